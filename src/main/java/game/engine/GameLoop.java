@@ -1,0 +1,370 @@
+package game.engine;
+
+import android.content.Context;
+import android.graphics.Paint;
+import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import app.input.EventLock;
+import app.input.EventQueue;
+import app.input.GameContext;
+import game.mythdefense.GameManager;
+import game.mythdefense.Localization;
+
+// 主游戏循环，负责渲染和模拟推进
+public class GameLoop implements Runnable {
+	// 创建队列锁，防止线程冲突
+	private EventLock lock;
+	// 游戏锁定状态（正常，暂停等）
+	private int state;
+	public boolean ready = false;
+	public boolean active = false;
+
+	private int[] levelNodes;
+	private OffscreenBuffer sceneMap;
+	Label textPainter;
+	private long lastFpsTime;
+	private int frameCount;
+	private char[] fpsBuffer;
+	private char[] statusBuffer;
+	private char[] freeMemBuffer;
+	private char[] totalMemBuffer;
+	private char[] numBuffer;
+	private char[] digitBuffer;
+	private Text font;
+	private boolean hudDirty;
+	private char[] hudBuffer;
+	private int hudLength;
+
+	private boolean initialized;
+	private boolean started;
+
+	private int[] keyCodes;
+	private char[] keyChars;
+	private EventQueue.Event keyEvent;
+
+	public GameLoop(SurfaceHolder holder, Context context) {
+		this.lock = new EventLock();
+		this.state = 0;
+		this.levelNodes = null;
+		this.sceneMap = null;
+		this.textPainter = new Label();
+		this.lastFpsTime = 0L;
+		this.frameCount = 0;
+		this.fpsBuffer = new char[0];
+		this.statusBuffer = new char[0];
+		this.freeMemBuffer = new char[0];
+		this.totalMemBuffer = new char[0];
+		this.numBuffer = new char[20];
+		this.digitBuffer = new char[20];
+		this.font = null;
+		this.hudDirty = false;
+		this.hudBuffer = new char[200];
+		this.hudLength = 0;
+		this.initialized = false;
+		this.started = false;
+		this.keyCodes = new int[0];
+		this.keyChars = new char[0];
+		this.keyEvent = new EventQueue.Event();
+		GameManager.hasSave = false;
+	}
+
+	private void updateFps() {
+		GameManager.resourceManager.advance(GameManager.timer);
+		GameManager.updater.advance(GameManager.timer);
+		long now = GameManager.lastTime;
+		long last = this.lastFpsTime;
+		if (now - last >= 1000L) {
+			GameManager.elapsed = ((GameManager.timer > 0.0f) ? (1000.0f * ((float) this.frameCount / (GameManager.lastTime - last))) : 0.0f);
+			this.lastFpsTime = GameManager.lastTime;
+			if (GameManager.showHud) {
+				try {
+					this.updateHud();
+				} catch (Exception ex) {}
+			}
+			this.frameCount = 0;
+		}
+	}
+
+	private void init() {
+		GameManager.timer = 0.0f;
+		GameManager.startTime =
+			GameContext.now();
+		GameManager.lastTime = GameManager.startTime;
+		this.loadResources();
+		GameManager.gameScene.getRoot().reset();
+		if (!GameManager.engineView.isStarted()) {
+			GameManager.engineView.start();
+		}
+		this.state = 4;
+		this.started = true;
+	}
+
+	private void updateHud() {
+		int fpsInt = Codec.toChars((int) (GameManager.elapsed * 100.0f), this.numBuffer);
+		int dstLen = 0;
+		if (fpsInt >= 3) {
+			for (int i = 5; i < 5 + fpsInt - 2; ++i) {
+				this.fpsBuffer[i] = this.numBuffer[i - 5];
+			}
+			this.fpsBuffer[5 + fpsInt - 2] = '.';
+			this.fpsBuffer[5 + fpsInt - 2 + 1] = this.numBuffer[fpsInt - 2];
+			this.fpsBuffer[5 + fpsInt - 2 + 2] = this.numBuffer[fpsInt - 1];
+			dstLen = 5 + fpsInt + 1;
+		} else {
+			this.fpsBuffer[5] = '0';
+			dstLen = 6;
+		}
+		int hpInt = Codec.toChars(GameManager.menu.getState().values[1], this.numBuffer);
+		Codec.toChars(0, this.digitBuffer);
+		for (int j = 2; j < 2 + hpInt; ++j) {
+			this.statusBuffer[j] = this.numBuffer[j - 2];
+		}
+		this.statusBuffer[2 + hpInt] = '/';
+		this.statusBuffer[2 + hpInt + 1] = this.digitBuffer[0];
+		this.statusBuffer[2 + hpInt + 1 + 1] = '|';
+		this.statusBuffer[2 + hpInt + 1 + 2] = 'H';
+		this.statusBuffer[2 + hpInt + 1 + 2 + 1] = '|';
+		int scoreInt = Codec.toChars(GameManager.menu.getState().values[1], this.numBuffer);
+		for (int k = 0; k < scoreInt; ++k) {
+			this.statusBuffer[2 + hpInt + 1 + 2 + 1 + 1 + k] = this.numBuffer[k];
+		}
+		int srcLen = 2 + hpInt + 1 + 1 + 1 + 1 + 1 + scoreInt;
+		int freeInt = Codec.toChars((int) Runtime.getRuntime().freeMemory(), this.numBuffer);
+		for (int l = 6; l < 6 + freeInt; ++l) {
+			this.freeMemBuffer[l] = this.numBuffer[l - 6];
+		}
+		int memInt = Codec.toChars((int) Runtime.getRuntime().totalMemory(), this.numBuffer);
+		for (int m = 6; m < 6 + memInt; ++m) {
+			this.totalMemBuffer[m] = this.numBuffer[m - 6];
+		}
+		for (int i2 = 0; i2 < dstLen; ++i2) {
+			this.hudBuffer[0 + i2] = this.fpsBuffer[0 + i2];
+		}
+		for (int j2 = 0; j2 < srcLen; ++j2) {
+			this.hudBuffer[0 + dstLen + j2] = this.statusBuffer[0 + j2];
+		}
+		for (int k2 = 0; k2 < 6 + freeInt; ++k2) {
+			this.hudBuffer[0 + dstLen + srcLen + k2] = this.freeMemBuffer[0 + k2];
+		}
+		for (int l2 = 0; l2 < 6 + memInt; ++l2) {
+			this.hudBuffer[0 + dstLen + srcLen + (6 + freeInt) + l2] = this.totalMemBuffer[0 + l2];
+		}
+		this.hudLength = dstLen + srcLen + (6 + freeInt) + (6 + memInt);
+		for (int i3 = this.hudLength; i3 < 50; ++i3) {
+			this.hudBuffer[i3] = ' ';
+		}
+		if (this.initialized && this.font != null) {
+			this.font.setChars(this.hudBuffer, 50, !this.hudDirty);
+			this.hudDirty = true;
+			this.font.update(false, false, true);
+		}
+	}
+
+	public boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
+		return EventQueue.instance.onKeyEvent(keyCode, keyEvent, 9);
+	}
+
+	public boolean onKeyUp(final int keyCode, final KeyEvent keyEvent) {
+		return EventQueue.instance.onKeyEvent(keyCode, keyEvent, 8);
+	}
+
+	protected void loadResources() {
+		GameState.scene.clear();
+		this.font = new Text();
+		this.font.load("xml/fonts/fontsys.xml", 3);
+		this.font.prepare();
+		this.font.setStyle(0);
+		this.levelNodes = SpriteManager.parseSprites("xml/levels/common.tree");
+		this.initialized = true;
+		(this.sceneMap = new OffscreenBuffer())
+			.resize(128, 32, true, 1.0f);
+		SpritePool.posX[this.sceneMap.getBatchId()] = (GameState.surfaceWidth - SpritePool.width[this.sceneMap.getBatchId()]) / 2.0f;
+		SpritePool.posY[this.sceneMap.getBatchId()] = (GameState.surfaceHeight - SpritePool.height[this.sceneMap.getBatchId()]) / 2.0f;
+		SpritePool.notifyChanged(this.sceneMap.getBatchId());
+		this.textPainter.setFont("", null);
+		this.textPainter.setColor(-3080384);
+		this.textPainter.setTextSize(12.0f);
+		this.textPainter.getPaint().setTextAlign(Paint.Align.CENTER);
+		this.textPainter.setTarget(this.sceneMap);
+		this.textPainter.x = 64;
+		this.textPainter.y = 31;
+		this.textPainter.setText(Localization.getString(341));
+		this.textPainter.render();
+		this.sceneMap.uploadBitmap();
+	}
+
+	public boolean isPaused() {
+		return this.state == 5;
+	}
+
+	public void centerSprites() {
+		if (!this.initialized)
+			return;
+		SpritePool.width[this.levelNodes[0]] = GameState.surfaceWidth;
+		SpritePool.height[this.levelNodes[0]] = GameState.surfaceHeight;
+		SpritePool.centerPivot(this.levelNodes[0]);
+		final float[] posX = SpritePool.posX;
+		final int backNode = this.levelNodes[0];
+		final float centerX = GameState.surfaceWidth / 2;
+		posX[this.levelNodes[1]] = centerX;
+		posX[backNode] = centerX;
+		final float[] posY = SpritePool.posY;
+		final int frontNode = this.levelNodes[0];
+		final float centerY = GameState.surfaceHeight / 2;
+		posY[this.levelNodes[1]] = centerY;
+		posY[frontNode] = centerY;
+		SpritePool.notifyChanged(this.levelNodes[0]);
+		SpritePool.notifyChanged(this.levelNodes[1]);
+	}
+
+	public void pause() {
+		this.lock.acquire();
+		try {
+			if (this.state == 4)
+				this.state = 5;
+			GameManager.timer = 0.0f;
+			GameManager.resourceManager.setPaused(true);
+		} finally {
+			this.lock.release();
+		}
+	}
+
+	public void resume() {
+		this.lock.acquire();
+		try {
+			if (this.state == 5) {
+				this.state = 4;
+				GameManager.startTime = GameContext.now() + 0L;
+				GameManager.lastTime = GameManager.startTime;
+				GameManager.timer = 0.0f;
+			}
+		} finally {
+			this.lock.release();
+		}
+	}
+
+	@Override
+	public void run() {
+		if (!this.started) {
+			this.init();
+		}
+		if (!GameManager.needsReset)
+			return;
+		for (int i = 0; i < EventQueue.instance.size(); ++i) {
+      EventQueue.Event eve = null;
+      try {
+        eve = EventQueue.instance.peek(i);
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+
+			if (eve != null) {
+				switch (eve.type) {
+					case 16:
+					case 17:
+					case 14:
+					case 20:
+					case 21: {
+						GameManager.resourceManager.handleEvent(eve);
+						EventQueue.instance.setHandled(i, true);
+						break;
+					}
+				}
+			}
+		}
+		if ((!this.ready || !this.active) || !GameState.renderer.isReady()) {
+			try {
+				Thread.sleep(50L);
+			} catch (InterruptedException ignored) {
+			}
+			return;
+		}
+		GameManager.lastTime = GameContext.now();
+		GameManager.timer = GameManager.timer * GameManager.fadeTime
+			+ ((float) (GameManager.lastTime - GameManager.startTime) / 1000.0f) * (1.0f - GameManager.fadeTime);
+		if (GameManager.timer < 0.0f)
+			GameManager.timer = 0.0f;
+		if (GameManager.timer > 0.1f)
+			GameManager.timer = 0.1f;
+		GameManager.startTime = GameManager.lastTime;
+		if (this.state == 5) {
+			this.tick();
+			try {
+				Thread.sleep(100L);
+			} catch (Exception ignored) {
+			}
+		} else {
+      EventQueue.instance.resetMoveCount(GameManager.timer);
+			while (true) {
+        EventQueue.Event event = EventQueue.instance.poll();
+				if (event == null)
+					break;
+				if (event.type == 0)
+					continue;
+				if (event.type == 13) {
+          String str = EventQueue.instance.takeText();
+					for (int j = 0; j < str.length(); ++j) {
+						this.keyEvent.type = 9;
+						int k;
+						for (k = 0; k < this.keyChars.length; ++k) {
+							if (this.keyChars[k] == str.charAt(j)) {
+								break;
+							}
+						}
+						if (k < this.keyChars.length) {
+							this.keyEvent.keyCode = this.keyCodes[k];
+							GameManager.resourceManager.handleEvent(this.keyEvent);
+						}
+					}
+				} else {
+					GameManager.resourceManager.handleEvent(event);
+				}
+			}
+			GameManager.resourceManager.update();
+			this.updateFps();
+		}
+	}
+
+	public void enqueueText(final int direction, final String str) {
+		EventQueue.instance.pushText(str, direction);
+	}
+
+	public void release() {
+		if (this.sceneMap == null)
+			return;
+		GameState.scene.releaseTexture(this.sceneMap.getTextureId());
+		this.sceneMap.uploadBitmap();
+		GameState.renderer.bindTexture(0);
+		SpritePool.draw(this.sceneMap.getBatchId());
+	}
+
+	public void tick() {
+		if (!this.initialized)
+			return;
+		GameManager.resourceManager.draw();
+		if (GameManager.showHud && this.font != null) {
+			GameState.renderer.saveState();
+			GameState.renderer.setupOrtho();
+			this.font.draw();
+			GameState.renderer.restoreState();
+		}
+		++this.frameCount;
+	}
+
+	public void updateZoom(final float factor) {
+		if (factor <= 0.0f)
+			return;
+		SpritePool.alpha[this.levelNodes[1]] = factor;
+		if (GameState.mode == 1) {
+			SpritePool.scaleX[this.levelNodes[1]] = 5.0f - 4.0f * factor;
+		} else {
+			SpritePool.scaleX[this.levelNodes[1]] = 1.0f;
+		}
+		SpritePool.scaleY[this.levelNodes[1]] = SpritePool.scaleX[this.levelNodes[1]];
+		SpritePool.notifyChanged(this.levelNodes[1]);
+		SpritePool.alpha[this.levelNodes[0]] = factor * 1.0f;
+		SpritePool.scaleY[this.levelNodes[0]] = (SpritePool.scaleX[this.levelNodes[0]] = factor * 0.1f + 1.0f);
+		SpritePool.draw(this.levelNodes[0]);
+		SpritePool.draw(this.levelNodes[1]);
+	}
+}

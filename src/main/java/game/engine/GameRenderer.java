@@ -1,0 +1,411 @@
+package game.engine;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Xfermode;
+import android.opengl.Matrix;
+import android.util.Log;
+
+import game.mythdefense.GameManager;
+
+import java.util.concurrent.locks.ReentrantLock;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+import javax.microedition.khronos.opengles.GL11Ext;
+
+/**
+ * Renders each frame through either OpenGL or a Canvas, chosen by GameState.mode (1 = OpenGL, 2 =
+ * Canvas). It also keeps the 2D view transform used to build the projection.
+ */
+public class GameRenderer implements GLSurfaceView.d {
+    Paint paint;
+    private boolean surfaceReady;
+
+    public float offsetX;
+    public float offsetY;
+
+    public float scaleX;
+    public float scaleY;
+
+    /**
+     * Single saved copy of offsetX, offsetY, scaleX and scaleY, in that order. saveTransform
+     * overwrites it, so saves do not nest.
+     */
+    private float[] savedTransform;
+    private Layer[] layers;
+    public static float[] mvpMatrix = new float[16];
+
+    private static final Xfermode[] blendModes = { new PorterDuffXfermode(android.graphics.PorterDuff.Mode.SRC),
+            new PorterDuffXfermode(android.graphics.PorterDuff.Mode.SCREEN),
+            new PorterDuffXfermode(android.graphics.PorterDuff.Mode.MULTIPLY) };
+
+    public GameRenderer() {
+        new ReentrantLock();
+
+        surfaceReady = false;
+
+        offsetX = 0.0f;
+        offsetY = 0.0f;
+
+        scaleX = 1.0f;
+        scaleY = 1.0f;
+
+        savedTransform = new float[] { 0.0f, 0.0f, 1.0f, 1.0f };
+
+        // Fixed 64 slots; addLayer drops any layer offered after every slot is taken.
+        layers = new Layer[64];
+
+        paint = new Paint();
+    }
+
+    private void drawLayers() {
+        // Each registered layer is released and then reloaded, so it is rebuilt for the new GL
+        // surface.
+        for (int i = 0; i < layers.length; i++) {
+            if (this.layers[i] != null) {
+                this.layers[i].release();
+                this.layers[i].reload();
+            }
+        }
+    }
+
+    /**
+     * Only OpenGL mode keeps a projection matrix. In Canvas mode the transform fields change but
+     * nothing is reloaded here.
+     */
+    public void reapply() {
+        if (GameState.mode == 1) {
+            loadProjection(GameState.gl);
+        }
+    }
+
+    public boolean setMode(int mode) {
+        // Returns false and skips the resource notification when the mode is unchanged.
+        if (GameState.mode == mode) {
+            return false;
+        }
+
+        GameState.mode = mode;
+
+        GameManager.gameScene.getResourceManager().onModeChanged();
+
+        return true;
+    }
+
+    public boolean isSurfaceReady() {
+        return surfaceReady;
+    }
+
+    public void resetTransform() {
+        offsetX = 0.0f;
+        offsetY = 0.0f;
+        scaleX = 1.0f;
+        scaleY = 1.0f;
+        reapply();
+    }
+
+    public void restoreTransform() {
+        offsetX = savedTransform[0];
+        offsetY = savedTransform[1];
+        scaleX = savedTransform[2];
+        scaleY = savedTransform[3];
+        reapply();
+    }
+
+    public void saveTransform() {
+        savedTransform[0] = offsetX;
+        savedTransform[1] = offsetY;
+        savedTransform[2] = scaleX;
+        savedTransform[3] = scaleY;
+    }
+
+    @Override
+    public void a(GL10 gl) {
+    }
+
+    private void initGlState(GL10 gl) {
+        gl.glDisable(3024);
+        gl.glHint(3152, 4353);
+        gl.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
+        gl.glShadeModel(7425);
+
+        gl.glDisable(2929);
+        gl.glDisable(2960);
+        gl.glDisable(2896);
+        gl.glDisable(2884);
+        gl.glDisable(3058);
+        gl.glDisable(3008);
+
+        gl.glEnable(3042);
+        gl.glEnable(3553);
+
+        gl.glTexParameterf(3553, 10241, 9728.0f);
+        gl.glTexParameterf(3553, 10240, 9729.0f);
+
+        gl.glTexParameterf(3553, 10242, 33071.0f);
+        gl.glTexParameterf(3553, 10243, 33071.0f);
+
+        gl.glEnableClientState(32884);
+        gl.glEnableClientState(32888);
+        gl.glDisableClientState(32886);
+
+        gl.glTexEnvf(8960, 8704, 7681.0f);
+        gl.glTexEnvx(8960, 8704, 8448);
+
+        gl.glAlphaFunc(516, 0.0f);
+
+        loadProjection(gl);
+    }
+
+    @Override
+    public void a(GL10 gl, Canvas canvas) {
+        // The frame is skipped while the context or canvas for the active mode is null. Any other
+        // mode value draws without storing either one.
+        switch (GameState.mode) {
+        case 1: { // OpenGL
+            GameState.gl = gl;
+            if (gl == null) {
+                return;
+            }
+            break;
+        }
+        case 2: { // Canvas
+            GameState.canvas = canvas;
+            if (canvas == null) {
+                return;
+            }
+            break;
+        }
+        default: {
+            break;
+        }
+        }
+
+        GameManager.gameScene.getCurrentScreen().drawFrame();
+    }
+
+    public void loadProjection(GL10 gl) {
+        // Passes the surface centre with the view size. When the two sizes match (480x320 by
+        // default), centerX equals width/2, so only offsetX and offsetY move the image.
+        updateMatrix(GameState.surfaceWidth / 2, GameState.surfaceHeight / 2, GameState.viewWidth, GameState.viewHeight);
+        gl.glMatrixMode(5889);
+        gl.glLoadMatrixf(mvpMatrix, 0);
+    }
+
+    @Override
+    public void a(GL10 gl, int width, int height) {
+        // Only a 0x0 size is ignored. A surface with just one zero side still sets the viewport
+        // and marks the surface ready.
+        if (width == 0 && height == 0) {
+            return;
+        }
+
+        GameState.gl = gl;
+
+        setViewport(width, height);
+        GameManager.gameScene.getCurrentScreen().onSurfaceChanged();
+
+        surfaceReady = true;
+    }
+
+    public Paint getPaint() {
+        return paint;
+    }
+
+    private void applyCanvasPaint(int blendMode, boolean fade, int filter) {
+        // On the Canvas path only filter 2 smooths bitmaps; the GL path treats 1 and 2 alike.
+        if (filter == 2) {
+            paint.setFilterBitmap(true);
+        } else {
+            paint.setFilterBitmap(false);
+        }
+
+        // Modes 1 and 2 select the SCREEN and MULTIPLY entries of blendModes, while 0 and 3 use
+        // the default Paint transfer mode. Any other value leaves the previous Xfermode in place.
+        switch (blendMode) {
+        case 1:
+        case 2:
+            paint.setXfermode(blendModes[blendMode]);
+            return;
+
+        case 0:
+        case 3:
+            paint.setXfermode(null);
+            return;
+        }
+    }
+
+    public void setViewport(int width, int height) {
+        if (GameState.mode == 1) {
+            GameState.gl.glViewport(0, 0, width, height);
+        }
+    }
+
+    @Override
+    public void a(GL10 gl, EGLConfig config) {
+        GameState.gl = gl;
+
+        synchronized (this) {
+            if (gl instanceof GL11Ext) {
+                Log.w("examplegames", "gl is instanceof GL11Ext!");
+            } else {
+                Log.w("examplegames", "gl is NOT instanceof GL11Ext!");
+            }
+        }
+
+        // Order matters here. GL state, the sprite pool and the layers are set up before the scene
+        // reloads graphics and resources, and resetTransform runs last so the projection reflects
+        // an identity transform.
+        if (GameState.mode == 1) {
+            initGlState(gl);
+            SpritePool.init();
+            drawLayers();
+        }
+
+        GameManager.gameScene.reloadGraphics();
+        GameManager.gameScene.getCurrentScreen().onSurfaceCreated();
+        GameManager.gameScene.getResourceManager().reload();
+        setViewport(GameState.surfaceWidth, GameState.surfaceHeight);
+        GameState.scene.restore();
+        resetTransform();
+    }
+
+    private void applyGlBlend(int blendMode, boolean fade, int filter) {
+        // Acts as a global switch: with textureFilter false, every draw uses filter 0.
+        if (!GameState.textureFilter) {
+            filter = 0;
+        }
+
+        switch (filter) {
+        case 0:
+            GameState.gl.glTexParameterf(3553, 10241, 9728.0f);
+            GameState.gl.glTexParameterf(3553, 10240, 9728.0f);
+            break;
+
+        case 1:
+        case 2:
+            GameState.gl.glTexParameterf(3553, 10241, 9729.0f);
+            GameState.gl.glTexParameterf(3553, 10240, 9729.0f);
+            break;
+        }
+
+        switch (blendMode) {
+        case 3:
+            GameState.gl.glEnable(3042);
+            if (fade) {
+                GameState.gl.glBlendFunc(1, 771);
+            } else {
+                GameState.gl.glBlendFunc(770, 771);
+            }
+
+            break;
+
+        case 2:
+            GameState.gl.glEnable(3042);
+            GameState.gl.glBlendFunc(774, 0);
+            break;
+
+        case 1:
+            GameState.gl.glEnable(3042);
+            GameState.gl.glBlendFunc(1, 1);
+            break;
+
+        case 0:
+            // Mode 0 with fade turns blending off altogether. Without fade it blends the same way
+            // as mode 3 without fade.
+            if (!fade) {
+                GameState.gl.glEnable(3042);
+                GameState.gl.glBlendFunc(770, 771);
+            } else {
+                GameState.gl.glDisable(3042);
+                GameState.gl.glBlendFunc(1, 0);
+            }
+
+            break;
+        }
+
+        GameState.gl.glTexEnvf(8960, 8704, 8448.0f);
+    }
+
+    public void clearScreen(int color) {
+        switch (GameState.mode) {
+        case 1:
+            // The top byte is dropped, and GL always clears with alpha 1. Example: 0x80FF8000
+            // clears to red 1.0, green about 0.502, blue 0.
+            color &= 0xFFFFFF;
+            GameState.gl
+                    .glClearColor((((color >> 16) & 0xFF) / 255.0f), (((color >> 8) & 0xFF) / 255.0f), ((color & 0xFF) / 255f), 1f);
+            GameState.gl.glClear(16384);
+            break;
+
+        case 2:
+            // The Canvas path draws with the shared paint, so its current Xfermode and filter
+            // setting also apply.
+            paint.setColor(color);
+            GameState.canvas.drawRect(0f, 0f, GameState.surfaceWidth, GameState.surfaceHeight, paint);
+            break;
+        }
+    }
+
+    public void applyBlend(int blendMode, boolean fade, int filter) {
+        switch (GameState.mode) {
+        case 1:
+            applyGlBlend(blendMode, fade, filter);
+            return;
+
+        case 2:
+            applyCanvasPaint(blendMode, fade, filter);
+            return;
+        }
+    }
+
+    /**
+     * Builds an orthographic matrix that maps view pixels to clip space with y pointing down. The
+     * translation is floored to whole pixels and written after scaling, so scaleX and scaleY do
+     * not multiply it. Example: width 480, height 320, centre 240,160 and offset 10.7,0 floors x
+     * to 10, giving quadX = 20/480 - 1 ≈ -0.958 and quadY = 1.
+     */
+    public void updateMatrix(float centerX, float centerY, float width, float height) {
+        Matrix.setIdentityM(mvpMatrix, 0);
+        Matrix.scaleM(mvpMatrix, 0, (scaleX * 2f) / width, (scaleY * -2f) / height, 1f);
+
+        float x = ((width / 2f) - centerX) + offsetX;
+        float y = ((height / 2f) - centerY) + offsetY;
+
+        float floorX = (float) Math.floor(x);
+        float quadX = ((floorX * 2f) / width) - 1f;
+
+        float floorY = (float) Math.floor(y);
+        float quadY = ((-floorY * 2f) / height) + 1f;
+
+        mvpMatrix[12] = quadX;
+        mvpMatrix[13] = quadY;
+    }
+
+    /**
+     * Stores the layer in the first empty slot, with no check for duplicates. When all 64 slots
+     * are full, the layer is silently not added.
+     */
+    public void addLayer(Layer layer) {
+        int i = 0;
+        while (true) {
+            if (i >= layers.length) {
+                break;
+            }
+
+            if (layers[i] == null) {
+                break;
+            }
+
+            i++;
+        }
+
+        if (i == layers.length) {
+            return;
+        }
+
+        this.layers[i] = layer;
+    }
+}

@@ -1,0 +1,151 @@
+package game.mythdefense;
+
+import game.engine.Codec;
+import game.engine.GameView;
+import game.engine.Screen;
+
+public class GameFacade {
+    public static GameView newPanel() {
+        return new GameView(GameManager.activity);
+    }
+
+    public static GameInitializer newSession() {
+        return new GameInitializer();
+    }
+
+    public static Screen newScreen() {
+        return new Screen();
+    }
+
+    /**
+     * Id 69 starts the game. Any other id sets the progress markers to 1.
+     */
+    public static void setFlag(int id) {
+        switch (id) {
+            case 69:
+                GameManager.gameScene.startGame();
+                break;
+            default:
+                GameManager.menu.getProgress().markers = 1;
+        }
+    }
+
+    public static int getCount() {
+        return GameManager.menu.getProgress().bits;
+    }
+
+    /**
+     * Index 35 reloads everything. Any other index puts a new empty profile into the menu.
+     */
+    public static void showMessage(int index) {
+        switch (index) {
+            case 35:
+                GameManager.menu.loadAll(false);
+                break;
+            default:
+                ProfileStore.Profile newProgress = new ProfileStore.Profile();
+                GameManager.menu.initSlot(newProgress, "", 1);
+        }
+    }
+
+    public static void hideMessage() {
+        GameManager.menu.loadAll(false);
+    }
+
+    /**
+     * Id 255 refreshes the activity. Any other id zeroes the progress bits.
+     */
+    public static void resetCount(int id) {
+        switch (id) {
+            case 255:
+                GameManager.activity.refresh();
+                break;
+            default:
+                GameManager.menu.getProgress().bits = 0;
+        }
+    }
+
+    public static void setLanguage(int langId) {
+        Localization.setLanguageIndex(langId);
+    }
+
+    /**
+     * Action 243 pauses the engine. Any other action sets the elapsed time to 2.
+     */
+    public static void handleSoftKey(int action) {
+        switch (action) {
+            case 243:
+                GameManager.gameScene.pauseEngine();
+                break;
+            default:
+                GameManager.elapsed = 2.0f;
+        }
+    }
+
+    public static void startTimer() {
+        // Any exception from starting the loader is ignored, so a second call has no visible
+        // effect.
+        try {
+            GameManager.loaderThread.start();
+        } catch (Exception exc) {
+        }
+    }
+
+    /**
+     * Calls startGame despite the method name.
+     */
+    public static void pauseGame() {
+        GameManager.gameScene.startGame();
+    }
+
+    public static void stopGame() {
+        GameManager.gameScene.pauseEngine();
+    }
+
+    public static void refresh() {
+        GameManager.activity.refresh();
+    }
+
+    public static void showPanel(GameView gameScene) {
+        GameManager.setGameScene(gameScene);
+    }
+
+    public static void showSession(GameInitializer game) {
+        GameManager.setEngineView(game);
+    }
+
+    public static void pushScreen(Screen scene) {
+        GameManager.setRenderer(scene);
+    }
+
+    /**
+     * Each layout getter returns one value on large screens and another otherwise.
+     */
+    public static int getSoftKeyX() {
+        if (Codec.isLargeScreen(GameManager.activity)) {
+            return 124;
+        }
+        return 255;
+    }
+
+    public static int getHintY() {
+        if (Codec.isLargeScreen(GameManager.activity)) {
+            return 104;
+        }
+        return 243;
+    }
+
+    public static int getButtonY() {
+        if (Codec.isLargeScreen(GameManager.activity)) {
+            return 115;
+        }
+        return 35;
+    }
+
+    public static int getRightPadding() {
+        if (Codec.isLargeScreen(GameManager.activity)) {
+            return 85;
+        }
+        return 69;
+    }
+}

@@ -1,0 +1,11 @@
+package game.mythdefense;
+
+public class GameSettings {
+    public static boolean soundEnabled = true;
+    public static boolean musicEnabled = true;
+    public static float scrollSpeed = 0.04f;
+    /**
+     * Ascending order, starting at 0.
+     */
+    public static final int[] tierThresholds = new int[]{0, 10, 17, 21, 22, 23};
+}
