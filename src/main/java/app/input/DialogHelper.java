@@ -50,9 +50,10 @@ public class DialogHelper {
 
 	/**
 	 * Exit mode on a choice dialog calls GameManager.exit and posts no event. Any other mode is
-	 * reset to 0.
+	 * reset to 0. argText is the text typed into the dialog (null when it has no entry field); it
+	 * reaches the game with the text-input event, as GameView's dialogs send theirs.
 	 */
-	private static void notifyDismiss( int argWhat ) {
+	private static void notifyDismiss( int argWhat, String argText ) {
 		switch ( argWhat ) {
 			case DISMISS_CHOICE_DIALOG:
 				if ( dismissMode == DISMISS_MODE_EXIT ) {
@@ -66,7 +67,7 @@ public class DialogHelper {
 				break;
 		}
 		if ( EventQueue.instance != null )
-			EventQueue.instance.pushSimple( EventQueue.EVT_TEXT_INPUT, 0 );
+			EventQueue.instance.pushText( argText, 0 );
 	}
 
 	private static String title = "", message = "", defaultText = "";
@@ -175,12 +176,14 @@ public class DialogHelper {
 		final EditText inputField = input;
 		b.setPositiveButton( buttonLabels[0], new DialogInterface.OnClickListener() {
 			public void onClick( DialogInterface dialog, final int whichButton ) {
+				String text = null;
 				if ( inputField != null )
-					inputField.getText().toString();
+					text = inputField.getText().toString();
 				result = DLGRESULT_OPTION_1;
 				waiting = false;
-				if ( !isBlocking )
-					notifyDismiss( DISMISS_CHOICE_DIALOG );
+				// Typed text is handed on in blocking mode too, as the caller gets only result.
+				if ( !isBlocking || text != null )
+					notifyDismiss( DISMISS_CHOICE_DIALOG, text );
 			}
 		} );
 
@@ -191,7 +194,7 @@ public class DialogHelper {
 					result = DLGRESULT_OPTION_2;
 					waiting = false;
 					if ( !isBlocking )
-						notifyDismiss( DISMISS_CHOICE_DIALOG );
+						notifyDismiss( DISMISS_CHOICE_DIALOG, null );
 				}
 			} );
 		}
@@ -202,7 +205,7 @@ public class DialogHelper {
 					result = DLGRESULT_OPTION_CANCEL;
 					waiting = false;
 					if ( !isBlocking )
-						notifyDismiss( DISMISS_CHOICE_DIALOG );
+						notifyDismiss( DISMISS_CHOICE_DIALOG, null );
 				}
 			} );
 		}
@@ -315,10 +318,8 @@ public class DialogHelper {
 
 				waiting = false;
 
-				input.getText().toString();
-
-				if ( !isBlocking )
-					notifyDismiss( DISMISS_TEXT_INPUT_DIALOG );
+				// The name goes to the game in blocking mode too, as the caller gets no text.
+				notifyDismiss( DISMISS_TEXT_INPUT_DIALOG, input.getText().toString() );
 			}
 		} );
 

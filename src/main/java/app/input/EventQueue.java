@@ -152,6 +152,11 @@ public class EventQueue {
 		return result;
 	}
 
+	/**
+	 * Text of the latest text-input event (type 14, pushed by pushText with the dialog id in
+	 * flags and 1 in seconds when it carries text); the screen that handles that event takes it
+	 * here. takeText serves type 13, typed characters that GameLoop turns into key presses.
+	 */
 	public String takeComposition() {
 		queueLock.acquire();
 

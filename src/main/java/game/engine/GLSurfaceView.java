@@ -89,7 +89,17 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
 		public boolean start(boolean forGl, boolean tryHard)
 		{
-			egl = (EGL10) javax.microedition.khronos.egl.EGLContext.getEGL();
+			// A host without EGL throws here; the failure is reported as false like the others, so
+			// guardedRun falls back to the canvas path.
+			try
+			{
+				egl = (EGL10) javax.microedition.khronos.egl.EGLContext.getEGL();
+			}
+			catch (Throwable t)
+			{
+				Log.w("MYTHDEF", "EGL unavailable: " + t);
+				return false;
+			}
 			// With tryHard only one attempt is made; otherwise up to three, pausing with
 			// Codec.sleep(400) after each attempt that finds no config.
 			int maxTries = tryHard ? 1 : 3;
@@ -103,8 +113,16 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				// On the third attempt without tryHard, initialized is forced true so enumConfig
 				// also accepts slow configs. The previous value is restored after the loop.
 				GameManager.initialized = oldInit || (!tryHard && i == 2);
-				eglDisplay = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
-				eglConfig = chooseEglConfig(egl, eglDisplay, wantDepth);
+				try
+				{
+					eglDisplay = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
+					eglConfig = chooseEglConfig(egl, eglDisplay, wantDepth);
+				}
+				catch (Throwable t)
+				{
+					// Counts as finding no config
+					eglConfig = null;
+				}
 				if (eglConfig != null)
 					rc = true;
 				else
@@ -507,7 +525,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 						System.gc();
 						Intent intent = new Intent(GameManager.activity, OnAlarmReceiver.class);
 						AlarmManager am = (AlarmManager) GameManager.activity.getSystemService(Context.ALARM_SERVICE);
-						PendingIntent pi = PendingIntent.getBroadcast(GameManager.activity, 0, intent, 0);
+						PendingIntent pi = PendingIntent.getBroadcast(GameManager.activity, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 						am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 3000, pi);
 						
 						GameManager.showMessage("Exit for relaunch");
@@ -575,7 +593,8 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		
 		public void requestExit()
 		{
-			running = true;
+			// Ends both render loops, as requestExitAndWait does, without waiting for the thread.
+			GameManager.needsReset = false;
 		}
 		
 		public void pause()

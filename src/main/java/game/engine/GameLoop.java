@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Paint;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
+import java.util.Arrays;
 import app.input.EventLock;
 import app.input.EventQueue;
 import app.input.GameContext;
@@ -50,10 +51,12 @@ public class GameLoop implements Runnable {
 		this.textPainter = new Label();
 		this.lastFpsTime = 0L;
 		this.frameCount = 0;
-		this.fpsBuffer = new char[0];
-		this.statusBuffer = new char[0];
-		this.freeMemBuffer = new char[0];
-		this.totalMemBuffer = new char[0];
+		// Each HUD buffer holds its prefix (5, 2, 6 and 6 chars) and room for the digits that
+		// updateHud writes after it.
+		this.fpsBuffer = Arrays.copyOf("FPS: ".toCharArray(), 24);
+		this.statusBuffer = Arrays.copyOf(" |".toCharArray(), 32);
+		this.freeMemBuffer = Arrays.copyOf(" free:".toCharArray(), 24);
+		this.totalMemBuffer = Arrays.copyOf(" tot: ".toCharArray(), 24);
 		this.numBuffer = new char[20];
 		this.digitBuffer = new char[20];
 		this.font = null;
@@ -91,7 +94,7 @@ public class GameLoop implements Runnable {
 			GameContext.now();
 		GameManager.lastTime = GameManager.startTime;
 		this.loadResources();
-		GameManager.gameScene.getRoot().reset();
+		GameState.renderer.resetTransform();
 		if (!GameManager.engineView.isStarted()) {
 			GameManager.engineView.start();
 		}
@@ -114,7 +117,7 @@ public class GameLoop implements Runnable {
 			this.fpsBuffer[5] = '0';
 			dstLen = 6;
 		}
-		int hpInt = Codec.toChars(GameManager.menu.getState().values[1], this.numBuffer);
+		int hpInt = Codec.toChars(GameManager.menu.currentSlot().stats[1], this.numBuffer);
 		Codec.toChars(0, this.digitBuffer);
 		for (int j = 2; j < 2 + hpInt; ++j) {
 			this.statusBuffer[j] = this.numBuffer[j - 2];
@@ -124,7 +127,7 @@ public class GameLoop implements Runnable {
 		this.statusBuffer[2 + hpInt + 1 + 1] = '|';
 		this.statusBuffer[2 + hpInt + 1 + 2] = 'H';
 		this.statusBuffer[2 + hpInt + 1 + 2 + 1] = '|';
-		int scoreInt = Codec.toChars(GameManager.menu.getState().values[1], this.numBuffer);
+		int scoreInt = Codec.toChars(GameManager.menu.currentSlot().stats[1], this.numBuffer);
 		for (int k = 0; k < scoreInt; ++k) {
 			this.statusBuffer[2 + hpInt + 1 + 2 + 1 + 1 + k] = this.numBuffer[k];
 		}
@@ -266,7 +269,7 @@ public class GameLoop implements Runnable {
 					case 20:
 					case 21: {
 						GameManager.resourceManager.handleEvent(eve);
-						EventQueue.instance.setHandled(i, true);
+						EventQueue.instance.setEventFlag(i, true);
 						break;
 					}
 				}
@@ -312,7 +315,7 @@ public class GameLoop implements Runnable {
 							}
 						}
 						if (k < this.keyChars.length) {
-							this.keyEvent.keyCode = this.keyCodes[k];
+							this.keyEvent.flags = this.keyCodes[k];
 							GameManager.resourceManager.handleEvent(this.keyEvent);
 						}
 					}
@@ -334,7 +337,7 @@ public class GameLoop implements Runnable {
 			return;
 		GameState.scene.releaseTexture(this.sceneMap.getTextureId());
 		this.sceneMap.uploadBitmap();
-		GameState.renderer.bindTexture(0);
+		GameState.renderer.clear(0);
 		SpritePool.draw(this.sceneMap.getBatchId());
 	}
 
@@ -343,10 +346,10 @@ public class GameLoop implements Runnable {
 			return;
 		GameManager.resourceManager.draw();
 		if (GameManager.showHud && this.font != null) {
-			GameState.renderer.saveState();
-			GameState.renderer.setupOrtho();
+			GameState.renderer.saveTransform();
+			GameState.renderer.resetTransform();
 			this.font.draw();
-			GameState.renderer.restoreState();
+			GameState.renderer.restoreTransform();
 		}
 		++this.frameCount;
 	}

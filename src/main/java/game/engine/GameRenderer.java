@@ -2,6 +2,7 @@ package game.engine;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Xfermode;
 import android.opengl.Matrix;
@@ -19,7 +20,7 @@ import javax.microedition.khronos.opengles.GL11Ext;
  * Renders each frame through either OpenGL or a Canvas, chosen by GameState.mode (1 = OpenGL, 2 =
  * Canvas). It also keeps the 2D view transform used to build the projection.
  */
-public class GameRenderer implements GLSurfaceView.d {
+public class GameRenderer implements GLSurfaceView.Renderer {
     Paint paint;
     private boolean surfaceReady;
 
@@ -89,13 +90,22 @@ public class GameRenderer implements GLSurfaceView.d {
 
         GameState.mode = mode;
 
-        GameManager.gameScene.getResourceManager().onModeChanged();
+        // The texture store sets up its void slot 0 for the new mode.
+        GameState.scene.reload();
 
         return true;
     }
 
-    public boolean isSurfaceReady() {
+    public boolean isReady() {
         return surfaceReady;
+    }
+
+    /**
+     * In OpenGL mode nothing can be uploaded before the surface has been set up, so a level start
+     * waits for it. The Canvas mode needs no surface to load.
+     */
+    public boolean isBusy(int mode) {
+        return mode == 1 && !surfaceReady;
     }
 
     public void resetTransform() {
@@ -122,7 +132,7 @@ public class GameRenderer implements GLSurfaceView.d {
     }
 
     @Override
-    public void a(GL10 gl) {
+    public void finishGl(GL10 gl) {
     }
 
     private void initGlState(GL10 gl) {
@@ -160,7 +170,7 @@ public class GameRenderer implements GLSurfaceView.d {
     }
 
     @Override
-    public void a(GL10 gl, Canvas canvas) {
+    public void drawFrame(GL10 gl, Canvas canvas) {
         // The frame is skipped while the context or canvas for the active mode is null. Any other
         // mode value draws without storing either one.
         switch (GameState.mode) {
@@ -183,7 +193,7 @@ public class GameRenderer implements GLSurfaceView.d {
         }
         }
 
-        GameManager.gameScene.getCurrentScreen().drawFrame();
+        GameManager.gameScene.init().tick();
     }
 
     public void loadProjection(GL10 gl) {
@@ -195,7 +205,7 @@ public class GameRenderer implements GLSurfaceView.d {
     }
 
     @Override
-    public void a(GL10 gl, int width, int height) {
+    public void onSurfaceChanged(GL10 gl, int width, int height) {
         // Only a 0x0 size is ignored. A surface with just one zero side still sets the viewport
         // and marks the surface ready.
         if (width == 0 && height == 0) {
@@ -205,7 +215,7 @@ public class GameRenderer implements GLSurfaceView.d {
         GameState.gl = gl;
 
         setViewport(width, height);
-        GameManager.gameScene.getCurrentScreen().onSurfaceChanged();
+        GameManager.gameScene.init().centerSprites();
 
         surfaceReady = true;
     }
@@ -244,7 +254,7 @@ public class GameRenderer implements GLSurfaceView.d {
     }
 
     @Override
-    public void a(GL10 gl, EGLConfig config) {
+    public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         GameState.gl = gl;
 
         synchronized (this) {
@@ -255,18 +265,17 @@ public class GameRenderer implements GLSurfaceView.d {
             }
         }
 
-        // Order matters here. GL state, the sprite pool and the layers are set up before the scene
-        // reloads graphics and resources, and resetTransform runs last so the projection reflects
-        // an identity transform.
+        // Order matters here. GL state, the sprite pool and the layers are set up before the loop
+        // redraws its label and the textures are rebuilt, and resetTransform runs last so the
+        // projection reflects an identity transform.
         if (GameState.mode == 1) {
             initGlState(gl);
             SpritePool.init();
             drawLayers();
         }
 
-        GameManager.gameScene.reloadGraphics();
-        GameManager.gameScene.getCurrentScreen().onSurfaceCreated();
-        GameManager.gameScene.getResourceManager().reload();
+        GameManager.gameScene.init().release();
+        GameState.scene.reload();
         setViewport(GameState.surfaceWidth, GameState.surfaceHeight);
         GameState.scene.restore();
         resetTransform();
@@ -329,7 +338,7 @@ public class GameRenderer implements GLSurfaceView.d {
         GameState.gl.glTexEnvf(8960, 8704, 8448.0f);
     }
 
-    public void clearScreen(int color) {
+    public void clear(int color) {
         switch (GameState.mode) {
         case 1:
             // The top byte is dropped, and GL always clears with alpha 1. Example: 0x80FF8000
@@ -341,15 +350,14 @@ public class GameRenderer implements GLSurfaceView.d {
             break;
 
         case 2:
-            // The Canvas path draws with the shared paint, so its current Xfermode and filter
-            // setting also apply.
-            paint.setColor(color);
-            GameState.canvas.drawRect(0f, 0f, GameState.surfaceWidth, GameState.surfaceHeight, paint);
+            // As in GL, the top byte is dropped and the colour replaces every pixel, whatever the
+            // shared paint's Xfermode is.
+            GameState.canvas.drawColor(color | 0xFF000000, PorterDuff.Mode.SRC);
             break;
         }
     }
 
-    public void applyBlend(int blendMode, boolean fade, int filter) {
+    public void setBlendMode(int blendMode, boolean fade, int filter) {
         switch (GameState.mode) {
         case 1:
             applyGlBlend(blendMode, fade, filter);

@@ -24,8 +24,8 @@ public class GameState {
 
     public static float scale;
 
-    public static TextureManager scene;
-    public static TextureManager2 textures;
+    public static TextureManager2 scene;
+    public static TextureManager textures;
 
     public static int frameCount;
     public static int tickCount;
@@ -44,8 +44,8 @@ public class GameState {
     }
 
     public static void init() {
-        scene = new TextureManager();
+        scene = new TextureManager2();
         SpritePool.reset();
-        textures = new TextureManager2();
+        textures = new TextureManager();
     }
 }

@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.input.EventQueue;
 import game.mythdefense.GameManager;
 import game.mythdefense.Localization;
 import game.mythdefense.SaveManager.Progress;
@@ -316,6 +317,8 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 			// ready is cleared when the surface goes away.
 			game.ready=false;
 		}
+		// The render thread learns of it too and stops drawing until a new surface comes.
+		super.surfaceDestroyed(holder);
     }
 	
 	/**
@@ -877,7 +880,7 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 	        }
 	        if(m!=0)
 	        {
-	        	TouchInput.EventQueue.instance.onTouchEvent(ev);
+	        	EventQueue.instance.onTouchEvent(ev);
 	            return true;
 	        }
 	        break;

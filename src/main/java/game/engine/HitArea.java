@@ -13,7 +13,7 @@ public abstract class HitArea {
      * truncated to int. Rect.contains includes the left and top edges but not the right and
      * bottom.
      */
-    public boolean onTouch(EventQueue.Queue.Event event) {
+    public boolean onTouch(app.input.EventQueue.Event event) {
         if (!enabled) return false;
         if (event.type == 1 || event.type == 2) {
             bounds.left = (int) getX() - (int) getOffsetX();

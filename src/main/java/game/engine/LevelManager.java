@@ -12,6 +12,8 @@ public class LevelManager {
     private static final int LEVEL_COUNT = 4;
     private static final String[] levelNames = new String[] { "loading", "menu", "cardinal", "help" };
     private boolean active;
+    private boolean timerRunning = false;
+    private float timer;
     private int animationId;
     private boolean animating;
     private byte currentLevel;
@@ -30,12 +32,40 @@ public class LevelManager {
         this.animationId = GameState.textures.allocate();
     }
 
-    public void resume(final int code) {
-        this.active = true;
+    /**
+     * Called from the UI thread as well as the game thread, hence synchronized. Licence result
+     * codes: 70 is granted and shows the game again, 66 is refused and stops it
+     * (no update, no input, cleared screen); other codes leave it as it is.
+     */
+    public synchronized void handleMessage(final int code) {
+        if (code == 70) {
+            this.active = true;
+            this.timerRunning = false;
+        }
+        if (code == 66) {
+            this.active = false;
+        }
+    }
+
+    /**
+     * A refused licence with a game on screen runs for seconds more, then stops as code 66 does.
+     */
+    public synchronized void startTimer(final float seconds) {
+        this.timer = seconds;
+        this.timerRunning = true;
+    }
+
+    /**
+     * Moves the time left on a running licence timer by seconds (negative shortens it).
+     */
+    public synchronized void adjust(final float seconds) {
+        if (this.timerRunning) {
+            this.timer += seconds;
+        }
     }
 
     // Fades out, switches to the level, then fades back in.
-    public void fadeToLevel(final byte level) {
+    public void transitionTo(final byte level) {
         if (level >= LEVEL_COUNT) {
             return;
         }
@@ -50,7 +80,7 @@ public class LevelManager {
         GameManager.renderer.schedule(this, new Runnable() {
             public void run() {
                 GameManager.debugEnabled = true;
-                LevelManager.this.loadLevel(level);
+                LevelManager.this.switchTo(level);
                 GameState.textures.addKey(LevelManager.this.animationId, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f);
                 GameState.textures.addKey(LevelManager.this.animationId, 0.35f, 0.0f, 0.0f, 0.0f, 0.0f);
                 GameManager.debugEnabled = false;
@@ -58,7 +88,7 @@ public class LevelManager {
         }, 0.45f);
     }
 
-    public void loadLevel(final byte currentLevel) {
+    public void switchTo(final byte currentLevel) {
         if (currentLevel >= LEVEL_COUNT) {
             return;
         }
@@ -95,7 +125,16 @@ public class LevelManager {
         GameManager.resetTimers();
     }
 
-    public void tick(final float delta) {
+    public void advance(final float delta) {
+        synchronized (this) {
+            if (this.timerRunning) {
+                this.timer -= delta;
+                if (this.timer <= 0.0f) {
+                    this.timerRunning = false;
+                    this.handleMessage(66);
+                }
+            }
+        }
         if (this.currentLevel < 0) {
             return;
         }
@@ -103,7 +142,7 @@ public class LevelManager {
         if (this.pendingStart) {
             startCurrentLevel();
         }
-        if (this.levels[this.currentLevel] != null && this.levels[this.currentLevel].isLoaded()) {
+        if (this.active && this.levels[this.currentLevel] != null && this.levels[this.currentLevel].isLoaded()) {
             this.levels[this.currentLevel].update(delta);
         }
         if (this.animationId != -1 && GameState.textures.isAnimating(this.animationId)) {
@@ -118,7 +157,7 @@ public class LevelManager {
         }
     }
 
-    public void update() {
+    public void draw() {
         if (this.currentLevel < 0) {
             return;
         }
@@ -131,7 +170,7 @@ public class LevelManager {
         // Four floats per animation slot and the first is fader alpha, so slot 3 reads values[12];
         // it is applied while animating or while non-negative.
         if (this.animationId != -1 && (this.animating || GameState.textures.values[this.animationId * 4] >= 0.0f)) {
-            GameManager.gameScene.getFader().setAlpha(GameState.textures.values[this.animationId * 4]);
+            GameManager.gameScene.init().updateZoom(GameState.textures.values[this.animationId * 4]);
             GameManager.refreshMenu();
             this.animating = GameState.textures.isAnimating(this.animationId);
         }
@@ -150,11 +189,11 @@ public class LevelManager {
         }
         if (!this.levels[level].isLoaded()) {
             // Level 2, for example, loads "xml/levels/cardinal.tree".
-            this.levels[level].load2("xml/levels/" + LevelManager.levelNames[level] + ".tree");
+            this.levels[level].load("xml/levels/" + LevelManager.levelNames[level] + ".tree");
         }
     }
 
-    public void onInput(final EventQueue.Event event) {
+    public void handleEvent(final EventQueue.Event event) {
         if (this.currentLevel < 0) {
             return;
         }
@@ -162,12 +201,12 @@ public class LevelManager {
         if (GameManager.optionDialog.isVisible() && GameManager.optionDialog.handleInput(event)) {
             return;
         }
-        if (this.levels[this.currentLevel] != null && this.levels[this.currentLevel].isLoaded() && this.levels[this.currentLevel].enabled) {
+        if (this.active && this.levels[this.currentLevel] != null && this.levels[this.currentLevel].isLoaded() && this.levels[this.currentLevel].enabled) {
             this.levels[this.currentLevel].dispatchCommand(event);
         }
     }
 
-    public void onRelease() {
+    public void update() {
         if (this.currentLevel < 0) {
             return;
         }
@@ -176,7 +215,7 @@ public class LevelManager {
         }
     }
 
-    public void setLevelPaused(final boolean paused) {
+    public void setPaused(final boolean paused) {
         if (this.currentLevel < 0) {
             return;
         }
@@ -189,7 +228,7 @@ public class LevelManager {
      * First registration wins: a filled slot is never replaced and one manager cannot fill two
      * slots.
      */
-    public void registerLevel(final byte level, final SpriteManager spriteManager) {
+    public void registerScreen(final byte level, final SpriteManager spriteManager) {
         if (level >= LEVEL_COUNT) {
             return;
         }
@@ -219,7 +258,7 @@ public class LevelManager {
     /**
      * No range check; level must be 0 to 3.
      */
-    public SpriteManager getLevel(final byte level) {
+    public SpriteManager getScreen(final byte level) {
         return this.levels[level];
     }
 }

@@ -76,9 +76,9 @@ public class OffscreenBuffer {
 		
 		// Alpha buffers draw with blend mode 3, opaque ones with mode 0.
 		if (alpha) {
-			SpritePool.blendModes[batchId] = 3;
+			SpritePool.blendMode[batchId] = 3;
 		} else {
-			SpritePool.blendModes[batchId] = 0;
+			SpritePool.blendMode[batchId] = 0;
 		}
 	}
 	

@@ -134,7 +134,7 @@ public class ScrollView {
     }
 
     public void setScrollFriction(float friction) {
-        scroller.setMaxSpeed(friction);
+        scroller.setFriction(friction);
     }
 
     public void release() {
@@ -408,7 +408,7 @@ public class ScrollView {
         labelViews[index].x = posX;
         labelViews[index].y = posY;
         labelViews[index].setLayout(maxLines, padding, lineSpacing);
-        labelViews[index].setFontSize(size);
+        labelViews[index].setTextSize(size);
         labelViews[index].setAlignment(align);
 
         // The buffer box starts at pos minus padding and is raised by 3/4 of the font size. At
@@ -465,7 +465,7 @@ public class ScrollView {
     }
 
     private void showItem(int item, boolean updateLabels) {
-        if (item > itemCount) {
+        if (item >= itemCount) {
             return;
         }
 
@@ -501,9 +501,9 @@ public class ScrollView {
             int bufferIndex = i + index * labelCount;
                 int pos = (slotsPerItem * id + i + spritesPerItem) * 4;
 
-                labelViews[i].setColorIndex(vertexData[pos + 0]);
+                labelViews[i].setColor(vertexData[pos + 0]);
                 labelViews[i].setWidth(itemBounds[i * 4 + 2]);
-                labelViews[i].setBuffer(items[bufferIndex]);
+                labelViews[i].setTarget(items[bufferIndex]);
                 labelViews[i].setText(labels[labelCount * item + i]);
             items[bufferIndex].clearCanvas();
                 labelViews[i].layout();

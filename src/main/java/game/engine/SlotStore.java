@@ -168,7 +168,7 @@ public class SlotStore {
     public void freeString(int idx) {
         char count;
         if (idx >= stringCapacity) {
-            logError("Int index is out of range");
+            logError("String index is out of range");
             return;
         }
         if (stringUsed[idx]) {

@@ -15,7 +15,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public abstract class SpriteManager {
 
     protected boolean loaded = false;
-    private Input.EventQueue.Event[] commands = new Input.EventQueue.Event[8];
+    private app.input.EventQueue.Event[] commands = new app.input.EventQueue.Event[8];
     private int commandCount = 0;
     private String name = "";
 
@@ -30,16 +30,16 @@ public abstract class SpriteManager {
     /**
      * Texts of the layout.
      */
-    public Text[] texts = null;
+    public Text[] fontTexts = null;
 
     /**
      * Raster texts of the layout, with shadows and gradients.
      */
-    public TextLabel[] rasterTexts = null;
+    public TextLabel[] texts = null;
 
     private int[] handles = null;
     private long lastTime = 0;
-    private Input.EventLock timer = new Input.EventLock();
+    private app.input.EventLock timer = new app.input.EventLock();
     public boolean enabled = true;
 
     private int spriteCount = 0;
@@ -61,7 +61,7 @@ public abstract class SpriteManager {
         // The events are allocated once here and reused. addCommand only overwrites their fields,
         // so queuing allocates nothing.
         for (int i = 0; i < commands.length; i++)
-            commands[i] = new Input.EventQueue.Event();
+            commands[i] = new app.input.EventQueue.Event();
     }
 
     /**
@@ -158,7 +158,7 @@ public abstract class SpriteManager {
      * Passes an input event to the buttons, queues a command for each button that reports it on release,
      * then hands the event to {@link #onCommand}.
      */
-    public boolean dispatchCommand(Input.EventQueue.Event event) {
+    public boolean dispatchCommand(app.input.EventQueue.Event event) {
         // Notify buttons about screen input
         for (int i = 0; i < components.length; i++) {
         	// A press on a button is only queued on event type 1, as command 11 with the button
@@ -369,8 +369,8 @@ public abstract class SpriteManager {
         }
 
         spriteIds = new int[sCount];
-        texts = new Text[tCount];
-        rasterTexts = new TextLabel[rtCount];
+        fontTexts = new Text[tCount];
+        texts = new TextLabel[rtCount];
         components = new HitArea[hCount];
         // A button without a path adds no handle. Because of that, handles may end up only partly
         // filled; handleCount marks the used part.
@@ -542,8 +542,8 @@ public abstract class SpriteManager {
         int rtCount = container.count(0);
 
         spriteIds = new int[sCount];
-        texts = new Text[tCount];
-        rasterTexts = new TextLabel[rtCount];
+        fontTexts = new Text[tCount];
+        texts = new TextLabel[rtCount];
         components = new HitArea[hCount];
         handles = new int[sCount + tCount + hCount + rtCount];
         spriteCount = 0;
@@ -638,6 +638,12 @@ public abstract class SpriteManager {
         // Held while the layout loads
         timer.acquire();
         boolean ok = false;
+        // Empty until the layout is read, so a missing file leaves a screen without items.
+        spriteIds = new int[0];
+        fontTexts = new Text[0];
+        texts = new TextLabel[0];
+        components = new HitArea[0];
+        effectCount = 0;
 
         // Any exception while reading xml is swallowed and turns into a false result.
         if (ext.equalsIgnoreCase("xml")) {
@@ -649,6 +655,8 @@ public abstract class SpriteManager {
         } else {
             ok = loadBinary(path);
         }
+        // Buttons without a path create no component, so the array keeps only those created.
+        components = java.util.Arrays.copyOf(components, effectCount);
 
         // onLoaded runs and loaded becomes true even when loading failed. Only the return value
         // reports failure.
@@ -670,12 +678,12 @@ public abstract class SpriteManager {
         // from the renderer. releaseUnused then runs inside the update opened by load.
         for (int i = 0; i < components.length; i++)
             components[i].destroy();
-        for (int i = 0; i < texts.length; i++)
-            texts[i].release();
+        for (int i = 0; i < fontTexts.length; i++)
+            fontTexts[i].release();
         for (int i = 0; i < spriteIds.length; i++)
             SpritePool.release(spriteIds[i]);
-        for (int i = 0; i < rasterTexts.length; i++)
-            rasterTexts[i].clearSprite();
+        for (int i = 0; i < texts.length; i++)
+            texts[i].clearSprite();
 
         GameManager.renderer.remove(this);
         loaded = false;
@@ -777,14 +785,14 @@ public abstract class SpriteManager {
     }
 
     /**
-     * Positions a sprite with animation mode 1.
+     * Sets a sprite's scale at once (animation channel 1).
      * <p>
      *
      * @param comp Sprite comp
-     * @param x Sprite x
-     * @param y Sprite y
+     * @param x Scale x
+     * @param y Scale y
      */
-    public void drawSpriteAdditive(int comp, float x, float y) {
+    public void setSpriteScale(int comp, float x, float y) {
         SpritePool.setAnimation(spriteIds[comp], 1, 0.0f, 0, x, y, 0, 0, true);
     }
 
@@ -941,7 +949,7 @@ public abstract class SpriteManager {
         sprite.setPosition(Math.round(x * hdScale), Math.round(y * hdScale));
         sprite.setGlyphs(shadowColor, (int) (shadowSize * hdScale), shadowBias, gradientColors, gradientBands);
 
-        rasterTexts[rasterTextCount] = sprite;
+        texts[rasterTextCount] = sprite;
         sprite.setDepth(drawMode);
         sprite.setLayer(filter);
         sprite.setAlignment((int) (maxWidth * hdScale));
@@ -977,7 +985,7 @@ public abstract class SpriteManager {
         // Text alignment
         sprite.setAlign(align);
 
-        texts[textCount] = sprite;
+        fontTexts[textCount] = sprite;
 
         sprite.setDrawMode(drawMode);
         sprite.setFilter(filter);
@@ -1136,7 +1144,7 @@ public abstract class SpriteManager {
      * @param ev Event to process
      * @return Result returned by {@link #dispatchCommand}
      */
-    public abstract boolean onCommand(Input.EventQueue.Event ev);
+    public abstract boolean onCommand(app.input.EventQueue.Event ev);
 
     /**
      * Hook; does nothing by default.
@@ -1146,12 +1154,13 @@ public abstract class SpriteManager {
     /** Teardown hook for subclasses. */
     public abstract void onUnload();
 
-    public void drawSpriteQuad(int comp, float w, float h, float fl, float fv) {
-        // Mode 3 takes width and height in the x and y arguments.
+    public void setSpriteColor(int comp, float w, float h, float fl, float fv) {
+        // Channel 3 takes red, green, blue and alpha, set at once.
         SpritePool.setAnimation(spriteIds[comp], 3, 0, 0, w, h, fl, fv, true);
     }
 
-    public void drawSpriteTransformed(int comp, float w, float h, float fl, float fv, float tv) {
+    /** Fades the colour (red, green, blue, alpha) from the current one over tv seconds. */
+    public void fadeSpriteColor(int comp, float w, float h, float fl, float fv, float tv) {
         SpritePool.setAnimation(spriteIds[comp], 3, tv, 0, w, h, fl, fv, true);
     }
 }

@@ -43,6 +43,11 @@ public class SpritePool {
     public static boolean[] collidable = new boolean[MAX_SPRITES];
     public static boolean[] dirty = new boolean[MAX_SPRITES];
     public static int[] layer = new int[MAX_SPRITES];
+    /**
+     * Horizontal margin in pixels on each side of a stretched beam or link sprite; the inner width
+     * (width - 2 * margin) is what spans the distance. 0 unless set.
+     */
+    public static float[] margin = new float[MAX_SPRITES];
     private static boolean[] inUse = new boolean[MAX_SPRITES];
     /**
      * Per-sprite 4x4 matrices, read by glLoadMatrixf at offset idx * 16.
@@ -114,6 +119,7 @@ public class SpritePool {
         renderMode[idx] = 1;
         blendFlags[idx] = 0;
         layer[idx] = 0;
+        margin[idx] = 0;
         parent[idx] = -1;
         dirty[idx] = false;
         texInfo[idx * 7 + 0] = -1;
@@ -416,6 +422,7 @@ public class SpritePool {
         blendMode[dst] = blendMode[src];
         blendFlags[dst] = blendFlags[src];
         layer[dst] = layer[src];
+        margin[dst] = margin[src];
         parent[dst] = parent[src];
         frameIndex[dst] = frameIndex[src];
         for (int a = 0; a < 7; a++) {
@@ -606,7 +613,6 @@ public class SpritePool {
         int count = texInfo[idx * 7 + 5];
         int cols = texInfo[idx * 7 + 6];
         initialize(idx, texId, x, y, width, height, count, cols, 1);
-        GameState.scene.unref(texInfo[idx * 7 + 0]);
     }
 
     /**

@@ -33,7 +33,7 @@ public class TextLabel
 		layout.offsetY = layout.padding + lineCount;
 
 		SpritePool.posY[spriteId] = this.y - layout.offsetY;
-		SpritePool.setParent(spriteId, color);
+		SpritePool.setColor(spriteId, color);
 
 		switch (layout.getAnchor())
 		{
@@ -113,7 +113,7 @@ public class TextLabel
 	{
 		this.color = color;
 		if (sprite.getBatchId() != -1)
-			SpritePool.setParent(sprite.getBatchId(), color);
+			SpritePool.setColor(sprite.getBatchId(), color);
 	}
 
 	/**
@@ -133,16 +133,16 @@ public class TextLabel
 	}
 
 	/**
-	 * Sets spacing attributes for the textbox
-	 * @param newLineSpacing Newline spacing
-	 * @param newMaxWidth Textbox width
-	 * @param newPadding Padding around the text
+	 * Sets the text attributes
+	 * @param newSize Font size
+	 * @param newColor Text colour (ARGB)
+	 * @param newAlign Alignment: 0 left, 1 centre, 2 right
 	 */
-	public void setSpacing(float newLineSpacing, int newMaxWidth, int newPadding)
+	public void setSpacing(float newSize, int newColor, int newAlign)
 	{
-		layout.setPadding(newPadding);
-		layout.setMaxWidth(newMaxWidth);
-		layout.setLineSpacing(newLineSpacing);
+		layout.setAlignment(newAlign);
+		layout.setColor(newColor);
+		layout.setTextSize(newSize);
 	}
 
 	public void setText(String newText)
@@ -157,7 +157,7 @@ public class TextLabel
 	{
 		Point textSize = new Point(0, 0);
 
-		layout.setLabelText(newText);
+		layout.setText(newText);
 
 		// The layout already holds the empty text, but width, height, lineCount and laidOut keep
 		// their old values and nothing is redrawn.
@@ -182,9 +182,12 @@ public class TextLabel
 			refresh();
 	}
 
+	/**
+	 * Sets the wrap width in pixels (0: wrap only at line breaks)
+	 */
 	public void setAlignment(int newAlignment)
 	{
-		layout.setAlignment(newAlignment);
+		layout.setWidth(newAlignment);
 	}
 
 	public void refresh()
@@ -219,7 +222,7 @@ public class TextLabel
 		// through.
 		sprite.clearCanvas();
 
-		layout.drawText();
+		layout.render();
 		sprite.uploadBitmap();
 
 		laidOut = true;
@@ -258,7 +261,7 @@ public class TextLabel
 	public void setRotation(float newRotation)
 	{
 		if (sprite.getBatchId() != -1)
-			SpritePool.alpha[sprite.getBatchId()] = newRotation;
+			SpritePool.rotation[sprite.getBatchId()] = newRotation;
 	}
 
 	/**
@@ -270,20 +273,23 @@ public class TextLabel
 
 		if (spriteId != -1)
 		{
-			SpritePool.advance(spriteId, newY);
+			SpritePool.posY[spriteId] = this.y - layout.offsetY + newY;
 			SpritePool.notifyChanged(spriteId);
 		}
 	}
 
 	public void setGlyphs(int cacheId, int glyphSize, float glyphAdvance, int[] letterIndices, float[] letterOffsets)
 	{
-		layout.setGlyphMetrics(cacheId, glyphSize, glyphAdvance);
+		layout.setShadow(cacheId, glyphSize, glyphAdvance);
 		layout.setGlyphs(letterIndices, letterOffsets);
 	}
 
+	/**
+	 * Sets the text colour (ARGB)
+	 */
 	public void setMaxWidth(int width)
 	{
-		layout.setMaxWidth(width);
+		layout.setColor(width);
 	}
 
 	public void setFont(String newFont, AssetManager assetMgr)
@@ -293,7 +299,7 @@ public class TextLabel
 			sprite = new OffscreenBuffer();
 
 		layout.loadFont(newFont, assetMgr);
-		layout.bindSprite(sprite);
+		layout.setTarget(sprite);
 	}
 
 	public void clearSprite()

@@ -229,10 +229,16 @@ public class TextureManager2 {
     public int getWidth(int id) {
     	return texInfo[(id*5)+0];
 	}
-    public int getLoadedCount() {
+    public int getTextureWidth(int id) {
+    	return getWidth(id);
+    }
+    public int getTextureHeight(int id) {
+    	return getHeight(id);
+    }
+    public int getTextureCount() {
     	return loadedCount;
     }
-    public int getMemoryUsage() {
+    public int getMemorySize() {
     	
     	int total=0;
     	
@@ -249,7 +255,11 @@ public class TextureManager2 {
 		init();
 	}
 	
-	public void reloadTexture(int ref) {
+	public void clear() {
+		reload();
+	}
+	
+	public void releaseTexture(int ref) {
 		//reload texture
 		if (GameState.mode == 1) {
 			createGlTexture(callbacks[ref].getBitmap(), false, ref);
@@ -275,8 +285,65 @@ public class TextureManager2 {
 		tracking = false;
 	}
 	
-	public void stopTracking() {
+	public void endUpdate() {
 		tracking = false;
+	}
+	
+	/**
+	 * Opens a layout load: from here on stored textures are marked and freed ones unmarked, until
+	 * endUpdate.
+	 */
+	public void beginUpdate() {
+		tracking = true;
+	}
+	
+	/**
+	 * Marks every texture present now (slot 0 excepted), so releaseUnused also looks at textures
+	 * loaded before this update.
+	 */
+	public void markAll() {
+		dirtyCount = 0;
+		for (int i = 1; i < texNames.length; i++) {
+			dirtyFlags[i] = (texNames[i] != null) ? 1 : 0;
+			dirtyCount += dirtyFlags[i];
+		}
+	}
+	
+	/**
+	 * Clears every mark.
+	 */
+	public void reset() {
+		for (int i = 0; i < dirtyFlags.length; i++) {
+			dirtyFlags[i] = 0;
+		}
+		dirtyCount = 0;
+	}
+	
+	/**
+	 * Frees each marked slot that still holds a name but no reference, such as a slot whose
+	 * bitmap could not be scaled, and clears its mark.
+	 */
+	public void releaseUnused() {
+		for (int i = 1; i < texNames.length; i++) {
+			if (dirtyFlags[i] > 0 && texNames[i] != null && texInfo[(i*5)+4] <= 0) {
+				if (GameState.mode == 1) {
+					release(i);
+				} else {
+					releaseBitmap(i);
+				}
+				dirtyFlags[i] = 0;
+				dirtyCount--;
+			}
+		}
+	}
+	
+	/**
+	 * A layout texture holds one reference from loadTexture and one from each sprite set up on it
+	 * (SpritePool.initialize). Dropping the load's reference here leaves the sprites as the only
+	 * owners, so the texture is freed when the last of them is released.
+	 */
+	public void retain(int ref) {
+		unref(ref);
 	}
 	
 	public void onLowMemory() {
@@ -346,7 +413,7 @@ public class TextureManager2 {
 				Intent intent = new Intent(GameManager.activity, OnAlarmReceiver.class);
 				AlarmManager mgr = (AlarmManager) GameManager.activity.getSystemService(Context.ALARM_SERVICE);
 				
-				PendingIntent pendingIntent = PendingIntent.getBroadcast(GameManager.activity, 0, intent, 0);
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(GameManager.activity, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 				mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 3000 , pendingIntent);
 				
 				Codec.log("Exit for relaunch" + Codec.getStatus());
@@ -366,7 +433,7 @@ public class TextureManager2 {
 	 * The old bitmap is recycled, so any reference obtained earlier through getBitmap must not be
 	 * used afterwards.
 	 */
-	public void makeMutable(int ref) {
+	public void prepareTexture(int ref) {
 		if (bitmaps[ref] != null && !bitmaps[ref].isMutable()) {
 			Bitmap mutableBitmap = bitmaps[ref].copy(bitmaps[ref].getConfig(), true);
 			bitmaps[ref].recycle();
@@ -429,13 +496,15 @@ public class TextureManager2 {
 	    	String filename = "loadTexture " + texNames[textureRef];
 	    }
 		
-		// The name is set before loading so the slot counts as taken.
+		// The name is set before loading so the slot counts as taken; a failed load frees it again.
 		texNames[textureRef] = fileName;
+		int slot = textureRef;
         
 	    textureRef = loadFromFile(fileName, hasAlpha, textureRef, flags,loadScale,info);
 
 	    if (textureRef == -1) {
 	    	Log.e("GmTexManager", "ERROR on loadTextureFromFile(" + fileName + ")");
+	    	texNames[slot] = null;
 	    	addRef(0);
 	    	return 0;
 	    }

@@ -13,7 +13,7 @@ public class TimedButton extends HitArea {
     public TimedButton(int index) { this.index = index; }
 
     @Override
-    public boolean onTouch(EventQueue.Queue.Event event) {
+    public boolean onTouch(app.input.EventQueue.Event event) {
         if (!visible) return false;
         boolean hit = super.onTouch(event) || event.type == 2;
         if (!hit) return false;

@@ -17,6 +17,7 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.input.GameContext;
 import game.engine.Codec;
 import game.engine.GameState;
 import game.tools.Base64Util;
@@ -97,7 +98,7 @@ public class AnalyticsTracker {
             String identifier = deriveUserId(userKey);
 
         if(gaEnabled) {
-            GameAnalytics.initialise(context, StringTable.get(388), StringTable.get(387), Codec.getVersionName());
+            GameAnalytics.initialise(context, StringDecoder.decodeString(388), StringDecoder.decodeString(387), Codec.getVersionName());
             GameAnalytics.setDebugLogLevel(1);
 
             if(GameAnalytics.isSessionStarted()){
@@ -114,12 +115,12 @@ public class AnalyticsTracker {
             }
             FlurryAgent.setUserId(identifier);
             FlurryAgent.setLogEnabled(false);
-            FlurryAgent.init(context, StringTable.get(389));
+            FlurryAgent.init(context, StringDecoder.decodeString(389));
             FlurryAgent.onStartSession(context);
 
             JSONObject obj = new JSONObject();
             try {
-                obj.put("Install timestamp", getInstallTime(Config.appContext.getPackageManager(), Config.appContext.getPackageName()));
+                obj.put("Install timestamp", getInstallTime(GameManager.activity.getPackageManager(), GameManager.activity.getPackageName()));
                 obj.put("User country" ,country);
                 obj.put("Session Id",UUID.randomUUID().toString());
             } catch(JSONException e){
@@ -178,12 +179,12 @@ public class AnalyticsTracker {
 
     // One-shot event flags are kept as bits of progress value 10.
     private static boolean isFlagSet(int flag){
-        return (Config.store.getProgress().values[10] & (1 << flag)) != 0;
+        return (GameManager.menu.currentSlot().stats[10] & (1 << flag)) != 0;
     }
 
     private static String getModeTag(){
 
-        if(Config.store.getSettings().gameMode == 1){
+        if(GameManager.menu.getProgress().selectedSlot == 1){
             return "";
         } else {
             return "";
@@ -360,7 +361,7 @@ public class AnalyticsTracker {
         if(userKey == null) return;
         int createdTimestamp = (int) (System.currentTimeMillis() / 1000L);
         updateTimer("",false);
-        int secondsSinceInstall = createdTimestamp - getInstallTime(Config.appContext.getPackageManager(), Config.appContext.getPackageName());
+        int secondsSinceInstall = createdTimestamp - getInstallTime(GameManager.activity.getPackageManager(), GameManager.activity.getPackageName());
         int secondsSinceStart = readCounter("");
         if(secondsSinceStart < 0){
             secondsSinceStart = 0;
@@ -464,11 +465,11 @@ public class AnalyticsTracker {
     }
     private static void setFlag(int flag,boolean r){
         if(r) {
-            Config.store.getProgress().values[10] |= (1 << flag);
+            GameManager.menu.currentSlot().stats[10] |= (1 << flag);
         } else {
-            Config.store.getProgress().values[10] &= ~(1 << flag);
+            GameManager.menu.currentSlot().stats[10] &= ~(1 << flag);
         }
-        Config.store.save();
+        GameManager.menu.saveCurrent();
     }
 
     // When tick is set, only the timestamp moves forward and the elapsed time is not added.
@@ -671,17 +672,17 @@ public class AnalyticsTracker {
             logFirstGameStart(level);
         }
 
-        if(readCounter("" + Config.store.getSettings().gameMode)>=0) {
-            updateTimer("" + Config.store.getSettings().gameMode, true);
+        if(readCounter("" + GameManager.menu.getProgress().selectedSlot)>=0) {
+            updateTimer("" + GameManager.menu.getProgress().selectedSlot, true);
         } else {
-            resetRecord("" + Config.store.getSettings().gameMode);
+            resetRecord("" + GameManager.menu.getProgress().selectedSlot);
         }
     }
 
     public static void logRuneCreated(int runeId,int rank){
         if(userKey == null) return;
 
-        logFirstRune(runeId, Config.store.getProgress().values[20]);
+        logFirstRune(runeId, GameManager.menu.currentSlot().stats[20]);
 
         int createdTimestamp = (int) (System.currentTimeMillis() / 1000L);
 
@@ -705,7 +706,7 @@ public class AnalyticsTracker {
     public static void logPurchase(int itemId, int rank){
         if(userKey == null) return;
 
-        logFirstPurchase(itemId, Config.store.getProgress().values[20]);
+        logFirstPurchase(itemId, GameManager.menu.currentSlot().stats[20]);
 
         int createdTimestamp = (int) (System.currentTimeMillis() / 1000L);
         if(gaEnabled) {
@@ -738,7 +739,7 @@ public class AnalyticsTracker {
 
     public static void logHelpPage(){
         if(userKey == null) return;
-        logFirstHelpPage(Config.store.getProgress().values[20]);
+        logFirstHelpPage(GameManager.menu.currentSlot().stats[20]);
     }
 
     private static boolean launchLogged= false;
@@ -749,7 +750,7 @@ public class AnalyticsTracker {
         logFirstLaunch();
 
         int createdTimestamp = (int) (System.currentTimeMillis() / 1000L);
-        int minutesSinceInstall = (createdTimestamp - getInstallTime(Config.appContext.getPackageManager(), Config.appContext.getPackageName()))/60;
+        int minutesSinceInstall = (createdTimestamp - getInstallTime(GameManager.activity.getPackageManager(), GameManager.activity.getPackageName()))/60;
 
         if(gaEnabled) {
             GameAnalytics.newDesignEvent(getPrefix() + ":launch:", Float.intBitsToFloat(createdTimestamp), "", (float) Float.intBitsToFloat(minutesSinceInstall), (float) 0, (float) 0);
@@ -779,7 +780,7 @@ public class AnalyticsTracker {
 
     public static void logHelp(){
         if(userKey == null) return;
-        logFirstHelp(Config.store.getProgress().values[20]);
+        logFirstHelp(GameManager.menu.currentSlot().stats[20]);
     }
 
     private static void logFirstFinish(boolean win,int level,int money,int wave,int rank,int timerVal){
@@ -862,9 +863,9 @@ public class AnalyticsTracker {
     public static void logLevelEnd(int level,boolean win,int money,int rank,int waveCount){
         if(userKey == null) return;
 
-        updateTimer("" + Config.store.getSettings().gameMode, false);
+        updateTimer("" + GameManager.menu.getProgress().selectedSlot, false);
 
-        int timeCounter = readCounter("" + Config.store.getSettings().gameMode);
+        int timeCounter = readCounter("" + GameManager.menu.getProgress().selectedSlot);
 
         int timerVal = timeCounter/(5*60);
 
@@ -873,7 +874,7 @@ public class AnalyticsTracker {
         logFirstFinish(win,level,money,waveCount,rank,timerVal);
 
         if(win) {
-            logFirstWin(Config.store.getProgress().values[20], level, money, waveCount, rank, timerVal);
+            logFirstWin(GameManager.menu.currentSlot().stats[20], level, money, waveCount, rank, timerVal);
         }
 
         if(gaEnabled) {
@@ -916,7 +917,7 @@ public class AnalyticsTracker {
             }
         }
 
-        storeValue("" + Config.store.getSettings().gameMode);
+        storeValue("" + GameManager.menu.getProgress().selectedSlot);
     }
 
     private static void logFirstWin(int gamesPlayed,int level,int money,int wave,int rank,int timerVal) {
@@ -968,7 +969,7 @@ public class AnalyticsTracker {
     public static void logRuneApply(int runeId){
         if(userKey == null) return;
 
-        logFirstRuneApply(runeId, Config.store.getProgress().values[20]);
+        logFirstRuneApply(runeId, GameManager.menu.currentSlot().stats[20]);
     }
 
     public static void logError(Throwable e){

@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.listeners.ActionListener;
-import platform.GameContext;
+import app.input.GameContext;
 
 // Authentication result callbacks
 public class AuthResultHandler implements ActionListener {
@@ -19,9 +19,9 @@ public class AuthResultHandler implements ActionListener {
 				GameManager.loadingDialog = null;
 			}
 			game.engine.Codec.resetAuth();
-			GameManager.activity.handler.sendEmptyMessage(65);
+			GameManager.activity.messageHandler.sendEmptyMessage(65);
 			GameManager.resourceManager.handleMessage(65);
-			game.engine.Codec.postEvent(StringTable.get(1), 10);
+			game.engine.Codec.postEvent(StringDecoder.decodeString(1), 10);
 		}
 	}
 
@@ -31,8 +31,8 @@ public class AuthResultHandler implements ActionListener {
 			try {
 				if(json != null) {
 					JSONObject jo = new JSONObject(json);
-					jo.optString(StringTable.get(304));
-					final String name = jo.optString(StringTable.get(392));
+					jo.optString(StringDecoder.decodeString(304));
+					final String name = jo.optString(StringDecoder.decodeString(392));
 					
 					// keep the encoded issue time for later checks
 					final long token = jo.optLong("iat");
@@ -42,7 +42,7 @@ public class AuthResultHandler implements ActionListener {
 					game.engine.Codec.store(buf, CryptoUtil.hashToName("iat"), false);
 
 					if(name == null || name.isEmpty()) {
-						jo.optString(StringTable.get(393));
+						jo.optString(StringDecoder.decodeString(393));
 					}
 				}
 			}
@@ -54,9 +54,9 @@ public class AuthResultHandler implements ActionListener {
 				GameManager.loadingDialog.dismiss();
 				GameManager.loadingDialog = null;
 			}
-			GameManager.activity.handler.sendEmptyMessage(70);
+			GameManager.activity.messageHandler.sendEmptyMessage(70);
 			GameManager.resourceManager.handleMessage(70);
-			game.engine.Codec.postEvent(StringTable.get(1), 10);
+			game.engine.Codec.postEvent(StringDecoder.decodeString(1), 10);
 		}
 	}
 
@@ -84,18 +84,18 @@ public class AuthResultHandler implements ActionListener {
 			else gd = true;
 			
 			if(!gd) {
-				GameManager.activity.handler.sendEmptyMessage(70);
+				GameManager.activity.messageHandler.sendEmptyMessage(70);
 				GameManager.resourceManager.handleMessage(70);
-				game.engine.Codec.postEvent(StringTable.get(1), 10);
+				game.engine.Codec.postEvent(StringDecoder.decodeString(1), 10);
 			}
 			else {
 				game.engine.Codec.resetAuth();
-				GameManager.activity.handler.sendEmptyMessage(66);
+				GameManager.activity.messageHandler.sendEmptyMessage(66);
 				game.engine.Codec.setState((byte)66);
 				if(GameManager.gameScene != null && game.engine.Codec.isAvailable()) GameManager.resourceManager.startTimer(60f);
 				else {
 					GameManager.resourceManager.handleMessage(66);
-					game.engine.Codec.postEvent(StringTable.get(1), 10);
+					game.engine.Codec.postEvent(StringDecoder.decodeString(1), 10);
 				}
 			}
 		}

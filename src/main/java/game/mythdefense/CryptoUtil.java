@@ -63,9 +63,10 @@ public class CryptoUtil
     return hashRange(data, 0, data.length);
   }
   
+  // A null input (a charset name missing from the string table) gives null.
   public static byte[] digestBytes(final byte[] data)
   {
-    return digestRange(data, 0, data.length);
+    return data == null ? null : digestRange(data, 0, data.length);
   }
   
   public static String decodeString(final byte[] data, final int offset, final int length)
@@ -92,7 +93,7 @@ public class CryptoUtil
     {
       digest = MessageDigest.getInstance(CryptoUtil.digestAlgorithm);
     }
-    catch (NoSuchAlgorithmException ex) {}
+    catch (NoSuchAlgorithmException ex) { return null; }
     digest.update(data, offset, length);
     return digest.digest();
   }
@@ -305,6 +306,10 @@ public class CryptoUtil
   public static String hashToName(final String src)
   {
     final byte[] hashResult = digestBytes(toBytes(src));
+    // Without the charset and digest names there is no hash, and so no name.
+    if (hashResult == null) {
+      return "";
+    }
     final String b64 = Base64Util.encode(hashResult);
     String result = "";
     for (int i = 0; i < b64.length(); ++i) {

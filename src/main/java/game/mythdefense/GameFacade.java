@@ -18,7 +18,7 @@ public class GameFacade {
     }
 
     /**
-     * Id 69 starts the game. Any other id sets the progress markers to 1.
+     * Id 69 starts the game. Any other id sets the progress level (render mode) to 1.
      */
     public static void setFlag(int id) {
         switch (id) {
@@ -26,12 +26,12 @@ public class GameFacade {
                 GameManager.gameScene.startGame();
                 break;
             default:
-                GameManager.menu.getProgress().markers = 1;
+                GameManager.menu.getProgress().level = 1;
         }
     }
 
     public static int getCount() {
-        return GameManager.menu.getProgress().bits;
+        return GameManager.menu.getProgress().stars;
     }
 
     /**
@@ -43,7 +43,7 @@ public class GameFacade {
                 GameManager.menu.loadAll(false);
                 break;
             default:
-                ProfileStore.Profile newProgress = new ProfileStore.Profile();
+                SaveManager.SaveSlot newProgress = new SaveManager.SaveSlot();
                 GameManager.menu.initSlot(newProgress, "", 1);
         }
     }
@@ -53,7 +53,7 @@ public class GameFacade {
     }
 
     /**
-     * Id 255 refreshes the activity. Any other id zeroes the progress bits.
+     * Id 255 refreshes the activity. Any other id resets the language to 0 (English).
      */
     public static void resetCount(int id) {
         switch (id) {
@@ -61,7 +61,7 @@ public class GameFacade {
                 GameManager.activity.refresh();
                 break;
             default:
-                GameManager.menu.getProgress().bits = 0;
+                GameManager.menu.getProgress().stars = 0;
         }
     }
 

@@ -6,7 +6,7 @@ public class GameInitializer {
 
 	private void initEngine() {
 		game.engine.GameState.scale = 1f;
-		game.engine.GameState.scale = game.engine.GameState.screenHeight / 480f;
+		game.engine.GameState.scale = game.engine.GameState.surfaceHeight / 480f;
 		// heights just above 480 keep scale 1
 		if(game.engine.GameState.scale > 1f && game.engine.GameState.scale < 1.25f) {
 			game.engine.GameState.scale = 1f;
@@ -18,10 +18,11 @@ public class GameInitializer {
 		if(game.engine.GameState.scale > 2f) game.engine.GameState.scale = 2f;
 
 		UpgradeTable.loadSaveData();
-		MapGenerator.reloadMap();
+		MapGenerator.loadSaved();
 		AnimationTimes.loadTimes();
 		
 		Localization.identity("fonts/mainfont.ttf");
+		InformerTutorial.createInstance();
 		InformerTutorial.instance.buildLabels("fonts/mainfont.ttf", "fonts/mainfont.ttf");
 
 		LevelMap.initialize();
@@ -31,9 +32,10 @@ public class GameInitializer {
 		ParticlePool.initialize();
 		SlotPanel.initialize();
 		SoundThrottle.init();
+		WaveSpawner.init();
 	}
 
-	public boolean isInitialized() {
+	public boolean isStarted() {
 		return initialized;
 	}
 
@@ -42,12 +44,11 @@ public class GameInitializer {
 
 		if(GameManager.active) {
 			initialized = true;
-			GameManager.menu.getPlayerData().counters[2] = 1000;
-			GameManager.menu.getPlayerData().counters[1] = 1;
-			GameManager.menu.getSessionData().state = 0;
-			GameManager.menu.getSessionData().progress = 0;
+			GameManager.menu.currentSlot().stats[2] = 1000;
+			GameManager.menu.currentSlot().stats[1] = 1;
+			// The wave session is zeroed by WaveSpawner.startLevel when the battle loads.
 			GameManager.resourceManager.registerScreen((byte)2, new MenuScreen());
-			forwardInitializationResult((byte) 2);
+			setScreen((byte) 2);
 		}
 		else {
 			// register screens: loading, game, menu, extra
@@ -55,21 +56,21 @@ public class GameInitializer {
 			GameManager.resourceManager.registerScreen((byte)0, new LoadingScreen());
 			GameManager.resourceManager.registerScreen((byte)1, new GameScreen());
 			GameManager.resourceManager.registerScreen((byte)2, new MenuScreen());
-			GameManager.resourceManager.registerScreen((byte)3, new ExtraScreen());
+			GameManager.resourceManager.registerScreen((byte)3, new MapScreen());
 			
 			GameManager.optionDialog.initialize();
 
 			if(GameManager.running) {
-				GameManager.menu.getPlayerData().levels[0] = 30;
-				GameManager.menu.getPlayerData().levels[2] = 28;
-				GameManager.menu.getPlayerData().levels[1] = 37;
-				GameManager.menu.getPlayerData().items[0] = 25;
-				GameManager.menu.getPlayerData().items[1] = 0;
-				GameManager.menu.getPlayerData().items[2] = 4;
-				GameManager.menu.getPlayerData().items[3] = 2;
-				GameManager.menu.getPlayerData().items[4] = 1;
-				GameManager.menu.getPlayerData().items[5] = 14;
-				GameManager.menu.getPlayerData().counters[2] = 200000;
+				GameManager.menu.currentSlot().counters[0] = 30;
+				GameManager.menu.currentSlot().counters[2] = 28;
+				GameManager.menu.currentSlot().counters[1] = 37;
+				GameManager.menu.currentSlot().markers[0] = 25;
+				GameManager.menu.currentSlot().markers[1] = 0;
+				GameManager.menu.currentSlot().markers[2] = 4;
+				GameManager.menu.currentSlot().markers[3] = 2;
+				GameManager.menu.currentSlot().markers[4] = 1;
+				GameManager.menu.currentSlot().markers[5] = 14;
+				GameManager.menu.currentSlot().stats[2] = 200000;
 				UpgradeTable.savedBytes[15] = 1;
 				UpgradeTable.savedBytes[16] = 0;
 				UpgradeTable.savedBytes[17] = 1;
@@ -79,7 +80,7 @@ public class GameInitializer {
 		}
 	}
 
-	public void forwardInitializationResult(byte target) {
+	public void setScreen(byte target) {
 		GameManager.resourceManager.switchTo(target);
 	}
 }

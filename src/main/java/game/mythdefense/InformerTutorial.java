@@ -306,7 +306,7 @@ public class InformerTutorial extends SpriteManager {
         int[] atd = {-4064, -1};
         this.awardLabel.setGlyphs(1610612736, (int) (3 * GameState.scale), 1.0f, atd, new float[]{0.0f, 1.0f});
         try {
-            this.loadTree("xml/levels/informer.tree");
+            this.load("xml/levels/informer.tree");
         } catch (Exception e21) {
             e21.printStackTrace();
         }
@@ -378,7 +378,7 @@ public class InformerTutorial extends SpriteManager {
     }
 
     public void checkProgress() {
-        int[] counts = Config.recordLoader.loadRecords().counts;
+        int[] counts = GameManager.menu.currentSlot().stats;
 
         // More than 30 of counts[11] skips the tutorial entirely. More than 8 marks steps 0–3 as
         // shown. Nothing here is saved to the file.
@@ -515,7 +515,7 @@ public class InformerTutorial extends SpriteManager {
             case 5:
                 // Step 6 is offered only after step 5 has been shown, and only on level 1.
                 if (this.stepDone[5] == 1 &&
-                    Config.levelProgress.getLevel() == 1) {
+                    WaveSpawner.instance.state.level == 1) {
                     value = 6;
                 } else {
                     value = -1;
@@ -561,7 +561,7 @@ public class InformerTutorial extends SpriteManager {
         }
     }
 
-    public void giveAward(int reward) {
+    public void show(int reward) {
         int i0 = this.spriteIds[10];
 
         // The award panel sits at the right edge with a margin of a tenth of its width. Sprites 11
@@ -737,7 +737,9 @@ public class InformerTutorial extends SpriteManager {
 
         if (title != -1) {
             SpritePool.alpha[title] = 1.0F;
-            titleY = Math.round(this.titleLabel.getTextWidth() + y + (12 * GameState.scale));
+            // A label's position is the top of its text, so the title starts 12 units below the
+            // panel top and the body 12 units below the title.
+            titleY = Math.round(y + (12 * GameState.scale));
             this.titleLabel.setPosition(x1, titleY);
         } else {
             titleY = y;
@@ -745,7 +747,7 @@ public class InformerTutorial extends SpriteManager {
 
         if (body != -1) {
             SpritePool.alpha[body] = 1.0F;
-            float bodyY = titleY + Math.round(this.bodyLabel.getTextWidth() + (12 * GameState.scale));
+            float bodyY = titleY + Math.round((title != -1 ? SpritePool.height[title] : 0) + (12 * GameState.scale));
             this.bodyLabel.setPosition(x1, bodyY);
         }
 
@@ -838,15 +840,15 @@ public class InformerTutorial extends SpriteManager {
                 // Map coordinates become screen coordinates by world × zoom + camera. For example,
                 // x = 100, zoom 2, camera -50 gives 150. These must be set before triggerStep so
                 // that steps 17 and 18 can use them.
-                posx = UnitManager.Layout.xs[dx] * LevelMap.zoom + LevelMap.cameraX;
-                posy = UnitManager.Layout.ys[dx] * LevelMap.zoom + LevelMap.cameraY;
+                posx = UnitManager.instance.centerX[dx] * LevelMap.zoom + LevelMap.cameraX;
+                posy = UnitManager.instance.centerY[dx] * LevelMap.zoom + LevelMap.cameraY;
                 this.cursorPos[0] = posx;
                 this.cursorPos[1] = posy;
                 break;
             case 13: // '\r'
             case 14: // '\016'
-                posx = MonsterManager.pathNodes.xs[dx] * LevelMap.zoom + LevelMap.cameraX;
-                posy = MonsterManager.pathNodes.ys[dx] * LevelMap.zoom + LevelMap.cameraY;
+                posx = MonsterManager.instance.posX[dx] * LevelMap.zoom + LevelMap.cameraX;
+                posy = MonsterManager.instance.posY[dx] * LevelMap.zoom + LevelMap.cameraY;
                 this.cursorPos[0] = posx;
                 this.cursorPos[1] = posy;
                 break;

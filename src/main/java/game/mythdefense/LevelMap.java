@@ -36,7 +36,7 @@ public class LevelMap {
 	public int exitCells[] = new int[3];
 	public int entryCount = 0;
 	public int exitCount = 0;
-	private int cellSlot[] = new int[MAP_CELLS];	// slot index or -1
+	int cellSlot[] = new int[MAP_CELLS];	// slot index or -1
 	public float heat[] = new float[MAP_CELLS];
 	
 	// Per-direction heat trail (MAP_CELLS * 4 directions)
@@ -271,7 +271,7 @@ public class LevelMap {
 		game.engine.GameState.renderer.offsetY = 0f;
 		game.engine.GameState.renderer.scaleY = 1f;
 		game.engine.GameState.renderer.scaleX = 1f;
-		game.engine.GameState.renderer.applyTransform();
+		game.engine.GameState.renderer.reapply();
 		
 		int baseSid = game.engine.SpritePool.getTexture(layerIds[0]);
 		game.engine.GameState.scene.prepareTexture(baseSid);
@@ -299,26 +299,26 @@ public class LevelMap {
 		// Deposit heat from each unit
 		for (int i = 0; i < MAP_CELLS; i++) {
 			// Units are indexed by cell, so a unit's position is its index i.
-			int ut = UnitManager.instance.unitType[i];
+			int ut = UnitManager.instance.towerType[i];
 			int base = ut * 39;
 			
 			// Skip empty or inactive units
-			if (UnitManager.instance.unitType[i] == -1)                              continue;
-			if (UnitManager.instance.baseSpeed[i] == 0f)                             continue;
+			if (UnitManager.instance.towerType[i] == -1)                              continue;
+			if (UnitManager.instance.damage[i] == 0f)                             continue;
 			if (AnimationTimes.rawTimes[base + 38] != 0)                             continue;
-			if (UnitManager.instance.speed[i] == 0f)                                 continue;
+			if (UnitManager.instance.range[i] == 0f)                                 continue;
 			if ((AnimationTimes.rawTimes[base + 2] & 1) == 0)                        continue;
 			
-			// Calculate heat intensity: (base value * 0.9 + base_speed
-			// * 0.1) / attack rate
-			float intensity = AnimationTimes.rawTimes[base + 0] * 0.9f + UnitManager.instance.baseSpeed[i] * 0.1f;
-			if (UnitManager.instance.attackRate[i] != 0f) {
-				intensity /= UnitManager.instance.attackRate[i];
+			// Calculate heat intensity: (table damage * 0.9 + current damage
+			// * 0.1) / reload time
+			float intensity = AnimationTimes.rawTimes[base + 0] * 0.9f + UnitManager.instance.damage[i] * 0.1f;
+			if (UnitManager.instance.reloadTime[i] != 0f) {
+				intensity /= UnitManager.instance.reloadTime[i];
 			}
 			
-			// Speed in pixels becomes a radius in cells (52 px each). Speed 104 gives radius 2 and
-			// a 3-cell box each way. Zero speed was skipped above, so this never divides by zero.
-			float radius = UnitManager.instance.speed[i] / 52f;
+			// Range in pixels becomes a radius in cells (52 px each). Range 104 gives radius 2 and
+			// a 3-cell box each way. Zero range was skipped above, so this never divides by zero.
+			float radius = UnitManager.instance.range[i] / 52f;
 			int range = (int) radius + 1;
 			int col1 = i % MAP_W;
 			float cx = col1;
@@ -410,7 +410,7 @@ public class LevelMap {
 		while (idx < MAP_CELLS) {
 			int slot = cellSlot[idx];
 			if (slot >= 0) {
-				UnitManager.instance.spawnUnit(slot, idx);
+				UnitManager.instance.placeTower(slot, idx);
 			}
 			idx++;
 		}
@@ -610,7 +610,7 @@ public class LevelMap {
 						boolean occ = false;
 						// A unit whose rawTimes field 38 is zero blocks the cell. This is the same
 						// test checkPathsBlocked uses.
-						if (UnitManager.instance.unitType[ni] != -1 && AnimationTimes.rawTimes[UnitManager.instance.unitType[ni] * 39 + 38] == 0) {
+						if (UnitManager.instance.towerType[ni] != -1 && AnimationTimes.rawTimes[UnitManager.instance.towerType[ni] * 39 + 38] == 0) {
 							occ = true;
 						}
 						if (occ) continue;
@@ -677,7 +677,7 @@ public class LevelMap {
 							if (neighbor == blocked) continue;
 							
 							// Occupied cell check
-							if (UnitManager.instance != null && UnitManager.instance.unitType[neighbor] != -1 && AnimationTimes.rawTimes[UnitManager.instance.unitType[neighbor] * 39 + 38] == 0) continue;
+							if (UnitManager.instance != null && UnitManager.instance.towerType[neighbor] != -1 && AnimationTimes.rawTimes[UnitManager.instance.towerType[neighbor] * 39 + 38] == 0) continue;
 							
 							// Already visited on this side
 							if (front[neighbor] != -1) {
@@ -713,7 +713,7 @@ public class LevelMap {
 		game.engine.GameState.renderer.offsetY = offY;
 		game.engine.GameState.renderer.scaleY = 1f;
 		game.engine.GameState.renderer.scaleX = 1f;
-		game.engine.GameState.renderer.applyTransform();
+		game.engine.GameState.renderer.reapply();
 		game.engine.SpritePool.drawTo(layerIds[0], canvas);
 		
 		// Draw heat map overlays
@@ -756,7 +756,7 @@ public class LevelMap {
 				// MAP_W is odd, so i%2 alternates types across rows as well, giving a
 				// checkerboard. Blocked, occupied and placement cells use type 2.
 				int type = i % 2 + 0;
-				if (cellKind[i] == 0 || UnitManager.instance.unitType[i] != -1) type = 2;
+				if (cellKind[i] == 0 || UnitManager.instance.towerType[i] != -1) type = 2;
 				if (i == index && forPlacement) type = 2;
 				if (type != selType) continue;
 

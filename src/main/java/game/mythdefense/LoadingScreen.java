@@ -51,7 +51,7 @@ public class LoadingScreen extends SpriteManager {
 	@Override
 	public void onIdle() {
 		SpritePool.centerPivot(spriteIds[0]);
-		setSpritePosition(0, game.engine.GameState.screenWidth / 2, game.engine.GameState.screenHeight / 2);
+		drawSprite(0, game.engine.GameState.surfaceWidth / 2, game.engine.GameState.surfaceHeight / 2);
 		setSpriteColor(0, 1f, 1f, 1f, 0f);
 		setSpriteVisible(0, true);
 		fadeSpriteColor(0, 1f, 1f, 1f, 1f, 0.3f);
@@ -66,14 +66,14 @@ public class LoadingScreen extends SpriteManager {
 					SpritePool.blendFlags[backgroundTexture] = 2;
 					SpritePool.renderMode[backgroundTexture] = 0;
 					// fit the image to the screen without enlarging it
-					scale = game.engine.GameState.screenWidth / SpritePool.width[backgroundTexture];
+					scale = game.engine.GameState.surfaceWidth / SpritePool.width[backgroundTexture];
 					float h = SpritePool.height[backgroundTexture]*scale;
-					if(h > game.engine.GameState.screenHeight) scale = game.engine.GameState.screenHeight / SpritePool.height[backgroundTexture];
+					if(h > game.engine.GameState.surfaceHeight) scale = game.engine.GameState.surfaceHeight / SpritePool.height[backgroundTexture];
 					if(scale > 1f) scale = 1f;
 					SpritePool.scaleX[backgroundTexture] = scale;
 					SpritePool.scaleY[backgroundTexture] = scale;
-					SpritePool.posX[backgroundTexture] = (int)((game.engine.GameState.screenWidth - SpritePool.width[backgroundTexture]*scale)/2f) ;
-					SpritePool.posY[backgroundTexture] = (int)((game.engine.GameState.screenHeight - SpritePool.height[backgroundTexture]*scale)/2f) ;
+					SpritePool.posX[backgroundTexture] = (int)((game.engine.GameState.surfaceWidth - SpritePool.width[backgroundTexture]*scale)/2f) ;
+					SpritePool.posY[backgroundTexture] = (int)((game.engine.GameState.surfaceHeight - SpritePool.height[backgroundTexture]*scale)/2f) ;
 					SpritePool.setAnimation(backgroundTexture, 3, 0f, 0, 1f, 1f, 1f, 0f, true);
 					SpritePool.visible[backgroundTexture] = false;
 					SpritePool.notifyChanged(backgroundTexture);

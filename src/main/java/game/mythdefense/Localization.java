@@ -94,7 +94,7 @@ public class Localization {
     /**
      * Returns the text unchanged.
      */
-    public static String translate(String text) {
+    public static String identity(String text) {
         return text;
     }
 }

@@ -91,6 +91,8 @@ public class MapGenerator {
             // Grids are snapshotted before every attempt so a blocking piece can be rolled back.
             final int[] savedTiles = ArrayUtil.copy(MapGenerator.tiles);
             final int[] savedOccupied = ArrayUtil.copy(MapGenerator.occupied);
+            final int savedMapLength = MapGenerator.mapLength;
+            final int savedLinkedLength = MapGenerator.linkedLength;
             int tries = 0;
             boolean success = false;
             while (!success && tries < 16) {
@@ -99,10 +101,16 @@ public class MapGenerator {
                 ++tries;
             }
             if (success) {
-                // A blocking piece must not cut the paths off; undo the grids if it does.
-                if (blocking && !LevelMap.pathsConnected(0, MapGenerator.tiles, MapGenerator.entrances, MapGenerator.exits, MapGenerator.pathCount)) {
+                // A blocking piece must not cut the paths off; undo the grids and its image records
+                // if it does.
+                if (blocking && !LevelMap.checkPathsBlocked(0, MapGenerator.tiles, MapGenerator.entrances, MapGenerator.exits, MapGenerator.pathCount)) {
                     MapGenerator.tiles = savedTiles;
                     MapGenerator.occupied = savedOccupied;
+                    // The dropped records are zeroed, as their flags field is only ever or-ed.
+                    java.util.Arrays.fill(MapGenerator.mapData, savedMapLength, MapGenerator.mapLength, 0);
+                    java.util.Arrays.fill(MapGenerator.linkedData, savedLinkedLength, MapGenerator.linkedLength, 0);
+                    MapGenerator.mapLength = savedMapLength;
+                    MapGenerator.linkedLength = savedLinkedLength;
                 }
                 else {
                     // The limit counts matching cells, not pieces; a piece with 4 matching cells

@@ -247,11 +247,11 @@ public class MapScreen extends SpriteManager {
 		if (event.type == 2) {
 			// These x thresholds match the button positions set in resetCommands: offset 208 for
 			// components[2], and 25 to 112 for components[1].
-			if (event.x > GameState.surfaceWidth - (panelWidth - 208) * GameState.scale && event.y > GameState.surfaceWidth - 125.0f * GameState.scale) {
+			if (event.x > GameState.surfaceWidth - (panelWidth - 208) * GameState.scale && event.y > GameState.surfaceHeight - 125.0f * GameState.scale) {
 				((TimedButton)this.components[2]).press();
 			}
 			
-			if (event.x > GameState.surfaceWidth - (panelWidth - 25) * GameState.scale && event.x < GameState.surfaceWidth - (panelWidth - 112) * GameState.scale && event.y > GameState.surfaceWidth - 125.0f * GameState.scale) {
+			if (event.x > GameState.surfaceWidth - (panelWidth - 25) * GameState.scale && event.x < GameState.surfaceWidth - (panelWidth - 112) * GameState.scale && event.y > GameState.surfaceHeight - 125.0f * GameState.scale) {
 				((TimedButton)this.components[1]).press();
 			}
 		}
@@ -310,7 +310,7 @@ public class MapScreen extends SpriteManager {
 				else selectedTab = modeCount - 1;
 				
 				refreshPanel();
-				AnalyticsTracker.logHelpPageView();
+				AnalyticsTracker.logHelpPage();
 			}
 			
 			if (event.flags == 2) {
@@ -318,7 +318,7 @@ public class MapScreen extends SpriteManager {
 				else selectedTab = 0;
 				
 				refreshPanel();
-				AnalyticsTracker.logHelpPageView();
+				AnalyticsTracker.logHelpPage();
 			}
 		}
 		

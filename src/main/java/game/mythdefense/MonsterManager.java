@@ -31,7 +31,7 @@ public class MonsterManager {
 		20, 45, 	 20,   40, 	400, 	  90, 	 -1, 4, 	50, 	  -1, 1, 8,    22, 15,  6,        	 1,       1,      -5,  -1, smpxg.mythdefense_free.R.raw.s410, 1, 0, 25,
 		50, 85, 	 50,   100,	500, 	  72, 	 -1, -1,     0, 	  -1, 1, 10,   14, 12,  6,  	     1,       1,      -5, -1, smpxg.mythdefense_free.R.raw.s411, 1, 0, 30,
 		20, 90, 	 40,   0, 	740, 	 60, 	 -1,5,       30, 	  -1, 1, 12,   10, 14,  9, 	     3,       1,      -5,  -1, smpxg.mythdefense_free.R.raw.s412, 1, 0, 38,
-		20, 75, 	 40,   20, 	480, 	 56, 	 -1, -1, 	 0, 	  -1, 2, 15,   15, 25,  1,         1,       1,      2,   -45, -1, smpxg.mythdefense_free.R.raw.s406, 4, 0, 40,
+		20, 75, 	 40,   20, 	480, 	 56, 	 -1, -1, 	 0, 	  -1, 2, 15,   15, 25,  1,         1,       1,      -45, -1, smpxg.mythdefense_free.R.raw.s406, 4, 0, 40,
 		20, 48, 	 40,   50, 	1600, 	 58, 	  0, -1, 	70, 	  -1, 1, 20,	1,   0,   1,         1,       1,      -5, -1, smpxg.mythdefense_free.R.raw.s414, 10, 1, 100,
 		100, 22, 20, 60
 	};
@@ -179,7 +179,7 @@ public class MonsterManager {
 		double growth = Math.pow(level, 0.73) * 0.05f + 1.0;
 		double spd = (float)monsterStats[tpos+1];
 		float cost = (int)(pwr * growth * spd / 100.0) + 1;
-		cost *= 1f + 0.3f * (float)(WaveSpawner.instance.state.difficulty - 1);
+		cost *= 1f + 0.3f * (float)(WaveSpawner.instance.state.level - 1);
 		cost *= 1.18f;
 		sellValue[idx] = (int)cost;
 		
@@ -206,6 +206,7 @@ public class MonsterManager {
 		if( Codec.isBlocked(GameManager.activity) ) return;
 		
 		monsterCount = 0;
+		aliveCount = 0;
 		
 		for(int i=0;i<128;i++){
 			monsterType[ i ] = -1;
@@ -259,13 +260,13 @@ public class MonsterManager {
 				continue;
 			
 			// Cells are 23 columns by 15 rows.
-			if(gridCell[i] < 0 || gridCell[i] > 23 * 15){
+			if(gridCell[i] < 0 || gridCell[i] >= 23 * 15){
 				continue;	
 			}
 			
 			if(LevelMap.instance.cellLayer[ gridCell[i] ] == 3){
 				if(health[i] <= 1)
-					break;
+					continue;
 				
 				health[i] -= WaveSpawner.instance.scale * 8 * dt; 
 
@@ -535,7 +536,7 @@ public class MonsterManager {
 			int dir = 0;
 			
 			// ground effect
-			if(Settings.groundEffects && state == 1){
+			if(GameSettings.soundEnabled && state == 1){
 				switch(direction[i]){
 				case 0:
 				case 2:
@@ -560,7 +561,7 @@ public class MonsterManager {
 			speed[i] = monStats[tpos + 1];
 			
 			// A ground monster on a cell whose unit type is 21 moves at 30% speed.
-			if(UnitManager.instance.unitType[ gridCell[i] ] == 21 && state == 1) speed[i] *= 0.30f;
+			if(UnitManager.instance.towerType[ gridCell[i] ] == 21 && state == 1) speed[i] *= 0.30f;
 			
 			// Stagger 1 gives 1 / 1.8, about 56% speed. Stagger then decays by 1 per second.
 			speed[i] *= (1f / (1f + stagger[i] * 0.8f));
@@ -600,9 +601,9 @@ public class MonsterManager {
 		    	frame = (1 - b * 2) * a + b * period; 
 		    }
 		    
-		    // A unit with mode 0 on the target tile ends the segment early, so direction is
+		    // A unit with layer 0 on the target tile ends the segment early, so direction is
 		    // re-evaluated at once.
-		    boolean routeBlock =  UnitManager.instance.unitType[ pathTile[i]] != -1 && UnitManager.instance.mode[ pathTile[i]] == 0;
+		    boolean routeBlock =  UnitManager.instance.towerType[ pathTile[i]] != -1 && UnitManager.instance.layer[ pathTile[i]] == 0;
 		    
 			if(segmentProgress[i] <= 0 || routeBlock){
 				if(gridCell[i] == LevelMap.instance.exitCells[ routeIndex[i]]){
@@ -752,13 +753,18 @@ public class MonsterManager {
 		
 		if(monsterStats[tpos + 5] != -1){
 			int spawned = spawnMonster(monsterStats[tpos + 5], 0);
-			health[spawned] *= WaveSpawner.instance.getIntensity();
-			maxHealth[spawned] = health[spawned];
-			posX[spawned] = posX[mon];
-			posY[spawned] = posY[mon];
-			gridCell[spawned] = gridCell[mon];
-			routeIndex[spawned] = routeIndex[mon];
-			pathTile[spawned] = pathTile[mon];
+			// Nothing spawns when all 128 slots are taken.
+			if(spawned != -1){
+				health[spawned] *= WaveSpawner.instance.getIntensity();
+				maxHealth[spawned] = health[spawned];
+				posX[spawned] = posX[mon];
+				posY[spawned] = posY[mon];
+				gridCell[spawned] = gridCell[mon];
+				routeIndex[spawned] = routeIndex[mon];
+				pathTile[spawned] = pathTile[mon];
+				// Its bounty is that of the wave being fought.
+				updateCost(spawned, Math.max(WaveSpawner.instance.state.waveIndex - 1, 0));
+			}
 		}
 		
 		health[mon] = 0;
@@ -820,7 +826,7 @@ public class MonsterManager {
 		float minRange = -range;
 		// The tower's target mask is ANDed with movement kind (1 ground, 2 air), so a mask of 3
 		// hits both.
-		int targetMask = TowerManager.towerStats[ptype * 39 + 2];
+		int targetMask = AnimationTimes.rawTimes[ptype * 39 + 2];
 		
 		for(int i=0;i<monsterCount;i++){
 			if(monsterType[i] == -1) continue;
@@ -850,6 +856,9 @@ public class MonsterManager {
 		}
 	}
 	public void damageMonster(int mon, float damage, int damageType, int status, float stun, float a, float b, float d, boolean armor, float e){
+		// A dead monster is not hit again, so it is not killed twice.
+		if(health[mon] <= 0) return;
+		
 		// Type 9 never takes stagger or a burn chance.
 		if(monsterType[mon] == 9){
 			b = 0;
@@ -1055,8 +1064,11 @@ public class MonsterManager {
 				type = in[ofs]; ofs++;
 				route = in[ofs]; ofs++;
 				
-				if(type < 0 || type >= 15 || route < 0 || route >= 3)
+				if(type < 0 || type >= 15 || route < 0 || route >= 3){
+					// Skips the record's eight 4-byte fields.
+					ofs += 32;
 					continue;
+				}
 				
 				int mon = spawnMonster(type, route);
 								

@@ -6,7 +6,7 @@ import android.os.SystemClock;
 
 import game.engine.Codec;
 import game.engine.GameView;
-import game.mythdefense.Profiles.Profile;
+import game.mythdefense.SaveManager.SaveSlot;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -40,8 +40,8 @@ public class NetworkThread extends Thread {
 	private AtomicBoolean enabledFlag = new AtomicBoolean();
 	private AtomicBoolean boolFlag = new AtomicBoolean();
 
-	private Profile resultA = null;
-	private Profile resultB = null;
+	private SaveSlot resultA = null;
+	private SaveSlot resultB = null;
 
 	private AtomicInteger stage = new AtomicInteger();
 	public String pageName = "";
@@ -67,9 +67,9 @@ public class NetworkThread extends Thread {
 
 	@Override
 	public void run() {
-		// Polls every 200 ms until Config.keepAlive is cleared; an interrupt ends the thread at
-		// once.
-		while (Config.keepAlive) {
+		// Polls every 200 ms until GameManager.keepAlive is cleared; an interrupt ends the thread
+		// at once.
+		while (GameManager.keepAlive) {
 			try {
 				sleep(200);
 			} catch (InterruptedException e) {
@@ -85,7 +85,7 @@ public class NetworkThread extends Thread {
 			}
 
 			// stage follows the same 0/3/1 pattern for queueName, but finishes at 4, 90 or 91.
-			// queueName stays refused until stage returns to 0.
+			// queueName is refused only while stage is 3 or 1.
 			if (stage.get() == 3) {
 				stage.set(1);
 				runPendingRequest();
@@ -159,16 +159,16 @@ public class NetworkThread extends Thread {
 	 * Returns false while another request is queued or running. The profile is copied, so the
 	 * caller may keep changing its own one.
 	 */
-	public boolean queueRequest(Profile profile) {
+	public boolean queueRequest(SaveSlot profile) {
 		if (state.get() != 0) {
 			return false;
 		}
 
-		Profile requestProfile = new Profile();
-		Config.menu.copy(requestProfile, profile);
+		SaveSlot requestProfile = new SaveSlot();
+		GameManager.menu.copy(requestProfile, profile);
 
-		requestProfile.values[0] = 4;
-		requestProfile.values[19] = Config.menu.getCurrent().hash;
+		requestProfile.stats[0] = 4;
+		requestProfile.stats[19] = GameManager.menu.getProgress().selectedSlot;
 
 		taskLock.lock();
 		try {
@@ -176,8 +176,8 @@ public class NetworkThread extends Thread {
 			pendingRequest.type = 2;
 			pendingRequest.result = requestProfile;
 
-			if (Config.gameOver == true) {
-				pendingRequest.result.command = 2132;
+			if (GameManager.gameOver == true) {
+				pendingRequest.result.revision = 2132;
 			}
 		} finally {
 			taskLock.unlock();
@@ -187,11 +187,11 @@ public class NetworkThread extends Thread {
 		return true;
 	}
 
-	public boolean copyResultA(Profile output) {
+	public boolean copyResultA(SaveSlot output) {
 		callbackLock.lock();
 		try {
 			if (resultA != null) {
-				Config.menu.copy(output, resultA);
+				GameManager.menu.copy(output, resultA);
 				return true;
 			}
 			return false;
@@ -200,11 +200,11 @@ public class NetworkThread extends Thread {
 		}
 	}
 
-	public boolean copyResultB(Profile output) {
+	public boolean copyResultB(SaveSlot output) {
 		callbackLock.lock();
 		try {
 			if (resultB != null) {
-				Config.menu.copy(output, resultB);
+				GameManager.menu.copy(output, resultB);
 				return true;
 			}
 			return false;
@@ -235,7 +235,7 @@ public class NetworkThread extends Thread {
 	}
 
 	public void queueName(String name) {
-		if (stage.get() != 0) {
+		if (stage.get() == 3 || stage.get() == 1) {
 			return;
 		}
 
@@ -251,10 +251,11 @@ public class NetworkThread extends Thread {
 	}
 
 	/**
-	 * After shutdownNow the executor rejects further submits, so dispatchMessage must not run
-	 * after this.
+	 * After shutdownNow the executor rejects further submits, so the messages still queued for
+	 * dispatchMessage are dropped.
 	 */
 	public void cancelAll() {
+		handler.removeCallbacksAndMessages(null);
 		if (saveFuture != null) {
 			saveFuture.cancel(true);
 		}
@@ -296,7 +297,7 @@ public class NetworkThread extends Thread {
 
 		Request req = new Request();
 		req.type = 7;
-		req.name = Config.playerName;
+		req.name = GameManager.playerName;
 		msg.obj = req;
 
 		handler.sendMessage(msg);
@@ -385,7 +386,7 @@ public class NetworkThread extends Thread {
 				}
 			}
 
-			GameView scene = Config.gameScene;
+			GameView scene = GameManager.gameScene;
 			if (scene != null) {
 				if (flag) {
 					scene.postEmptyMessage(130);
@@ -434,7 +435,7 @@ public class NetworkThread extends Thread {
 				}
 			}
 
-			GameView scene = Config.gameScene;
+			GameView scene = GameManager.gameScene;
 			if (scene != null) {
 				if (state1 != 0) {
 					scene.postEmptyMessage(126);
@@ -482,7 +483,7 @@ public class NetworkThread extends Thread {
 				}
 			}
 
-			GameView scene = Config.gameScene;
+			GameView scene = GameManager.gameScene;
 			if (scene != null) {
 				if (flag) {
 					scene.postEmptyMessage(130);
@@ -554,8 +555,8 @@ public class NetworkThread extends Thread {
 			packetBuffer[position + i] = 0;
 		}
 
-		for (int i = 0; i < Config.playerName.length(); i++) {
-			packetBuffer[position + i] = (byte) Config.playerName
+		for (int i = 0; i < GameManager.playerName.length(); i++) {
+			packetBuffer[position + i] = (byte) GameManager.playerName
 					.charAt(i);
 		}
 		position += FIELD_WIDTH + 2;
@@ -714,7 +715,9 @@ public class NetworkThread extends Thread {
 		// A reply starting with 26 only posts 130 and is not stored.
 		if (messageData[0] == 26) {
 			messageData[0] = 24;
-			Config.gameScene.postEmptyMessage(130);
+			if (GameManager.gameScene != null) {
+				GameManager.gameScene.postEmptyMessage(130);
+			}
 		} else {
 			byte[] outputData = messageData;
 
@@ -744,9 +747,13 @@ public class NetworkThread extends Thread {
 	private int checkChecksum(byte[] data) {
 		// Layout: payload, 4 mask bytes, 4-byte checksum. For a 30-byte reply the checksum is at
 		// 26, the mask at 22..25, and 22 bytes are returned. The data is decoded in place, and
-		// tailBytes is overwritten.
+		// tailBytes is overwritten. A reply needs at least one payload byte.
 		int length = data.length;
 		int current = length - 4;
+
+		if (length < 9) {
+			return -1;
+		}
 
 		if (Codec.readInt(data, current) != Codec.checksum(data,
 				current)) {
@@ -764,7 +771,7 @@ public class NetworkThread extends Thread {
 		return clipped;
 	}
 
-	private int buildRequest(int mode, Profile profile,
+	private int buildRequest(int mode, SaveSlot profile,
 			String textData) {
 		int length = 0;
 		int position = 0;
@@ -775,10 +782,10 @@ public class NetworkThread extends Thread {
 			end = Codec.writeInt(mode, buffer, position);
 			position += end;
 
-			Config.menu.serialize(profile, buffer, position, true);
+			GameManager.menu.serialize(profile, buffer, position, true);
 
 			// The serialized profile is counted as its size plus 18 bytes.
-			end = Config.menu.serializedSize(profile) + FIELD_WIDTH + 2;
+			end = GameManager.menu.sizeOf(profile) + FIELD_WIDTH + 2;
 			position += end;
 
 			byte[] deviceId = Codec.getDeviceId()
@@ -920,12 +927,12 @@ public class NetworkThread extends Thread {
 			} else {
 				callbackLock.lock();
 				try {
-					resultA = new Profile();
-					resultB = new Profile();
+					resultA = new SaveSlot();
+					resultB = new SaveSlot();
 
 					offset += 1;
 
-					int parsedLength = Config.menu.parse(
+					int parsedLength = GameManager.menu.deserialize(
 							resultA, responseData, offset);
 
 					// If the first parse fails, offset is not advanced, so the second profile is
@@ -936,7 +943,7 @@ public class NetworkThread extends Thread {
 						offset += parsedLength;
 					}
 
-					parsedLength = Config.menu.parse(
+					parsedLength = GameManager.menu.deserialize(
 							resultB, responseData, offset);
 
 					if (parsedLength == -1) {
@@ -956,7 +963,9 @@ public class NetworkThread extends Thread {
 			messageId = 122;
 		}
 
-		Config.gameScene.postEmptyMessage(messageId);
+		if (GameManager.gameScene != null) {
+			GameManager.gameScene.postEmptyMessage(messageId);
+		}
 	}
 
 	public int buildQueryPacket(String query, int type) {
@@ -969,8 +978,8 @@ public class NetworkThread extends Thread {
 			buffer[offset + i] = 0;
 		}
 
-		for (int i = 0; i < Config.playerName.length(); i++) {
-			buffer[offset + i] = (byte) Config.playerName
+		for (int i = 0; i < GameManager.playerName.length(); i++) {
+			buffer[offset + i] = (byte) GameManager.playerName
 					.charAt(i);
 		}
 		offset += FIELD_WIDTH + 2;
@@ -1011,7 +1020,7 @@ public class NetworkThread extends Thread {
 	}
 
 	public static class Request {
-		public Profile result = null;
+		public SaveSlot result = null;
 		public String name = "";
 		public String data = "";
 		public int type = 2;

@@ -52,7 +52,7 @@ public class ParticlePool {
          }
 
          for (int s = 0; s < 32; s++) {
-            this.slotStates[s] = 0;
+            this.slotStates[i * 32 + s] = 0;
          }
 
          this.systems[i].build();
@@ -139,7 +139,7 @@ public class ParticlePool {
       }
    }
 
-   public boolean isSlotActive(int slot) {
+   public boolean isActive(int slot) {
       return this.slotStates[slot] == 1;
    }
 

@@ -53,7 +53,7 @@ public abstract class RecordLoader {
             }
             if (FileIO.matches(FileIO.getReference(), filedata)) {
                 Record record = new Record();
-                int[] legalDigest = CryptoUtil.digestInts(filedata);
+                byte[] legalDigest = CryptoUtil.digestInts(filedata);
                 Base64Util.encode(legalDigest);
                 byte[] keyBytes = null;
                 try {

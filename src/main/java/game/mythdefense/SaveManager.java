@@ -110,7 +110,8 @@ public class SaveManager
 			}
 		}
 
-		if (i_active > 2 && i_active <= 2)
+		// Read from the backup: write it back over the main file.
+		if (i_active > 0 && i_active <= 2)
 			rotateBackups(!GameManager.isBusy() ? "main" : "mainf", i_active - 1);
 
 		GameManager.resetTimers();
@@ -224,7 +225,7 @@ public class SaveManager
 			return;
 		try
 		{
-			((GameScreen) GameManager.resourceManager.getScreen((byte)2)).saveState();
+			((MenuScreen) GameManager.resourceManager.getScreen((byte)2)).saveState();
 		}
 		catch(Exception er)
 		{
@@ -493,7 +494,7 @@ public class SaveManager
 		GameManager.viewport.setIntAt((byte)16, a_.level, i_handle);
 		GameManager.viewport.setBoolean((byte)17, a_.vibrate, i_handle);
 		GameManager.viewport.setIntAt((byte)18, a_.stars, i_handle);
-		GameManager.viewport.setBoolean((byte)19, a_.adsRemoved, i_handle);
+		GameManager.viewport.setBoolean((byte)19, a_.simpleMode, i_handle);
 		return i_handle;
 	}
 
@@ -553,7 +554,7 @@ public class SaveManager
 					break;
 
 				case 19:
-					a_.adsRemoved = GameManager.viewport.getBoolean(c_off);
+					a_.simpleMode = GameManager.viewport.getBoolean(c_off);
 					break;
 				}
 			}
@@ -978,11 +979,10 @@ public class SaveManager
 
 		boolean b_ext = false;
 		int i = 0;
+		int i_handle = -1;
 
 		do
 		{
-			int i_handle;
-
 			if (b_ext)
 			{
 				i_handle = openHandle("ExampleStudio/saves/MythDefense/" + arrs_files[i], true);
@@ -1016,8 +1016,11 @@ public class SaveManager
 		}
 		while (!b_slot && i <= 2);
 
-		if (i > 2 && i <= 2)
+		// Read from the backup or the external copy: write it back over the main file.
+		if (i > 0 && i <= 2)
 			rotateBackups(s_path, i - 1);
+		else if (b_slot && !b_ext)
+			BinXmlIo.writeFile(arrs_files[0], 3, GameManager.viewport, i_handle);
 		if (!b_slot)
 			return false;
 
@@ -1104,8 +1107,8 @@ public class SaveManager
 	}
 
 	/**
-	 * Copies the file at i_start into .bk0, continuing while i stays within 1. A start of 1 does
-	 * nothing.
+	 * Copies .bk0 back over the file at i_start, continuing while i stays within 1. A start of 1
+	 * does nothing.
 	 */
 	private void rotateBackups(String s_path, int i_start)
 	{
@@ -1136,7 +1139,7 @@ public class SaveManager
 			b_loaded = false;
 			try
 			{
-				finput = GameManager.activity.openFileInput(arrs_files[i]);
+				finput = GameManager.activity.openFileInput(arrs_files[j]);
 				i_len = finput.available();
 				b_loaded = true;
 			}
@@ -1158,7 +1161,7 @@ public class SaveManager
 				catch(Exception e) { }
 
 				if (b_loaded)
-					writeFile(arrs_files[j], arri_buf);
+					writeFile(arrs_files[i], arri_buf);
 			}
 
 			i++;
@@ -1244,7 +1247,8 @@ public class SaveManager
 		public int level;
 		public boolean vibrate;
 		public int stars;
-		public boolean adsRemoved;
+		// The "Simple animation" option: the *_simple sprite trees are loaded at start.
+		public boolean simpleMode;
 		public int selectedSlot;
 
 		public Progress()
@@ -1255,7 +1259,7 @@ public class SaveManager
 			level = 1;
 			vibrate = true;
 			stars = 0;
-			adsRemoved = false;
+			simpleMode = false;
 			selectedSlot = 0;
 		}
 	}

@@ -68,32 +68,32 @@ public class SlotPanel {
      * is decremented before the new one is incremented, so a unit counts toward at most one type.
      */
     public boolean tryPlace(int unitId, int slotType, boolean show) {
-        if (slotType > 7 || placedCounts[slotType] >= maxCounts[slotType]) {
+        if (slotType > 6 || placedCounts[slotType] >= maxCounts[slotType]) {
             return false;
         }
-        if (UnitManager.instance.targetIndex[unitId] != -1) {
-            placedCounts[UnitManager.instance.targetIndex[unitId]] = placedCounts[UnitManager.instance.targetIndex[unitId]] - 1;
+        if (UnitManager.instance.towerGem[unitId] != -1) {
+            placedCounts[UnitManager.instance.towerGem[unitId]] = placedCounts[UnitManager.instance.towerGem[unitId]] - 1;
         }
         placedCounts[slotType] = placedCounts[slotType] + 1;
-        UnitManager.instance.setTarget(unitId, slotType);
+        UnitManager.instance.setGem(unitId, slotType);
         SpritePool.visible[ViewId] = show;
         if (show) {
             SpritePool.setFrame(ViewId, slotType);
             // The overlay starts at the slot icon and moves over 0.3 to the unit's screen
             // position, which is map coordinates times zoom plus the camera offset.
             SpritePool.setAnimation(ViewId, 0, 0.0f, 0, SpritePool.posX[RenderIdxY[slotType]], SpritePool.posY[RenderIdxY[slotType]], 0.0f, 0.0f, false);
-            SpritePool.setAnimation(ViewId, 0, 0.3f, 1, (UnitManager.instance.posX[unitId] * LevelMap.zoom) + LevelMap.cameraX, (UnitManager.instance.posY[unitId] * LevelMap.zoom) + LevelMap.cameraY, 0.0f, 0.0f, false);
+            SpritePool.setAnimation(ViewId, 0, 0.3f, 1, (UnitManager.instance.centerX[unitId] * LevelMap.zoom) + LevelMap.cameraX, (UnitManager.instance.centerY[unitId] * LevelMap.zoom) + LevelMap.cameraY, 0.0f, 0.0f, false);
             SpritePool.setAnimation(ViewId, 3, 0.0f, 0, 1.0f, 1.0f, 1.0f, 1.0f, false);
             SpritePool.setAnimation(ViewId, 3, 0.3f, 2, 1.0f, 1.0f, 1.0f, 0.0f, false);
-            UnitManager.instance.showSpawnEffect(unitId);
+            UnitManager.instance.playBuildEffect(unitId);
         }
         return true;
     }
 
     public void removeAt(int unitId) {
-        if (UnitManager.instance.targetIndex[unitId] != -1) {
-            placedCounts[UnitManager.instance.targetIndex[unitId]] = placedCounts[UnitManager.instance.targetIndex[unitId]] - 1;
-            UnitManager.instance.setTarget(unitId, -1);
+        if (UnitManager.instance.towerGem[unitId] != -1) {
+            placedCounts[UnitManager.instance.towerGem[unitId]] = placedCounts[UnitManager.instance.towerGem[unitId]] - 1;
+            UnitManager.instance.setGem(unitId, -1);
         }
     }
 
@@ -114,8 +114,8 @@ public class SlotPanel {
      * RenderModule.
      */
     public void loadLimits() {
-        maxCounts = GameManager.menu.currentSlot().maxCounts;
-        levelCounts = GameManager.menu.currentSlot().levelCounts;
+        maxCounts = GameManager.menu.currentSlot().markers;
+        levelCounts = GameManager.menu.currentSlot().counters;
         resetCounts();
         loadTree();
     }

@@ -134,7 +134,7 @@ public class UnitManager {
         upgrade = 11;
         break;
       case 21:
-        charges[cell] += Upgrades.savedBytes[12] * Upgrades.rewardTable[61];
+        charges[cell] += UpgradeTable.savedBytes[12] * UpgradeTable.rewardTable[61];
         upgrade = -1;
         stat = null;
         break;
@@ -143,7 +143,7 @@ public class UnitManager {
         upgrade = 13;
         break;
       case 23:
-        charges[cell] += Upgrades.savedBytes[14] * Upgrades.rewardTable[71];
+        charges[cell] += UpgradeTable.savedBytes[14] * UpgradeTable.rewardTable[71];
         upgrade = -1;
         stat = null;
         break;
@@ -153,10 +153,10 @@ public class UnitManager {
         break;
     }
     if (stat != null) {
-      float percent = Upgrades.rewardTable[upgrade * 5 + 1];
+      float percent = UpgradeTable.rewardTable[upgrade * 5 + 1];
       // The multiplier is 1 + upgrade level * percent / 100. Level 3 at 10 percent gives 1.3.
       // rewardTable holds five entries per upgrade, and entry 1 is the percent.
-      stat[cell] *= Upgrades.savedBytes[upgrade] * (percent * 0.01F) + 1.0F;
+      stat[cell] *= UpgradeTable.savedBytes[upgrade] * (percent * 0.01F) + 1.0F;
     }
   }
 
@@ -174,23 +174,23 @@ public class UnitManager {
         float x = centerX[cell];
         float y = centerY[cell];
         // A monster is targetable only if its stats entry 6 shares a bit with this mask.
-        int targetMask = TowerData.rawTimes[towerType[cell] * 39 + 2];
+        int targetMask = AnimationTimes.rawTimes[towerType[cell] * 39 + 2];
         target[cell] = -1;
         float best = 1E07F;
-        for (int m = 0; m < MonsterManager.instance.capacity; m++) {
+        for (int m = 0; m < MonsterManager.instance.monsterCount; m++) {
           MonsterManager monsters = MonsterManager.instance;
-          if (monsters.type[m] != -1 && !(monsters.health[m] <= 0.0F) && !(monsters.hiddenTime[m] > 0.0F)
-              && (MonsterManager.monsterStats[monsters.type[m] * 23 + 6] & targetMask) != 0) {
-            float dx = x - monsters.x[m];
+          if (monsters.monsterType[m] != -1 && !(monsters.health[m] <= 0.0F) && !(monsters.freezeTimer[m] > 0.0F)
+              && (MonsterManager.monsterStats[monsters.monsterType[m] * 23 + 6] & targetMask) != 0) {
+            float dx = x - monsters.posX[m];
             // Cheap bounding-box rejection before the squared distance is computed.
             if (!(dx > reach) && !(dx < negReach)) {
-              float dy = y - monsters.y[m];
+              float dy = y - monsters.posY[m];
               if (!(dy > reach) && !(dy < negReach)) {
                 float distSq = dx * dx + dy * dy;
                 if (!(distSq > reachSq)) {
                   // Picks the monster with the least path remaining, not the nearest one.
-                  if (monsters.pathRemaining[m] < best) {
-                    best = monsters.pathRemaining[m];
+                  if (monsters.pathDistance[m] < best) {
+                    best = monsters.pathDistance[m];
                     target[cell] = m;
                     targetDistance[cell] = distSq;
                   }
@@ -231,6 +231,7 @@ public class UnitManager {
     for (int i = 0; i < 256; i++) {
       projSprite[i] = -1;
       projTrail[i] = -1;
+      projEmitter[i] = -1;
       projCurve[i] = 0.0F;
       projCurveY[i] = 0.0F;
       projCurveX[i] = 0.0F;
@@ -242,7 +243,7 @@ public class UnitManager {
 
   public void loadSprites() {
     // On failure spriteTemplates stays null, and every placement and draw depends on it.
-    String prefix = GameManager.menu.getOptions().lowDetail ? "xml/levels/twrsprites_simple." : "xml/levels/twrsprites.";
+    String prefix = GameManager.menu.getProgress().simpleMode ? "xml/levels/twrsprites_simple." : "xml/levels/twrsprites.";
     try {
       spriteTemplates = SpriteManager.parseSprites(prefix + "tree");
     } catch (Exception e) {
@@ -303,26 +304,26 @@ public class UnitManager {
     int top = cell / 23 * 52;
     centerY[cell] = top + 26;
     if (baseSprite[cell] != -1) {
-      SpritePool.x[baseSprite[cell]] = TowerData.rawTimes[stats + 31] + left;
-      SpritePool.y[baseSprite[cell]] = TowerData.rawTimes[stats + 32] + top;
+      SpritePool.posX[baseSprite[cell]] = AnimationTimes.rawTimes[stats + 31] + left;
+      SpritePool.posY[baseSprite[cell]] = AnimationTimes.rawTimes[stats + 32] + top;
     }
     if (turretSprite[cell] != -1) {
-      SpritePool.x[turretSprite[cell]] = TowerData.rawTimes[stats + 33] + left;
-      SpritePool.y[turretSprite[cell]] = TowerData.rawTimes[stats + 34] + top;
+      SpritePool.posX[turretSprite[cell]] = AnimationTimes.rawTimes[stats + 33] + left;
+      SpritePool.posY[turretSprite[cell]] = AnimationTimes.rawTimes[stats + 34] + top;
     }
     if (topSprite[cell] != -1) {
-      SpritePool.x[topSprite[cell]] = left + TowerData.rawTimes[stats + 35];
-      SpritePool.y[topSprite[cell]] = top + TowerData.rawTimes[stats + 36];
+      SpritePool.posX[topSprite[cell]] = left + AnimationTimes.rawTimes[stats + 35];
+      SpritePool.posY[topSprite[cell]] = top + AnimationTimes.rawTimes[stats + 36];
     }
     if (linkSprite[cell] != -1) {
-      SpritePool.x[linkSprite[cell]] = centerX[cell];
-      SpritePool.y[linkSprite[cell]] = centerY[cell] + TowerData.rawTimes[stats + 37];
+      SpritePool.posX[linkSprite[cell]] = centerX[cell];
+      SpritePool.posY[linkSprite[cell]] = centerY[cell] + AnimationTimes.rawTimes[stats + 37];
     }
-    int aimMode = TowerData.rawTimes[stats + 22];
+    int aimMode = AnimationTimes.rawTimes[stats + 22];
     // Rotating turrets start on a random frame, and aim mode 3 loops its animation.
     if (aimMode != 1) {
       if (aimMode == 3) {
-        SpritePool.playAnimation(turretSprite[cell], TowerData.rawTimes[stats + 23], 0, TowerData.rawTimes[stats + 24], 0, -1);
+        SpritePool.playAnimation(turretSprite[cell], AnimationTimes.rawTimes[stats + 23], 0, AnimationTimes.rawTimes[stats + 24], 0, -1);
       }
     } else if (turretSprite[cell] != -1) {
       int frames = SpritePool.getFrameCount(turretSprite[cell]);
@@ -331,11 +332,11 @@ public class UnitManager {
     sellValue[cell] = computeValue(type);
     // A tower sells for half of its whole upgrade chain's price, plus the upgrade's percentage per
     // level. A chain costing 100 sells for 50 at level 0.
-    sellValue[cell] *= Upgrades.savedBytes[21] * Upgrades.rewardTable[106] * 0.01F + 0.5F;
+    sellValue[cell] *= UpgradeTable.savedBytes[21] * UpgradeTable.rewardTable[106] * 0.01F + 0.5F;
     dyingTimer[cell] = -1.0F;
     soundTimer[cell] = 1.0F;
     shotCounter[cell] = 4;
-    layer[cell] = TowerData.rawTimes[stats + 38];
+    layer[cell] = AnimationTimes.rawTimes[stats + 38];
     // Layer 1 towers sell for nothing.
     if (layer[cell] == 1) {
       sellValue[cell] = 0.0F;
@@ -352,9 +353,9 @@ public class UnitManager {
 
   // sums the price of the tower and of every tower it was upgraded from
   private int computeValue(int type) {
-    int total = TowerData.rawTimes[type * 39 + 10];
-    for (int previous = TowerData.rawTimes[type * 39 + 21]; previous != -1; previous = TowerData.rawTimes[previous * 39 + 21]) {
-      total += TowerData.rawTimes[previous * 39 + 10];
+    int total = AnimationTimes.rawTimes[type * 39 + 10];
+    for (int previous = AnimationTimes.rawTimes[type * 39 + 21]; previous != -1; previous = AnimationTimes.rawTimes[previous * 39 + 21]) {
+      total += AnimationTimes.rawTimes[previous * 39 + 10];
     }
     return total;
   }
@@ -366,8 +367,8 @@ public class UnitManager {
         // Animates template 175 itself, not a copy, so a second build restarts the same effect.
         // The effect appears 0.3 s after the call.
         int sprite = UnitManager.this.spriteTemplates[175];
-        SpritePool.x[sprite] = UnitManager.this.centerX[cell];
-        SpritePool.y[sprite] = UnitManager.this.centerY[cell] + TowerData.rawTimes[UnitManager.this.towerType[cell] * 39 + 37];
+        SpritePool.posX[sprite] = UnitManager.this.centerX[cell];
+        SpritePool.posY[sprite] = UnitManager.this.centerY[cell] + AnimationTimes.rawTimes[UnitManager.this.towerType[cell] * 39 + 37];
         SpritePool.setAnimation(sprite, 2, 0.0F, 0, 0.0F, 0.0F, 0.0F, 0.0F, false);
         SpritePool.setAnimation(sprite, 2, 0.7F, 0, 360.0F, 0.0F, 0.0F, 0.0F, false);
         SpritePool.setAnimation(sprite, 1, 0.0F, 3, 0.0F, 0.0F, 0.0F, 0.0F, false);
@@ -395,12 +396,12 @@ public class UnitManager {
           SpritePool.visible[projSprite[i]] = true;
           // The projectile ends once its target slot is freed or its owner tower is removed,
           // because removeTower clears projOwner.
-          boolean finished = !(MonsterManager.instance.type[projTarget[i]] != -1 && projOwner[i] != -1);
+          boolean finished = !(MonsterManager.instance.monsterType[projTarget[i]] != -1 && projOwner[i] != -1);
           if (!finished) {
             int stats = towerType[projOwner[i]] * 39;
             int hitTemplate;
             if (instance.towerType[projOwner[i]] != -1) {
-              step = projSpeedScale[i] * TowerData.rawTimes[stats + 11] * dt;
+              step = projSpeedScale[i] * AnimationTimes.rawTimes[stats + 11] * dt;
               // Speeds that start below or above normal move back towards 1 by dt per second. They
               // snap to 1 once within one frame's step so they cannot oscillate.
               if (projSpeedScale[i] != 1.0F) {
@@ -421,16 +422,16 @@ public class UnitManager {
             }
             if (!finished && projActive[i]) {
               MonsterManager monsters = MonsterManager.instance;
-              float dirX = monsters.x[projTarget[i]] - projX[i];
-              float dirY = monsters.y[projTarget[i]]
-                  + MonsterManager.monsterStats[MonsterManager.instance.type[projTarget[i]] * 23 + 13] - projY[i];
+              float dirX = monsters.posX[projTarget[i]] - projX[i];
+              float dirY = monsters.posY[projTarget[i]]
+                  + MonsterManager.monsterStats[MonsterManager.instance.monsterType[projTarget[i]] * 23 + 13] - projY[i];
               float dist = (float) Math.sqrt(dirX * dirX + dirY * dirY);
               if (dist > 0.0F) {
                 dirX /= dist;
                 dirY /= dist;
               }
               int kindIndex = stats + 13;
-              int kind = TowerData.rawTimes[kindIndex];
+              int kind = AnimationTimes.rawTimes[kindIndex];
               handling: {
                 if (kind != 0 && kind != 1 && kind != 3) {
                   if (kind == 4) {
@@ -441,7 +442,7 @@ public class UnitManager {
                       // Stretches the beam so that its inner part (width minus both margins) spans
                       // the distance to the target. With width 64, margin 8 and dist 96: 64 / 48 *
                       // 96 / 64 = 2.0.
-                      float scale = SpritePool.width[sprite] / (SpritePool.width[sprite] - SpritePool.margin[sprite] * 2.0F)
+                      float scale = SpritePool.width[sprite] / (SpritePool.width[sprite] - SpritePool.pivotX[sprite] * 2.0F)
                           * (dist / SpritePool.width[sprite]);
                       SpritePool.scaleX[sprite] = scale;
                       finished |= instance.target[projOwner[i]] != projTarget[i];
@@ -467,7 +468,7 @@ public class UnitManager {
                   }
                   if (kind == 5) {
                     // expanding shock wave
-                    projTime[i] = projTime[i] + TowerData.rawTimes[50] * dt / instance.range[projOwner[i]];
+                    projTime[i] = projTime[i] + AnimationTimes.rawTimes[50] * dt / instance.range[projOwner[i]];
                     if (projTime[i] > 1.0F && projOwner[i] != -1) {
                       hitTarget(projOwner[i], -1, 1.0F, 1.0F);
                       finished = true;
@@ -483,7 +484,7 @@ public class UnitManager {
                       if (SpritePool.alpha[sprite] > 1.0F) {
                         SpritePool.alpha[sprite] = 1.0F;
                       }
-                      SpritePool.additive[projSprite[i]] = true;
+                      SpritePool.blendMode[projSprite[i]] = 1;
                       SpritePool.notifyChanged(projSprite[i]);
                     }
                     break handling;
@@ -504,7 +505,7 @@ public class UnitManager {
                   if (!(push > 3.0F)) {
                     knock = push;
                   }
-                  float[] knockback = MonsterManager.instance.knockback;
+                  float[] knockback = MonsterManager.instance.offsets;
                   knockback[hitMonster * 2 + 0] = dirX * knock;
                   knockback[hitMonster * 2 + 1] = knock * dirY;
                   if (projEmitter[i] != -1) {
@@ -515,19 +516,19 @@ public class UnitManager {
                     // look for the nearest monster not hit yet to bounce to
                     float bestDist = 1E07F;
                     int next = -1;
-                    for (int m = 0; m < MonsterManager.instance.capacity; m++) {
+                    for (int m = 0; m < MonsterManager.instance.monsterCount; m++) {
                       MonsterManager candidates = MonsterManager.instance;
-                      if (candidates.type[m] != -1 && !(candidates.health[m] <= 0.0F) && m != projTarget[i]) {
+                      if (candidates.monsterType[m] != -1 && !(candidates.health[m] <= 0.0F) && m != projTarget[i]) {
                         boolean alreadyHit = false;
-                        for (int b = 0; b < 3; b++) {
+                        for (int b = 0; b < projBounce[i]; b++) {
                           if ((projHitMask[i] >> b * 8 & 0xff) == m) {
                             alreadyHit = true;
                             break;
                           }
                         }
                         if (!alreadyHit) {
-                          dirX = projX[i] - candidates.x[m];
-                          dirY = projY[i] - candidates.y[m];
+                          dirX = projX[i] - candidates.posX[m];
+                          dirY = projY[i] - candidates.posY[m];
                           float distSq = dirX * dirX + dirY * dirY;
                           // Bounces only reach monsters within 90 pixels, since 8100 is 90
                           // squared. Among those, the nearest is chosen.
@@ -540,12 +541,12 @@ public class UnitManager {
                     }
                     if (next != -1) {
                       projBounce[i]++;
-                      // Records the monster just hit in the byte chosen by the new bounce count.
-                      // Bounce 1 uses bits 8-15 and bounce 2 uses bits 16-23. The loop above reads
-                      // bytes 0 to 2 back to skip monsters already hit.
-                      int mask = projHitMask[i] | (projTarget[i] & 0xff) << projBounce[i] * 8;
-                      int spawned = spawnProjectile(projOwner[i], next, projBounce[i], SpritePool.x[projSprite[i]],
-                          SpritePool.y[projSprite[i]], mask);
+                      // Records the monster just hit in the byte before the new bounce count.
+                      // Bounce 1 uses bits 0-7 and bounce 2 uses bits 8-15. The loop above reads
+                      // back only the bytes written so far to skip monsters already hit.
+                      int mask = projHitMask[i] | (projTarget[i] & 0xff) << (projBounce[i] - 1) * 8;
+                      int spawned = spawnProjectile(projOwner[i], next, projBounce[i], SpritePool.posX[projSprite[i]],
+                          SpritePool.posY[projSprite[i]], mask);
                       if (spawned != -1) {
                         projSpeedScale[spawned] = 0.4F;
                       }
@@ -557,8 +558,8 @@ public class UnitManager {
                     SpritePool.release(projSprite[i]);
                     projActive[i] = false;
                     projSprite[i] = SpritePool.copy(hitTemplate);
-                    SpritePool.x[projSprite[i]] = projX[i];
-                    SpritePool.y[projSprite[i]] = projY[i];
+                    SpritePool.posX[projSprite[i]] = projX[i];
+                    SpritePool.posY[projSprite[i]] = projY[i];
                     SpritePool.notifyChanged(projSprite[i]);
                     SpritePool.playAnimation(projSprite[i], 1, 1, 20.0F, 0, -1);
                     continue;
@@ -567,12 +568,12 @@ public class UnitManager {
                 }
                 if (!finished) {
                   projTime[i] += dt;
-                  if (TowerData.rawTimes[kindIndex] == 1) {
+                  if (AnimationTimes.rawTimes[kindIndex] == 1) {
                     // lobbed projectile: arc height from the distance still to fly
                     MonsterManager current = MonsterManager.instance;
-                    float startDx = centerX[projOwner[i]] - current.x[projTarget[i]];
-                    float startDy = centerY[projOwner[i]] - current.y[projTarget[i]] + TowerData.rawTimes[stats + 37]
-                        - MonsterManager.monsterStats[MonsterManager.instance.type[projTarget[i]] * 23 + 13];
+                    float startDx = centerX[projOwner[i]] - current.posX[projTarget[i]];
+                    float startDy = centerY[projOwner[i]] - current.posY[projTarget[i]] + AnimationTimes.rawTimes[stats + 37]
+                        - MonsterManager.monsterStats[MonsterManager.instance.monsterType[projTarget[i]] * 23 + 13];
                     float total = (float) Math.sqrt(startDx * startDx + startDy * startDy);
                     float remaining = dist - step;
                     // Parabolic lift that is zero at launch and at impact and largest halfway.
@@ -588,15 +589,15 @@ public class UnitManager {
                   // Hides the projectile until it has travelled the index 14 distance from the
                   // tower centre, the same offset the beam emitter uses. Vertical motion counts at
                   // 0.866 of its length.
-                  SpritePool.visible[projSprite[i]] = TowerData.rawTimes[speedIndex] * projTime[i] * (1.0F - absY + absY * 0.866F)
-                      >= TowerData.rawTimes[stats + 14];
+                  SpritePool.visible[projSprite[i]] = AnimationTimes.rawTimes[speedIndex] * projTime[i] * (1.0F - absY + absY * 0.866F)
+                      >= AnimationTimes.rawTimes[stats + 14];
                   float curve = projCurve[i];
                   if (curve > 0.0F) {
                     float straight = 1.0F - curve;
                     projX[i] = projX[i] + (straight * dirX + projCurveX[i] * curve) * step;
                     projY[i] += (straight * dirY + projCurveY[i] * curve) * step;
                     // The bend weight fades in proportion to the tower's speed entry.
-                    float decayed = curve - TowerData.rawTimes[speedIndex] * dt * 0.015F;
+                    float decayed = curve - AnimationTimes.rawTimes[speedIndex] * dt * 0.015F;
                     if (decayed < 0.0F) {
                       decayed = 0.0F;
                     }
@@ -605,22 +606,22 @@ public class UnitManager {
                     projX[i] += dirX * step;
                     projY[i] += dirY * step;
                   }
-                  SpritePool.x[projSprite[i]] = projX[i];
-                  SpritePool.y[projSprite[i]] = projY[i] + projArc[i];
+                  SpritePool.posX[projSprite[i]] = projX[i];
+                  SpritePool.posY[projSprite[i]] = projY[i] + projArc[i];
                   SpritePool.setFrame(projSprite[i], (int) (projTime[i] * 20.0F));
                   if (projTrail[i] != -1) {
-                    SpritePool.x[projTrail[i]] = projX[i];
-                    SpritePool.y[projTrail[i]] = projY[i];
+                    SpritePool.posX[projTrail[i]] = projX[i];
+                    SpritePool.posY[projTrail[i]] = projY[i];
                     SpritePool.visible[projTrail[i]] = true;
                   }
                 }
               }
               if (projEmitter[i] != -1) {
-                float offset = TowerData.rawTimes[stats + 27];
-                ParticlePool.instance.setSpawnPos(projEmitter[i], SpritePool.x[projSprite[i]] + dirX * offset,
-                    SpritePool.y[projSprite[i]] + offset * dirY);
+                float offset = AnimationTimes.rawTimes[stats + 27];
+                ParticlePool.instance.setSpawnPos(projEmitter[i], SpritePool.posX[projSprite[i]] + dirX * offset,
+                    SpritePool.posY[projSprite[i]] + offset * dirY);
               }
-              int currentKind = TowerData.rawTimes[kindIndex];
+              int currentKind = AnimationTimes.rawTimes[kindIndex];
               if (currentKind == 0 || currentKind == 4) {
                 if (SpritePool.visible[projSprite[i]]) {
                   // acos gives 0 to 180 degrees, and mirroring for an upward direction covers the
@@ -669,8 +670,8 @@ public class UnitManager {
       GameState.textureFilter = true;
       int glow = spriteTemplates[towerType[cell] * 7 + 3];
       int aura = spriteTemplates[towerType[cell] * 7 + 4];
-      SpritePool.x[aura] = SpritePool.x[glow] = SpritePool.x[turretSprite[cell]];
-      SpritePool.y[aura] = SpritePool.y[glow] = SpritePool.y[turretSprite[cell]] - 10.0F - bonusDamage[cell] * 6.0F + heightOffset[cell];
+      SpritePool.posX[aura] = SpritePool.posX[glow] = SpritePool.posX[turretSprite[cell]];
+      SpritePool.posY[aura] = SpritePool.posY[glow] = SpritePool.posY[turretSprite[cell]] - 10.0F - bonusDamage[cell] * 6.0F + heightOffset[cell];
       if (dyingTimer[cell] > 0.0F) {
         // fade runs from 1 to 0 over the 0.5 s dying time, while the glow grows from 0.6 to 1.6
         // and fades out.
@@ -707,16 +708,16 @@ public class UnitManager {
 
   public void updateStats(int cell) {
     int stats = towerType[cell] * 39;
-    damage[cell] = TowerData.rawTimes[stats + 0];
-    range[cell] = TowerData.rawTimes[stats + 1];
-    reloadTime[cell] = TowerData.times[stats + 12];
-    effectDuration[cell] = TowerData.times[stats + 3];
+    damage[cell] = AnimationTimes.rawTimes[stats + 0];
+    range[cell] = AnimationTimes.rawTimes[stats + 1];
+    reloadTime[cell] = AnimationTimes.times[stats + 12];
+    effectDuration[cell] = AnimationTimes.times[stats + 3];
     if (reloadTime[cell] != 0.0F) {
       // For reloading towers, the effect duration in the table is relative to the reload time.
       effectDuration[cell] *= reloadTime[cell];
     }
-    effectStrength[cell] = TowerData.times[stats + 4];
-    charges[cell] = TowerData.rawTimes[stats + 17];
+    effectStrength[cell] = AnimationTimes.times[stats + 4];
+    charges[cell] = AnimationTimes.rawTimes[stats + 17];
     applyUpgradeBonus(cell);
     // Taken after the upgrade bonus, so charge-based frames scale against the upgraded maximum.
     maxCharges[cell] = charges[cell];
@@ -746,15 +747,17 @@ public class UnitManager {
       return;
     }
     if (towerGem[cell] != -1) {
-      SlotPanel.instance.detachGem(cell);
+      SlotPanel.instance.removeAt(cell);
       towerGem[cell] = -1;
     }
     towerType[cell] = -1;
     SpritePool.release(baseSprite[cell]);
     SpritePool.release(turretSprite[cell]);
     SpritePool.release(topSprite[cell]);
+    SpritePool.release(linkSprite[cell]);
     if (emitter[cell] != -1) {
       ParticlePool.instance.clearSlot(emitter[cell]);
+      emitter[cell] = -1;
     }
     for (int i = 0; i < 256; i++) {
       if (projSprite[i] != -1) {
@@ -765,7 +768,7 @@ public class UnitManager {
       }
     }
     projectileCount[cell] = 0;
-    supportedTower[cell] = 0;
+    supportedTower[cell] = -1;
     towerCount--;
   }
 
@@ -773,19 +776,21 @@ public class UnitManager {
     if (monster != -1 && MonsterManager.instance.health[monster] <= 0.0F) {
       return;
     }
-    int sound = TowerData.rawTimes[towerType[cell] * 39 + 29];
+    int sound = AnimationTimes.rawTimes[towerType[cell] * 39 + 29];
     if (sound != -1) {
       MonsterManager monsters = MonsterManager.instance;
-      SoundThrottle.instance.playAt(sound, monsters.x[monster], monsters.y[monster]);
+      // The shock ring hits with no monster, so its sound plays at the tower.
+      SoundThrottle.instance.playAt(sound, monster != -1 ? monsters.posX[monster] : centerX[cell],
+          monster != -1 ? monsters.posY[monster] : centerY[cell]);
     }
     float amount = (damage[cell] + bonusDamage[cell]) * factor;
     int stats = towerType[cell] * 39;
     int areaIndex = stats + 8;
     // An area radius of 0 means single-target damage, and then nothing happens without a monster.
-    if (TowerData.rawTimes[areaIndex] == 0) {
+    if (AnimationTimes.rawTimes[areaIndex] == 0) {
       if (monster != -1) {
-        MonsterManager.instance.hit(monster, amount, towerType[cell], TowerData.rawTimes[stats + 7], TowerData.times[stats + 5],
-            TowerData.times[stats + 6], effectStrength[cell], effectDuration[cell], true, dt);
+        MonsterManager.instance.damageMonster(monster, amount, towerType[cell], AnimationTimes.rawTimes[stats + 7], AnimationTimes.times[stats + 5],
+            AnimationTimes.times[stats + 6], effectStrength[cell], effectDuration[cell], true, dt);
       }
     } else {
       float x = centerX[cell];
@@ -794,11 +799,11 @@ public class UnitManager {
       // shock wave.
       if (monster != -1) {
         MonsterManager monsters = MonsterManager.instance;
-        x = monsters.x[monster];
-        y = monsters.y[monster];
+        x = monsters.posX[monster];
+        y = monsters.posY[monster];
       }
-      MonsterManager.instance.hitArea(x, y, TowerData.rawTimes[areaIndex], TowerData.times[stats + 9], amount, towerType[cell],
-          TowerData.rawTimes[stats + 7], TowerData.times[stats + 5], TowerData.times[stats + 6], effectStrength[cell],
+      MonsterManager.instance.damageInArea(x, y, AnimationTimes.rawTimes[areaIndex], AnimationTimes.times[stats + 9], amount, towerType[cell],
+          AnimationTimes.rawTimes[stats + 7], AnimationTimes.times[stats + 5], AnimationTimes.times[stats + 6], effectStrength[cell],
           effectDuration[cell], dt);
     }
   }
@@ -829,7 +834,7 @@ public class UnitManager {
         if (!updateSpecialTower(dt, cell)) {
           if (target[cell] != -1) {
             float dist = targetDistance[cell];
-            int aimMode = TowerData.rawTimes[stats + 22];
+            int aimMode = AnimationTimes.rawTimes[stats + 22];
             float dirX = -2.0F;
             float dirY = -2.0F;
             float launchDelay = 0.0F;
@@ -839,9 +844,9 @@ public class UnitManager {
                 // rotating turret: turn towards the target, fire once aligned
                 MonsterManager monsters = MonsterManager.instance;
                 int aimed = target[cell];
-                float dx = monsters.x[aimed] - centerX[cell];
-                float dy = monsters.y[aimed] + MonsterManager.monsterStats[MonsterManager.instance.type[aimed] * 23 + 13]
-                    - centerY[cell] - TowerData.rawTimes[towerType[cell] * 39 + 37];
+                float dx = monsters.posX[aimed] - centerX[cell];
+                float dy = monsters.posY[aimed] + MonsterManager.monsterStats[MonsterManager.instance.monsterType[aimed] * 23 + 13]
+                    - centerY[cell] - AnimationTimes.rawTimes[towerType[cell] * 39 + 37];
                 dirX = dx / dist;
                 targetAngle[cell] = (float) Math.acos(dirX) * 57.295776F;
                 dirY = dy / dist;
@@ -884,19 +889,19 @@ public class UnitManager {
                 break;
               }
               case 2:
-                if (TowerData.rawTimes[stats + 13] != 4) {
+                if (AnimationTimes.rawTimes[stats + 13] != 4) {
                   if (cooldown[cell] <= 0.0F) {
                     // Index 25 is a frame count at 20 frames per second. Ten frames hold the
                     // projectile back for 0.5 seconds, letting the shot animation play first.
-                    launchDelay = -(float) TowerData.rawTimes[stats + 25] / 20.0F;
-                    SpritePool.playAnimation(turretSprite[cell], TowerData.rawTimes[stats + 23], 1, TowerData.rawTimes[stats + 24], 0, -1);
+                    launchDelay = -(float) AnimationTimes.rawTimes[stats + 25] / 20.0F;
+                    SpritePool.playAnimation(turretSprite[cell], AnimationTimes.rawTimes[stats + 23], 1, AnimationTimes.rawTimes[stats + 24], 0, -1);
                     ready = true;
                   } else {
                     ready = false;
                   }
                 } else {
                   if (SpritePool.isAnimStopped(turretSprite[cell])) {
-                    SpritePool.playAnimation(turretSprite[cell], TowerData.rawTimes[stats + 23], 1, TowerData.rawTimes[stats + 24], 0, -1);
+                    SpritePool.playAnimation(turretSprite[cell], AnimationTimes.rawTimes[stats + 23], 1, AnimationTimes.rawTimes[stats + 24], 0, -1);
                   }
                   ready = true;
                 }
@@ -910,7 +915,7 @@ public class UnitManager {
                 ready = false;
                 break;
             }
-            int kind = TowerData.rawTimes[stats + 13];
+            int kind = AnimationTimes.rawTimes[stats + 13];
             float chance;
             // 0: no shot, 1: spawn a projectile, 2: continuous damage
             int fireMode;
@@ -943,7 +948,7 @@ public class UnitManager {
             int projectile;
             if (fireMode == 1) {
               cooldown[cell] = reloadTime[cell];
-              projectile = spawnProjectile(cell, target[cell], 0, centerX[cell], centerY[cell] + TowerData.rawTimes[stats + 37], 0);
+              projectile = spawnProjectile(cell, target[cell], 0, centerX[cell], centerY[cell] + AnimationTimes.rawTimes[stats + 37], 0);
               if (projectile != -1) {
                 projTime[projectile] = launchDelay;
               }
@@ -952,29 +957,29 @@ public class UnitManager {
             }
             if (fireMode == 2) {
               int effectIndex = stats + 26;
-              if (TowerData.rawTimes[effectIndex] != -1) {
+              if (AnimationTimes.rawTimes[effectIndex] != -1) {
                 if (emitter[cell] == -1) {
-                  emitter[cell] = ParticlePool.instance.allocSlot(TowerData.rawTimes[effectIndex]);
+                  emitter[cell] = ParticlePool.instance.allocSlot(AnimationTimes.rawTimes[effectIndex]);
                 }
               }
               if (emitter[cell] != -1) {
                 if (!ParticlePool.instance.isActive(emitter[cell])) {
                   ParticlePool.instance.resetSlot(emitter[cell]);
                 }
-                ParticlePool.instance.setSpawnPos(emitter[cell], centerX[cell] + TowerData.rawTimes[stats + 14] * dirX,
-                    centerY[cell] + TowerData.rawTimes[stats + 37] + TowerData.rawTimes[stats + 14] * dirY);
+                ParticlePool.instance.setSpawnPos(emitter[cell], centerX[cell] + AnimationTimes.rawTimes[stats + 14] * dirX,
+                    centerY[cell] + AnimationTimes.rawTimes[stats + 37] + AnimationTimes.rawTimes[stats + 14] * dirY);
                 ParticlePool.instance.setSpawnTarget(emitter[cell], dirY, dirX);
               }
             }
             if (fireMode != 0) {
-              int sound = TowerData.rawTimes[stats + 28];
+              int sound = AnimationTimes.rawTimes[stats + 28];
               if (sound != -1) {
                 shotCounter[cell]++;
-                float reload = TowerData.times[stats + 12];
+                float reload = AnimationTimes.times[stats + 12];
                 // Reloading towers play the shot sound every N shots (index 30). Continuous towers
                 // play it once soundTimer exceeds the times entry 30.
-                if (reload != 0.0F && shotCounter[cell] >= TowerData.rawTimes[stats + 30]
-                    || reload == 0.0F && soundTimer[cell] > TowerData.times[stats + 30]) {
+                if (reload != 0.0F && shotCounter[cell] >= AnimationTimes.rawTimes[stats + 30]
+                    || reload == 0.0F && soundTimer[cell] > AnimationTimes.times[stats + 30]) {
                   SoundThrottle.instance.playAt(sound, centerX[cell], centerY[cell]);
                   shotCounter[cell] = 0;
                   soundTimer[cell] = 0.0F;
@@ -983,7 +988,7 @@ public class UnitManager {
               applyGemEffect(cell, projectile, fireMode, target[cell], chance);
             }
             // idle towers of the same type nearby lend their damage to this one
-            int links = TowerData.rawTimes[stats + 17];
+            int links = AnimationTimes.rawTimes[stats + 17];
             // The link bonus is rebuilt from scratch each frame so that it never accumulates.
             bonusDamage[cell] = 0.0F;
             if (links > 0) {
@@ -991,6 +996,10 @@ public class UnitManager {
               for (int n = 0; n < 8; n++) {
                 int neighbor = NEIGHBOR_OFFSETS[n] + cell;
                 neighborBuffer[n] = -1;
+                // Cells off the grid, or wrapped onto the other edge, are not neighbours.
+                if (neighbor < 0 || neighbor >= 345 || Math.abs(neighbor % 23 - cell % 23) > 1) {
+                  continue;
+                }
                 // Only idle towers of the same type, with no target, lend their damage.
                 // supportedTower points from the helper to the tower it helps, which is where the
                 // link sprite is drawn.
@@ -1013,6 +1022,9 @@ public class UnitManager {
                     int near = neighborBuffer[n];
                     for (int m = 0; m < 8; m++) {
                       int far = NEIGHBOR_OFFSETS[m] + near;
+                      if (far < 0 || far >= 345 || Math.abs(far % 23 - near % 23) > 1) {
+                        continue;
+                      }
                       if (towerType[far] == towerType[near] && target[far] == -1) {
                         links--;
                         supportedTower[far] = near;
@@ -1032,7 +1044,7 @@ public class UnitManager {
               emitter[cell] = -1;
             }
           }
-          int aimMode = TowerData.rawTimes[stats + 22];
+          int aimMode = AnimationTimes.rawTimes[stats + 22];
           if (aimMode != 2) {
             if (aimMode == 3) {
               SpritePool.advance(turretSprite[cell], dt);
@@ -1057,7 +1069,7 @@ public class UnitManager {
             SpritePool.rotation[linkSprite[cell]] = 360.0F - SpritePool.rotation[linkSprite[cell]];
           }
           int sprite = linkSprite[cell];
-          float scale = SpritePool.width[sprite] / (SpritePool.width[sprite] - SpritePool.margin[sprite] * 2.0F)
+          float scale = SpritePool.width[sprite] / (SpritePool.width[sprite] - SpritePool.pivotX[sprite] * 2.0F)
               * (length / SpritePool.width[sprite]);
           SpritePool.scaleX[sprite] = scale;
           SpritePool.setFrame(sprite, tick + cell);
@@ -1094,8 +1106,8 @@ public class UnitManager {
     if (type == 23) {
       int glow = spriteTemplates[type * 7 + 3];
       int turret = spriteTemplates[type * 7 + 1];
-      SpritePool.x[glow] = SpritePool.x[turret];
-      SpritePool.y[glow] = SpritePool.y[turret] - 10.0F - bonusDamage[type] * 6.0F;
+      SpritePool.posX[glow] = SpritePool.posX[turret];
+      SpritePool.posY[glow] = SpritePool.posY[turret] - 10.0F - bonusDamage[type] * 6.0F;
       SpritePool.scaleY[glow] = scale;
       SpritePool.scaleX[glow] = scale;
       SpritePool.red[glow] = red;
@@ -1134,18 +1146,18 @@ public class UnitManager {
           break;
         case 1:
           if (monster != -1) {
-            MonsterManager.instance.hit(monster, baseDamage * 0.6F, -1, 2, 2.0F, 1.0F, 0.0F, 0.0F, false, chance);
+            MonsterManager.instance.damageMonster(monster, baseDamage * 0.6F, -1, 2, 2.0F, 1.0F, 0.0F, 0.0F, false, chance);
           }
           break;
         case 2:
           if (monster != -1) {
             float amount = strength * 2.0F;
-            MonsterManager.instance.hit(monster, 0.0F, -1, 6, amount, 0.0F, amount, 0.0F, true, chance);
+            MonsterManager.instance.damageMonster(monster, 0.0F, -1, 6, amount, 0.0F, amount, 0.0F, true, chance);
           }
           break;
         case 3:
           if (monster != -1) {
-            MonsterManager.instance.hit(monster, 0.0F, -1, 0, 0.0F, 0.0F, 0.0F, 0.3F * strength, true, chance);
+            MonsterManager.instance.damageMonster(monster, 0.0F, -1, 0, 0.0F, 0.0F, 0.0F, 0.3F * strength, true, chance);
           }
           break;
         case 4:
@@ -1153,7 +1165,7 @@ public class UnitManager {
             // Lets the tower fire again after 0.15 s.
             cooldown[cell] = 0.15F;
           } else if (Math.random() < chance) {
-            MonsterManager.instance.hit(monster, baseDamage * 0.6F, -1, TowerData.rawTimes[towerType[cell] * 39 + 7], 0.0F, 0.0F,
+            MonsterManager.instance.damageMonster(monster, baseDamage * 0.6F, -1, AnimationTimes.rawTimes[towerType[cell] * 39 + 7], 0.0F, 0.0F,
                 0.0F, 0.0F, false, 1.0F);
           }
           break;
@@ -1171,12 +1183,12 @@ public class UnitManager {
     boolean handled = true;
     switch (type) {
       case 21: {
-        for (int m = 0; m < MonsterManager.instance.capacity; m++) {
+        for (int m = 0; m < MonsterManager.instance.monsterCount; m++) {
           MonsterManager monsters = MonsterManager.instance;
-          if (monsters.type[m] != -1) {
-            if (MonsterManager.monsterStats[monsters.type[m] * 23 + 6] != 2) {
-              if (monsters.currentCell[m] == cell && monsters.currentCell[m] != monsters.lastCell[m]) {
-                monsters.lastCell[m] = monsters.currentCell[m];
+          if (monsters.monsterType[m] != -1) {
+            if (MonsterManager.monsterStats[monsters.monsterType[m] * 23 + 6] != 2) {
+              if (monsters.gridCell[m] == cell && monsters.gridCell[m] != monsters.lastEffect[m]) {
+                monsters.lastEffect[m] = monsters.gridCell[m];
                 charges[cell]--;
                 // Maps the remaining charges onto frames 0 to 2 with integer division. With
                 // maxCharges 6, five charges left gives frame 0, three gives 1 and one gives 2.
@@ -1200,8 +1212,8 @@ public class UnitManager {
         }
         if (target[cell] != -1) {
           float amount = damage[cell] * WaveSpawner.instance.scale;
-          MonsterManager.instance.hitArea(centerX[cell], centerY[cell], 50.0F, TowerData.times[stats + 9], amount, towerType[cell],
-              TowerData.rawTimes[stats + 7], TowerData.times[stats + 5], TowerData.times[stats + 6], 0.0F, 0.0F, 1.0F);
+          MonsterManager.instance.damageInArea(centerX[cell], centerY[cell], 50.0F, AnimationTimes.times[stats + 9], amount, towerType[cell],
+              AnimationTimes.rawTimes[stats + 7], AnimationTimes.times[stats + 5], AnimationTimes.times[stats + 6], 0.0F, 0.0F, 1.0F);
           int slot = 0;
           // The explosion takes the first free projectile slot and plays there as a hit animation.
           while (slot < 256 && projSprite[slot] != -1) {
@@ -1212,13 +1224,13 @@ public class UnitManager {
             if (explosion != -1) {
               projActive[slot] = false;
               projSprite[slot] = SpritePool.copy(explosion);
-              SpritePool.x[projSprite[slot]] = centerX[cell];
-              SpritePool.y[projSprite[slot]] = centerY[cell];
+              SpritePool.posX[projSprite[slot]] = centerX[cell];
+              SpritePool.posY[projSprite[slot]] = centerY[cell];
               SpritePool.notifyChanged(projSprite[slot]);
               SpritePool.playAnimation(projSprite[slot], 1, 1, 20.0F, 0, -1);
               // The destroyed tower's cell is freed, and the map is redrawn and its flow fields
               // recomputed, because paths may change.
-              BuildGrid.instance.freeCell(cell);
+              LevelMap.instance.cellSlot[cell] = -1;
             }
             removeTower(cell);
             LevelMap.instance.render();
@@ -1236,33 +1248,33 @@ public class UnitManager {
         if (dyingTimer[cell] > 0.0F) {
           break;
         }
-        float radius = TowerData.rawTimes[stats + 8];
+        float radius = AnimationTimes.rawTimes[stats + 8];
         float radiusSq = radius * radius;
         if (cooldown[cell] < 0.0F) {
           cooldown[cell] = 0.0F;
         }
         boolean hit = false;
-        for (int m = 0; m < MonsterManager.instance.capacity; m++) {
+        for (int m = 0; m < MonsterManager.instance.monsterCount; m++) {
           MonsterManager monsters = MonsterManager.instance;
-          if (monsters.type[m] != -1) {
-            int movement = MonsterManager.monsterStats[MonsterManager.instance.type[m] * 23 + 6];
+          if (monsters.monsterType[m] != -1) {
+            int movement = MonsterManager.monsterStats[MonsterManager.instance.monsterType[m] * 23 + 6];
             // Monsters whose entry 6 is 2 are ignored unless upgrade 19 has a level.
-            if (movement != 2 || Upgrades.savedBytes[19] != 0) {
-              if (monsters.currentCell[m] == cell && monsters.currentCell[m] != monsters.lastCell[m]) {
-                float dx = monsters.x[m] - centerX[cell];
-                float dy = monsters.y[m] - centerY[cell];
+            if (movement != 2 || UpgradeTable.savedBytes[19] != 0) {
+              if (monsters.gridCell[m] == cell && monsters.gridCell[m] != monsters.lastEffect[m]) {
+                float dx = monsters.posX[m] - centerX[cell];
+                float dy = monsters.posY[m] - centerY[cell];
                 if (dx * dx + dy * dy <= radiusSq) {
                   // Takes the monster's height so the effect is drawn at it. A non-zero offset
                   // also moves the effect into the overlay pass.
                   if (movement == 2) {
-                    heightOffset[cell] = MonsterManager.monsterStats[MonsterManager.instance.type[m] * 23 + 13];
+                    heightOffset[cell] = MonsterManager.monsterStats[MonsterManager.instance.monsterType[m] * 23 + 13];
                   } else {
                     heightOffset[cell] = 0.0F;
                   }
                   float amount = damage[cell] * WaveSpawner.instance.scale;
-                  MonsterManager.instance.hit(m, amount, towerType[cell], TowerData.rawTimes[stats + 7], TowerData.times[stats + 5],
-                      TowerData.times[stats + 6], 0.0F, 0.0F, false, 1.0F);
-                  MonsterManager.instance.lastCell[m] = MonsterManager.instance.currentCell[m];
+                  MonsterManager.instance.damageMonster(m, amount, towerType[cell], AnimationTimes.rawTimes[stats + 7], AnimationTimes.times[stats + 5],
+                      AnimationTimes.times[stats + 6], 0.0F, 0.0F, false, 1.0F);
+                  MonsterManager.instance.lastEffect[m] = MonsterManager.instance.gridCell[m];
                   charges[cell]--;
                   cooldown[cell] = 0.3F;
                   hit = true;
@@ -1296,7 +1308,7 @@ public class UnitManager {
       default:
         return false;
     }
-    int sound = TowerData.rawTimes[stats + 28];
+    int sound = AnimationTimes.rawTimes[stats + 28];
     if (sound != -1 && triggered) {
       SoundThrottle.instance.playAt(sound, centerX[cell], centerY[cell]);
     }
@@ -1321,8 +1333,8 @@ public class UnitManager {
     if (projSprite[slot] == -1) {
       return -1;
     }
-    SpritePool.x[projSprite[slot]] = projX[slot] = x;
-    SpritePool.y[projSprite[slot]] = projY[slot] = y;
+    SpritePool.posX[projSprite[slot]] = projX[slot] = x;
+    SpritePool.posY[projSprite[slot]] = projY[slot] = y;
     SpritePool.scaleY[projSprite[slot]] = 1.0F;
     projArc[slot] = 0.0F;
     projOwner[slot] = cell;
@@ -1331,19 +1343,19 @@ public class UnitManager {
     projTime[slot] = 0.0F;
     projActive[slot] = true;
     projBounce[slot] = bounce;
-    projMaxBounces[slot] = TowerData.rawTimes[towerType[cell] * 39 + 18];
+    projMaxBounces[slot] = AnimationTimes.rawTimes[towerType[cell] * 39 + 18];
     projHitMask[slot] = hitMask;
     projSpeedScale[slot] = 1.0F;
     projStartLift[slot] = 0.0F;
-    int kind = TowerData.rawTimes[towerType[cell] * 39 + 13];
+    int kind = AnimationTimes.rawTimes[towerType[cell] * 39 + 13];
     if (kind != 1) {
       if (kind == 6) {
         // curving projectile: start sideways and bend towards the target
         projSpeedScale[slot] = 0.35F;
         MonsterManager monsters = MonsterManager.instance;
-        float dx = monsters.x[projTarget[slot]] - projX[slot];
-        float dy = monsters.y[projTarget[slot]]
-            + MonsterManager.monsterStats[MonsterManager.instance.type[projTarget[slot]] * 23 + 13] - projY[slot];
+        float dx = monsters.posX[projTarget[slot]] - projX[slot];
+        float dy = monsters.posY[projTarget[slot]]
+            + MonsterManager.monsterStats[MonsterManager.instance.monsterType[projTarget[slot]] * 23 + 13] - projY[slot];
         // The sideways push is perpendicular to the line to the target and normalised by its
         // length. Its size is random, between 1.4 and 2.8.
         float swing = (float) ((Math.random() * 0.5 + 0.5) / Math.sqrt(dx * dx + dy * dy)) * 2.8F;
@@ -1358,10 +1370,10 @@ public class UnitManager {
       }
     } else {
       // Lobbed shots start at half speed.
-      projStartLift[slot] = -TowerData.rawTimes[towerType[cell] * 39 + 11] * 0.9F;
+      projStartLift[slot] = -AnimationTimes.rawTimes[towerType[cell] * 39 + 11] * 0.9F;
       projSpeedScale[slot] = 0.5F;
     }
-    int effect = TowerData.rawTimes[towerType[cell] * 39 + 26];
+    int effect = AnimationTimes.rawTimes[towerType[cell] * 39 + 26];
     if (effect != -1) {
       projEmitter[slot] = ParticlePool.instance.allocSlot(effect);
       if (projEmitter[slot] != -1) {
@@ -1413,8 +1425,8 @@ public class UnitManager {
     int top = spriteTemplates[type * 7 + 2];
     int stats = type * 39;
     if (base != -1) {
-      SpritePool.x[base] = TowerData.rawTimes[stats + 31] * scale + x;
-      SpritePool.y[base] = TowerData.rawTimes[stats + 32] * scale + y;
+      SpritePool.posX[base] = AnimationTimes.rawTimes[stats + 31] * scale + x;
+      SpritePool.posY[base] = AnimationTimes.rawTimes[stats + 32] * scale + y;
       SpritePool.scaleY[base] = scale;
       SpritePool.scaleX[base] = scale;
       SpritePool.red[base] = red;
@@ -1428,8 +1440,8 @@ public class UnitManager {
       SpritePool.blue[base] = 1.0F;
     }
     if (turret != -1) {
-      SpritePool.x[turret] = TowerData.rawTimes[stats + 33] * scale + x;
-      SpritePool.y[turret] = TowerData.rawTimes[stats + 34] * scale + y;
+      SpritePool.posX[turret] = AnimationTimes.rawTimes[stats + 33] * scale + x;
+      SpritePool.posY[turret] = AnimationTimes.rawTimes[stats + 34] * scale + y;
       SpritePool.scaleY[turret] = scale;
       SpritePool.scaleX[turret] = scale;
       SpritePool.red[turret] = red;
@@ -1444,8 +1456,8 @@ public class UnitManager {
       SpritePool.blue[turret] = 1.0F;
     }
     if (top != -1) {
-      SpritePool.x[top] = TowerData.rawTimes[stats + 35] * scale + x;
-      SpritePool.y[top] = TowerData.rawTimes[stats + 36] * scale + y;
+      SpritePool.posX[top] = AnimationTimes.rawTimes[stats + 35] * scale + x;
+      SpritePool.posY[top] = AnimationTimes.rawTimes[stats + 36] * scale + y;
       SpritePool.scaleY[top] = scale;
       SpritePool.scaleX[top] = scale;
       SpritePool.red[top] = red;
@@ -1464,7 +1476,7 @@ public class UnitManager {
 
   // draws towers and ground monsters row by row; the overlay pass draws flying monsters on top
   public void render(boolean overlay) {
-    int visibleCount = MonsterManager.instance.drawCount;
+    int visibleCount = MonsterManager.instance.aliveCount;
     if (!overlay) {
       for (int cell = 0; cell < 345; cell++) {
         // Layer 1 turrets are drawn under every row. Layer 0 turrets are drawn in depth order
@@ -1495,27 +1507,27 @@ public class UnitManager {
           for (int n = 0; n < visibleCount; n++) {
             MonsterManager monsters = MonsterManager.instance;
             int m = monsters.drawOrder[n];
-            if (monsters.onScreen[m] && monsters.type[m] != -1) {
+            if (monsters.onScreen[m] && monsters.monsterType[m] != -1) {
               // depthKey % 1000 / 52 gives the monster's grid row, so ground monsters are drawn
               // between the tower rows they overlap. Keys of 1000000 and above are left for the
               // overlay pass.
-              if (monsters.depthKey[m] < 1000000 && monsters.depthKey[m] % 1000 / 52 == row && !(monsters.hiddenTime[m] > 0.0F)) {
-                if (monsters.shadowSprite[m] != -1) {
-                  SpritePool.draw(monsters.shadowSprite[m]);
+              if (monsters.sortKey[m] < 1000000 && monsters.sortKey[m] % 1000 / 52 == row && !(monsters.freezeTimer[m] > 0.0F)) {
+                if (monsters.backDrawSlot[m] != -1) {
+                  SpritePool.draw(monsters.backDrawSlot[m]);
                 }
-                SpritePool.draw(MonsterManager.instance.bodySprite[m]);
+                SpritePool.draw(MonsterManager.instance.drawSlot[m]);
                 for (int e = 0; e < 7; e++) {
                   MonsterManager current = MonsterManager.instance;
                   if (current.health[m] > 0.0F) {
-                    if (current.effectSprites[m * 7 + e] != -1) {
-                      SpritePool.draw(current.effectSprites[m * 7 + e]);
+                    if (current.effectSlots[m * 7 + e] != -1) {
+                      SpritePool.draw(current.effectSlots[m * 7 + e]);
                     }
                   }
                 }
                 MonsterManager current = MonsterManager.instance;
                 if (current.health[m] > 0.0F) {
-                  if (current.healthBarSprite[m] != -1) {
-                    SpritePool.draw(current.healthBarSprite[m]);
+                  if (current.auraSlot[m] != -1) {
+                    SpritePool.draw(current.auraSlot[m]);
                   }
                 }
               }
@@ -1537,16 +1549,16 @@ public class UnitManager {
       for (int n = 0; n < visibleCount; n++) {
         MonsterManager monsters = MonsterManager.instance;
         int m = monsters.drawOrder[n];
-        if (monsters.type[m] != -1 && monsters.depthKey[m] >= 1000000 && !(monsters.hiddenTime[m] > 0.0F)) {
-          if (monsters.shadowSprite[m] != -1) {
-            SpritePool.draw(monsters.shadowSprite[m]);
+        if (monsters.monsterType[m] != -1 && monsters.sortKey[m] >= 1000000 && !(monsters.freezeTimer[m] > 0.0F)) {
+          if (monsters.backDrawSlot[m] != -1) {
+            SpritePool.draw(monsters.backDrawSlot[m]);
           }
-          SpritePool.draw(MonsterManager.instance.bodySprite[m]);
+          SpritePool.draw(MonsterManager.instance.drawSlot[m]);
           for (int e = 0; e < 7; e++) {
             MonsterManager current = MonsterManager.instance;
             if (current.health[m] > 0.0F) {
-              if (current.effectSprites[m * 7 + e] != -1) {
-                SpritePool.draw(current.effectSprites[m * 7 + e]);
+              if (current.effectSlots[m * 7 + e] != -1) {
+                SpritePool.draw(current.effectSlots[m * 7 + e]);
               }
             }
           }
@@ -1569,7 +1581,7 @@ public class UnitManager {
         }
         SpritePool.draw(projSprite[i]);
         if (projOwner[i] != -1) {
-          if (towerType[projOwner[i]] != -1 && TowerData.rawTimes[towerType[projOwner[i]] * 39 + 13] == 5
+          if (towerType[projOwner[i]] != -1 && AnimationTimes.rawTimes[towerType[projOwner[i]] * 39 + 13] == 5
               && SpritePool.getFrameCount(projSprite[i]) == 2) {
             // second, inverted ring of the shock wave
             int sprite = projSprite[i];
@@ -1602,8 +1614,8 @@ public class UnitManager {
           SpritePool.drawTo(manager.baseSprite[cell], canvas);
           // The gem icon frame is the gem index.
           if (towerGem[cell] != -1) {
-            SpritePool.x[gemIcon] = centerX[cell] + 13.0F;
-            SpritePool.y[gemIcon] = centerY[cell] + 9.0F;
+            SpritePool.posX[gemIcon] = centerX[cell] + 13.0F;
+            SpritePool.posY[gemIcon] = centerY[cell] + 9.0F;
             SpritePool.setFrame(gemIcon, towerGem[cell]);
             SpritePool.drawTo(gemIcon, canvas);
           }

@@ -1,7 +1,5 @@
 package game.mythdefense;
 
-import app.profile.Profile;
-
 /**
  * 25 unlock entries; stepCosts holds three ints each, [0] the threshold and [2] the trigger id;
  * savedFlags 1 marks an entry unlocked.
@@ -15,7 +13,7 @@ public class UnlockChecker {
 
     // Returns the index of the newly unlocked entry, or -1 if none.
     public static int checkTriggerWithFlag(final int trigger, final boolean notify, final int flag) {
-        final Profile profile = GameManager.menu.getProfile();
+        final SaveManager.SaveSlot profile = GameManager.menu.currentSlot();
         int index = 0;
         int unlocked = 0;
         // Scans in index order and stops at the first entry that unlocks, so one call unlocks at
@@ -47,10 +45,10 @@ public class UnlockChecker {
                         for (int i = 0; i < 25; ++i) {
                             UnlockChecker.typeCounts[i] = 0;
                         }
-                        for (int j = 0; j < UnitManager.instance.unitTypes.length; ++j) {
-                            if (UnitManager.instance.unitTypes[j] != -1) {
+                        for (int j = 0; j < UnitManager.instance.towerType.length; ++j) {
+                            if (UnitManager.instance.towerType[j] != -1) {
                                 final int[] counts = UnlockChecker.typeCounts;
-                                final int type = UnitManager.instance.unitTypes[j];
+                                final int type = UnitManager.instance.towerType[j];
                                 ++counts[type];
                             }
                         }
@@ -129,7 +127,7 @@ public class UnlockChecker {
         // Index is not -1 only after an unlock, so the profile is saved and the tutorial shown
         // only then; store runs every call.
         if (index != -1) {
-            GameManager.menu.saveProfile();
+            GameManager.menu.saveCurrent();
             if (notify) {
                 InformerTutorial.instance.show(index);
             }
@@ -142,7 +140,7 @@ public class UnlockChecker {
      * Returns progress text; entries without a live counter show 0.
      */
     public static String formatProgress(final String format, final int index) {
-        final Profile profile = GameManager.menu.getProfile();
+        final SaveManager.SaveSlot profile = GameManager.menu.currentSlot();
         int value = 0;
         switch (index) {
             default: {

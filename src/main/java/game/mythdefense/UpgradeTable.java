@@ -36,7 +36,7 @@ public class UpgradeTable {
 
     };
     /**
-     * Three ints per entry, 25 rows. updateDerivedStats adds column 1 of each row whose flag in
+     * Three ints per entry, 25 rows. store adds column 1 of each row whose flag in
      * savedFlags is set.
      */
     public static final int[] stepCosts = new int[]{
@@ -73,8 +73,8 @@ public class UpgradeTable {
      * shares the slot's arrays, so writes through them land in the slot.
      */
     public static void loadSaveData() {
-        savedBytes = GameManager.menu.currentSlot().savedBytes;
-        savedFlags = GameManager.menu.currentSlot().savedFlags;
+        savedBytes = GameManager.menu.currentSlot().flags;
+        savedFlags = GameManager.menu.currentSlot().bits;
     }
 
     /**
@@ -94,17 +94,17 @@ public class UpgradeTable {
     public static int panelOffsetX = 20, panelOffsetY = 40;
 
     /**
-     * savedFlags needs at least 25 entries. Example: with only flags 0 and 1 set, derived[4]
+     * savedFlags needs at least 25 entries. Example: with only flags 0 and 1 set, stats[4]
      * becomes 1 + 1 = 2.
      */
-    public static void updateDerivedStats() {
+    public static void store() {
         int total = 0;
         for (int i = 0; i < 25; i++) {
             if (savedFlags[i] != 0) {
                 total += stepCosts[(i * 3) + 1];
             }
         }
-        GameManager.menu.currentSlot().derived[4] = total;
+        GameManager.menu.currentSlot().stats[4] = total;
 
         // Example: savedBytes[4] = 5 and savedBytes[3] = 2 give offsets 25 and 60.
         panelOffsetX = savedBytes[4] + 20;

@@ -29,7 +29,7 @@ public class WaveSpawner {
 	 */
 	public static int calcLevelFactor(int world, int level) {
 		float k = (world + level / 18.0f) / 6.0f;
-		int LEVEL_MAX = (GameManager.menu.getProgress().difficulty == 1) ? (int) (12 * k + 1.5f) : (int) (24 * k + 1.5f);
+		int LEVEL_MAX = (GameManager.menu.getProgress().selectedSlot == 1) ? (int) (12 * k + 1.5f) : (int) (24 * k + 1.5f);
 		// The very first level is always capped at 1.
 		if (world == 0 && level == 0) LEVEL_MAX = 1;
 		return LEVEL_MAX;
@@ -172,7 +172,7 @@ public class WaveSpawner {
 		speedScale = 1.0f;
 		attackScale = 1.0f;
 		armorScale = 1.0f;
-		if (GameManager.menu.getProgress().difficulty == 1) {
+		if (GameManager.menu.getProgress().selectedSlot == 1) {
 			speedScale = 0.72f;
 			armorScale = 0.95f;
 			attackScale = 0.8f;
@@ -354,14 +354,15 @@ public class WaveSpawner {
 	}
 	
 	/**
-	 * Dry run that overwrites the level state, entry count, scroll speed and monster slot 0, and
-	 * adds reward / 1000 to stats[16].
+	 * Dry run that overwrites the level state, entry count and scroll speed, and adds reward /
+	 * 1000 to stats[16]. Monster slot 0 is borrowed for the cost formula and then restored.
 	 */
 	public int estimateReward(int level) {
 		LevelMap.instance.entryCount = 1;
-		SaveData.Profile p = GameManager.menu.currentSlot();
+		SaveManager.SaveSlot p = GameManager.menu.currentSlot();
 		startLevel(level);
 		float moneyEst = 0.0f;
+		int slotType = MonsterManager.instance.monsterType[0], slotValue = MonsterManager.instance.sellValue[0];
 		for (int i = 0; i < state.waveTotal; i++) {
 			spawnWave(i, false);
 			for (int j = 0; j < 15; j++) { 
@@ -371,6 +372,8 @@ public class WaveSpawner {
 				moneyEst += MonsterManager.instance.sellValue[0] * monsterCounts[j] * 1.1f;
 			}
 		}
+		MonsterManager.instance.monsterType[0] = slotType;
+		MonsterManager.instance.sellValue[0] = slotValue;
 		int reward = (int) (float) ((double) moneyEst * (1.0 + (double) p.stats[4] * 0.01));
 		p.stats[16] += reward / 1000;
 		return reward;

@@ -15,7 +15,7 @@ import android.view.MenuItem;
 
 import app.input.DialogHelper;
 import app.input.EventQueue;
-import input.GameContext;
+import app.input.GameContext;
 import game.engine.ActivityHub;
 import game.engine.Codec;
 import game.engine.CompactScreen;
@@ -145,7 +145,7 @@ public class main extends AppCompatActivity {
         ActivityHub.attach(this);
     }
 
-    public void showGameView() {
+    public void refresh() {
         if (GameManager.gameScene != null) {
             setContentView(GameManager.gameScene);
             GameManager.gameScene.requestFocus();
@@ -232,6 +232,7 @@ public class main extends AppCompatActivity {
         MenuScreen.init();
         // Runs after playerName is set, since the name is passed in here.
         PlayerSession.init(getPackageName(), GameManager.playerName, Codec.getDeviceKey((Context) this));
+        PlayerSession.getInstance().setListener(new AuthResultHandler());
         PlayerSession.getInstance().setUserToken(Codec.buildToken(GameManager.activity.getPackageName(), GameManager.playerName, Codec.getDeviceKey((Context) GameManager.activity)), false);
         PlayerSession.getInstance().onStatus(StringDecoder.decodeString(319));
         // The game starts only when the device is not reported as an emulator.
@@ -267,7 +268,7 @@ public class main extends AppCompatActivity {
         super.onPause();
         ActivityHub.getInstance().pause(this);
         if (GameManager.gameScene != null) {
-            GameManager.gameScene.onResume();
+            GameManager.gameScene.onPause();
         }
         if (GameManager.soundManager != null) {
             GameManager.soundManager.show();
@@ -296,7 +297,7 @@ public class main extends AppCompatActivity {
         if (requestCode == 200) {
             if (!(GameManager.resourceManager == null || GameManager.activity == null || GameManager.menu == null)) {
                 if (GameManager.gameScene != null) {
-                    GameManager.gameScene.init().start();
+                    GameManager.gameScene.init().resume();
                 }
             }
             // This branch is taken only with fewer than two results or with both denied. A single
@@ -349,7 +350,7 @@ public class main extends AppCompatActivity {
         ActivityHub.getInstance().resume(this);
         GameManager.debugEnabled = false;
         if (GameManager.gameScene != null) {
-            GameManager.gameScene.onPause();
+            GameManager.gameScene.onResume();
         }
         GameManager.onResume();
         if (GameManager.soundManager != null) {

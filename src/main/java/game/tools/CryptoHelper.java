@@ -14,7 +14,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import game.mythdefense.StringTable;
+import game.mythdefense.StringDecoder;
 
 public class CryptoHelper {
 	private Cipher encryptCipher;
@@ -54,14 +54,14 @@ public class CryptoHelper {
 
 	public CryptoHelper(byte[] salt, String key, String key2) {
 		try {
-			StringTable.get(17);
-			keyAlgorithm = StringTable.get(18);
-			cipherTransform = StringTable.get(19);
-			StringTable.get(20);
+			StringDecoder.decodeString(17);
+			keyAlgorithm = StringDecoder.decodeString(18);
+			cipherTransform = StringDecoder.decodeString(19);
+			StringDecoder.decodeString(20);
 			SecretKeyFactory factory = SecretKeyFactory.getInstance(keyAlgorithm);
 			KeySpec keySpec = new PBEKeySpec((key + key2).toCharArray(), salt, 1024, 256);
 			SecretKey tmpKey = factory.generateSecret(keySpec);
-			SecretKey secret = new SecretKeySpec(tmpKey.getEncoded(), StringTable.get(21));
+			SecretKey secret = new SecretKeySpec(tmpKey.getEncoded(), StringDecoder.decodeString(21));
 			encryptCipher = Cipher.getInstance(cipherTransform);
 			encryptCipher.init(Cipher.ENCRYPT_MODE, secret, new IvParameterSpec(iv));
 			decryptCipher = Cipher.getInstance(cipherTransform);
@@ -100,7 +100,7 @@ public class CryptoHelper {
             if (array == null)
                 return null;
 		    byte[] tmp = decryptCipher.doFinal(array, offset, len);
-		    if(tmp != null && tmp.length > 4) {
+		    if(tmp != null && tmp.length >= 4) {
 		    	// validate crc checksum
 		    	CRC32 crc = new CRC32();
 		    	crc.update(tmp,4,tmp.length-4);

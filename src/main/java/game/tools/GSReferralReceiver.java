@@ -5,17 +5,17 @@ import android.content.Intent;
 
 import com.gameanalytics.android.ReferralReceiver;
 
-import game.mythdefense.StringTable;
+import game.mythdefense.StringDecoder;
 
 public class GSReferralReceiver extends ReferralReceiver {
 	@Override
 	public String getGameKey() {
-		return StringTable.get(384);
+		return StringDecoder.decodeString(384);
 	}
 
 	@Override
 	public String getSecretKey() {
-		return StringTable.get(385);
+		return StringDecoder.decodeString(385);
 	}
 	
 	@Override

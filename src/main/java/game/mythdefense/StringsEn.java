@@ -3,7 +3,7 @@ package game.mythdefense;
 /**
  * All texts shown by the game.
  */
-public class GameStrings
+public class StringsEn
 {
 	/**
 	 * Entries have no keys, so an entry's only identity is its position. Inserting or removing one
@@ -13,7 +13,7 @@ public class GameStrings
 	 * formatted, "+%d%%" with 30 gives "+30%". An entry with %% but no specifier, like the Frost
 	 * Rune recipe, shows a single "%" only once it goes through format.
 	 */
-	public static final String[] texts = {
+	public static final String[] TEXT = {
 		"undefined string",
 		"Available in the FULL VERSION",
 		"It seems the device has not enough memory to start the game.\n" +
