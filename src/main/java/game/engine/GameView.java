@@ -324,8 +324,8 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 	/**
 	 * hasSave is set while a dialog from this method is open and cleared by its buttons, so back
 	 * and touch input are ignored meanwhile. The checks are separate ifs, not else-ifs, so one
-	 * message whose what and arg1 both match runs both branches. Message 125 runs before 5 so that
-	 * 5 sees the updated started flag.
+	 * message whose what and arg1 both match runs both branches. Message 125 sets the started flag
+	 * and posts 5, which reads it.
 	 */
 	public void handleGameMessage(Message m)
 	{
@@ -338,6 +338,9 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
         	{
         		GameManager.started=GameManager.loaderThread.isBoolFlag();
         	}
+        	// The server holds a profile for this player: an empty profile is offered the restore.
+        	if(GameManager.started && GameManager.menu.isEmpty(GameManager.menu.currentSlot()))
+        		postEmptyMessage(5);
         }
         if(msg.what==5 && GameManager.started)
         {

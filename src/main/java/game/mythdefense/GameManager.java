@@ -141,11 +141,10 @@ public class GameManager {
         }
     }
 
-    /** Records the state of the sign-in check and hands it on to the screens. */
+    /** Records the state of the sign-in check (AuthResultHandler hands it on to the screens). */
     public static void setLevel(int code) {
         authState = code;
         Log.i(TAG, "sign-in state " + authState);
-        resourceManager.handleMessage(code);
     }
 
     public static void onPause() {

@@ -77,8 +77,9 @@ public class NetworkThread extends Thread {
 			}
 
 			// state: 0 idle, 3 queued, 1 busy. It is set to 1 before handling so queueRequest and
-			// queueQuery, which need 0, refuse new work until handleRequest sets it back to 0.
-			if (state.get() == 3) {
+			// queueQuery, which need 0, refuse new work until handleRequest sets it back to 0. The
+			// reply goes to the game view, which startGame builds after starting this thread.
+			if (state.get() == 3 && GameManager.gameScene != null) {
 				state.set(1);
 
 				handleRequest(pendingRequest);
