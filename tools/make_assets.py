@@ -116,7 +116,7 @@ WHITE, BLACK, DARK = C(0xffffff), C(0x000000), C(0x202020)
 # 5x7 capitals, digits and a few signs: 7 rows of 5 bits, bit 4 is the left column
 GLYPHS = {
     'A': (14, 17, 17, 31, 17, 17, 17), 'B': (30, 17, 17, 30, 17, 17, 30), 'C': (14, 17, 16, 16, 16, 17, 14),
-    'E': (31, 16, 16, 30, 16, 16, 31), 'F': (31, 16, 16, 30, 16, 16, 16), 'H': (17, 17, 17, 31, 17, 17, 17),
+    'D': (30, 17, 17, 17, 17, 17, 30), 'E': (31, 16, 16, 30, 16, 16, 31), 'F': (31, 16, 16, 30, 16, 16, 16), 'H': (17, 17, 17, 31, 17, 17, 17),
     'I': (14, 4, 4, 4, 4, 4, 14), 'K': (17, 18, 20, 24, 20, 18, 17), 'L': (16, 16, 16, 16, 16, 16, 31), 'M': (17, 27, 21, 21, 17, 17, 17),
     'N': (17, 25, 21, 19, 17, 17, 17), 'O': (14, 17, 17, 17, 17, 17, 14), 'P': (30, 17, 17, 30, 16, 16, 16),
     'R': (30, 17, 17, 30, 20, 18, 17), 'S': (15, 16, 16, 14, 1, 1, 30), 'T': (31, 4, 4, 4, 4, 4, 4),
@@ -318,10 +318,21 @@ def common():
      .write())
 
 def menu():
-    (Sheet('xml/levels/menu.tree', 'img/sprites/menu')
-     .add(128, 64, look(('rect', C(0x23304a))))                     # sprite 0 background
-     .button(200, 48, C(0x2f7d32), 'PLAY').button(200, 48, C(0x1f5f9f), 'CONTINUE').button(200, 48, C(0x8a5a1c), 'HELP')
-     .write())
+    s = (Sheet('xml/levels/menu.tree', 'img/sprites/menu')
+         .add(128, 64, look(('rect', C(0x23304a))))                 # sprite 0 background
+         .button(200, 48, C(0x2f7d32), 'PLAY').button(200, 48, C(0x1f5f9f), 'CONTINUE').button(200, 48, C(0x8a5a1c), 'HELP')
+         .button(200, 48, C(0x6a3fa0), 'CITADEL').button(160, 40, C(0x4a5a6a), 'PROFILE').button(120, 44, C(0x8a5a1c), 'BACK')
+         .button(120, 120, C(0x2f7d32), 'SHOP').button(120, 120, C(0x1f7f8f), 'LAB').button(120, 120, C(0xa08020), 'FAME')
+         .button(200, 48, C(0x2f6d7d), 'RANDOM'))
+    shadow = (0xc0000000 - (1 << 32), 2)
+    s.text(size=20, color=-1, shadow=shadow)                           # 0 profile
+    s.text(size=30, color=0xffffe080 - (1 << 32), align=1, shadow=shadow)   # 1 page title
+    s.text(size=20, color=-1, align=1, shadow=shadow)                  # 2 page line
+    for n in range(3):                                                 # 3-5 building names
+        s.text(size=16, color=-1, align=1, shadow=shadow)
+    for n in range(25):                                                # 6-30 list rows, 22 apart
+        s.text(size=17, color=-1, shadow=shadow)
+    s.write()
 
 def cardinal():
     s = (Sheet('xml/levels/cardinal.tree', 'img/sprites/cardinal')

@@ -42,10 +42,11 @@ public class DialogHelper {
 	private static final int DISMISS_MODE_EXIT = 1;
 
 	/**
-	 * result and waiting are set by button callbacks and read by the caller of runOnUiAndWait.
+	 * result and waiting are set by button callbacks and read by the caller of runOnUiAndWait,
+	 * which spins on another thread: volatile, so it sees the answer.
 	 */
-	private static int result = -1;
-	private static boolean waiting;
+	private static volatile int result = -1;
+	private static volatile boolean waiting;
 	private static int dismissMode;
 
 	/**
@@ -229,7 +230,9 @@ public class DialogHelper {
 		handler = new Handler() {
 			@Override
 			public void handleMessage( Message msg ) {
-				dispatchMessage( msg );
+				// Qualified: inside the Handler the bare name is Handler.dispatchMessage, which
+				// calls handleMessage again without end.
+				DialogHelper.dispatchMessage( msg );
 			}
 		};
 	}

@@ -142,10 +142,8 @@ public class Label {
             do {
                 int n = rest.length();
                 if (wrapWidth > 0 && n > 0) {
-                    n = paint.breakText(rest, true, wrapWidth, null);
-                    if (n <= 0) {
-                        n = 1;
-                    }
+                    // Colour codes take no room: the fit is measured without them.
+                    n = rawIndex(rest, Math.max(1, paint.breakText(stripCodes(rest), true, wrapWidth, null)));
                     // Break after the last space that fits, if the line does not fit whole.
                     if (n < rest.length()) {
                         int space = rest.lastIndexOf(' ', n);
@@ -164,10 +162,53 @@ public class Label {
                     return widest;
                 }
                 lines.add(line);
-                widest = Math.max(widest, paint.measureText(line));
+                widest = Math.max(widest, paint.measureText(stripCodes(line)));
             } while (rest.length() > 0);
         }
         return widest;
+    }
+
+    /** '^' and eight hex digits (AARRGGBB) in the text switch the colour of the text after them. */
+    private static boolean isColorCode(String s, int i) {
+        if (i + 9 > s.length() || s.charAt(i) != '^') {
+            return false;
+        }
+        for (int k = i + 1; k < i + 9; k++) {
+            if (Character.digit(s.charAt(k), 16) < 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The text without its colour codes. */
+    private static String stripCodes(String s) {
+        if (s.indexOf('^') < 0) {
+            return s;
+        }
+        StringBuilder b = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            if (isColorCode(s, i)) {
+                i += 8;
+            } else {
+                b.append(s.charAt(i));
+            }
+        }
+        return b.toString();
+    }
+
+    /** Index in s after its first visible characters, counting no colour code. */
+    private static int rawIndex(String s, int visible) {
+        int i = 0;
+        while (i < s.length() && visible > 0) {
+            if (isColorCode(s, i)) {
+                i += 9;
+            } else {
+                i++;
+                visible--;
+            }
+        }
+        return i;
     }
 
     private float lineHeight() {
@@ -211,14 +252,38 @@ public class Label {
         Paint.FontMetrics fm = paint.getFontMetrics();
         float baseX = x + offsetX;
         float baseY = y + offsetY;
+        // Lines are drawn in parts from their left end, each colour code switching the colour
+        // from there on; the alignment places the whole line.
+        int color = paint.getColor();
+        Paint.Align align = paint.getTextAlign();
+        paint.setTextAlign(Paint.Align.LEFT);
         for (int i = 0; i < lines.size(); i++) {
             float by = baseY + i * lineHeight();
             if (gradientColors != null) {
                 paint.setShader(new LinearGradient(0, by + fm.ascent, 0, by + fm.descent, gradientColors, gradientPositions, Shader.TileMode.CLAMP));
             }
-            canvas.drawText(lines.get(i), baseX, by, paint);
+            String line = lines.get(i);
+            float lx = baseX;
+            if (align != Paint.Align.LEFT) {
+                lx -= paint.measureText(stripCodes(line)) / (align == Paint.Align.CENTER ? 2 : 1);
+            }
+            int start = 0;
+            for (int k = 0; k <= line.length(); k++) {
+                if (k == line.length() || isColorCode(line, k)) {
+                    String part = line.substring(start, k);
+                    canvas.drawText(part, lx, by, paint);
+                    lx += paint.measureText(part);
+                    if (k < line.length()) {
+                        paint.setColor((int) Long.parseLong(line.substring(k + 1, k + 9), 16));
+                        k += 8;
+                        start = k + 1;
+                    }
+                }
+            }
         }
         paint.setShader(null);
+        paint.setTextAlign(align);
+        paint.setColor(color);
     }
 
     public void layout() {

@@ -169,9 +169,10 @@ public class TextLabel
 
 		lineCount = layout.layoutLines(textSize);
 
-		// Padding is added on both sides. A 100x20 text with padding 4 gives a 108x28 sprite.
+		// Padding is added on both sides, and below it the one unit per line that applyLayout
+		// moves the text down. A 100x20 one-line text with padding 4 gives a 108x29 sprite.
 		textSize.x += layout.padding * 2;
-		textSize.y += layout.padding * 2;
+		textSize.y += layout.padding * 2 + lineCount;
 
 		width = textSize.x;
 		height = textSize.y;

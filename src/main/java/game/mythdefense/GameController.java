@@ -46,12 +46,13 @@ public class GameController {
 	}
 
 	/**
-	 * A monster died: its bounty goes into the purse, the kill is counted in the profile
-	 * (stats[13]), and its strength feeds the spawner's energy.
+	 * A monster died: its bounty goes into the purse, the kill and the coins earned are counted
+	 * in the profile (stats[13], stats[12]), and its strength feeds the spawner's energy.
 	 */
 	public void onMonsterKilled(int mon) {
 		money += MonsterManager.instance.sellValue[mon];
 		GameManager.menu.currentSlot().stats[13]++;
+		GameManager.menu.currentSlot().stats[12] += MonsterManager.instance.sellValue[mon];
 		WaveSpawner.instance.addEnergy(MonsterManager.instance.monsterType[mon]);
 	}
 

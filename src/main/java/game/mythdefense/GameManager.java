@@ -222,8 +222,8 @@ public class GameManager {
         Log.w(TAG, "Graphics memory is low; textures were reloaded.");
     }
 
+    /** Called on every frame the level fader is drawn; the menu has nothing of its own to redraw. */
     public static void refreshMenu() {
-        Log.v(TAG, "refreshMenu");
     }
 
     public static void showMessage(String message) {

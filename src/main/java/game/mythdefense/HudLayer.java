@@ -227,15 +227,15 @@ public class HudLayer {
     }
 
     /**
-     * Screen position of a HUD part for the tutorial: 0 the build panel, 1 the tower menu (the
-     * selected or last built tower), 5 the base (the first exit, in map pixels; setOffset turns it
-     * into screen pixels), 6 the hearts, 7 the magnifier.
+     * Screen position of a HUD part for the tutorial: 0 the build panel's middle, 1 the tower
+     * menu (the selected or last built tower), 5 the base (the first exit, in map pixels;
+     * setOffset turns it into screen pixels), 6 the hearts, 7 the magnifier.
      */
     public void getAnchor(int anchor, float[] out) {
         float s = GameState.scale;
         switch (anchor) {
             case 0:
-                out[0] = panelX + slotSize / 2;
+                out[0] = panelX + slotSize * buildTypes.length / 2;
                 out[1] = panelY;
                 break;
             case 1:

@@ -713,6 +713,15 @@ public class InformerTutorial extends SpriteManager {
             y = GameState.surfaceHeight - h;
         }
 
+        // The left and top edges hold the panel too; -1 is left for the centring below.
+        if (x < 0.0F && x != -1.0F) {
+            x = 0.0F;
+        }
+
+        if (y < 0.0F && y != -1.0F) {
+            y = 0.0F;
+        }
+
         int maini0 = this.spriteIds[1];
 
         SpritePool.alpha[maini0] = 0.94F;

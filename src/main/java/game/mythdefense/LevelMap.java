@@ -358,7 +358,8 @@ public class LevelMap {
 		// Releases the previous map's sprites and surfaces before loading. On a failed load the
 		// map stays cleared.
 		reset();
-		int data[] = FileIO.loadLevelData(index, (String[])null);
+		// Index 0 is the random map MapGenerator made or reloaded.
+		int data[] = index == 0 ? MapGenerator.getMapData() : FileIO.loadLevelData(index, (String[])null);
 		if (data == null) return false;
 		applyLayout(data);
 		return true;

@@ -4,6 +4,7 @@ import app.input.EventQueue;
 import game.engine.BinXmlIo;
 import game.engine.Codec;
 import game.engine.GameState;
+import game.engine.MathUtils;
 import game.engine.SpriteManager;
 import game.engine.SpritePool;
 
@@ -15,8 +16,10 @@ import game.engine.SpritePool;
  * beaten or the last life is lost; leaving it earlier keeps it in ms.dat to be continued.
  */
 public class MenuScreen extends SpriteManager {
-    /** Level layout to play (levels/levelNN.dat). */
+    /** Level layout to play (levels/levelNN.dat), or GENERATED_MAP. */
     static int mapIndex = 1;
+    /** mapIndex of the random map MapGenerator made (genmap.md). */
+    static final int GENERATED_MAP = 0;
     /** Hardness level of the waves. */
     static int hardness = 1;
     /** Continue the battle kept in ms.dat instead of starting a new one. */
@@ -61,6 +64,25 @@ public class MenuScreen extends SpriteManager {
         mapIndex = 1;
         hardness = 1;
         resumeSaved = false;
+    }
+
+    /**
+     * Starts a battle on a new random map, which genmap.md keeps so that the battle can be
+     * continued after a restart. Random maps need the Sphere of Creation (Shop upgrade 2);
+     * without it only the notice shows. The map gets one of the five themes (1, 2 and 4 have
+     * pieces of their own), one to three paths, six cells of blocking pieces (each blocking piece
+     * 11 adds a linked record; the generator holds 12 and the paths take up to 6) and eight
+     * cells of rough ground.
+     */
+    static void chooseGeneratedMap() {
+        if (UpgradeTable.savedBytes[2] == 0) {
+            InformerTutorial.instance.showLocalized(24, GameState.surfaceWidth / 2, GameState.surfaceHeight / 3, 1);
+            return;
+        }
+        MapGenerator.generate(MathUtils.randomInt(5), MathUtils.randomInt(3) + 1, 6, 8);
+        mapIndex = GENERATED_MAP;
+        resumeSaved = false;
+        GameManager.resourceManager.transitionTo((byte) 2);
     }
 
     static boolean hasSavedBattle() {
@@ -224,8 +246,14 @@ public class MenuScreen extends SpriteManager {
     }
 
     /**
-     * The battle is over: a victory counts a finished map in the profile; the kept battle is
-     * dropped and the menu comes back.
+     * The battle is over and the kept battle is dropped. Every battle earns glory points: the
+     * level's reward (WaveSpawner.estimateReward) for the share of its waves beaten, and a
+     * victory at hardness 5 or more adds calcBonus. A victory counts a finished map (a random
+     * one too), keeps the hardness beaten on each of the four battle maps (6 bits each) and gives
+     * an artifact. Then one award is checked for, as UnlockChecker unlocks one a call: after a
+     * victory trigger 0 (finished maps; the flag tells a map finished without a life lost), else
+     * trigger 1 (coins and kills). Its banner shows over the battle for its 2 s before the menu
+     * comes back; the menu checks for any further ones.
      */
     private void endBattle(boolean won) {
         finished = true;
@@ -234,11 +262,41 @@ public class MenuScreen extends SpriteManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        SaveManager.SaveSlot profile = GameManager.menu.currentSlot();
+        WaveSpawner.WaveState state = WaveSpawner.instance.state;
+        int beaten = won ? state.waveTotal : Math.max(state.waveIndex - 1, 0);
+        // The estimate runs the level through a state of its own; the HUD keeps showing this one.
+        WaveSpawner.instance.state = new WaveSpawner.WaveState();
+        profile.stats[2] += (int) ((long) WaveSpawner.instance.estimateReward(hardness) * beaten / state.waveTotal);
+        WaveSpawner.instance.state = state;
         if (won) {
-            GameManager.menu.currentSlot().stats[11]++;
+            profile.stats[2] += WaveSpawner.calcBonus(hardness);
+            profile.stats[11]++;
+            if (mapIndex == GENERATED_MAP) {
+                profile.stats[14]++;
+            } else if (mapIndex <= 4) {
+                int shift = (mapIndex - 1) * 6;
+                if (hardness > (profile.stats[15] >> shift & 0x3F)) {
+                    profile.stats[15] = profile.stats[15] & ~(0x3F << shift) | Math.min(hardness, 0x3F) << shift;
+                }
+            }
+            SlotPanel.instance.levelCounts[WaveSpawner.pickLane()]++;
+        }
+        int perfect = GameController.instance.lives == UpgradeTable.panelOffsetX ? 1 : 0;
+        int award = won ? UnlockChecker.checkTriggerWithFlag(0, true, perfect) : -1;
+        if (award == -1) {
+            award = UnlockChecker.checkTrigger(1, true);
         }
         GameManager.menu.saveCurrent();
-        GameManager.resourceManager.transitionTo((byte) 1);
+        if (award == -1) {
+            GameManager.resourceManager.transitionTo((byte) 1);
+        } else {
+            GameManager.renderer.schedule(this, new Runnable() {
+                public void run() {
+                    GameManager.resourceManager.transitionTo((byte) 1);
+                }
+            }, 2.0f);
+        }
     }
 
     /** Leaves for the menu, keeping the battle to be continued. */
@@ -417,7 +475,7 @@ public class MenuScreen extends SpriteManager {
 
         switch (event.type) {
             case 8:
-                if (event.flags == 4) {
+                if (event.flags == 4 && !finished) {
                     SoundThrottle.instance.playSound(smpxg.mythdefense_free.R.raw.btn_press);
                     GameManager.optionDialog.show(2);
                 }
@@ -638,6 +696,10 @@ public class MenuScreen extends SpriteManager {
         SlotPanel.instance.releaseResources();
         LevelMap.instance.reset();
         mapLoaded = false;
+        // The random map is played only when chosen; PLAY goes back to the first map.
+        if (mapIndex == GENERATED_MAP) {
+            mapIndex = 1;
+        }
         SpritePool.release(dragAnchor);
         dragAnchor = -1;
         finished = true;

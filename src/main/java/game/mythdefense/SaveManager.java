@@ -916,6 +916,12 @@ public class SaveManager
 			initSlot(backupSlot, primarySlot.title, 1);
 		else if (!b_primary && b_backup)
 			initSlot(primarySlot, backupSlot.title, 0);
+		// No profile saved yet: both start fresh under the player's name, so they can be saved.
+		else if (!b_primary && !b_backup && primarySlot.title.length() == 0)
+		{
+			initSlot(primarySlot, GameManager.playerName, 0);
+			initSlot(backupSlot, GameManager.playerName, 1);
+		}
 
 		// Outside busy mode, a flag out of range wipes that slot and returns false before any slot
 		// is applied.

@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -17,6 +19,7 @@ import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import game.engine.GLSurfaceView;
 import game.engine.GameView;
@@ -45,6 +48,8 @@ public class Device {
 
     /** Starts the activity through its own code and gives its game view the display. */
     public Device start() throws Exception {
+        // the shared storage is mounted, as on a device
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         controller = Robolectric.buildActivity(main.class).setup();
         activity = controller.get();
         idle();
@@ -132,6 +137,15 @@ public class Device {
     /** Pauses, stops and destroys the activity the way the system does when the user leaves. */
     public void stop() {
         controller.pause().stop().destroy();
+        idle();
+    }
+
+    /**
+     * The user leaves with Home and the system later ends the app: pause, stop, the instance state
+     * saved (Android 9 on calls onSaveInstanceState after onStop), then destroy.
+     */
+    public void leave() {
+        controller.pause().stop().saveInstanceState(new Bundle()).destroy();
         idle();
     }
 

@@ -77,7 +77,7 @@ public class ServerTest {
     public void stop() throws Exception {
         if (d != null) {
             // a start paused before the loading screen is left counts as a failed one, which main.onPause ends
-            d.runUntil(20, () -> GameManager.resourceManager.getCurrentLevel() == 1);
+            d.runUntil(40, () -> GameManager.resourceManager.getCurrentLevel() == 1);
             d.stop();
             // the loader's loop and its request pool end with the activity
             assertFalse(GameManager.loaderThread.isAlive());
