@@ -19,6 +19,8 @@ import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBitmap;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import game.engine.GLSurfaceView;
@@ -149,10 +151,14 @@ public class Device {
         idle();
     }
 
-    /** The display surface: the game draws each frame into a Bitmap, the last posted frame is kept. */
+    /**
+     * The display surface: the game draws each frame into a Bitmap; the last posted frame is kept.
+     * Two bitmaps take turns. Robolectric's legacy graphics record every draw as text on the
+     * bitmap, so that record is cleared before each frame instead of growing without end.
+     */
     static class Display implements SurfaceHolder {
-        private final Bitmap back;
-        private final Bitmap front;
+        private Bitmap back;
+        private Bitmap front;
         private final Rect frame;
 
         Display(int w, int h) {
@@ -165,12 +171,19 @@ public class Device {
             return front.copy(Bitmap.Config.ARGB_8888, false);
         }
 
-        @Override public Canvas lockCanvas() { return new Canvas(back); }
-        @Override public Canvas lockCanvas(Rect dirty) { return new Canvas(back); }
-        @Override public void unlockCanvasAndPost(Canvas canvas) {
-            synchronized (this) {
-                new Canvas(front).drawBitmap(back, 0, 0, null);
+        @Override public Canvas lockCanvas() { return lockCanvas(null); }
+        @Override public synchronized Canvas lockCanvas(Rect dirty) {
+            try {
+                ((ShadowBitmap) Shadow.extract(back)).setDescription("");
+            } catch (RuntimeException nativeGraphics) {
+                // real pixels keep no record
             }
+            return new Canvas(back);
+        }
+        @Override public synchronized void unlockCanvasAndPost(Canvas canvas) {
+            Bitmap shown = back;
+            back = front;
+            front = shown;
         }
         @Override public void addCallback(Callback callback) { }
         @Override public void removeCallback(Callback callback) { }
