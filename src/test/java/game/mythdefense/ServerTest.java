@@ -76,7 +76,11 @@ public class ServerTest {
     @After
     public void stop() throws Exception {
         if (d != null) {
-            // a start paused before the loading screen is left counts as a failed one, which main.onPause ends
+            // a start paused before the loading screen is left counts as a failed one, which main.onPause
+            // ends: answer what is still shown (a dialog holds the game) and let the menu come
+            AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+            if (shown != null && shown.isShowing())
+                shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             d.runUntil(40, () -> GameManager.resourceManager.getCurrentLevel() == 1);
             d.stop();
             // the loader's loop and its request pool end with the activity
