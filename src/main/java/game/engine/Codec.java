@@ -302,7 +302,8 @@ public class Codec {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    /** Reads the stream to its end and closes it. */
+    public static byte[] readAll(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             byte[] chunk = new byte[4096];

@@ -1,10 +1,8 @@
 package game.mythdefense;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -41,20 +39,6 @@ public class FileIO {
         return out;
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            byte[] chunk = new byte[4096];
-            int n;
-            while ((n = in.read(chunk)) > 0) {
-                bo.write(chunk, 0, n);
-            }
-            return bo.toByteArray();
-        } finally {
-            in.close();
-        }
-    }
-
     /** Writes data as the private file name. */
     public static void save(int[] data, String name) {
         byte[] b = new byte[data.length * 4];
@@ -82,7 +66,7 @@ public class FileIO {
             return null;
         }
         try {
-            return toInts(readAll(new FileInputStream(f)));
+            return toInts(Codec.readAll(new FileInputStream(f)));
         } catch (IOException e) {
             return null;
         }
@@ -92,7 +76,7 @@ public class FileIO {
     public static int[] loadLevelData(int index, String[] unused) {
         String name = String.format(Locale.US, "levels/level%02d.dat", index);
         try {
-            return toInts(readAll(GameManager.activity.getAssets().open(name)));
+            return toInts(Codec.readAll(GameManager.activity.getAssets().open(name)));
         } catch (IOException e) {
             return null;
         }
