@@ -21,7 +21,9 @@ import game.engine.HitArea;
  * the build panel's slot i is centred at (36 + 56 i, 452); on level 1 the camera shows cell
  * (c, r) centred at (52 c + 26, 52 r - 72); the tower menu puts upgrade 40 px above its tower,
  * sell 44 px left and rune 44 px right. Long stretches of battle run through the screen's own
- * tick (onUpdate) on the game thread, so each started game stays well under a minute.
+ * tick (onUpdate) on the game thread, so each started game stays well under a minute. The battle
+ * is compared while it stands still (no monster alive, the next wave held back) or within one
+ * game-thread step, whatever the machine's speed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
@@ -43,23 +45,10 @@ public class BattleTest {
         return cell / 23 * 52 + 26 + LevelMap.cameraY;
     }
 
-    /** Runs r on the game thread between two frames. */
-    private void onGame(Runnable r) {
-        AtomicBoolean done = new AtomicBoolean();
-        GameManager.renderer.schedule(r, () -> {
-            try {
-                r.run();
-            } finally {
-                done.set(true);
-            }
-        }, 0);
-        assertTrue("game thread", d.runUntil(20, done::get));
-    }
-
     /** Ticks the battle on the game thread, 50 ms at a time, until the condition holds (at most n ticks). */
     private boolean ticks(int n, BooleanSupplier until) {
         AtomicBoolean held = new AtomicBoolean();
-        onGame(() -> {
+        d.onGame(() -> {
             for (int i = 0; i < n && !held.get(); i++) {
                 battle.onUpdate(0.05f);
                 held.set(until.getAsBoolean());
@@ -72,7 +61,9 @@ public class BattleTest {
     private void toMenu() throws Exception {
         d = new Device(800, 480).start();
         assertTrue("menu", d.runUntil(20, () -> GameManager.resourceManager != null
-                && GameManager.resourceManager.getCurrentLevel() == 1 && GameScreen.instance.isLoaded()));
+                && GameManager.resourceManager.getCurrentLevel() == 1 && GameScreen.instance.isLoaded()
+                && !GameManager.debugEnabled));
+        d.onGame(() -> { });
     }
 
     /** Starts the game, presses PLAY in the menu and waits for the battle. */
@@ -83,6 +74,7 @@ public class BattleTest {
         play();
     }
 
+    /** Presses PLAY and waits for the battle, which stands still: its first wave held back. */
     private void play() {
         d.run(0.5);
         // the menu's button 0 is PLAY
@@ -90,11 +82,22 @@ public class BattleTest {
         d.tap(b.getX() - b.getOffsetX() + b.getWidth() / 2, b.getY() - b.getOffsetY() + b.getHeight() / 2);
         battle = (MenuScreen) GameManager.resourceManager.getScreen((byte) 2);
         assertTrue("battle", d.runUntil(10, () -> GameManager.resourceManager.getCurrentLevel() == 2 && battle.isLoaded()));
+        holdStill();
         d.run(0.5);
     }
 
+    /** Clears the field and holds the next wave back: only the player changes the battle now. */
+    private void holdStill() {
+        d.onGame(() -> {
+            MonsterManager.instance.removeAll();
+            WaveSpawner.instance.state.timer = 1000;
+        });
+    }
+
+    /** Waits for the condition and for the end of the game-thread step that made it hold. */
     private void waitFor(BooleanSupplier condition) {
         assertTrue(d.runUntil(3, condition));
+        d.onGame(() -> { });
     }
 
     /** Taps a wall of level 1 until the tutorial's panel is closed (it stays at least 0.8 s). */
@@ -106,7 +109,9 @@ public class BattleTest {
     }
 
     private boolean backInMenu() {
-        return d.runUntil(10, () -> GameManager.resourceManager.getCurrentLevel() == 1 && GameScreen.instance.isLoaded());
+        boolean in = d.runUntil(10, () -> GameManager.resourceManager.getCurrentLevel() == 1 && GameScreen.instance.isLoaded());
+        d.onGame(() -> { });
+        return in;
     }
 
     @Test
@@ -141,20 +146,31 @@ public class BattleTest {
         waitFor(() -> units.towerType[second] == 0);
         assertEquals(10, GameController.instance.money);
 
-        // the first wave comes; the crossbows shoot its monster down and its bounty is paid
-        onGame(() -> WaveSpawner.instance.state.timer = 0);
-        assertTrue(ticks(400, () -> WaveSpawner.instance.state.waveIndex == 1 && monsters.aliveCount == 0));
+        // the first wave comes; the crossbows shoot its monster down and its bounty is paid; the
+        // gap to the next wave is read in the step that cleared the field, which then stands still
+        d.onGame(() -> WaveSpawner.instance.state.timer = 0);
+        float[] gap = new float[1];
+        assertTrue(ticks(400, () -> {
+            boolean beaten = WaveSpawner.instance.state.waveIndex == 1 && monsters.aliveCount == 0;
+            if (beaten) {
+                gap[0] = WaveSpawner.instance.state.timer;
+                WaveSpawner.instance.state.timer = 1000;
+            }
+            return beaten;
+        }));
         int kills = GameManager.menu.currentSlot().stats[13];
         assertTrue(kills >= 1);
         assertEquals(20, GameController.instance.lives);
         assertTrue(GameController.instance.money > 10);
         assertEquals(GameController.instance.money - 10, GameManager.menu.currentSlot().stats[12]);
         // the wave's end: 3 s later the next one comes
-        assertEquals(3.0f, WaveSpawner.instance.state.timer, 0.1f);
+        assertEquals(3.0f, gap[0], 0.1f);
+        d.onGame(() -> WaveSpawner.instance.state.timer = gap[0]);
         assertTrue(ticks(70, () -> WaveSpawner.instance.state.waveIndex == 2));
+        holdStill();
         // a monster hit again after its death pays no second bounty
         int[] paid = new int[2];
-        onGame(() -> {
+        d.onGame(() -> {
             int mon = monsters.spawnMonster(0, 0);
             monsters.updateCost(mon, 0);
             int before = GameController.instance.money;
@@ -177,7 +193,10 @@ public class BattleTest {
             assertEquals(money + 7, GameController.instance.money);
         }
         // without towers a monster walks out and takes the last life
-        onGame(() -> GameController.instance.lives = 1);
+        d.onGame(() -> {
+            GameController.instance.lives = 1;
+            WaveSpawner.instance.state.timer = 0;
+        });
         assertTrue(ticks(1200, () -> GameController.instance.lives == 0));
         // lost: glory points for the beaten wave, no map finished, back in the menu
         assertTrue(backInMenu());
@@ -231,13 +250,13 @@ public class BattleTest {
         assertEquals(0, SlotPanel.instance.placedCounts[0]);
     }
 
-    /** Every wave beaten, none alive: the next tick ends the level. */
-    private void winNow() {
-        onGame(() -> {
+    /** Every wave beaten, none alive: the next tick ends the level; then whether after holds in that step. */
+    private boolean winNow(BooleanSupplier after) {
+        d.onGame(() -> {
             WaveSpawner.instance.state.waveIndex = WaveSpawner.instance.state.waveTotal;
             WaveSpawner.instance.state.timer = 0;
         });
-        assertTrue(ticks(1, () -> true));
+        return ticks(1, after);
     }
 
     @Test
@@ -245,10 +264,8 @@ public class BattleTest {
         startBattle(false);
         SaveManager.SaveSlot profile = GameManager.menu.currentSlot();
         assertEquals(0, profile.stats[2]);
-        winNow();
         // the "Winner" award's banner shows over the battle, then the menu comes back
-        d.run(1);
-        assertEquals(2, GameManager.resourceManager.getCurrentLevel());
+        assertTrue(winNow(() -> GameManager.resourceManager.getCurrentLevel() == 2));
         assertEquals(1, UpgradeTable.savedFlags[0]);
         assertEquals(UpgradeTable.stepCosts[1], profile.stats[4]);
         assertTrue(backInMenu());
@@ -262,7 +279,7 @@ public class BattleTest {
         assertEquals(0, UpgradeTable.savedFlags[15]);
         int gp = profile.stats[2];
         play();
-        winNow();
+        assertTrue(winNow(() -> true));
         assertTrue(backInMenu());
         assertEquals(1, UpgradeTable.savedFlags[15]);
         assertEquals(0, UpgradeTable.savedFlags[7]);
@@ -278,13 +295,13 @@ public class BattleTest {
         toMenu();
         InformerTutorial.instance.finish();
         // without the Sphere of Creation no random map is made
-        onGame(MenuScreen::chooseGeneratedMap);
+        d.onGame(MenuScreen::chooseGeneratedMap);
         d.run(1);
         assertEquals(1, GameManager.resourceManager.getCurrentLevel());
         assertFalse(d.activity.getFileStreamPath("genmap.md").exists());
 
         UpgradeTable.savedBytes[2] = 1;
-        onGame(MenuScreen::chooseGeneratedMap);
+        d.onGame(MenuScreen::chooseGeneratedMap);
         battle = (MenuScreen) GameManager.resourceManager.getScreen((byte) 2);
         assertTrue(d.runUntil(10, () -> GameManager.resourceManager.getCurrentLevel() == 2 && battle.isLoaded()));
         int[] map = MapGenerator.getMapData();
@@ -294,11 +311,15 @@ public class BattleTest {
         assertTrue(entries >= 1 && entries <= 3);
         for (int i = 0; i < entries; i++)
             assertEquals(1, map[map.length - 345 + LevelMap.instance.entryCells[i]] / 100 % 10);
-        onGame(() -> WaveSpawner.instance.state.timer = 0);
+        d.onGame(() -> WaveSpawner.instance.state.timer = 0);
         assertTrue(ticks(800, () -> GameController.instance.lives < 20));
-        // the level won on it counts a random map
-        assertTrue(ticks(800, () -> MonsterManager.instance.aliveCount == 0));
-        onGame(() -> WaveSpawner.instance.state.waveIndex = WaveSpawner.instance.state.waveTotal);
+        // the level won on it counts a random map: every wave counts as beaten in the step that clears the field
+        assertTrue(ticks(800, () -> {
+            boolean clear = MonsterManager.instance.aliveCount == 0;
+            if (clear)
+                WaveSpawner.instance.state.waveIndex = WaveSpawner.instance.state.waveTotal;
+            return clear;
+        }));
         assertTrue(ticks(100, () -> GameManager.menu.currentSlot().stats[14] == 1));
         assertTrue(backInMenu());
         assertEquals(1, GameManager.menu.currentSlot().stats[14]);

@@ -16,6 +16,7 @@ import android.view.SurfaceHolder;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -91,6 +92,30 @@ public class Device {
             run(0.02);
         }
         return true;
+    }
+
+    /**
+     * Runs r on the game thread between two frames and waits for it. What the game thread wrote
+     * before is then seen whole: a step that made a condition hold has ended.
+     */
+    public void onGame(Runnable r) {
+        AtomicBoolean done = new AtomicBoolean();
+        GameManager.renderer.schedule(r, () -> {
+            try {
+                r.run();
+            } finally {
+                done.set(true);
+            }
+        }, 0);
+        if (!runUntil(20, done::get))
+            throw new AssertionError("the game thread did not run");
+    }
+
+    /** Runs r while the game can start no frame (it draws holding the display), so it takes no input meanwhile. */
+    public void holdingFrames(Runnable r) {
+        synchronized (display) {
+            r.run();
+        }
     }
 
     public void touch(int action, float x, float y) {

@@ -16,7 +16,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -27,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import game.engine.SpritePool;
+import game.engine.TouchMover;
 import smpxg.mythdefense_free.R;
 
 /**
@@ -57,7 +57,7 @@ public class MenuTest {
         boolean in = d.runUntil(seconds, () -> GameManager.resourceManager != null
                 && GameManager.resourceManager.getCurrentLevel() == slot
                 && GameManager.resourceManager.getScreen((byte) slot).isLoaded() && !GameManager.debugEnabled);
-        d.run(0.3);
+        d.onGame(() -> { });
         return in;
     }
 
@@ -67,18 +67,10 @@ public class MenuTest {
         d.run(0.4);
     }
 
-    /** Runs r on the game thread between two frames. */
-    private void onGame(Runnable r) {
-        AtomicBoolean done = new AtomicBoolean();
-        GameManager.renderer.schedule(r, () -> {
-            r.run();
-            done.set(true);
-        }, 0);
-        assertTrue("game thread", d.runUntil(5, done::get));
-    }
-
+    /** Waits for the condition and for the end of the game-thread step that made it hold. */
     private void waitFor(BooleanSupplier condition) {
         assertTrue(d.runUntil(3, condition));
+        d.onGame(() -> { });
     }
 
     @SuppressWarnings("unchecked")
@@ -117,10 +109,10 @@ public class MenuTest {
             waitFor(() -> (int) field(help, "selectedTab") == tab);
         }
 
-        // the creature list slides up; a tap on a moved entry shows its details, the marker on it
+        // the creature list slides up and comes to rest; a tap on a moved entry shows its details, the marker on it
         d.drag(250, 400, 250, 150);
-        waitFor(() -> (int) field(help, "scrollOffset") > 0);
-        d.run(1);
+        TouchMover scroller = field(help, "scroller");
+        waitFor(() -> (int) field(help, "scrollOffset") > 0 && scroller.getSpeed() == 0);
         int scrolled = field(help, "scrollOffset");
         int entry = help.spriteIds[3];
         float x = SpritePool.posX[entry] + SpritePool.width[entry] / 2;
@@ -186,19 +178,21 @@ public class MenuTest {
         // a button's click plays once its sample is loaded
         press(684, 440);
         waitFor(() -> field(GameManager.soundManager, "pool") != null);
-        d.run(0.1);
         SoundPool pool = field(GameManager.soundManager, "pool");
         shadowOf(pool).notifyResourceLoaded(R.raw.btn_press, true);
         assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.btn_press));
         // a positional sound right after the same one is held back until the frames let the limiter recover
-        onGame(() -> {
+        d.onGame(() -> {
             SoundThrottle.instance.playAt(R.raw.s400, 200, 200);
             shadowOf(pool).notifyResourceLoaded(R.raw.s400, true);
             SoundThrottle.instance.playAt(R.raw.s400, 200, 200);
         });
         assertEquals(1, shadowOf(pool).getResourcePlaybacks(R.raw.s400).size());
-        d.run(0.5);
-        onGame(() -> SoundThrottle.instance.playAt(R.raw.s400, 200, 200));
+        // tried again from frame to frame, it plays once
+        assertTrue(d.runUntil(5, () -> {
+            d.onGame(() -> SoundThrottle.instance.playAt(R.raw.s400, 200, 200));
+            return shadowOf(pool).getResourcePlaybacks(R.raw.s400).size() > 1;
+        }));
         assertEquals(2, shadowOf(pool).getResourcePlaybacks(R.raw.s400).size());
 
         d.stop();
@@ -244,11 +238,11 @@ public class MenuTest {
         assertTrue(inScreen(3, 10));
         press(663, 423);
         assertTrue(inScreen(1, 10));
-        waitFor(() -> UpgradeTable.savedFlags[0] == 1);
+        waitFor(() -> UpgradeTable.savedFlags[0] == 1 && InformerTutorial.instance.isBusy());
         assertEquals(1, advanced.stats[4]);
-        assertTrue(InformerTutorial.instance.isBusy());
 
         press(684, 440);
+        waitFor(() -> GameScreen.lastSelectedMode == 0);
         press(272, 240);
         waitFor(() -> GameScreen.lastSelectedMode == 1);
         // rows 22 apart from y 100, in columns of 13 at x 32 and 416: the Elves' alliance (one

@@ -34,9 +34,9 @@ public class SaveTest {
     private void start() throws Exception {
         d = new Device(800, 480).start();
         assertTrue("menu", d.runUntil(25, () -> GameManager.resourceManager.getCurrentLevel() == 1
-                && GameScreen.instance.isLoaded()));
-        // the menu fades in and then takes input
-        d.run(1);
+                && GameScreen.instance.isLoaded() && !GameManager.debugEnabled));
+        // the step that loaded the menu, and dropped older input, has ended
+        d.onGame(() -> { });
     }
 
     /** The user leaves with Home and the system ends the app. */
@@ -58,8 +58,11 @@ public class SaveTest {
         return new File(GameManager.activity.getFilesDir(), name);
     }
 
+    /** The copy on the shared storage, in the one folder the game keeps under ExampleStudio/saves/. */
     private File external(String name) {
-        return new File(Environment.getExternalStorageDirectory(), "ExampleStudio/saves/MythDefense/" + name);
+        File[] game = new File(Environment.getExternalStorageDirectory(), "ExampleStudio/saves").listFiles();
+        assertEquals(1, game.length);
+        return new File(game[0], name);
     }
 
     private void tapButton(HitArea b) {
@@ -152,6 +155,8 @@ public class SaveTest {
         tapButton(GameScreen.instance.components[0]);
         MenuScreen battle = (MenuScreen) GameManager.resourceManager.getScreen((byte) 2);
         assertTrue("battle", d.runUntil(15, () -> GameManager.resourceManager.getCurrentLevel() == 2 && battle.isLoaded()));
+        // the first wave held back: the kept battle stands still
+        d.onGame(() -> WaveSpawner.instance.state.timer = 1000);
         d.run(1);
         // build a tower the way the player does: a build slot, then a free cell of the map
         Field f = MenuScreen.class.getDeclaredField("hud");
@@ -187,6 +192,7 @@ public class SaveTest {
         tapButton(GameScreen.instance.components[1]);
         MenuScreen again = (MenuScreen) GameManager.resourceManager.getScreen((byte) 2);
         assertTrue("continued", d.runUntil(15, () -> GameManager.resourceManager.getCurrentLevel() == 2 && again.isLoaded()));
+        d.onGame(() -> { });
         assertEquals(type, UnitManager.instance.towerType[built]);
         assertEquals(money, GameController.instance.money);
         // choosing the other profile drops the kept battle

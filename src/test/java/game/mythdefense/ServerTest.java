@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Message;
+import android.view.View;
 import android.widget.EditText;
 
 import java.io.File;
@@ -77,10 +78,11 @@ public class ServerTest {
     public void stop() throws Exception {
         if (d != null) {
             // a start paused before the loading screen is left counts as a failed one, which main.onPause
-            // ends: answer what is still shown (a dialog holds the game) and let the menu come
+            // ends: answer what is still shown with the button it has (a dialog holds the game) and let the menu come
             AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
-            if (shown != null && shown.isShowing())
-                shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            for (int button : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL})
+                if (shown != null && shown.isShowing() && shown.getButton(button).getVisibility() == View.VISIBLE)
+                    shown.getButton(button).performClick();
             d.runUntil(40, () -> GameManager.resourceManager.getCurrentLevel() == 1);
             d.stop();
             // the loader's loop and its request pool end with the activity

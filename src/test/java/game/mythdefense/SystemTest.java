@@ -19,6 +19,7 @@ import com.flurry.android.FlurryAgent;
 import com.gameanalytics.android.GameAnalytics;
 import com.gameanalytics.android.ReferralReceiver;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowLog;
 import app.input.EventQueue;
 import game.engine.Codec;
 import game.engine.GameView;
+import game.engine.LevelManager;
 import smpxg.mythdefense_free.R;
 
 /** The system jobs through the started game: sign-in, permissions, dialogs, language, analytics, crashes, relaunch. */
@@ -50,7 +52,7 @@ public class SystemTest {
         // the menu, loaded, its switch over (no input reaches the game during one)
         assertTrue("menu", d.runUntil(20, () -> GameManager.resourceManager.getCurrentLevel() == 1
                 && GameScreen.instance.isLoaded() && !GameManager.debugEnabled));
-        d.run(0.3);
+        d.onGame(() -> { });
     }
 
     @After
@@ -79,17 +81,24 @@ public class SystemTest {
         assertTrue(d.runUntil(3, () -> GameManager.optionDialog.isVisible()));
         d.key(KeyEvent.KEYCODE_BACK);
         assertTrue(d.runUntil(3, () -> !GameManager.optionDialog.isVisible()));
-        // the grace runs out (shortened the way the licence dialog's Retry moves it)
+        // the grace runs out (shortened the way the licence dialog's Retry moves it) at the next frame
         GameManager.resourceManager.adjust(-60f);
-        d.run(0.5);
+        Field active = LevelManager.class.getDeclaredField("active");
+        active.setAccessible(true);
+        assertTrue(d.runUntil(3, () -> {
+            try {
+                return !active.getBoolean(GameManager.resourceManager);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }));
         d.key(KeyEvent.KEYCODE_BACK);
         d.run(1);
         assertFalse(GameManager.optionDialog.isVisible());
         // asking again (message 11) shows the wait dialog until the answer, again a refusal
         d.activity.messageHandler.sendEmptyMessage(11);
-        d.run(0.5);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(d.runUntil(3, () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                && !ShadowDialog.getLatestDialog().isShowing()));
         assertNull(GameManager.loadingDialog);
     }
 
@@ -126,26 +135,28 @@ public class SystemTest {
     @Test
     public void gameViewDialogAnswersComeBackThroughTheEventQueue() throws Exception {
         startToMenu();
-        // the render thread is held, so the queue can be read before the game takes the answers
-        GameManager.gameScene.onPause();
-        d.run(0.5);
+        // each answer is read while the game can start no frame, before the game takes it
         Codec.setFlag(353, true);
         AlertDialog notice = dialogSaying(Localization.getString(353));
         assertTrue(GameManager.gameScene.init().isPaused() && GameManager.hasSave);
-        notice.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        d.idle();
-        assertAnswer(0);
-        assertFalse(GameManager.gameScene.init().isPaused() || GameManager.hasSave);
+        d.holdingFrames(() -> {
+            notice.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+            d.idle();
+            assertAnswer(0);
+            assertFalse(GameManager.gameScene.init().isPaused() || GameManager.hasSave);
+        });
         // text entry: at most 12 characters, no '^'; the text comes with the answer
         AlertDialog entry = request(2, 7);
         EditText field = entry.findViewById(R.id.profilename_edit);
         field.setText("abcdefghijklmnop");
         assertEquals("abcdefghijkl", field.getText().toString());
         field.setText("ab^cd");
-        entry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        d.idle();
-        assertAnswer(7);
-        assertEquals("abcd", EventQueue.instance.takeComposition());
+        d.holdingFrames(() -> {
+            entry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            d.idle();
+            assertAnswer(7);
+            assertEquals("abcd", EventQueue.instance.takeComposition());
+        });
         // a licence notice with code 10 shows nothing
         Codec.postEvent("", 10);
         d.idle();
