@@ -129,6 +129,10 @@ public class main extends AppCompatActivity {
                 GameFacade.pauseGame();
                 GameFacade.stopGame();
                 GameFacade.refresh();
+                // Asked once the saves are set up, since a grant restarts or reloads them.
+                if (!hasStoragePermission()) {
+                    requestPermissionsIfNeeded();
+                }
             }
         } catch (Exception e) {
             // Setup exceptions go to the previous default handler when one was saved. Otherwise

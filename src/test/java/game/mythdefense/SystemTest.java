@@ -1,5 +1,6 @@
 package game.mythdefense;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -102,14 +104,17 @@ public class SystemTest {
         assertNull(GameManager.loadingDialog);
     }
 
-    /** Job 12: a denied storage permission is explained once; each choice acts. */
+    /** Job 12: storage is asked for at start; a denial is explained once; each choice acts; once granted, nothing is asked. */
     @Test
     public void storageDenialIsExplainedOnceAndCanOpenTheSettings() throws Exception {
         startToMenu();
+        ShadowActivity.PermissionsRequest asked = shadowOf(d.activity).getLastRequestedPermission();
+        assertEquals(200, asked.requestCode);
+        assertArrayEquals(STORAGE, asked.requestedPermissions);
         d.activity.onRequestPermissionsResult(200, STORAGE, new int[]{-1, -1});
         // "Yes": the permissions are asked for again
         dialogSaying(Localization.getString(436)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(d.runUntil(3, () -> shadowOf(d.activity).getLastRequestedPermission() != null));
+        assertTrue(d.runUntil(3, () -> shadowOf(d.activity).getLastRequestedPermission() != asked));
         assertEquals(200, shadowOf(d.activity).getLastRequestedPermission().requestCode);
         // a second denial is not explained again
         AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
@@ -126,9 +131,13 @@ public class SystemTest {
             return i != null && Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(i.getAction())
                     && ("package:" + d.activity.getPackageName()).equals(i.getDataString());
         }));
-        // granted: the game asks for a restart
+        // granted: the game asks for a restart, and the next start asks nothing
         d.activity.onRequestPermissionsResult(200, STORAGE, new int[]{0, 0});
         dialogSaying(Localization.getString(434));
+        d.leave();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        startToMenu();
+        assertNull(shadowOf(d.activity).getLastRequestedPermission());
     }
 
     /** Job 13: the game view's dialogs pause the game while they show; each answer comes back as a text event. */
