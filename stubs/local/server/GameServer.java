@@ -140,6 +140,7 @@ public class GameServer implements Closeable {
         String player = p.length >= 4 + NAME ? name(p, 4) : "";
         byte[] reply = null;
         if (type == 6) {
+            System.out.println("game server: player " + player + (holds(player) ? ": profiles held" : ": no profile held"));
             reply = new byte[] {6, (byte) (holds(player) ? 1 : 0)};
         } else if (type == 7) {
             reply = holds(player) ? profiles(player) : new byte[] {6, 0};

@@ -266,6 +266,11 @@ public class GameScreen extends SpriteManager {
             Codec.release();
         }
 
+        // Answer 5001: the profiles were restored from the server; the page shows the one now chosen.
+        if (event.type == 14 && event.flags == 5001) {
+            showPage(page);
+        }
+
         // A Shop row is bought by a tap: press and release on the same row.
         if (page == 1 && event.type == 1) {
             pressedRow = shopRowAt(event.x, event.y);
