@@ -60,10 +60,7 @@ public class BattleTest {
     /** Starts the game and waits for the menu. */
     private void toMenu() throws Exception {
         d = new Device(800, 480).start();
-        assertTrue("menu", d.runUntil(20, () -> GameManager.resourceManager != null
-                && GameManager.resourceManager.getCurrentLevel() == 1 && GameScreen.instance.isLoaded()
-                && !GameManager.debugEnabled));
-        d.onGame(() -> { });
+        assertTrue("menu", d.inScreen(1, 20));
     }
 
     /** Starts the game, presses PLAY in the menu and waits for the battle. */
@@ -109,9 +106,7 @@ public class BattleTest {
     }
 
     private boolean backInMenu() {
-        boolean in = d.runUntil(10, () -> GameManager.resourceManager.getCurrentLevel() == 1 && GameScreen.instance.isLoaded());
-        d.onGame(() -> { });
-        return in;
+        return d.inScreen(1, 10);
     }
 
     @Test

@@ -83,6 +83,18 @@ public class Device {
         } while (System.currentTimeMillis() < end);
     }
 
+    /**
+     * Waits for the screen in a LevelManager slot, loaded and its switch over (no input reaches the
+     * game during one, and the load drops older input), and for the end of the step that loaded it.
+     */
+    public boolean inScreen(int slot, double seconds) {
+        boolean in = runUntil(seconds, () -> GameManager.resourceManager != null
+                && GameManager.resourceManager.getCurrentLevel() == slot
+                && GameManager.resourceManager.getScreen((byte) slot).isLoaded() && !GameManager.debugEnabled);
+        onGame(() -> { });
+        return in;
+    }
+
     /** Runs until the condition holds or the time is out; returns whether it holds. */
     public boolean runUntil(double seconds, java.util.function.BooleanSupplier condition) {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);

@@ -139,7 +139,11 @@ public class GameLauncher {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && printed.put(dialog, true) == null) {
                 List<String> out = new ArrayList<>();
-                describe(dialog.getWindow().getDecorView(), dialog, out);
+                for (View v : shownViews(dialog)) {
+                    String line = describe(v, dialog);
+                    if (line != null)
+                        out.add(line);
+                }
                 System.out.println("dialog:\n  " + String.join("\n  ", out));
             }
         }
@@ -154,23 +158,36 @@ public class GameLauncher {
                 System.out.println("activity started: " + started.toUri(0));
     }
 
-    /** The dialog's visible texts, buttons and entry field, in screen order. */
-    private static void describe(View v, Dialog dialog, List<String> out) {
+    /** The visible views of a dialog that are no groups, in screen order. */
+    private static List<View> shownViews(Dialog dialog) {
+        List<View> out = new ArrayList<>();
+        addShown(dialog.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void addShown(View v, List<View> out) {
         if (v.getVisibility() != View.VISIBLE)
             return;
-        if (v instanceof ViewGroup) {
+        if (!(v instanceof ViewGroup))
+            out.add(v);
+        else
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                describe(((ViewGroup) v).getChildAt(i), dialog, out);
-        } else if (v instanceof EditText) {
-            out.add("entry: \"" + ((EditText) v).getText() + "\" (type TEXT)");
-        } else if (v instanceof Button && dialog instanceof AlertDialog) {
+                addShown(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** A line for a text, a button or an entry field of the dialog, or null for any other view. */
+    private static String describe(View v, Dialog dialog) {
+        if (v instanceof EditText)
+            return "entry: \"" + ((EditText) v).getText() + "\" (type TEXT)";
+        if (v instanceof Button && dialog instanceof AlertDialog) {
             AlertDialog a = (AlertDialog) dialog;
             String which = v == a.getButton(AlertDialog.BUTTON_POSITIVE) ? "yes"
                     : v == a.getButton(AlertDialog.BUTTON_NEGATIVE) ? "no" : "neutral";
-            out.add("press " + which + ": " + ((Button) v).getText());
-        } else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            out.add(((TextView) v).getText().toString());
+            return "press " + which + ": " + ((Button) v).getText();
         }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            return ((TextView) v).getText().toString();
+        return null;
     }
 
     /** The dialog on top, or null. */
@@ -197,23 +214,14 @@ public class GameLauncher {
 
     private void type(String text) {
         Dialog top = topDialog();
-        List<EditText> fields = new ArrayList<>();
-        if (top != null)
-            findEntries(top.getWindow().getDecorView(), fields);
-        if (fields.isEmpty()) {
-            System.out.println("no entry field is shown");
-            return;
+        for (View v : top == null ? List.<View>of() : shownViews(top)) {
+            if (v instanceof EditText) {
+                ((EditText) v).setText(text);
+                System.out.println("entry: \"" + ((EditText) v).getText() + "\"");
+                return;
+            }
         }
-        fields.get(0).setText(text);
-        System.out.println("entry: \"" + fields.get(0).getText() + "\"");
-    }
-
-    private static void findEntries(View v, List<EditText> out) {
-        if (v instanceof EditText)
-            out.add((EditText) v);
-        else if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                findEntries(((ViewGroup) v).getChildAt(i), out);
+        System.out.println("no entry field is shown");
     }
 
     /** Answers the permission request as the system does; granted permissions stay on the device. */

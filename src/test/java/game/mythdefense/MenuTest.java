@@ -49,16 +49,7 @@ public class MenuTest {
 
     private void startToMenu() throws Exception {
         d = new Device(800, 480).start();
-        assertTrue("menu", inScreen(1, 20));
-    }
-
-    /** Waits for the screen in a slot and the end of its switch (no touch reaches the game during one). */
-    private boolean inScreen(int slot, double seconds) {
-        boolean in = d.runUntil(seconds, () -> GameManager.resourceManager != null
-                && GameManager.resourceManager.getCurrentLevel() == slot
-                && GameManager.resourceManager.getScreen((byte) slot).isLoaded() && !GameManager.debugEnabled);
-        d.onGame(() -> { });
-        return in;
+        assertTrue("menu", d.inScreen(1, 20));
     }
 
     /** A tap that waits for the button's 0.3 s press to end. */
@@ -90,15 +81,15 @@ public class MenuTest {
         InformerTutorial.instance.finish();
         // PLAY opens the battle; leaving it through its dialog keeps it, and the menu offers to continue
         press(400, 176);
-        assertTrue("battle", inScreen(2, 10));
+        assertTrue("battle", d.inScreen(2, 10));
         d.key(KeyEvent.KEYCODE_BACK);
         waitFor(() -> GameManager.optionDialog.isVisible());
         d.tap(320, 277);
-        assertTrue("menu again", inScreen(1, 10));
+        assertTrue("menu again", d.inScreen(1, 10));
         assertTrue(GameScreen.instance.components[1].visible);
 
         press(400, 304);
-        assertTrue("help", inScreen(3, 10));
+        assertTrue("help", d.inScreen(3, 10));
         MapScreen help = (MapScreen) GameManager.resourceManager.getScreen((byte) 3);
         // NEXT, PREV twice (round to the last tab), NEXT six times: the creatures' tab
         int[] buttons = {755, 572, 572, 755, 755, 755, 755, 755, 755};
@@ -123,7 +114,7 @@ public class MenuTest {
         assertEquals(SpritePool.posY[entry] - 35, SpritePool.posY[marker], 1);
 
         press(663, 423);
-        assertTrue("back in the menu", inScreen(1, 10));
+        assertTrue("back in the menu", d.inScreen(1, 10));
     }
 
     @Test
@@ -138,11 +129,11 @@ public class MenuTest {
 
         // in help: No goes back to the menu; the back key only closes the dialog
         press(400, 304);
-        assertTrue(inScreen(3, 10));
+        assertTrue(d.inScreen(3, 10));
         d.key(KeyEvent.KEYCODE_BACK);
         waitFor(() -> GameManager.optionDialog.isVisible());
         d.tap(320, 277);
-        assertTrue(inScreen(1, 10));
+        assertTrue(d.inScreen(1, 10));
         assertEquals(-1, GameScreen.lastSelectedMode);
         d.key(KeyEvent.KEYCODE_BACK);
         waitFor(() -> GameManager.optionDialog.isVisible());
@@ -235,9 +226,9 @@ public class MenuTest {
         advanced.stats[11] = 1;
         advanced.stats[2] = 30000;
         press(400, 304);
-        assertTrue(inScreen(3, 10));
+        assertTrue(d.inScreen(3, 10));
         press(663, 423);
-        assertTrue(inScreen(1, 10));
+        assertTrue(d.inScreen(1, 10));
         waitFor(() -> UpgradeTable.savedFlags[0] == 1 && InformerTutorial.instance.isBusy());
         assertEquals(1, advanced.stats[4]);
 

@@ -33,10 +33,7 @@ public class SaveTest {
     /** Starts the app and waits for the main menu (the sign-in refusal stops the game ~60 s on). */
     private void start() throws Exception {
         d = new Device(800, 480).start();
-        assertTrue("menu", d.runUntil(25, () -> GameManager.resourceManager.getCurrentLevel() == 1
-                && GameScreen.instance.isLoaded() && !GameManager.debugEnabled));
-        // the step that loaded the menu, and dropped older input, has ended
-        d.onGame(() -> { });
+        assertTrue("menu", d.inScreen(1, 25));
     }
 
     /** The user leaves with Home and the system ends the app. */

@@ -51,10 +51,7 @@ public class SystemTest {
 
     private void startToMenu() throws Exception {
         d = new Device(800, 480).start();
-        // the menu, loaded, its switch over (no input reaches the game during one)
-        assertTrue("menu", d.runUntil(20, () -> GameManager.resourceManager.getCurrentLevel() == 1
-                && GameScreen.instance.isLoaded() && !GameManager.debugEnabled));
-        d.onGame(() -> { });
+        assertTrue("menu", d.inScreen(1, 20));
     }
 
     @After
