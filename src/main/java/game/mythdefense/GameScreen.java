@@ -229,6 +229,16 @@ public class GameScreen extends SpriteManager {
         if (level >= UpgradeTable.rewardTable[type * 5]) {
             return;
         }
+        // The free build's load wipes a profile that holds more than its upgrades may (sanitizeFlags).
+        if (!GameManager.isBusy()) {
+            SaveManager.SaveSlot trial = new SaveManager.SaveSlot();
+            GameManager.menu.copy(trial, GameManager.menu.currentSlot());
+            trial.flags[type]++;
+            if (GameManager.menu.sanitizeFlags(trial)) {
+                InformerTutorial.instance.showLocalized(23, GameState.surfaceWidth / 2, GameState.surfaceHeight / 2, 1);
+                return;
+            }
+        }
         if (stats[2] < cost) {
             InformerTutorial.instance.showLocalized(323, GameState.surfaceWidth / 2, GameState.surfaceHeight / 2, 1);
             return;

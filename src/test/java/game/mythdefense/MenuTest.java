@@ -224,7 +224,7 @@ public class MenuTest {
         SaveManager.SaveSlot advanced = GameManager.menu.currentSlot();
         // a won map and glory points, as a battle leaves them; the next menu shows the award
         advanced.stats[11] = 1;
-        advanced.stats[2] = 30000;
+        advanced.stats[2] = 50000;
         press(400, 304);
         assertTrue(d.inScreen(3, 10));
         press(663, 423);
@@ -236,19 +236,22 @@ public class MenuTest {
         waitFor(() -> GameScreen.lastSelectedMode == 0);
         press(272, 240);
         waitFor(() -> GameScreen.lastSelectedMode == 1);
-        // rows 22 apart from y 100, in columns of 13 at x 32 and 416: the Elves' alliance (one
-        // level, 10000), then again: bought out, nothing spent; Grow Cash level 1 (6000) raises
-        // the starting cash; Glory Rate (1000000) is too dear
+        // rows 22 apart from y 100, in columns of 13 at x 32 and 416: the Sphere of Creation is
+        // refused, the free build's profiles may not hold it; the Elves' alliance (one level,
+        // 10000), then again: bought out, nothing spent; Grow Cash level 1 (6000) raises the
+        // starting cash; Glory Rate (1000000) is too dear
+        d.tap(80, 155);
         d.tap(80, 111);
         d.tap(80, 111);
         d.tap(80, 177);
         d.tap(480, 265);
         d.key(KeyEvent.KEYCODE_BACK);
         waitFor(() -> GameScreen.lastSelectedMode == 0);
+        assertEquals(0, UpgradeTable.savedBytes[2]);
         assertEquals(1, UpgradeTable.savedBytes[0]);
         assertEquals(1, UpgradeTable.savedBytes[3]);
         assertEquals(0, UpgradeTable.savedBytes[20]);
-        assertEquals(14000, advanced.stats[2]);
+        assertEquals(34000, advanced.stats[2]);
         assertEquals(50, UpgradeTable.panelOffsetY);
 
         // back to the main page; PROFILE switches to the casual profile and back, each with its own upgrades
@@ -263,5 +266,10 @@ public class MenuTest {
         waitFor(() -> GameManager.menu.getProgress().selectedSlot == 0);
         assertSame(advanced, GameManager.menu.currentSlot());
         assertEquals(1, UpgradeTable.savedBytes[3]);
+        // the saved profile loads back whole, as at the next start (the free build's load keeps it)
+        d.onGame(() -> GameManager.menu.loadAll(false));
+        assertEquals(34000, advanced.stats[2]);
+        assertEquals(1, advanced.flags[0]);
+        assertEquals(1, advanced.flags[3]);
     }
 }
