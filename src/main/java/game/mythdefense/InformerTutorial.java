@@ -197,16 +197,16 @@ public class InformerTutorial extends SpriteManager {
         switch (this.currentStep) {
             case 2: // '\002'
             case 3: // '\003'
-                this.showStep(this.currentStep + 1);
+                this.showStep(++this.currentStep);
                 success = false;
                 break;
             case 15: // '\017'
-                this.showStep(16);
+                this.showStep(this.currentStep = 16);
                 break;
             case 8: // '\b'
             case 9: // '\t'
             case 10: // '\n'
-                this.showStep(this.currentStep + 1);
+                this.showStep(++this.currentStep);
                 break;
             default:
                 this.currentStep = -1;

@@ -219,6 +219,21 @@ public class MenuTest {
     }
 
     @Test
+    public void aTapClosesATutorialStepWhoseFollowingStepsWereShown() throws Exception {
+        startToMenu();
+        // the lab's step 8 is pending again, the steps 9 to 11 it chains into were shown
+        d.onGame(() -> {
+            InformerTutorial.instance.setAllSteps((byte) 1);
+            InformerTutorial.instance.markPending(8);
+        });
+        press(684, 440);
+        press(400, 240);
+        waitFor(() -> InformerTutorial.instance.isRunning() && (float) field(InformerTutorial.instance, "idleTimer") <= 0);
+        d.tap(400, 60);
+        waitFor(() -> !InformerTutorial.instance.isRunning() && (int) field(InformerTutorial.instance, "currentStep") == -1);
+    }
+
+    @Test
     public void awardsUpgradesBoughtWithGloryPointsAndTheTwoProfiles() throws Exception {
         startToMenu();
         SaveManager.SaveSlot advanced = GameManager.menu.currentSlot();
