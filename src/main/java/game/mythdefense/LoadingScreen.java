@@ -34,8 +34,8 @@ public class LoadingScreen extends SpriteManager {
 	public void unload() {
 		GameView.saveFlag((byte) 2);
 		SpritePool.release(backgroundTexture);
-		titleLabel.clearSprite();
-		subtitleLabel.clearSprite();
+		if(titleLabel != null) titleLabel.clearSprite();
+		if(subtitleLabel != null) subtitleLabel.clearSprite();
 		titleLabel = null;
 		subtitleLabel = null;
 		super.unload();
@@ -118,9 +118,9 @@ public class LoadingScreen extends SpriteManager {
 						if(backgroundTexture != -1) {
 							SpritePool.visible[backgroundTexture] = true;
 							SpritePool.setAnimation(backgroundTexture, 3, 0.2f, 0, 1f, 1f, 1f, 1f, true);
-							SpritePool.setAnimation(titleLabel.getSpriteId(), 3, 0.2f, 0, 1f, 1f, 1f, 1f, true);
-							SpritePool.setAnimation(subtitleLabel.getSpriteId(), 3, 0.2f, 0, 1f, 1f, 1f, 1f, true);
 						}
+						SpritePool.setAnimation(titleLabel.getSpriteId(), 3, 0.2f, 0, 1f, 1f, 1f, 1f, true);
+						SpritePool.setAnimation(subtitleLabel.getSpriteId(), 3, 0.2f, 0, 1f, 1f, 1f, 1f, true);
 					}
 				}, 0.2f);
 				
