@@ -602,8 +602,8 @@ public class LevelMap {
 					for (int j = 0; j < neighborOffsets.length; j++) {
 						int ni = i + neighborOffsets[j];
 						
-						// Bounds check
-						if (ni < 0 || ni >= MAP_CELLS) continue;
+						// Bounds check; a step off a row's end is no neighbour either
+						if (ni < 0 || ni >= MAP_CELLS || (ni / MAP_W != i / MAP_W && ni % MAP_W != i % MAP_W)) continue;
 						// Walkable check
 						if (cellKind[ni] == 0) continue;
 						
@@ -670,8 +670,8 @@ public class LevelMap {
 						for (int ni = 0; ni < neighborOffsets.length; ni++) {
 							int step = neighborOffsets[ni];
 							int neighbor = i + step;
-							// Bounds check
-							if (neighbor < 0 || neighbor >= MAP_CELLS) continue;
+							// Bounds check; a step off a row's end is no neighbour either
+							if (neighbor < 0 || neighbor >= MAP_CELLS || (neighbor / MAP_W != i / MAP_W && neighbor % MAP_W != i % MAP_W)) continue;
 							// Wall cell check
 							if (cf[neighbor] == 0) continue;
 							// The blocked cell itself

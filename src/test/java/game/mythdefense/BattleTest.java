@@ -135,6 +135,20 @@ public class BattleTest {
         d.run(0.5);
         assertEquals(-1, units.towerType[choke]);
         assertEquals(25, GameController.instance.money);
+        // a walkable cell at the end of the row above touches the entry only across the map's
+        // edge: the choke is still refused, and the way from the entry leads right (step 0)
+        boolean[] valid = new boolean[1];
+        int[] step = new int[1];
+        d.onGame(() -> {
+            LevelMap.instance.cellKind[6 * 23 + 22] = 1;
+            valid[0] = LevelMap.instance.isPlacementValid(choke);
+            LevelMap.instance.computeFlowFields();
+            step[0] = LevelMap.instance.pathNext[0][7 * 23];
+            LevelMap.instance.cellKind[6 * 23 + 22] = 0;
+            LevelMap.instance.computeFlowFields();
+        });
+        assertFalse(valid[0]);
+        assertEquals(0, step[0]);
         // a drag from the panel builds where the finger is lifted
         int second = 8 * 23 + 2;
         d.drag(36, 452, cx(second), cy(second));
