@@ -871,8 +871,8 @@ public class MonsterManager {
 		float weakBonus = (float)monsterStats[tpos+4] * 0.01f;
 				
 		// A matching resisted type with no stagger and a resist of 0 deals nothing and only shows
-		// a tutorial hint.
-		if(armorType == status && b == 0.0f && weakBonus == 0.0f){
+		// a tutorial hint. A hit with no status (-1) is neither resisted nor weak.
+		if(status != -1 && armorType == status && b == 0.0f && weakBonus == 0.0f){
 			if(onScreen[mon])
 				InformerTutorial.instance.addCommand(13, mon);
 			
@@ -880,9 +880,9 @@ public class MonsterManager {
 		}
 						
 		// Stat 4 as a fraction, e.g. 80 multiplies resisted hits by 0.8 and weak hits by 1.2.
-		if(armorType == status)
+		if(status != -1 && armorType == status)
 			damage *= weakBonus;
-		else if(weakType == status)
+		else if(status != -1 && weakType == status)
 			damage *= (2.0f-weakBonus);
 		
 		float combustDamage = 0.0f;	

@@ -177,6 +177,16 @@ public class BattleTest {
         d.onGame(() -> WaveSpawner.instance.state.timer = gap[0]);
         assertTrue(ticks(70, () -> WaveSpawner.instance.state.waveIndex == 2));
         holdStill();
+        // a hit with no status (-1) is not resisted by a type that resists none: it takes it whole
+        float[] taken = new float[1];
+        d.onGame(() -> {
+            int mon = monsters.spawnMonster(0, 0);
+            float health = monsters.health[mon];
+            monsters.damageMonster(mon, 10, 0, -1, 0, 0, 0, 0, false, 1);
+            taken[0] = health - monsters.health[mon];
+            monsters.removeMonster(mon);
+        });
+        assertEquals(10, taken[0], 0.01f);
         // a monster hit again after its death pays no second bounty
         int[] paid = new int[2];
         d.onGame(() -> {
