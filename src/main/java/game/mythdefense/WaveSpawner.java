@@ -265,6 +265,8 @@ public class WaveSpawner {
 		// A skip lasts one wave only.
 		skipIndex = -1;
 		if (monsters_count == 0) { //no monsters found
+			// No type spawns: the counts of an earlier wave are not left behind.
+			for (int k = 0; k < monsterCounts.length; k++) monsterCounts[k] = 0;
 			Log.w("MythDef", "Empty wave: mons not avail! totHp = " + waveHp); return;
 		}
 		// Ranges from 1 to 6, e.g. 7 candidates give 1.
