@@ -197,6 +197,7 @@ public class MonsterManager {
 		if(effectSpriteIds == null) return;
 		
 		for(int i=0;i<7;i++) SpritePool.release(effectSpriteIds[i]);
+		SpritePool.release(stunSpriteIds[0]);
 	}
 	/**
 	 * Only marks slots free and clears their sprite ids; nothing is released here. Does nothing
@@ -579,7 +580,8 @@ public class MonsterManager {
 				pathDistance[i] = segmentProgress[i] + LevelMap.instance.pathCost[ routeIndex[i] ][ gridCell[i]] * 52;
 						
 			try{
-			drawSlot[i] = frontSprites[ i*4+direction[i] ];
+			if(direction[i] != -1)
+				drawSlot[i] = frontSprites[ i*4+direction[i] ];
 			}catch(Exception ex){
 				String i_str = "i = " + i;
 			}
@@ -736,6 +738,8 @@ public class MonsterManager {
 				else
 					b = 1f;
 			}
+			else
+				r = g = b = 1;
 			
 			slot = drawSlot[i];			
 			SpritePool.red[slot] = r;
