@@ -117,6 +117,7 @@ public class SpritePool {
         visible[idx] = true;
         keepSize[idx] = false;
         renderMode[idx] = 1;
+        blendMode[idx] = 0;
         blendFlags[idx] = 0;
         layer[idx] = 0;
         margin[idx] = 0;
@@ -401,6 +402,7 @@ public class SpritePool {
         // The copy gets fresh tween slots from allocate. Its tweens and frame animation are not
         // copied.
         int dst = allocate();
+        if (dst == -1) return -1;
         posX[dst] = posX[src];
         posY[dst] = posY[src];
         width[dst] = width[src];
@@ -842,7 +844,8 @@ public class SpritePool {
 
     /**
      * Makes total / size + 1 copies. For total 100 and size 32, that is 4 strips covering 128, and
-     * trim crops the last strip to 4. The size must be at least 1.
+     * trim crops the last strip to 4. The size must be at least 1. When the pool runs out, only the
+     * copies made so far are returned.
      */
     public static int[] splitStrips(int idx, int startX, int startY, int total, boolean vertical, boolean trim) {
         int size = (int) (vertical ? height[idx] : width[idx]);
@@ -853,6 +856,7 @@ public class SpritePool {
             items[a] = copy(idx);
             int idx2 = items[a];
             a++;
+            if (idx2 == -1) return Arrays.copyOf(items, a - 1);
             if (vertical) {
                 posX[idx2] = startX;
                 posY[idx2] = startY + size * k;
@@ -895,6 +899,7 @@ public class SpritePool {
                 items[a] = copy(idx);
                 int idx2 = items[a];
                 a++;
+                if (idx2 == -1) return Arrays.copyOf(items, a - 1);
                 posX[idx2] = startX + w * x;
                 posY[idx2] = startY + h * y;
                 if (trim) {

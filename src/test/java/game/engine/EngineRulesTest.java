@@ -10,8 +10,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
-/** The engine rules the jobs rest on: the save-file tree format, the task scheduler, the tween store. */
+/** The engine rules the jobs rest on: the save-file tree format, the task scheduler, the tween store, the sprite pool. */
+@RunWith(RobolectricTestRunner.class)
 public class EngineRulesTest {
 
     @Test
@@ -104,5 +107,29 @@ public class EngineRulesTest {
         assertFalse(t.isActive(slot));
         t.release(slot);
         assertEquals(slot, t.allocate());
+    }
+
+    @Test
+    public void aFreedSpriteSlotComesBackAsANewSpriteAndAFullPoolMakesNoMoreCopies() {
+        int mode = GameState.mode;
+        GameState.mode = 2;
+        GameState.init();
+        GameState.scene.reload();
+        try {
+            int s = SpritePool.allocate();
+            SpritePool.blendMode[s] = 2;
+            SpritePool.release(s);
+            assertEquals(s, SpritePool.allocate());
+            assertEquals(0, SpritePool.blendMode[s]);
+
+            // the strips stop where the pool runs out, and a copy is then no sprite
+            SpritePool.initialize(s, 0, 0, 0, 4, 4, 1, 1, 1f);
+            int[] strips = SpritePool.splitStrips(s, 0, 0, 4 * SpritePool.MAX_SPRITES, false, false);
+            assertEquals(SpritePool.MAX_SPRITES - 1, strips.length);
+            assertEquals(-1, SpritePool.copy(s));
+        } finally {
+            GameState.mode = mode;
+            GameState.init();
+        }
     }
 }
