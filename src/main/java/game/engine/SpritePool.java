@@ -151,11 +151,13 @@ public class SpritePool {
     }
 
     /**
-     * Frees every slot and clears parent links and queued animations. Sprite data is left in place
-     * and is overwritten by the next allocate.
+     * Frees every slot and clears parent links, queued animations and the counts. Sprite data is
+     * left in place and is overwritten by the next allocate.
      */
     public static void reset() {
         Arrays.fill(inUse, false);
+        activeCount = 0;
+        highWater = 0;
         Arrays.fill(parent, -1);
         Arrays.fill(pendingAnim, -1);
         for (int a = 0; a < MAX_SPRITES; a++) {
@@ -420,6 +422,7 @@ public class SpritePool {
             crop[dst * 4 + a] = crop[src * 4 + a];
         }
         visible[dst] = visible[src];
+        keepSize[dst] = keepSize[src];
         renderMode[dst] = renderMode[src];
         blendMode[dst] = blendMode[src];
         blendFlags[dst] = blendFlags[src];
@@ -525,7 +528,10 @@ public class SpritePool {
         int tex = GameState.scene.loadTexture(text, bold, size, threshold, dims);
         if (tex == -1) return -1;
         int idx = allocate();
-        if (idx == -1) return -1;
+        if (idx == -1) {
+            GameState.scene.unref(tex);
+            return -1;
+        }
         initialize(idx, tex, 0, 0, dims[0], dims[1], 1, 1, 1);
         GameState.scene.unref(tex);
         return idx;
