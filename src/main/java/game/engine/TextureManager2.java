@@ -102,7 +102,8 @@ public class TextureManager2 {
 
 	private void createDefaultBitmap() {
 		bitmaps[0] = Bitmap.createBitmap(16, 16, Bitmap.Config.RGB_565);
-		glIds[0] = 0;
+		// In GL mode slot 0 keeps the texture id createDefaultTexture generated.
+		if (GameState.mode != 1) glIds[0] = 0;
 		for (int y=0;y<16;y++) {
 			for (int x=0;x<16;x++) {
 				// Odd rows get -1 (all bits set) and even rows get 0, which gives horizontal
@@ -862,8 +863,8 @@ public class TextureManager2 {
 
 	
 	/**
-	 * Returns null on out-of-memory after three tries, and ends the process on any other null
-	 * result.
+	 * Returns null on out-of-memory after three tries (after one when the stream cannot be read
+	 * again), and ends the process on any other null result.
 	 */
 	private Bitmap decodeStream(InputStream in, boolean hasEnabledAlpha, byte[] keyHash, float scale) {
 		if (in == null) {
@@ -967,6 +968,8 @@ public class TextureManager2 {
 			}
 		    
 		} else {
+			// Each try reads the stream from its start.
+			in.mark(Integer.MAX_VALUE);
 			for (int i=0;i<3;i++) {
 				try {
 					bitmap = BitmapFactory.decodeStream(in, null, options);
@@ -981,6 +984,8 @@ public class TextureManager2 {
 						Codec.describeError(oomError);
 						outOfMemoryException = true;
 					}
+					// A stream that cannot go back to its start cannot be read again.
+					try { in.reset(); } catch (IOException e) { outOfMemoryException = true; break; }
 
 					
 				} 
