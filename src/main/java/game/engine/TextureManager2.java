@@ -171,12 +171,14 @@ public class TextureManager2 {
 
 
 	/**
-	 * Rebuilds every GL texture after the context is lost. Slot 0 is rebuilt first. Callback
-	 * textures are redrawn by their callback, kept bitmaps are re-uploaded, and everything else is
-	 * read again from file with its stored flags and scale.
+	 * Rebuilds every GL texture after the context is lost. Slot 0 is rebuilt first and keeps its
+	 * reference count. Callback textures are redrawn by their callback, kept bitmaps are
+	 * re-uploaded, and everything else is read again from file with its stored flags and scale.
 	 */
 	private void reloadAll() {
+		int voidRefs = texInfo[0*5+4];
 		createDefaultTexture();
+		texInfo[0*5+4] = voidRefs;
 
 		for (int i=1;i<texNames.length;i++) {
 			if (texNames[i] != null) {
@@ -204,7 +206,7 @@ public class TextureManager2 {
 	
 	/**
 	 * texCount only shrinks when the top slot is freed, so gaps below it remain. A negative glId
-	 * was never uploaded, so it is not deleted.
+	 * was never uploaded, so it is not deleted. A kept bitmap is recycled.
 	 */
 	private void release(int ref) {
 		if (glIds[ref] >= 0) {
@@ -212,6 +214,10 @@ public class TextureManager2 {
 		}
 		glIds[ref] = -1;
 		texNames[ref] = null;
+		if (bitmaps[ref] != null) {
+			bitmaps[ref].recycle();
+		}
+		bitmaps[ref] = null;
 		if (ref == (texCount - 1)) {
 			texCount--;
 		}
@@ -399,7 +405,7 @@ public class TextureManager2 {
     
 	/**
 	 * If reloading throws anything while the menu is open, a relaunch is scheduled 3000 ms ahead
-	 * and the game shuts down. Otherwise only the HUD is refreshed.
+	 * and the game shuts down. Otherwise the error is logged and the HUD is refreshed.
 	 */
 	public void restore() {
 		if (GameState.mode != 1) { return; }
@@ -422,6 +428,7 @@ public class TextureManager2 {
 				
 	
 			} else {
+				Codec.log("Texture reload failed:\n" + Codec.describeError(e));
 				GameManager.refreshHud();
 			}
 		} 
