@@ -608,15 +608,16 @@ public class ScrollView {
         scrollOffset += pixels;
         int totalHeight = itemHeight * itemCount;
         if (circular) {
-            // Circular offsets wrap into [0, totalHeight); otherwise they clamp to 0 and then to
-            // the content height minus the view height.
+            // Circular offsets wrap into [0, totalHeight); otherwise they clamp to the content
+            // height minus the view height and then to 0, so a list shorter than the view stays
+            // at 0.
             scrollOffset = ((scrollOffset % totalHeight) + totalHeight) % totalHeight;
         } else {
-            if (scrollOffset < 0) {
-                scrollOffset = 0;
-            }
             if (scrollOffset > totalHeight - (viewHeight - originY)) {
                 scrollOffset = totalHeight - (viewHeight - originY);
+            }
+            if (scrollOffset < 0) {
+                scrollOffset = 0;
             }
         }
 

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import game.engine.ScrollView;
 import game.engine.SpritePool;
 import game.engine.TouchMover;
 import smpxg.mythdefense_free.R;
@@ -115,6 +116,31 @@ public class MenuTest {
 
         press(663, 423);
         assertTrue("back in the menu", d.inScreen(1, 10));
+    }
+
+    @Test
+    public void aListShorterThanItsViewScrollsWithoutLeavingItsTop() throws Exception {
+        startToMenu();
+        List<Throwable> failed = new ArrayList<>();
+        d.onGame(() -> {
+            int row = -1;
+            for (int id : GameScreen.instance.spriteIds)
+                if (id >= 0 && SpritePool.height[id] > 0 && SpritePool.height[id] < 200)
+                    row = id;
+            ScrollView list = new ScrollView();
+            list.setBounds(0, 480);
+            list.addSprite(row);
+            list.init();
+            list.addItem();
+            try {
+                list.initLayout();
+                list.scrollBy(30);
+            } catch (Throwable t) {
+                failed.add(t);
+            }
+            list.release();
+        });
+        assertEquals(List.of(), failed);
     }
 
     @Test
