@@ -337,9 +337,10 @@ public class SlotStore {
     }
 
     /**
-     * Changes capacities while keeping existing slots below the new size. With forceExactSize,
-     * each size is raised to at least maxIndex + 1 so no used slot is cut off. Example: if ints
-     * are used up to index 9, a request of 5 gives capacity 10.
+     * Changes capacities while keeping existing slots below the new size; slots cut off by a smaller
+     * size leave the count and the highest used index. With forceExactSize, each size is raised to
+     * at least maxIndex + 1 so no used slot is cut off. Example: if ints are used up to index 9, a
+     * request of 5 gives capacity 10.
      */
     public void resize(int newIntLimit, int newByteLimit, int newBoolLimit, int newFloatLimit, int newStringLimit, boolean forceExactSize) {
         char newIntCap = (char) newIntLimit;
@@ -368,6 +369,15 @@ public class SlotStore {
             boolean[] oldIntUsed = intUsed;
             intUsed = new boolean[intCapacity];
             System.arraycopy(oldIntUsed, 0, intUsed, 0, copyCount);
+            for (int slot = copyCount; slot < oldIntUsed.length; slot++) {
+                if (oldIntUsed[slot]) {
+                    intCount--;
+                }
+            }
+            intMaxIndex = Math.min(intMaxIndex, intCapacity - 1);
+            while ((intMaxIndex > -1) && (!intUsed[intMaxIndex])) {
+                intMaxIndex--;
+            }
         }
 
         if (byteCapacity != newByteCap) {
@@ -380,6 +390,15 @@ public class SlotStore {
             boolean[] oldByteUsed = byteUsed;
             byteUsed = new boolean[byteCapacity];
             System.arraycopy(oldByteUsed, 0, byteUsed, 0, copyCount);
+            for (int slot = copyCount; slot < oldByteUsed.length; slot++) {
+                if (oldByteUsed[slot]) {
+                    byteCount--;
+                }
+            }
+            byteMaxIndex = Math.min(byteMaxIndex, byteCapacity - 1);
+            while ((byteMaxIndex > -1) && (!byteUsed[byteMaxIndex])) {
+                byteMaxIndex--;
+            }
         }
 
         if (boolCapacity != newBoolCap) {
@@ -392,6 +411,15 @@ public class SlotStore {
             boolean[] oldBoolUsed = boolUsed;
             boolUsed = new boolean[boolCapacity];
             System.arraycopy(oldBoolUsed, 0, boolUsed, 0, copyCount);
+            for (int slot = copyCount; slot < oldBoolUsed.length; slot++) {
+                if (oldBoolUsed[slot]) {
+                    boolCount--;
+                }
+            }
+            boolMaxIndex = Math.min(boolMaxIndex, boolCapacity - 1);
+            while ((boolMaxIndex > -1) && (!boolUsed[boolMaxIndex])) {
+                boolMaxIndex--;
+            }
         }
 
         if (floatCapacity != newFloatCap) {
@@ -404,6 +432,15 @@ public class SlotStore {
             boolean[] oldFloatUsed = floatUsed;
             floatUsed = new boolean[floatCapacity];
             System.arraycopy(oldFloatUsed, 0, floatUsed, 0, copyCount);
+            for (int slot = copyCount; slot < oldFloatUsed.length; slot++) {
+                if (oldFloatUsed[slot]) {
+                    floatCount--;
+                }
+            }
+            floatMaxIndex = Math.min(floatMaxIndex, floatCapacity - 1);
+            while ((floatMaxIndex > -1) && (!floatUsed[floatMaxIndex])) {
+                floatMaxIndex--;
+            }
         }
 
         if (stringCapacity != newStringCap) {
@@ -418,6 +455,15 @@ public class SlotStore {
             boolean[] oldStringUsed = stringUsed;
             stringUsed = new boolean[stringCapacity];
             System.arraycopy(oldStringUsed, 0, stringUsed, 0, copyCount);
+            for (int slot = copyCount; slot < oldStringUsed.length; slot++) {
+                if (oldStringUsed[slot]) {
+                    stringCount--;
+                }
+            }
+            stringMaxIndex = Math.min(stringMaxIndex, stringCapacity - 1);
+            while ((stringMaxIndex > -1) && (!stringUsed[stringMaxIndex])) {
+                stringMaxIndex--;
+            }
 
             byte[] oldStringLengths = stringLengths;
             stringLengths = new byte[stringCapacity];

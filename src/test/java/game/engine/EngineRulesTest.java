@@ -60,6 +60,18 @@ public class EngineRulesTest {
     }
 
     @Test
+    public void slotsCutOffByASmallerSizeLeaveTheCount() {
+        SlotStore s = new SlotStore(10, 0, 0, 0, 0);
+        for (int i = 0; i < 10; i++)
+            s.addInt(i);
+        s.freeInt(2);
+        s.resize(5, 0, 0, 0, 0, false);
+        assertEquals(4, s.intCount);
+        assertEquals(4, s.intMaxIndex);
+        assertEquals(2, s.addInt(7));
+    }
+
+    @Test
     public void scheduledTasksRunAfterTheirDelayAndCanBeRemovedOrCancelledFromInsideATask() {
         Screen s = new Screen();
         List<String> ran = new ArrayList<>();
