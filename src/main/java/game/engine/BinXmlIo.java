@@ -335,20 +335,17 @@ public class BinXmlIo{
   }
 
 
-  static private int flushBuffer(int offset,int spaceNeeded,FileOutputStream outStream){
+  static private int flushBuffer(int offset,int spaceNeeded,FileOutputStream outStream) throws IOException{
     if(offset+spaceNeeded>=buffer.length){
-        try{
-            crcCheck.update(buffer,0,offset);
-            outStream.write(buffer,0,offset);
-       }catch(IOException e){
-          e.printStackTrace();
-       }
+      //a failed write ends the save, which writeStream reports
+      crcCheck.update(buffer,0,offset);
+      outStream.write(buffer,0,offset);
       offset=0;
     }
     return offset;
   }
 
-  static private int writeNode(int index, VarStore vstore, FileOutputStream outStream, int offset){
+  static private int writeNode(int index, VarStore vstore, FileOutputStream outStream, int offset) throws IOException{
     int l=0;
     int spaceNeeded=0;
     byte sTypeFound=0;

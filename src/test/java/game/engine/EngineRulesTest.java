@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +58,42 @@ public class EngineRulesTest {
             f.write(b ^ 1);
         }
         assertEquals(-8, BinXmlIo.readFile(file.getPath(), new ViewportStore(), 2));
+        file.delete();
+    }
+
+    /** A tree of n random 60-byte strings under one root, too big for one write buffer or one zip read. */
+    private static int randomTree(ViewportStore out, int n) {
+        out.store(0, 0, 0, 0, n, n, true);
+        int root = out.allocIndex((byte) -2, 0);
+        java.util.Random r = new java.util.Random(1);
+        byte[] text = new byte[60];
+        for (int i = 0; i < n; i++) {
+            r.nextBytes(text);
+            out.setBytes((byte) 4, text, 0, (byte) text.length, root);
+        }
+        return root;
+    }
+
+    @Test
+    public void aSaveWhoseWriteFailsIsReportedAsFailed() throws Exception {
+        ViewportStore out = new ViewportStore();
+        int root = randomTree(out, 100);
+        File file = File.createTempFile("slot", ".dat");
+        // the disk is full for the first buffer written, not for the rest
+        FileOutputStream full = new FileOutputStream(file) {
+            boolean failed;
+
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                if (!failed) {
+                    failed = true;
+                    throw new IOException("No space left on device");
+                }
+                super.write(b, off, len);
+            }
+        };
+        assertEquals(-1, BinXmlIo.writeStream(full, out, root));
+        full.close();
         file.delete();
     }
 
