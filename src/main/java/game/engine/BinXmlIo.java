@@ -108,6 +108,18 @@ public class BinXmlIo{
     return inStream;
   }
 
+  //a stream may return fewer bytes than asked (a compressed zip entry does), so reads go on until
+  //length bytes are in or the stream ends; returns the number read
+  static private int readFully(InputStream in,byte[] b,int offset,int length) throws IOException{
+    int done=0;
+    while(done<length){
+      int n=in.read(b,offset+done,length-done);
+      if(n<0)break;
+      done+=n;
+    }
+    return done;
+  }
+
   //counters: 0 ints, 1 bytes, 2 booleans, 3 floats, 4 strings, 5 nodes and arrays
   static private char[] counters=new char[6];
   static private byte[] buffer=new byte[1024];
@@ -138,17 +150,17 @@ public class BinXmlIo{
       }
       int skipLength=available-18;
       inStream.skip(skipLength);      
-      inStream.read(byteBuffer,0,2);
+      readFully(inStream,byteBuffer,0,2);
       char crc=readChar(byteBuffer,0);
 
-      inStream.read(buffer,0,12);
+      readFully(inStream,buffer,0,12);
       if(computeHash(buffer,0,12)!=crc){
         ret=-7;
         return ret;
       }
       for(int i=0;i<6;i++)counters[i]=readChar(buffer,i*2);
 
-      inStream.read(byteBuffer,0,4);
+      readFully(inStream,byteBuffer,0,4);
       // the stored hash is xored with the counters checksum
       int headerValue = crc^readInt(byteBuffer,0);
         //headerValue now has the hash value we need, compute the hash on the other
@@ -162,7 +174,7 @@ public class BinXmlIo{
         int requestSize=buffer.length>dataLength?dataLength:buffer.length;
         {
           //buffer loaded in segments
-          int bytesRead=inStream.read(buffer,0,(int)requestSize);
+          int bytesRead=readFully(inStream,buffer,0,(int)requestSize);
           if(bytesRead==requestSize){
             dataLength-=bytesRead;
             crcCheck.update(buffer,0,requestSize);
@@ -197,7 +209,7 @@ public class BinXmlIo{
       //now build the variable store
       while(dataLength>0){
         int byteLength=Math.min(buffer.length-offset,dataLength);
-        if(inStream.read(buffer,offset,byteLength)!=byteLength){
+        if(readFully(inStream,buffer,offset,byteLength)!=byteLength){
           ret=-5;
           break;
         }

@@ -8,8 +8,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +75,27 @@ public class EngineRulesTest {
             out.setBytes((byte) 4, text, 0, (byte) text.length, root);
         }
         return root;
+    }
+
+    @Test
+    public void saveTreeReadFromACompressedZipEntry() throws Exception {
+        ViewportStore out = new ViewportStore();
+        File file = File.createTempFile("slot", ".dat");
+        assertEquals(0, BinXmlIo.writeFile(file.getPath(), 2, out, randomTree(out, 1500)));
+        File zip = File.createTempFile("slot", ".zip");
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
+            z.putNextEntry(new ZipEntry("slot.dat"));
+            z.write(Files.readAllBytes(file.toPath()));
+        }
+        ViewportStore in = new ViewportStore();
+        int back = BinXmlIo.readFile(zip.getPath(), in, 1);
+        assertTrue(back >= 0);
+        int strings = 0;
+        for (int link = in.firstIndex(back); link != 65535; link = in.lookupInt(back, link))
+            strings++;
+        assertEquals(1500, strings);
+        file.delete();
+        zip.delete();
     }
 
     @Test
