@@ -6,6 +6,7 @@ import android.content.res.AssetManager;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -74,13 +75,21 @@ public class BinXmlIo{
         zf=new ZipFile(file);
       }catch(IOException ie){
         //File not found as a zip
+        return null;
       }
       Enumeration e=zf.entries();
       while(e.hasMoreElements()){
         ZipEntry ze=(ZipEntry)e.nextElement();
         if(!ze.isDirectory()){
+          final ZipFile archive=zf;
           try{
-            inStream=zf.getInputStream(ze);    
+            //closing the entry's stream closes the archive too
+            inStream=new FilterInputStream(zf.getInputStream(ze)){
+              public void close() throws IOException{
+                super.close();
+                archive.close();
+              }
+            };
           }catch(IOException ioe){  
           }
           break;
