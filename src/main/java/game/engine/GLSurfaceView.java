@@ -328,14 +328,24 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				}
 				else
 				{
-					// sameSize holds whether the size changed since the last pass.
-					sameSize = sizeChanged;
-					w = width;
-					h = height;
-					// waiting is always false here, so the change flag is consumed on every pass
-					// that gets this far.
-					if (!waiting)
-						sizeChanged = false;
+					// The size is taken and its flag cleared under the lock onWindowResize holds,
+					// so a resize in between is neither lost nor seen half-done.
+					renderLock.lock();
+					try
+					{
+						// sameSize holds whether the size changed since the last pass.
+						sameSize = sizeChanged;
+						w = width;
+						h = height;
+						// waiting is always false here, so the change flag is consumed on every
+						// pass that gets this far.
+						if (!waiting)
+							sizeChanged = false;
+					}
+					finally
+					{
+						renderLock.unlock();
+					}
 				}
 				
 				if (waiting)
@@ -445,11 +455,19 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				}
 				else
 				{
-					sameSize = sizeChanged;
-					w = width;
-					h = height;
-					if (!waiting)
-						sizeChanged = false;
+					renderLock.lock();
+					try
+					{
+						sameSize = sizeChanged;
+						w = width;
+						h = height;
+						if (!waiting)
+							sizeChanged = false;
+					}
+					finally
+					{
+						renderLock.unlock();
+					}
 				}
 				
 				// The surface has to be created again before events may run
@@ -696,11 +714,19 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		
 		public void onWindowResize(int w, int h)
 		{
-			width = w;
-			height = h;
-			// Picked up on the next loop pass, which recreates the surface and calls
-			// onSurfaceChanged.
-			sizeChanged = true;
+			renderLock.lock();
+			try
+			{
+				width = w;
+				height = h;
+				// Picked up on the next loop pass, which recreates the surface and calls
+				// onSurfaceChanged.
+				sizeChanged = true;
+			}
+			finally
+			{
+				renderLock.unlock();
+			}
 		}
 
 
