@@ -1151,7 +1151,10 @@ public abstract class SpriteManager {
      */
     public void onIdle() {}
 
-    /** Teardown hook for subclasses. */
+    /**
+     * Draw hook for subclasses: LevelManager.draw calls it each frame while this screen is current
+     * and loaded.
+     */
     public abstract void onUnload();
 
     public void setSpriteColor(int comp, float w, float h, float fl, float fv) {
