@@ -487,7 +487,7 @@ public class SaveManager
 		int i_handle;
 
 		i_handle = GameManager.viewport.allocIndex((byte)-3, 0);
-		GameManager.viewport.setIntAt((byte)0, a_.coins, i_handle);
+		GameManager.viewport.setInt((byte)0, a_.coins, i_handle);
 		GameManager.viewport.setIntAt((byte)15, a_.selectedSlot, i_handle);
 		GameManager.viewport.setBoolean((byte)1, a_.tutorialDone, i_handle);
 		GameManager.viewport.setBoolean((byte)3, a_.musicOn, i_handle);
@@ -526,7 +526,7 @@ public class SaveManager
 				switch (i_prop)
 				{
 				case 0:
-					a_.coins = GameManager.viewport.getByte(c_off);
+					a_.coins = GameManager.viewport.getInt(c_off);
 					break;
 
 				case 1:

@@ -74,6 +74,8 @@ public class SaveTest {
         GameManager.menu.currentSlot().stats[2] += 500;
         UpgradeTable.savedBytes[3] = 2;
         GameManager.menu.getProgress().musicOn = false;
+        // more coins than a byte holds
+        GameManager.menu.getProgress().coins = 200;
         leave();
         // the free build's file names, each with its copy on the shared storage
         for (String f : new String[] {"main.dat", ".dat"})
@@ -85,6 +87,7 @@ public class SaveTest {
         assertEquals(2, UpgradeTable.savedBytes[3]);
         assertEquals(1, SlotPanel.instance.maxCounts[0]);
         assertFalse(GameManager.menu.getProgress().musicOn);
+        assertEquals(200, GameManager.menu.getProgress().coins);
     }
 
     @Test
