@@ -115,8 +115,6 @@ public class main extends AppCompatActivity {
                     GameState.mode = 1;
                     GameManager.menu.getProgress().level = GameState.mode;
                 }
-                GameState.mode = 1;
-                GameManager.menu.getProgress().level = GameState.mode;
                 GameManager.loaderThread.queueSaveNews(Codec.hashName(StringDecoder.decodeString(322)), (byte) GameManager.menu.getProgress().stars, (byte) 107);
                 GameManager.setLevelManager(new LevelManager());
                 GameManager.submitStore();

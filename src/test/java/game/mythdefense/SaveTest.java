@@ -74,8 +74,9 @@ public class SaveTest {
         GameManager.menu.currentSlot().stats[2] += 500;
         UpgradeTable.savedBytes[3] = 2;
         GameManager.menu.getProgress().musicOn = false;
-        // more coins than a byte holds
+        // more coins than a byte holds, and the Software drawing mode
         GameManager.menu.getProgress().coins = 200;
+        GameManager.menu.getProgress().level = 2;
         leave();
         // the free build's file names, each with its copy on the shared storage
         for (String f : new String[] {"main.dat", ".dat"})
@@ -88,6 +89,7 @@ public class SaveTest {
         assertEquals(1, SlotPanel.instance.maxCounts[0]);
         assertFalse(GameManager.menu.getProgress().musicOn);
         assertEquals(200, GameManager.menu.getProgress().coins);
+        assertEquals(2, GameManager.menu.getProgress().level);
     }
 
     @Test
