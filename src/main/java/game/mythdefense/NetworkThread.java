@@ -8,6 +8,7 @@ import game.engine.Codec;
 import game.engine.GameView;
 import game.mythdefense.SaveManager.SaveSlot;
 
+import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -51,8 +52,6 @@ public class NetworkThread extends Thread {
 
 	private byte[] buffer = new byte[1000];
 	private byte[] checksum = new byte[4];
-	private byte[] tailBytes = new byte[4];
-	private byte[] messageBuffer = new byte[26];
 
 	public NetworkThread() {
 		executor = Executors.newFixedThreadPool(2);
@@ -269,17 +268,19 @@ public class NetworkThread extends Thread {
 	}
 
 	/**
-	 * Builds into the shared static packetBuffer under bufferLock. The reply from Codec.process is
-	 * discarded.
+	 * Builds into the shared static packetBuffer under bufferLock and sends a copy taken under it.
+	 * The reply from Codec.process is discarded.
 	 */
 	public static void sendPacket(int commandCode, String titleText,
 			String bodyText, int count, String payloadText, int[] matrix) {
 		int packetLength = 1;
+		byte[] packet = null;
 
 		bufferLock.lock();
 		try {
 			packetLength = buildPacketBytes(commandCode, titleText, bodyText,
 					count, payloadText, matrix);
+			packet = Arrays.copyOf(packetBuffer, packetLength);
 		} finally {
 			bufferLock.unlock();
 		}
@@ -288,7 +289,7 @@ public class NetworkThread extends Thread {
 			return;
 		}
 
-		Codec.process(packetBuffer, 0, packetLength,
+		Codec.process(packet, 0, packetLength,
 				Codec.keyB);
 	}
 
@@ -545,7 +546,7 @@ public class NetworkThread extends Thread {
 
 		// Command 4000 replaces the shared buffer with 18000 bytes, and later calls keep that
 		// size. Up to 4096 ints make 16384 bytes, plus about 400 bytes of header and trailer. The
-		// 3000-byte default covers the 1700-byte token path: 348 + 1700 + trailer.
+		// 3000-byte default covers the 1700-byte token path: 347 + 1700 + trailer.
 		if (commandCode == 4000) {
 			packetBuffer = new byte[18000];
 		}
@@ -578,8 +579,8 @@ public class NetworkThread extends Thread {
 		byte[] searchBytes = searchToken.getBytes();
 		int searchLength = searchBytes.length;
 
-		if (searchLength > 256) {
-			searchLength = 256;
+		if (searchLength > 255) {
+			searchLength = 255;
 		}
 
 		packetBuffer[position++] = (byte) searchLength;
@@ -673,6 +674,8 @@ public class NetworkThread extends Thread {
 	 * gives exactly the 26-byte messageBuffer. byteParamB is written before byteParamA.
 	 */
 	private void saveNews(Request request) {
+		byte[] messageBuffer = new byte[26];
+		byte[] tailBytes = new byte[4];
 		byte[] messageData = null;
 		int offset = 0;
 		int length = 0;
@@ -747,8 +750,8 @@ public class NetworkThread extends Thread {
 	// Verifies the trailing int checksum and decodes the payload; returns its length or -1.
 	private int checkChecksum(byte[] data) {
 		// Layout: payload, 4 mask bytes, 4-byte checksum. For a 30-byte reply the checksum is at
-		// 26, the mask at 22..25, and 22 bytes are returned. The data is decoded in place, and
-		// tailBytes is overwritten. A reply needs at least one payload byte.
+		// 26, the mask at 22..25, and 22 bytes are returned. The data is decoded in place. A reply
+		// needs at least one payload byte.
 		int length = data.length;
 		int current = length - 4;
 
@@ -761,6 +764,7 @@ public class NetworkThread extends Thread {
 			return -1;
 		}
 
+		byte[] tailBytes = new byte[4];
 		for (int i = 0; i < 4; i++) {
 			tailBytes[i] = data[length - 8 + i];
 		}
@@ -900,7 +904,13 @@ public class NetworkThread extends Thread {
 			return;
 		}
 
-		byte[] payloadData = buildNamePacket(request.name);
+		byte[] payloadData = null;
+		taskLock.lock();
+		try {
+			payloadData = buildNamePacket(request.name);
+		} finally {
+			taskLock.unlock();
+		}
 		dataLength = payloadData.length;
 
 		responseData = Codec.process(payloadData, 0,
@@ -1043,6 +1053,7 @@ public class NetworkThread extends Thread {
 			return -1;
 		}
 
+		byte[] tailBytes = new byte[4];
 		for (int i = 0; i < 4; i++) {
 
 			tailBytes[i] = data[length - 6 + i];
