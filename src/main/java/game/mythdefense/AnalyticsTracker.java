@@ -483,7 +483,7 @@ public class AnalyticsTracker {
                 int timerDelta = newTimestamp - timetamp;
 
 
-                if(timerDelta>0){
+                if(timerDelta>=0){
                     if(tick == false){
                         timer+= timerDelta;
                     }
