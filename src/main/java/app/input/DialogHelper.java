@@ -51,8 +51,8 @@ public class DialogHelper {
 
 	/**
 	 * Exit mode on a choice dialog calls GameManager.exit and posts no event. Any other mode is
-	 * reset to 0. argText is the text typed into the dialog (null when it has no entry field); it
-	 * reaches the game with the text-input event, as GameView's dialogs send theirs.
+	 * reset to 0. argText is the text typed into a choice dialog (null when it has no entry field);
+	 * it reaches the game with the text-input event, as GameView's dialogs send theirs.
 	 */
 	private static void notifyDismiss( int argWhat, String argText ) {
 		switch ( argWhat ) {
@@ -319,10 +319,15 @@ public class DialogHelper {
 				// hasSave is true while this dialog is open and is cleared when OK is pressed.
 				GameManager.hasSave = false;
 
+				// The name goes to the game as typed text (event 13, read by takeText), in blocking
+				// mode too, as the caller gets no text; it is queued before the caller goes on.
+				if ( EventQueue.instance != null )
+					EventQueue.instance.pushTyped( input.getText().toString() );
+
 				waiting = false;
 
-				// The name goes to the game in blocking mode too, as the caller gets no text.
-				notifyDismiss( DISMISS_TEXT_INPUT_DIALOG, input.getText().toString() );
+				if ( !isBlocking )
+					notifyDismiss( DISMISS_TEXT_INPUT_DIALOG, null );
 			}
 		} );
 

@@ -120,6 +120,18 @@ public class EventQueue {
 	}
 
 	/**
+	 * Typed text: adds argText to what takeText returns and pushes the type-13 event with which
+	 * GameLoop takes it and turns its characters into key presses.
+	 */
+	public void pushTyped( String argText ) {
+		queueLock.acquire();
+		textBuffer = textBuffer + argText;
+		queueLock.release();
+
+		push( 13, 0, 0, 0, 0 );
+	}
+
+	/**
 	 * Removes the oldest event and returns the same shared Event that peek uses. Returns null when
 	 * the queue is empty.
 	 */
