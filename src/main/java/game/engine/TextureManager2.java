@@ -81,10 +81,13 @@ public class TextureManager2 {
 	}
 	
 	/**
-	 * Slot 0 ends with two references: the create method sets 1 and addRef adds one. A single
-	 * unref therefore never frees it.
+	 * In a new store slot 0 ends with two references: the create method sets 1 and addRef adds
+	 * one. A single unref therefore never frees it. A reload, for a new surface or mode, keeps the
+	 * references slot 0 already holds (failed loads hand it out) and the slots in use, so textures
+	 * loaded before are still found.
 	 */
 	private void init() {
+		int voidRefs = texInfo[0*5+4];
 		switch (GameState.mode) {
 		case 1: // GL mode
 			createDefaultTexture();
@@ -94,10 +97,10 @@ public class TextureManager2 {
 			break;
 		}
 		
-		texCount=1;
+		if (texCount < 1) texCount=1;
 		
 		texNames[0] = "_void_";
-		addRef(0);
+		if (voidRefs > 0) texInfo[0*5+4] = voidRefs; else addRef(0);
 	}
 
 	private void createDefaultBitmap() {
