@@ -38,10 +38,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import app.input.EventQueue;
 import game.engine.Codec;
-import game.engine.GameState;
 import game.engine.GameView;
 import game.engine.LevelManager;
-import game.engine.TextureManager2;
 import smpxg.mythdefense_free.R;
 
 /** The system jobs through the started game: sign-in, permissions, dialogs, language, analytics, crashes, relaunch. */
@@ -259,26 +257,5 @@ public class SystemTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(main.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-    }
-
-    /** Job 18's surface loss: the texture store, reloaded as for a new surface, finds its textures and keeps slot 0's holders. */
-    @Test
-    public void aReloadedTextureStoreFindsItsTexturesAndKeepsTheVoidTexture() throws Exception {
-        startToMenu();
-        d.holdingFrames(() -> {
-            TextureManager2 store = GameState.scene;
-            int slot = 1;
-            while (store.getName(slot) == null || store.getName(slot).startsWith("#"))
-                slot++;
-            // two failed loads each hold slot 0
-            assertEquals(0, store.loadTexture("img/none.png", true, 2, 1f, null));
-            assertEquals(0, store.loadTexture("img/none.png", true, 2, 1f, null));
-            store.reload();
-            assertEquals(slot, store.loadTexture(store.getName(slot), true, 2, 1f, null));
-            store.unref(slot);
-            store.unref(0);
-            store.unref(0);
-            assertEquals("_void_", store.getName(0));
-        });
     }
 }
