@@ -111,7 +111,7 @@ public class EventQueue {
 		queueLock.acquire();
 
 		// Reading and emptying happen under one lock hold, so text written in between is not lost.
-		String result = new String( new String( textBuffer ).toCharArray() );
+		String result = textBuffer;
 		textBuffer = "";
 
 		queueLock.release();
@@ -172,7 +172,7 @@ public class EventQueue {
 	public String takeComposition() {
 		queueLock.acquire();
 
-		String result = new String( new String( compositionBuffer ).toCharArray() );
+		String result = compositionBuffer;
 		compositionBuffer = "";
 
 		queueLock.release();
@@ -273,7 +273,7 @@ public class EventQueue {
 		if ( argText != null ) {
 			queueLock.acquire();
 
-			compositionBuffer = new String( new String( argText ).toCharArray() );
+			compositionBuffer = argText;
 			s = 1;
 
 			queueLock.release();
@@ -292,7 +292,7 @@ public class EventQueue {
 		keyStates[keyCode] = ( msgType == EVT_KEY_DOWN );
 
 		// The key code travels in the flags field.
-		push( msgType, 0, 0, 0, keyCode | 0 );
+		push( msgType, 0, 0, 0, keyCode );
 
 		return true;
 	}
