@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import game.engine.HitArea;
 
 /**
- * Jobs 3-5: the battle (slot 2) played from the start command on an 800x480 screen. At scale 1
+ * The battle (slot 2) played from the start command on an 800x480 screen. At scale 1
  * the build panel's slot i is centred at (36 + 56 i, 452); on level 1 the camera shows cell
  * (c, r) centred at (52 c + 26, 52 r - 72); the tower menu puts upgrade 40 px above its tower,
  * sell 44 px left and rune 44 px right. Long stretches of battle run through the screen's own
