@@ -87,7 +87,7 @@ public class MonsterManager {
 	public float hitFlash[] = new float[128]; 
 	public int   monsterCount = 0;
 	public int   aliveCount = 0;
-	private int   damageColumn = 8;
+	private int   animSpeedColumn = 8;
 	private int   updateCount = 0;
 	private int   healthBarSlots[] = new int[] { -1,-1 };
 	private int   effectSpriteIds[] = new int[7]; 
@@ -143,11 +143,11 @@ public class MonsterManager {
 	 */
 	private void readLevelTree(){
 		boolean simple = GameManager.menu.getProgress().simpleMode;
-		damageColumn = 8;
+		animSpeedColumn = 8;
 		String src;
 		
 		if(simple){
-			damageColumn = 10;
+			animSpeedColumn = 10;
 			src = "xml/levels/monsters_simple.";
 		}
 		else
@@ -587,8 +587,8 @@ public class MonsterManager {
 			}
 			int frames = SpritePool.getFrameCount(drawSlot[i]);
 	    
-			// damageColumn is 8, or 10 in simple mode.
-			animTime[i] += monStats[monsterType[i] * 23 + damageColumn] * dt; 
+			// animSpeedColumn is 8, or 10 in simple mode.
+			animTime[i] += monStats[monsterType[i] * 23 + animSpeedColumn] * dt; 
 
 		    if(monStats[monsterType[i] * 23 + 11] == 1){
 		    	frame = (int)animTime[i] % frames;
