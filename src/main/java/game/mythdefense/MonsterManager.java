@@ -825,12 +825,12 @@ public class MonsterManager {
 		
 		return size;
 	}
-	public void damageInArea(float x, float y, float range, float minDamage, float power, int ptype, int status, float stun, float a, float b, float d, float e){
+	public void damageInArea(float x, float y, float range, float minDamage, float power, int damageType, int status, float duration, float overTimeShare, float slowdown, float burnChance, float factor){
 		float sqRange = range * range;
 		float minRange = -range;
 		// The tower's target mask is ANDed with movement kind (1 ground, 2 air), so a mask of 3
 		// hits both.
-		int targetMask = AnimationTimes.rawTimes[ptype * 39 + 2];
+		int targetMask = AnimationTimes.rawTimes[damageType * 39 + 2];
 		
 		for(int i=0;i<monsterCount;i++){
 			if(monsterType[i] == -1) continue;
@@ -853,20 +853,20 @@ public class MonsterManager {
 			
 			float dst = (float)Math.sqrt(dstSq);
 			// Falloff from 1 at the center to minDamage at the edge, e.g. minDamage 0.5 at half
-			// range gives 0.75. Stagger and effect chance scale the same way; a and stun do not.
+			// range gives 0.75. Stagger and effect chance scale the same way; overTimeShare and duration do not.
 			float mod = minDamage + (1.0f - minDamage) * (1.0f - dst / range);
 
-			damageMonster(i, power * mod, ptype, status, stun, a, b * mod, d * mod, true, e);
+			damageMonster(i, power * mod, damageType, status, duration, overTimeShare, slowdown * mod, burnChance * mod, true, factor);
 		}
 	}
-	public void damageMonster(int mon, float damage, int damageType, int status, float stun, float a, float b, float d, boolean armor, float e){
+	public void damageMonster(int mon, float damage, int damageType, int status, float duration, float overTimeShare, float slowdown, float burnChance, boolean withStatus, float factor){
 		// A dead monster is not hit again, so it is not killed twice.
 		if(health[mon] <= 0) return;
 		
 		// Type 9 never takes stagger or a burn chance.
 		if(monsterType[mon] == 9){
-			b = 0;
-			d = 0;
+			slowdown = 0;
+			burnChance = 0;
 		}
 		
 		int tpos = monsterType[mon] * 23;
@@ -876,7 +876,7 @@ public class MonsterManager {
 				
 		// A matching resisted type with no stagger and a resist of 0 deals nothing and only shows
 		// a tutorial hint. A hit with no status (-1) is neither resisted nor weak.
-		if(status != -1 && armorType == status && b == 0.0f && weakBonus == 0.0f){
+		if(status != -1 && armorType == status && slowdown == 0.0f && weakBonus == 0.0f){
 			if(onScreen[mon])
 				InformerTutorial.instance.addCommand(13, mon);
 			
@@ -891,24 +891,24 @@ public class MonsterManager {
 		
 		float combustDamage = 0.0f;	
 		
-		if(stun > 0 && a > 0){
-			// Fraction a of the hit is moved out of the immediate damage into the effect's damage
+		if(duration > 0 && overTimeShare > 0){
+			// Fraction overTimeShare of the hit is moved out of the immediate damage into the effect's damage
 			// over time.
-			combustDamage = a * damage; 
+			combustDamage = overTimeShare * damage; 
 			damage -= combustDamage;
 		}
 					
 		int effectSlot = mon * 7 + status;
 		
-		if(status != -1 && stun > 0 && effectSlots[effectSlot] == -1){
+		if(status != -1 && duration > 0 && effectSlots[effectSlot] == -1){
 			effectSlots[effectSlot] = SpritePool.copy(effectSpriteIds[status]);
 		}
 		
-		// applyStatus runs only when armor is true. Its own follow-up hit passes false, which
+		// applyStatus runs only when withStatus is true. Its own follow-up hit passes false, which
 		// stops the recursion.
-		float finalDamage = (armor == true ? damage * applyStatus(mon, damage, damageType, status) : damage) * e;
-		combustDamage *= e;
-		float effectPower = d * e;
+		float finalDamage = (withStatus == true ? damage * applyStatus(mon, damage, damageType, status) : damage) * factor;
+		combustDamage *= factor;
+		float effectPower = burnChance * factor;
 		
 		// Layer 4 cells double damage. The popup is limited to once per 0.6 s by the shared
 		// cooldown.
@@ -938,15 +938,15 @@ public class MonsterManager {
 			return;
 		}
 		
-		if(status != -1 && stun > 0){
+		if(status != -1 && duration > 0){
 			// Leftover effect damage is spread over the new duration. Example: rate 10 with 1 s
-			// left, new stun 2, combust 4 gives 4 + 10 * 1 / 2 = 9 per second for 2 s.
-			effectDamage[ effectSlot ] = combustDamage + effectDamage[ effectSlot ] * effectTime[ effectSlot ] / stun;
-			effectTime[ effectSlot ] = stun;
+			// left, new duration 2, combust 4 gives 4 + 10 * 1 / 2 = 9 per second for 2 s.
+			effectDamage[ effectSlot ] = combustDamage + effectDamage[ effectSlot ] * effectTime[ effectSlot ] / duration;
+			effectTime[ effectSlot ] = duration;
 		}
 		
 		// Stagger takes the larger value; it never stacks.
-		if(stagger[mon] < b) stagger[mon] = b;
+		if(stagger[mon] < slowdown) stagger[mon] = slowdown;
 		
 		if(effectPower > 0.0f && (float)Math.random() < effectPower){
 			burnTimer[mon] = 1.5f;
