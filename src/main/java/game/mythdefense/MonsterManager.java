@@ -872,11 +872,11 @@ public class MonsterManager {
 		int tpos = monsterType[mon] * 23;
 		int armorType = monsterStats[tpos + 2];
 		int weakType = monsterStats[tpos + 3];
-		float weakBonus = (float)monsterStats[tpos+4] * 0.01f;
+		float resistFactor = (float)monsterStats[tpos+4] * 0.01f;
 				
 		// A matching resisted type with no stagger and a resist of 0 deals nothing and only shows
 		// a tutorial hint. A hit with no status (-1) is neither resisted nor weak.
-		if(status != -1 && armorType == status && slowdown == 0.0f && weakBonus == 0.0f){
+		if(status != -1 && armorType == status && slowdown == 0.0f && resistFactor == 0.0f){
 			if(onScreen[mon])
 				InformerTutorial.instance.addCommand(13, mon);
 			
@@ -885,9 +885,9 @@ public class MonsterManager {
 						
 		// Stat 4 as a fraction, e.g. 80 multiplies resisted hits by 0.8 and weak hits by 1.2.
 		if(status != -1 && armorType == status)
-			damage *= weakBonus;
+			damage *= resistFactor;
 		else if(status != -1 && weakType == status)
-			damage *= (2.0f-weakBonus);
+			damage *= (2.0f-resistFactor);
 		
 		float combustDamage = 0.0f;	
 		
