@@ -427,7 +427,7 @@ public class MonsterManager {
 		int frame = 0;
 		
 		for(int i=0;i<monsterCount;i++){
-			int state = 0;
+			int movement = 0;
 			
 			if(monsterType[i] == -1) continue;
 			
@@ -460,7 +460,7 @@ public class MonsterManager {
 			
 			hitFlash[i] -= dt;
 			
-			state = monStats[tpos + 6];
+			movement = monStats[tpos + 6];
 			
 			for(int j=0;j<7;j++){
 				int slotIdx = i * 7 + j; 
@@ -537,7 +537,7 @@ public class MonsterManager {
 			int dir = 0;
 			
 			// ground effect
-			if(GameSettings.soundEnabled && state == 1){
+			if(GameSettings.soundEnabled && movement == 1){
 				switch(direction[i]){
 				case 0:
 				case 2:
@@ -562,7 +562,7 @@ public class MonsterManager {
 			speed[i] = monStats[tpos + 1];
 			
 			// A ground monster on a cell whose unit type is 21 moves at 30% speed.
-			if(UnitManager.instance.towerType[ gridCell[i] ] == 21 && state == 1) speed[i] *= 0.30f;
+			if(UnitManager.instance.towerType[ gridCell[i] ] == 21 && movement == 1) speed[i] *= 0.30f;
 			
 			// Stagger 1 gives 1 / 1.8, about 56% speed. Stagger then decays by 1 per second.
 			speed[i] *= (1f / (1f + stagger[i] * 0.8f));
@@ -571,12 +571,12 @@ public class MonsterManager {
 			if(stagger[i] < 0)
 				stagger[i] = 0;
 			
-			if(state == 1 && LevelMap.instance.cellKind[gridCell[i]] != 0 && LevelMap.instance.cellKind[gridCell[i]] > 1)
+			if(movement == 1 && LevelMap.instance.cellKind[gridCell[i]] != 0 && LevelMap.instance.cellKind[gridCell[i]] > 1)
 				speed[i] /= (0.4f + 0.6f * LevelMap.instance.cellKind[gridCell[i]]);
 
 			segmentProgress[i] -= speed[i] * dt;
 			
-			if(state == 1)
+			if(movement == 1)
 				pathDistance[i] = segmentProgress[i] + LevelMap.instance.pathCost[ routeIndex[i] ][ gridCell[i]] * 52;
 						
 			try{
@@ -619,7 +619,7 @@ public class MonsterManager {
 				int[] path = LevelMap.instance.pathNext[ routeIndex[i] ];
 
 				// Only ground monsters step tile by tile. Air monsters keep pathTile at the exit.
-				switch(state){
+				switch(movement){
 				case 1:
 					if(path[gridCell[i]] != -1)						
 						direction[i] = path[gridCell[i]];
@@ -645,7 +645,7 @@ public class MonsterManager {
 			float px = (pathTile[i] % 23)*52 + 26;
 			float py = ((int)(pathTile[i] / 23))*52 + 26;
 			
-			switch(state){
+			switch(movement){
 			case 1:
 				posX[i] = px;
 				posY[i] = py;
