@@ -177,9 +177,9 @@ public class MonsterManager {
 		int tpos = monsterType[idx] * 23;
 		double pwr = monsterStats[tpos+0] * 0.028f;
 		double growth = Math.pow(level, 0.73) * 0.05f + 1.0;
-		double spd = (float)monsterStats[tpos+1];
+		double spd = monsterStats[tpos+1];
 		float cost = (int)(pwr * growth * spd / 100.0) + 1;
-		cost *= 1f + 0.3f * (float)(WaveSpawner.instance.state.level - 1);
+		cost *= 1f + 0.3f * (WaveSpawner.instance.state.level - 1);
 		cost *= 1.18f;
 		sellValue[idx] = (int)cost;
 		
@@ -239,8 +239,7 @@ public class MonsterManager {
 				count++;
 			}
 		}
-		int size = 4 + count*34;
-		return size;
+		return 4 + count*34;
 	}
 	public void updateInRange(){
 		for(int i=0;i<monsterCount;i++)
@@ -347,7 +346,7 @@ public class MonsterManager {
 		
 		// Tile center in pixels with 52 px tiles, e.g. tile 50 is column 4, row 2, at (234, 130).
 		posX[i] = (tile % 23) * 52 + 26;
-		posY[i] = ((int)(tile / 23)) * 52 + 26;
+		posY[i] = (tile / 23) * 52 + 26;
 		
 		fadeTimer[i] = 0;
 		freezeTimer[i] = 0;
@@ -395,7 +394,7 @@ public class MonsterManager {
 
 			// start seg progress
 			float tx = (pathTile[i] % 23) * 52 + 26;
-			float ty = ((int)(pathTile[i] / 23)) * 52 + 26;
+			float ty = (pathTile[i] / 23) * 52 + 26;
 			float dx = posX[i] - tx;
 			float dy = posY[i] - ty;
 			segmentProgress[i]  = (float)Math.sqrt(dx * dx + dy * dy); 
@@ -643,7 +642,7 @@ public class MonsterManager {
 			}
 			
 			float px = (pathTile[i] % 23)*52 + 26;
-			float py = ((int)(pathTile[i] / 23))*52 + 26;
+			float py = (pathTile[i] / 23)*52 + 26;
 			
 			switch(movement){
 			case 1:
@@ -872,7 +871,7 @@ public class MonsterManager {
 		int tpos = monsterType[mon] * 23;
 		int armorType = monsterStats[tpos + 2];
 		int weakType = monsterStats[tpos + 3];
-		float resistFactor = (float)monsterStats[tpos+4] * 0.01f;
+		float resistFactor = monsterStats[tpos+4] * 0.01f;
 				
 		// A matching resisted type with no stagger and a resist of 0 deals nothing and only shows
 		// a tutorial hint. A hit with no status (-1) is neither resisted nor weak.
