@@ -117,8 +117,8 @@ public class WaveSpawner {
 			itemIndex %= 7;
 			int gemIdCode = SlotPanel.gemData[itemIndex*7+0];
 			// Sums the three two-digit fields, e.g. 10203 gives 1 + 2 + 3 = 6.
-			int sum2 = (gemIdCode / 10000) + ((gemIdCode / 100) % 100) + (gemIdCode % 100);
-			int discCost = (targCost + sum2 / 4) / sum2;
+			int fieldSum = (gemIdCode / 10000) + ((gemIdCode / 100) % 100) + (gemIdCode % 100);
+			int discCost = (targCost + fieldSum / 4) / fieldSum;
 			// Once the best cost is 8 or lower it is no longer replaced.
 			if (discCost > 0 &&
 				minCost > discCost && minCost > 8) { resIndex = itemIndex; minCost = discCost; }
@@ -280,14 +280,14 @@ public class WaveSpawner {
 		}
 		double targetRatio = targetCount * 1.0 / monsters_count;
 		int remaining = targetCount;
-		float hpSum2 = 0;
+		float pickedSum = 0;
 		for (int i = 0; i < monsters_count; i++) {
 			boolean rnd = (Math.random() < targetRatio);
 			// Forcing a pick once the remaining slots equal the candidates left yields exactly
 			// targetCount types, or all of them when there are fewer.
 			rnd |= (remaining >= monsters_count - i);
 			if (rnd && remaining > 0) { 
-				hpSum2 += hpShares[monsterCounts[i]]; remaining--; 
+				pickedSum += hpShares[monsterCounts[i]]; remaining--; 
 				if (targetCount == 1) {
 					// A lone type above id 2 is not offered in the next wave.
 					if (monsterCounts[i] > 2) skipIndex = monsterCounts[i];
@@ -298,7 +298,7 @@ public class WaveSpawner {
 		//gen waves
 		int spawnedHp = 0;
 		// Normalises the picked shares to a sum of 1. This local hides the field scale.
-		float scale = 1.0f / hpSum2;
+		float scale = 1.0f / pickedSum;
 		for (int k = 0; k < monsterCounts.length; k++) monsterCounts[k] = 0;
 		float fraction = 0;
 		// Walks from the highest hits*armor down, carrying the rounding remainder in fraction to
