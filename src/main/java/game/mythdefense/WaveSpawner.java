@@ -42,10 +42,10 @@ public class WaveSpawner {
 	 * calls pick a random lane instead.
 	 */
 	public static int pickLane() {
-		int lane = 0; float minHp = 1000000.0f;
+		int lane = 0; float minCount = 1000000.0f;
 		for (int i = 0; i < 3; i++) {
-			if (minHp > SlotPanel.instance.levelCounts[i]) {
-				minHp = SlotPanel.instance.levelCounts[i];
+			if (minCount > SlotPanel.instance.levelCounts[i]) {
+				minCount = SlotPanel.instance.levelCounts[i];
 				lane = i;
 			}
 		}
@@ -64,7 +64,7 @@ public class WaveSpawner {
 	
 	private static int[] spawnOrder;
 	
-	// orders monster types by ascending hit points * armor, skipping types with no cost
+	// orders monster types by ascending hit points * speed, skipping types with no cost
 	private static void buildSpawnOrder() {
 		int MAX_CODES_COUNT = 15;
 		int[] src = new int[MAX_CODES_COUNT], dest = new int[MAX_CODES_COUNT];
@@ -80,13 +80,13 @@ public class WaveSpawner {
 				if (src[i] != -1) {
 					int hitsCount = 
 							MonsterManager.monsterStats[i*23+0], 
-							armorPerc = 
+							speed = 
 							MonsterManager.monsterStats[i*23+1];
-					int hitPoints = hitsCount * armorPerc;
+					int cost = hitsCount * speed;
 					// Equal products keep the lower index. Products of 100000 or more are never
 					// picked either.
-					if (hitPoints > 0 && hitPoints < minCost) {
-						minCost = hitPoints;
+					if (cost > 0 && cost < minCost) {
+						minCost = cost;
 						mIndex = i;
 					}
 				}
@@ -296,12 +296,12 @@ public class WaveSpawner {
 			else hpShares[monsterCounts[i]] = 0;
 		}
 		//gen waves
-		int spawnedHp = 0;
+		int spawnedCount = 0;
 		// Normalises the picked shares to a sum of 1. This local hides the field scale.
 		float scale = 1.0f / pickedSum;
 		for (int k = 0; k < monsterCounts.length; k++) monsterCounts[k] = 0;
 		float fraction = 0;
-		// Walks from the highest hits*armor down, carrying the rounding remainder in fraction to
+		// Walks from the highest hits*speed down, carrying the rounding remainder in fraction to
 		// the next type. Types missing from spawnOrder never spawn.
 		for (int i1 = spawnOrder.length - 1; i1 >= 0; --i1) {
 			int i = spawnOrder[i1];
@@ -314,13 +314,13 @@ public class WaveSpawner {
 					       (0.6f + 0.4f * speedScale);
 			// This is a monster count. For example, a share of 0.5 of 1000 HP, stat 1 of 100 and
 			// stat 0 of 50 give 10.
-			int mHp = (int) ((hpShares[i] * waveHp + fraction) * coinMul) / MonsterManager.monsterStats[i*23+0];
-			fraction = hpShares[i] * waveHp + fraction - (mHp * MonsterManager.monsterStats[i*23+0]) / coinMul;
-			monsterCounts[i] = mHp; 
-			if (mHp == 0) continue;
-			spawnedHp += mHp; //cost
+			int count = (int) ((hpShares[i] * waveHp + fraction) * coinMul) / MonsterManager.monsterStats[i*23+0];
+			fraction = hpShares[i] * waveHp + fraction - (count * MonsterManager.monsterStats[i*23+0]) / coinMul;
+			monsterCounts[i] = count; 
+			if (count == 0) continue;
+			spawnedCount += count; //cost
 		}
-		if (spawnedHp == 0) {
+		if (spawnedCount == 0) {
 			Log.w("MythDef", "Empty wave! totHp = " + waveHp); return;
 		}
 		if (!spawn) return;
@@ -336,9 +336,9 @@ public class WaveSpawner {
 				int mIndex = MonsterManager.instance.spawnMonster(i, entryPoint);
 				if (mIndex != -1) {
 					MonsterManager.instance.freezeTimer[mIndex] = spawnDelay;
-					float hpMax = MonsterManager.monsterStats[i*23+1];
+					float speed = MonsterManager.monsterStats[i*23+1];
 					//stagger the start of the following monsters
-					spawnDelay += (0.6f * (1 + 0.10f * (float) Math.pow(MonsterManager.instance.health[mIndex], 0.40f))) * 52.0f / hpMax;
+					spawnDelay += (0.6f * (1 + 0.10f * (float) Math.pow(MonsterManager.instance.health[mIndex], 0.40f))) * 52.0f / speed;
 					MonsterManager.instance.health[mIndex] *= intensity;
 					MonsterManager.instance.maxHealth[mIndex] = MonsterManager.instance.health[mIndex];
 					MonsterManager.instance.updateCost(mIndex, iWave);
