@@ -128,7 +128,7 @@ public class WaveSpawner {
 	
 	public static int waveCount(int level) {
 		//interpolation
-		float x = (float) level;
+		float x = level;
 		// Always a multiple of 10: level 0 gives 60, level 10 gives 180.
 		return ((int) ((x*(x/4.5+10)+60) / 10)) * 10;
 	}
@@ -136,8 +136,7 @@ public class WaveSpawner {
 	private float calcWaveHp(int level) {
 		// Level here is the wave index. The last factor rises towards 1, so wave 0 on level 1
 		// comes to about 52.
-		float res = (float) Math.pow(1 + (level + (state.level - 1) * 0.05f) * 0.045f, 0.3f) * 920 * (1 - (float) Math.pow(1.06f, -level - 1));
-		return res;
+		return (float) Math.pow(1 + (level + (state.level - 1) * 0.05f) * 0.045f, 0.3f) * 920 * (1 - (float) Math.pow(1.06f, -level - 1));
 	}
 	
 	/**
@@ -181,7 +180,7 @@ public class WaveSpawner {
 		state.level = level;
 		//also calc wave count
 		state.waveTotal = waveCount(level);
-		state.timer = 6.0f + (float) UpgradeTable.panelOffsetY * 0.11f; //+lag to init spawner
+		state.timer = 6.0f + UpgradeTable.panelOffsetY * 0.11f; //+lag to init spawner
 		state.energy = LevelMap.shadowLight;
 		// Level 5 scrolls at 0.003, and each further level adds a quarter of that.
 		if (level >= 5) GameSettings.scrollSpeed = ((level - 5) * 0.25f + 1.0f) * 0.003f;
@@ -376,7 +375,7 @@ public class WaveSpawner {
 		}
 		MonsterManager.instance.monsterType[0] = slotType;
 		MonsterManager.instance.sellValue[0] = slotValue;
-		int reward = (int) (float) ((double) moneyEst * (1.0 + (double) p.stats[4] * 0.01));
+		int reward = (int) (float) (moneyEst * (1.0 + p.stats[4] * 0.01));
 		p.stats[16] += reward / 1000;
 		return reward;
 	}
