@@ -18,11 +18,11 @@ public class UnitManager {
   public static int tick;
   public static boolean effectsEnabled = true;
   /**
-   * firstSlot and endSlot bound the occupied cells as [firstSlot, endSlot). Placing a tower only
+   * firstCell and endCell bound the occupied cells as [firstCell, endCell). Placing a tower only
    * widens them, and reset and clear empty the range by setting 345 and 0.
    */
-  private static int firstSlot = 345;
-  private static int endSlot;
+  private static int firstCell = 345;
+  private static int endCell;
   /**
    * High-water mark of used projectile slots. updateProjectiles scans only below it, so every
    * newly claimed slot must raise it.
@@ -166,7 +166,7 @@ public class UnitManager {
   }
 
   private void findTargets() {
-    for (int cell = firstSlot; cell < endSlot; cell++) {
+    for (int cell = firstCell; cell < endCell; cell++) {
       if (towerType[cell] != -1) {
         float reach = range[cell];
         float negReach = -reach;
@@ -236,8 +236,8 @@ public class UnitManager {
       projCurveY[i] = 0.0F;
       projCurveX[i] = 0.0F;
     }
-    firstSlot = 345;
-    endSlot = 0;
+    firstCell = 345;
+    endCell = 0;
     tick = 0;
   }
 
@@ -269,8 +269,8 @@ public class UnitManager {
       projSprite[i] = -1;
       projTrail[i] = -1;
     }
-    firstSlot = 345;
-    endSlot = 0;
+    firstCell = 345;
+    endCell = 0;
     projectileLimit = 1;
   }
 
@@ -280,11 +280,11 @@ public class UnitManager {
     if (towerType[cell] != -1) {
       removeTower(cell);
     }
-    if (cell < firstSlot) {
-      firstSlot = cell;
+    if (cell < firstCell) {
+      firstCell = cell;
     }
-    if (cell >= endSlot) {
-      endSlot = cell + 1;
+    if (cell >= endCell) {
+      endCell = cell + 1;
     }
     towerType[cell] = type;
     towerGem[cell] = -1;
@@ -811,7 +811,7 @@ public class UnitManager {
   public void update(float dt) {
     findTargets();
     frameParity = (frameParity + 1) % 2;
-    for (int cell = firstSlot; cell < endSlot; cell++) {
+    for (int cell = firstCell; cell < endCell; cell++) {
       if (towerType[cell] != -1) {
         // Cleared for every tower before firing, so only links made in this frame are drawn.
         supportedTower[cell] = -1;
@@ -823,7 +823,7 @@ public class UnitManager {
         }
       }
     }
-    for (int cell = firstSlot; cell < endSlot; cell++) {
+    for (int cell = firstCell; cell < endCell; cell++) {
       if (towerType[cell] != -1) {
         cooldown[cell] -= dt;
         soundTimer[cell] += GameManager.timer;
@@ -1057,7 +1057,7 @@ public class UnitManager {
         }
       }
     }
-    for (int cell = firstSlot; cell < endSlot; cell++) {
+    for (int cell = firstCell; cell < endCell; cell++) {
       if (towerType[cell] != -1) {
         if (supportedTower[cell] != -1 && linkSprite[cell] != -1) {
           int other = supportedTower[cell];
