@@ -1508,7 +1508,7 @@ public class UnitManager {
             MonsterManager monsters = MonsterManager.instance;
             int m = monsters.drawOrder[n];
             if (monsters.onScreen[m] && monsters.monsterType[m] != -1) {
-              // depthKey % 1000 / 52 gives the monster's grid row, so ground monsters are drawn
+              // sortKey % 1000 / 52 gives the monster's grid row, so ground monsters are drawn
               // between the tower rows they overlap. Keys of 1000000 and above are left for the
               // overlay pass.
               if (monsters.sortKey[m] < 1000000 && monsters.sortKey[m] % 1000 / 52 == row && !(monsters.freezeTimer[m] > 0.0F)) {
