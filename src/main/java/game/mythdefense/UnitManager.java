@@ -893,7 +893,7 @@ public class UnitManager {
                   if (cooldown[cell] <= 0.0F) {
                     // Index 25 is a frame count at 20 frames per second. Ten frames hold the
                     // projectile back for 0.5 seconds, letting the shot animation play first.
-                    launchDelay = -(float) AnimationTimes.rawTimes[stats + 25] / 20.0F;
+                    launchDelay = -AnimationTimes.rawTimes[stats + 25] / 20.0F;
                     SpritePool.playAnimation(turretSprite[cell], AnimationTimes.rawTimes[stats + 23], 1, AnimationTimes.rawTimes[stats + 24], 0, -1);
                     ready = true;
                   } else {
