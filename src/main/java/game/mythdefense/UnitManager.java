@@ -21,7 +21,7 @@ public class UnitManager {
    * firstCell and endCell bound the occupied cells as [firstCell, endCell). Placing a tower only
    * widens them, and reset and clear empty the range by setting 345 and 0.
    */
-  private static int firstCell = 345;
+  private static int firstCell = LevelMap.MAP_CELLS;
   private static int endCell;
   /**
    * High-water mark of used projectile slots. updateProjectiles scans only below it, so every
@@ -32,37 +32,37 @@ public class UnitManager {
   private static final int[] NEIGHBOR_OFFSETS = {-24, -23, -22, -1, 1, 22, 23, 24};
 
   public int towerCount = 0;
-  public int[] towerType = new int[345];
-  public int[] towerGem = new int[345];
-  public int[] charges = new int[345];
+  public int[] towerType = new int[LevelMap.MAP_CELLS];
+  public int[] towerGem = new int[LevelMap.MAP_CELLS];
+  public int[] charges = new int[LevelMap.MAP_CELLS];
   private byte[] cellState = new byte[1384];
-  public float[] range = new float[345];
-  public float[] damage = new float[345];
-  public float[] reloadTime = new float[345];
-  public float[] effectStrength = new float[345];
-  public float[] effectDuration = new float[345];
-  public float[] cooldown = new float[345];
-  public float[] turretAngle = new float[345];
-  public float[] sellValue = new float[345];
-  public int[] maxCharges = new int[345];
-  public int[] target = new int[345];
-  public float[] targetAngle = new float[345];
-  public float[] targetDistance = new float[345];
-  public int[] projectileCount = new int[345];
-  public int[] supportedTower = new int[345];
-  public float[] bonusDamage = new float[345];
-  public float[] dyingTimer = new float[345];
-  public float[] soundTimer = new float[345];
-  public int[] shotCounter = new int[345];
-  public int[] baseSprite = new int[345];
-  public int[] turretSprite = new int[345];
-  public int[] topSprite = new int[345];
-  public int[] linkSprite = new int[345];
-  public int[] emitter = new int[345];
-  public float[] centerX = new float[345];
-  public float[] centerY = new float[345];
-  public float[] heightOffset = new float[345];
-  public int[] layer = new int[345];
+  public float[] range = new float[LevelMap.MAP_CELLS];
+  public float[] damage = new float[LevelMap.MAP_CELLS];
+  public float[] reloadTime = new float[LevelMap.MAP_CELLS];
+  public float[] effectStrength = new float[LevelMap.MAP_CELLS];
+  public float[] effectDuration = new float[LevelMap.MAP_CELLS];
+  public float[] cooldown = new float[LevelMap.MAP_CELLS];
+  public float[] turretAngle = new float[LevelMap.MAP_CELLS];
+  public float[] sellValue = new float[LevelMap.MAP_CELLS];
+  public int[] maxCharges = new int[LevelMap.MAP_CELLS];
+  public int[] target = new int[LevelMap.MAP_CELLS];
+  public float[] targetAngle = new float[LevelMap.MAP_CELLS];
+  public float[] targetDistance = new float[LevelMap.MAP_CELLS];
+  public int[] projectileCount = new int[LevelMap.MAP_CELLS];
+  public int[] supportedTower = new int[LevelMap.MAP_CELLS];
+  public float[] bonusDamage = new float[LevelMap.MAP_CELLS];
+  public float[] dyingTimer = new float[LevelMap.MAP_CELLS];
+  public float[] soundTimer = new float[LevelMap.MAP_CELLS];
+  public int[] shotCounter = new int[LevelMap.MAP_CELLS];
+  public int[] baseSprite = new int[LevelMap.MAP_CELLS];
+  public int[] turretSprite = new int[LevelMap.MAP_CELLS];
+  public int[] topSprite = new int[LevelMap.MAP_CELLS];
+  public int[] linkSprite = new int[LevelMap.MAP_CELLS];
+  public int[] emitter = new int[LevelMap.MAP_CELLS];
+  public float[] centerX = new float[LevelMap.MAP_CELLS];
+  public float[] centerY = new float[LevelMap.MAP_CELLS];
+  public float[] heightOffset = new float[LevelMap.MAP_CELLS];
+  public int[] layer = new int[LevelMap.MAP_CELLS];
   public int[] projSprite = new int[256];
   public int[] projTrail = new int[256];
   public int[] projOwner = new int[256];
@@ -215,7 +215,7 @@ public class UnitManager {
   }
 
   public void reset() {
-    for (int i = 0; i < 345; i++) {
+    for (int i = 0; i < LevelMap.MAP_CELLS; i++) {
       towerType[i] = -1;
       towerGem[i] = -1;
       range[i] = 0.0F;
@@ -236,7 +236,7 @@ public class UnitManager {
       projCurveY[i] = 0.0F;
       projCurveX[i] = 0.0F;
     }
-    firstCell = 345;
+    firstCell = LevelMap.MAP_CELLS;
     endCell = 0;
     tick = 0;
   }
@@ -252,7 +252,7 @@ public class UnitManager {
   }
 
   public void clear() {
-    for (int i = 0; i < 345; i++) {
+    for (int i = 0; i < LevelMap.MAP_CELLS; i++) {
       removeTower(i);
     }
     for (int i = 0; i < 256; i++) {
@@ -269,7 +269,7 @@ public class UnitManager {
       projSprite[i] = -1;
       projTrail[i] = -1;
     }
-    firstCell = 345;
+    firstCell = LevelMap.MAP_CELLS;
     endCell = 0;
     projectileLimit = 1;
   }
@@ -299,9 +299,9 @@ public class UnitManager {
     linkSprite[cell] = SpritePool.copy(spriteTemplates[sprites + 5]);
     // Cell index to grid position: column = cell % 23 and row = cell / 23. Cell 47 is column 1,
     // row 2, centred at (78, 130).
-    int left = cell % 23 * 52;
+    int left = cell % LevelMap.MAP_W * 52;
     centerX[cell] = left + 26;
-    int top = cell / 23 * 52;
+    int top = cell / LevelMap.MAP_W * 52;
     centerY[cell] = top + 26;
     if (baseSprite[cell] != -1) {
       SpritePool.posX[baseSprite[cell]] = AnimationTimes.rawTimes[stats + 31] + left;
@@ -997,7 +997,7 @@ public class UnitManager {
                 int neighbor = NEIGHBOR_OFFSETS[n] + cell;
                 neighborBuffer[n] = -1;
                 // Cells off the grid, or wrapped onto the other edge, are not neighbours.
-                if (neighbor < 0 || neighbor >= 345 || Math.abs(neighbor % 23 - cell % 23) > 1) {
+                if (neighbor < 0 || neighbor >= LevelMap.MAP_CELLS || Math.abs(neighbor % LevelMap.MAP_W - cell % LevelMap.MAP_W) > 1) {
                   continue;
                 }
                 // Only idle towers of the same type, with no target, lend their damage.
@@ -1022,7 +1022,7 @@ public class UnitManager {
                     int near = neighborBuffer[n];
                     for (int m = 0; m < 8; m++) {
                       int far = NEIGHBOR_OFFSETS[m] + near;
-                      if (far < 0 || far >= 345 || Math.abs(far % 23 - near % 23) > 1) {
+                      if (far < 0 || far >= LevelMap.MAP_CELLS || Math.abs(far % LevelMap.MAP_W - near % LevelMap.MAP_W) > 1) {
                         continue;
                       }
                       if (towerType[far] == towerType[near] && target[far] == -1) {
@@ -1089,10 +1089,10 @@ public class UnitManager {
     BinXmlIo.writeInt(size, data, offset);
     int pos = offset + 4;
     // five bytes per tower: column, row, type, gem, charges
-    for (int cell = 0; cell < 345; cell++) {
+    for (int cell = 0; cell < LevelMap.MAP_CELLS; cell++) {
       if (towerType[cell] != -1) {
-        data[pos++] = (byte) (cell % 23);
-        data[pos++] = (byte) (cell / 23);
+        data[pos++] = (byte) (cell % LevelMap.MAP_W);
+        data[pos++] = (byte) (cell / LevelMap.MAP_W);
         data[pos++] = (byte) towerType[cell];
         data[pos++] = (byte) towerGem[cell];
         // Every field is stored as one byte, so loadState rebuilds the cell as row * 23 + column.
@@ -1393,7 +1393,7 @@ public class UnitManager {
       for (int n = 0; n < count; n++) {
         byte column = data[pos++];
         byte row = data[pos++];
-        int cell = row * 23 + column;
+        int cell = row * LevelMap.MAP_W + column;
         byte type = data[pos++];
         // Stops at the first unknown type. Towers placed before it remain.
         if (type < 0 || type >= 25) {
@@ -1478,16 +1478,16 @@ public class UnitManager {
   public void render(boolean overlay) {
     int visibleCount = MonsterManager.instance.aliveCount;
     if (!overlay) {
-      for (int cell = 0; cell < 345; cell++) {
+      for (int cell = 0; cell < LevelMap.MAP_CELLS; cell++) {
         // Layer 1 turrets are drawn under every row. Layer 0 turrets are drawn in depth order
         // below.
         if (towerType[cell] != -1 && !(dyingTimer[cell] > 0.0F) && layer[cell] == 1) {
           SpritePool.draw(turretSprite[cell]);
         }
       }
-      for (int row = 0; row < 15; row++) {
-        int rowStart = row * 23;
-        int rowEnd = (row + 1) * 23;
+      for (int row = 0; row < LevelMap.MAP_H; row++) {
+        int rowStart = row * LevelMap.MAP_W;
+        int rowEnd = (row + 1) * LevelMap.MAP_W;
         for (int cell = rowStart; cell < rowEnd; cell++) {
           if (towerType[cell] != -1 && !(dyingTimer[cell] > 0.0F)) {
             if (layer[cell] == 0) {
@@ -1564,7 +1564,7 @@ public class UnitManager {
           }
         }
       }
-      for (int cell = 0; cell < 345; cell++) {
+      for (int cell = 0; cell < LevelMap.MAP_CELLS; cell++) {
         // Raised effects are drawn above the overlay monsters.
         if (towerType[cell] != -1 && heightOffset[cell] != 0.0F) {
           drawTotemEffect(cell);
@@ -1607,7 +1607,7 @@ public class UnitManager {
 
   public void draw(Canvas canvas) {
     int gemIcon = spriteTemplates[176];
-    for (int cell = 0; cell < 345; cell++) {
+    for (int cell = 0; cell < LevelMap.MAP_CELLS; cell++) {
       UnitManager manager = UnitManager.instance;
       if (manager.towerType[cell] != -1) {
         if (manager.baseSprite[cell] != -1) {
