@@ -260,7 +260,7 @@ public class MonsterManager {
 				continue;
 			
 			// Cells are 23 columns by 15 rows.
-			if(gridCell[i] < 0 || gridCell[i] >= 23 * 15){
+			if(gridCell[i] < 0 || gridCell[i] >= LevelMap.MAP_CELLS){
 				continue;	
 			}
 			
@@ -345,8 +345,8 @@ public class MonsterManager {
 		int tile = LevelMap.instance.entryCells[entry];		
 		
 		// Tile center in pixels with 52 px tiles, e.g. tile 50 is column 4, row 2, at (234, 130).
-		posX[i] = (tile % 23) * 52 + 26;
-		posY[i] = (tile / 23) * 52 + 26;
+		posX[i] = (tile % LevelMap.MAP_W) * 52 + 26;
+		posY[i] = (tile / LevelMap.MAP_W) * 52 + 26;
 		
 		fadeTimer[i] = 0;
 		freezeTimer[i] = 0;
@@ -393,8 +393,8 @@ public class MonsterManager {
 			pathTile[i] = LevelMap.instance.exitCells[ routeIndex[i]];
 
 			// start seg progress
-			float tx = (pathTile[i] % 23) * 52 + 26;
-			float ty = (pathTile[i] / 23) * 52 + 26;
+			float tx = (pathTile[i] % LevelMap.MAP_W) * 52 + 26;
+			float ty = (pathTile[i] / LevelMap.MAP_W) * 52 + 26;
 			float dx = posX[i] - tx;
 			float dy = posY[i] - ty;
 			segmentProgress[i]  = (float)Math.sqrt(dx * dx + dy * dy); 
@@ -532,7 +532,7 @@ public class MonsterManager {
 			}
 		
 			// Pixel position to cell index, e.g. (234, 130) gives 4 + 2 * 23 = 50.
-			gridCell[i] = ((int)posX[i] / 52) % 23 + ((int)posY[i] / 52) * 23;
+			gridCell[i] = ((int)posX[i] / 52) % LevelMap.MAP_W + ((int)posY[i] / 52) * LevelMap.MAP_W;
 			int dir = 0;
 			
 			// ground effect
@@ -542,12 +542,12 @@ public class MonsterManager {
 				case 2:
 					// Picks which half of the tile the monster is in along its axis of travel,
 					// giving one of four heat entries per cell.
-					dir = posX[i] - (gridCell[i] % 23) * 52 < 26 ? 2:0;
+					dir = posX[i] - (gridCell[i] % LevelMap.MAP_W) * 52 < 26 ? 2:0;
 					break;
 					
 				case 1:
 				case 3:
-					dir = posY[i] - (gridCell[i] / 23) * 52 < 26 ? 1:3;
+					dir = posY[i] - (gridCell[i] / LevelMap.MAP_W) * 52 < 26 ? 1:3;
 					break;
 				}				
 				
@@ -630,9 +630,9 @@ public class MonsterManager {
 				
 					switch(direction[i]){
 					case 0: gridCell[i]++; break;
-					case 1: gridCell[i] += 23; break;
+					case 1: gridCell[i] += LevelMap.MAP_W; break;
 					case 2: gridCell[i]--; break;
-					case 3: gridCell[i] -=23; break;
+					case 3: gridCell[i] -=LevelMap.MAP_W; break;
 					}
 					
 					pathTile[i] = gridCell[i];
@@ -641,8 +641,8 @@ public class MonsterManager {
 				}
 			}
 			
-			float px = (pathTile[i] % 23)*52 + 26;
-			float py = (pathTile[i] / 23)*52 + 26;
+			float px = (pathTile[i] % LevelMap.MAP_W)*52 + 26;
+			float py = (pathTile[i] / LevelMap.MAP_W)*52 + 26;
 			
 			switch(movement){
 			case 1:
@@ -1106,7 +1106,7 @@ public class MonsterManager {
 				case 1:
 					// Ground monsters resume at the tile they stand on. With progress 0, the next
 					// update picks a direction.
-					pathTile[mon] = ((int)posX[mon] / 52) % 23 + ((int)posY[mon] / 52) * 23;
+					pathTile[mon] = ((int)posX[mon] / 52) % LevelMap.MAP_W + ((int)posY[mon] / 52) * LevelMap.MAP_W;
 					segmentProgress[mon] = 0f;
 					break;
 					
