@@ -442,9 +442,8 @@ public class UnitManager {
                       // Stretches the beam so that its inner part (width minus both margins) spans
                       // the distance to the target. With width 64, margin 8 and dist 96: 64 / 48 *
                       // 96 / 64 = 2.0.
-                      float scale = SpritePool.width[sprite] / (SpritePool.width[sprite] - SpritePool.pivotX[sprite] * 2.0F)
+                      SpritePool.scaleX[sprite] = SpritePool.width[sprite] / (SpritePool.width[sprite] - SpritePool.pivotX[sprite] * 2.0F)
                           * (dist / SpritePool.width[sprite]);
-                      SpritePool.scaleX[sprite] = scale;
                       finished |= instance.target[projOwner[i]] != projTarget[i];
                       SpritePool.visible[projSprite[i]] = true;
                       SpritePool.setFrame(projSprite[i], tick + i);
@@ -1069,9 +1068,8 @@ public class UnitManager {
             SpritePool.rotation[linkSprite[cell]] = 360.0F - SpritePool.rotation[linkSprite[cell]];
           }
           int sprite = linkSprite[cell];
-          float scale = SpritePool.width[sprite] / (SpritePool.width[sprite] - SpritePool.pivotX[sprite] * 2.0F)
+          SpritePool.scaleX[sprite] = SpritePool.width[sprite] / (SpritePool.width[sprite] - SpritePool.pivotX[sprite] * 2.0F)
               * (length / SpritePool.width[sprite]);
-          SpritePool.scaleX[sprite] = scale;
           SpritePool.setFrame(sprite, tick + cell);
           SpritePool.alpha[linkSprite[cell]] = MathUtils.sin((tick + cell) * 30) * 0.1F + 0.8F;
           SpritePool.notifyChanged(linkSprite[cell]);
