@@ -48,7 +48,7 @@ public class MonsterManager {
 	 */
 	public float effectDamage[] = new float[128 * 7]; 
 	public float effectTime[] = new float[128 * 7]; 
-	public float burnTimer[] = new float[128]; 
+	public float stunTimer[] = new float[128]; 
 	public float stagger[] = new float[128]; 
 	public float freezeTimer[] = new float[128]; 
 	public int   sellValue[] = new int[128];
@@ -350,7 +350,7 @@ public class MonsterManager {
 		
 		fadeTimer[i] = 0;
 		freezeTimer[i] = 0;
-		burnTimer[i] = 0;
+		stunTimer[i] = 0;
 		stagger[i] = 0;
 		
 		offsets[2 * i + 1] = offsets[2 * i] = 0;
@@ -413,7 +413,7 @@ public class MonsterManager {
 		return i;
 	}
 	/**
-	 * Per monster, in order: fade-out, freeze, effect ticks, death check, burn, then movement and
+	 * Per monster, in order: fade-out, freeze, effect ticks, death check, stun, then movement and
 	 * animation. Tint, tile damage, offset decay and draw order follow for all monsters.
 	 */
 	public void update(float dt){
@@ -507,23 +507,23 @@ public class MonsterManager {
 				continue;
 			}
 			
-			// A burning monster does not move. Its sprite jitters by at most 1 px on each axis
+			// A stunned monster does not move. Its sprite jitters by at most 1 px on each axis
 			// around its position.
-			if(burnTimer[i] > 0){
-				burnTimer[i] -= dt;
+			if(stunTimer[i] > 0){
+				stunTimer[i] -= dt;
 				
 				SpritePool.posX[ drawSlot[i] ] = posX[i] + jitterOffsets[ (UnitManager.tick + i  ) % jitterOffsets.length ];
 				SpritePool.posY[ drawSlot[i] ] = posY[i] + jitterOffsets[ (UnitManager.tick + i * 7) % jitterOffsets.length ];
 								
 				if(auraSlot[i] != -1){
-					if(burnTimer[i] <= 0){
+					if(stunTimer[i] <= 0){
 						SpritePool.release(auraSlot[i]);
 						auraSlot[i] = -1;
 					}
 					else{
 						SpritePool.posX[ auraSlot[i] ] = posX[i];
 						SpritePool.posY[ auraSlot[i] ] = posY[i] + monStats[tpos + 13];
-						SpritePool.alpha[ auraSlot[i] ] = Math.min(1.0f, burnTimer[i] * 2.0f);
+						SpritePool.alpha[ auraSlot[i] ] = Math.min(1.0f, stunTimer[i] * 2.0f);
 						SpritePool.setFrame(auraSlot[i], i + UnitManager.tick/2);
 					}
 				}
@@ -812,7 +812,7 @@ public class MonsterManager {
 				ofs += 4;
 				BinXmlIo.writeFloat(maxHealth[i], out, ofs);
 				ofs += 4;
-				BinXmlIo.writeFloat(burnTimer[i], out, ofs);
+				BinXmlIo.writeFloat(stunTimer[i], out, ofs);
 				ofs += 4;
 				BinXmlIo.writeFloat(stagger[i], out, ofs);
 				ofs += 4;
@@ -824,7 +824,7 @@ public class MonsterManager {
 		
 		return size;
 	}
-	public void damageInArea(float x, float y, float range, float minDamage, float power, int damageType, int status, float duration, float overTimeShare, float slowdown, float burnChance, float factor){
+	public void damageInArea(float x, float y, float range, float minDamage, float power, int damageType, int status, float duration, float overTimeShare, float slowdown, float stunChance, float factor){
 		float sqRange = range * range;
 		float minRange = -range;
 		// The tower's target mask is ANDed with movement kind (1 ground, 2 air), so a mask of 3
@@ -855,17 +855,17 @@ public class MonsterManager {
 			// range gives 0.75. Stagger and effect chance scale the same way; overTimeShare and duration do not.
 			float mod = minDamage + (1.0f - minDamage) * (1.0f - dst / range);
 
-			damageMonster(i, power * mod, damageType, status, duration, overTimeShare, slowdown * mod, burnChance * mod, true, factor);
+			damageMonster(i, power * mod, damageType, status, duration, overTimeShare, slowdown * mod, stunChance * mod, true, factor);
 		}
 	}
-	public void damageMonster(int mon, float damage, int damageType, int status, float duration, float overTimeShare, float slowdown, float burnChance, boolean withStatus, float factor){
+	public void damageMonster(int mon, float damage, int damageType, int status, float duration, float overTimeShare, float slowdown, float stunChance, boolean withStatus, float factor){
 		// A dead monster is not hit again, so it is not killed twice.
 		if(health[mon] <= 0) return;
 		
-		// Type 9 never takes stagger or a burn chance.
+		// Type 9 never takes stagger or a stun chance.
 		if(monsterType[mon] == 9){
 			slowdown = 0;
-			burnChance = 0;
+			stunChance = 0;
 		}
 		
 		int tpos = monsterType[mon] * 23;
@@ -907,7 +907,7 @@ public class MonsterManager {
 		// stops the recursion.
 		float finalDamage = (withStatus == true ? damage * applyStatus(mon, damage, damageType, status) : damage) * factor;
 		combustDamage *= factor;
-		float effectPower = burnChance * factor;
+		float effectPower = stunChance * factor;
 		
 		// Layer 4 cells double damage. The popup is limited to once per 0.6 s by the shared
 		// cooldown.
@@ -948,7 +948,7 @@ public class MonsterManager {
 		if(stagger[mon] < slowdown) stagger[mon] = slowdown;
 		
 		if(effectPower > 0.0f && (float)Math.random() < effectPower){
-			burnTimer[mon] = 1.5f;
+			stunTimer[mon] = 1.5f;
 			if(auraSlot[mon] == -1)
 				auraSlot[mon] = SpritePool.copy(stunSpriteIds[0]);
 		}
@@ -1085,7 +1085,7 @@ public class MonsterManager {
 				ofs += 4;
 				maxHealth[mon] = BinXmlIo.readFloat(in, ofs);
 				ofs += 4;
-				burnTimer[mon] = BinXmlIo.readFloat(in, ofs);
+				stunTimer[mon] = BinXmlIo.readFloat(in, ofs);
 				ofs += 4;
 				stagger[mon] = BinXmlIo.readFloat(in, ofs);
 				ofs += 4;
