@@ -40,7 +40,7 @@ public class UnitManager {
   public float[] damage = new float[LevelMap.MAP_CELLS];
   public float[] reloadTime = new float[LevelMap.MAP_CELLS];
   public float[] effectStrength = new float[LevelMap.MAP_CELLS];
-  public float[] effectDuration = new float[LevelMap.MAP_CELLS];
+  public float[] stunChance = new float[LevelMap.MAP_CELLS];
   public float[] cooldown = new float[LevelMap.MAP_CELLS];
   public float[] turretAngle = new float[LevelMap.MAP_CELLS];
   public float[] sellValue = new float[LevelMap.MAP_CELLS];
@@ -710,10 +710,10 @@ public class UnitManager {
     damage[cell] = AnimationTimes.rawTimes[stats + 0];
     range[cell] = AnimationTimes.rawTimes[stats + 1];
     reloadTime[cell] = AnimationTimes.times[stats + 12];
-    effectDuration[cell] = AnimationTimes.times[stats + 3];
+    stunChance[cell] = AnimationTimes.times[stats + 3];
     if (reloadTime[cell] != 0.0F) {
-      // For reloading towers, the effect duration in the table is relative to the reload time.
-      effectDuration[cell] *= reloadTime[cell];
+      // For reloading towers, the stun chance in the table is relative to the reload time.
+      stunChance[cell] *= reloadTime[cell];
     }
     effectStrength[cell] = AnimationTimes.times[stats + 4];
     charges[cell] = AnimationTimes.rawTimes[stats + 17];
@@ -726,7 +726,7 @@ public class UnitManager {
       // A reload bonus divides the reload time. A +20 percent gem turns 1.0 s into about 0.83 s.
       reloadTime[cell] /= SlotPanel.gemData[gem + 3] * 0.01F + 1.0F;
       range[cell] *= SlotPanel.gemData[gem + 4] * 0.01F + 1.0F;
-      effectDuration[cell] *= SlotPanel.gemData[gem + 5] * 0.01F + 1.0F;
+      stunChance[cell] *= SlotPanel.gemData[gem + 5] * 0.01F + 1.0F;
       effectStrength[cell] *= SlotPanel.gemData[gem + 6] * 0.01F + 1.0F;
     }
   }
@@ -789,7 +789,7 @@ public class UnitManager {
     if (AnimationTimes.rawTimes[areaIndex] == 0) {
       if (monster != -1) {
         MonsterManager.instance.damageMonster(monster, amount, towerType[cell], AnimationTimes.rawTimes[stats + 7], AnimationTimes.times[stats + 5],
-            AnimationTimes.times[stats + 6], effectStrength[cell], effectDuration[cell], true, dt);
+            AnimationTimes.times[stats + 6], effectStrength[cell], stunChance[cell], true, dt);
       }
     } else {
       float x = centerX[cell];
@@ -803,7 +803,7 @@ public class UnitManager {
       }
       MonsterManager.instance.damageInArea(x, y, AnimationTimes.rawTimes[areaIndex], AnimationTimes.times[stats + 9], amount, towerType[cell],
           AnimationTimes.rawTimes[stats + 7], AnimationTimes.times[stats + 5], AnimationTimes.times[stats + 6], effectStrength[cell],
-          effectDuration[cell], dt);
+          stunChance[cell], dt);
     }
   }
 
