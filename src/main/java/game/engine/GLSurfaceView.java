@@ -220,7 +220,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		 * Tears down the surface, then the context, then the display. Each is nulled afterwards,
 		 * so a repeated call skips what is already gone.
 		 */
-		public void finish2()
+		public void finish()
 		{
 			Codec.log("guardedRunGl: mEglHelper.finish()..");
 			if (eglSurface != null)
@@ -426,7 +426,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				if (contextLost && !startEgl)
 				{
 					Codec.log("mPaused || mContextLost");
-					eglHelper.finish2();
+					eglHelper.finish();
 					startEgl = true;
 				}
 				
@@ -554,7 +554,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			// finishGl is called only if a GL was ever obtained.
 			if (gl != null)
 				renderer.finishGl(gl);
-			eglHelper.finish2();
+			eglHelper.finish();
 		}
 		
 		private void guardedRun() throws InterruptedException
