@@ -620,7 +620,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			paused = true;
 		}
 		
-		public void resume2()
+		public void unpause()
 		{
 			paused = false;
 		}
@@ -893,7 +893,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
     {
     	GLThread thread = renderThread;
     	if (thread != null)
-    		thread.resume2();
+    		thread.unpause();
     }
 
     /**
