@@ -706,7 +706,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			}
 		}
 
-		public void onWindowFocusChanged2(boolean hasFocus)
+		public void onWindowFocusChanged(boolean hasFocus)
 		{
 			GameManager.showMessage("onWindowFocusChanged: "+hasFocus);
 			this.hasFocus = hasFocus;
@@ -860,7 +860,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
         GLThread thread = renderThread;
         if (thread != null)
         {
-        	thread.onWindowFocusChanged2(hasFocus);
+        	thread.onWindowFocusChanged(hasFocus);
         }
 	}
 
