@@ -292,12 +292,12 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		 */
 		private void runNoGlLoop()
 		{
-			boolean sameSize, waiting, first, exit;
+			boolean resized, waiting, first, exit;
 			int w = 0, h = 0;
 			Canvas canvas;
 			
 			first = true;
-			sameSize = false;
+			resized = false;
 			lastTickMillis = System.currentTimeMillis();
 			while (GameManager.needsReset)
 			{
@@ -333,8 +333,8 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 					renderLock.lock();
 					try
 					{
-						// sameSize holds whether the size changed since the last pass.
-						sameSize = sizeChanged;
+						// resized holds whether the size changed since the last pass.
+						resized = sizeChanged;
 						w = width;
 						h = height;
 						// waiting is always false here, so the change flag is consumed on every
@@ -369,7 +369,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				if (exit)
 					break;
 				
-				if (sameSize)
+				if (resized)
 					first = true;
 				// Gets a null GL. It runs on the first pass and after every size change, even
 				// while the size is still 0.
@@ -409,13 +409,13 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		
 		private void runGlLoop() throws InterruptedException
 		{
-			boolean exit, waiting, first, sameSize, startEgl, gotSurf, notifySize;
+			boolean exit, waiting, first, resized, startEgl, gotSurf, notifySize;
 			int w = 0, h = 0;
 			GL10 gl = null;
 			
 			lostCount = frameCount = stuckCount = 0;
 			GameManager.initialized = true;
-			first = sameSize = startEgl = notifySize = true;
+			first = resized = startEgl = notifySize = true;
 			gotSurf = false;
 			
 			lastTickMillis = System.currentTimeMillis();
@@ -450,7 +450,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				exit = false;
 				if (!GameManager.needsReset)
 				{
-					sameSize = false;
+					resized = false;
 					exit = true;
 				}
 				else
@@ -458,7 +458,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 					renderLock.lock();
 					try
 					{
-						sameSize = sizeChanged;
+						resized = sizeChanged;
 						w = width;
 						h = height;
 						if (!waiting)
@@ -471,7 +471,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				}
 				
 				// The surface has to be created again before events may run
-				if (startEgl || sameSize)
+				if (startEgl || resized)
 					gotSurf = false;
 				
 				Runnable event = pendingEvent;
@@ -493,10 +493,10 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 					// A restarted context forces a new surface, onSurfaceCreated and
 					// onSurfaceChanged on this pass.
 					first = true;
-					sameSize = true;
+					resized = true;
 				}
 
-				if (sameSize)
+				if (resized)
 				{
 					gl = (GL10) eglHelper.createSurface(holder);
 					if (gl != null)
