@@ -87,7 +87,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		{
 		}
 
-		public boolean start(boolean forGl, boolean tryHard)
+		public boolean start(boolean forGl, boolean singleTry)
 		{
 			// A host without EGL throws here; the failure is reported as false like the others, so
 			// guardedRun falls back to the canvas path.
@@ -100,9 +100,9 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				Log.w("MYTHDEF", "EGL unavailable: " + t);
 				return false;
 			}
-			// With tryHard only one attempt is made; otherwise up to three, pausing with
+			// With singleTry only one attempt is made; otherwise up to three, pausing with
 			// Codec.sleep(400) after each attempt that finds no config.
-			int maxTries = tryHard ? 1 : 3;
+			int maxTries = singleTry ? 1 : 3;
 			boolean oldInit = GameManager.initialized;
 			boolean rc = false;
 			int i = 0;
@@ -110,9 +110,9 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			
 			while (!rc && i < maxTries)
 			{
-				// On the third attempt without tryHard, initialized is forced true so enumConfig
+				// On the third attempt without singleTry, initialized is forced true so enumConfig
 				// also accepts slow configs. The previous value is restored after the loop.
-				GameManager.initialized = oldInit || (!tryHard && i == 2);
+				GameManager.initialized = oldInit || (!singleTry && i == 2);
 				try
 				{
 					eglDisplay = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
