@@ -906,10 +906,10 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
     		thread.pause();
     }
     
-    private void setSurfaceType(boolean egl10)
+    private void setSurfaceType(boolean useGl)
     {
 		// 2 is SurfaceHolder.SURFACE_TYPE_GPU, 0 is SURFACE_TYPE_NORMAL.
-		if (egl10)
+		if (useGl)
 			holder.setType(2);
 		else
 			holder.setType(0);
