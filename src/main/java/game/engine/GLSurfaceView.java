@@ -908,11 +908,10 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
     
     private void setSurfaceType(boolean useGl)
     {
-		// 2 is SurfaceHolder.SURFACE_TYPE_GPU, 0 is SURFACE_TYPE_NORMAL.
 		if (useGl)
-			holder.setType(2);
+			holder.setType(SurfaceHolder.SURFACE_TYPE_GPU);
 		else
-			holder.setType(0);
+			holder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
     }
 
     /**
