@@ -657,7 +657,7 @@ public class TextureManager2 {
     		if (!MathUtils.isPowerOfTwo(bitmap.getWidth()) || !MathUtils.isPowerOfTwo(bitmap.getHeight()))
     		{
     			// Non-power-of-two sizes are padded up, e.g. 100x60 becomes 128x64.
-    			bitmap = resizeBitmap2(bitmap,1f, true);
+    			bitmap = resizeBitmap(bitmap,1f, true);
     			
     		}
             
@@ -1053,7 +1053,7 @@ public class TextureManager2 {
 	    // unless flags is exactly 2.
 	    if (loadScale != 1.0f || (GameState.mode == 1 && flags != 2 && (!MathUtils.isPowerOfTwo(bitmap.getWidth()) || !MathUtils.isPowerOfTwo(bitmap.getHeight())))) 
 	    {
-	    	bitmap = resizeBitmap2(bitmap, loadScale, (GameState.mode == 1));
+	    	bitmap = resizeBitmap(bitmap, loadScale, (GameState.mode == 1));
 	    	
 	    	if (bitmap == null) {
 	    		// Returning 0 maps this slot's result to the void slot id.
@@ -1105,7 +1105,7 @@ public class TextureManager2 {
 	 * Recycles the source, so callers must use only the returned bitmap. Padding keeps the image
 	 * at the top left: 300x200 at 0.5 becomes 150x100 inside 256x128.
 	 */
-	private Bitmap resizeBitmap2 (Bitmap bitmap, float scale, boolean forcePowerOfTwo) {
+	private Bitmap resizeBitmap (Bitmap bitmap, float scale, boolean forcePowerOfTwo) {
 
  	    int width = Math.round(bitmap.getWidth() * scale);
 
