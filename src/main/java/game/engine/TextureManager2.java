@@ -746,7 +746,7 @@ public class TextureManager2 {
 	}
 	
 	/**
-	 * hasEnabledAlpha is true for every extension except png. It selects RGB_565 decoding and the
+	 * opaque is true for every extension except png. It selects RGB_565 decoding and the
 	 * ".sgo" packed name; png uses ".sgt". The plain file is tried first in assets, then through
 	 * Codec.openFile.
 	 */
@@ -755,7 +755,7 @@ public class TextureManager2 {
 
 		Bitmap bitmap = null;
 		InputStream in = null;
-		boolean hasEnabledAlpha = false; 
+		boolean opaque = false; 
 		
 		//< get requested file extension>
 		String baseName = f;
@@ -768,7 +768,7 @@ public class TextureManager2 {
 			baseName = f.substring(0,i); //this lacks extension!
 		}
 
-		hasEnabledAlpha = (!extension.equalsIgnoreCase("png")); 
+		opaque = (!extension.equalsIgnoreCase("png")); 
 
 		Resources r = GameManager.activity.getResources();
         AssetManager am = r.getAssets();
@@ -784,12 +784,12 @@ public class TextureManager2 {
 		
 		
 	    if (in != null) {
-			bitmap = decodeStream(in,hasEnabledAlpha,null, 1.0f);  
+			bitmap = decodeStream(in,opaque,null, 1.0f);  
 	    }
 
     	//if uncompressed didn't load, load the packed file (SGT/SGO)
 		if (in == null) {
-			String packedName = baseName + "." + (hasEnabledAlpha ? "sgo" : "sgt");
+			String packedName = baseName + "." + (opaque ? "sgo" : "sgt");
 			
 			try {
 				in = am.open(packedName);
@@ -842,12 +842,12 @@ public class TextureManager2 {
 					if (bAvail < (145 * 1024)) {
 					    if (buff4[0] == jpegHeader[0] && buff4[1] == jpegHeader[1] && buff4[2] == jpegHeader[2]) {
 					    	//JPG 
-							bitmap = decodeStream(in,hasEnabledAlpha,null,1.0f);
+							bitmap = decodeStream(in,opaque,null,1.0f);
 							
 					    } else
 					    if (buff4[0] == pngHeader[0] && buff4[1] == pngHeader[1] && buff4[2] == pngHeader[2] && buff4[3] == pngHeader[3]) {
 					    	
-							bitmap = decodeStream(in,hasEnabledAlpha,null,1.0f);
+							bitmap = decodeStream(in,opaque,null,1.0f);
 					    	
 					    } else { //encoded file
 							
@@ -859,10 +859,10 @@ public class TextureManager2 {
 					    	
 					    	byte[] keyHash = makeKey(fileName, extension);
 							
-							bitmap = decodeStream(in,hasEnabledAlpha, keyHash,1.0f);
+							bitmap = decodeStream(in,opaque, keyHash,1.0f);
 					    }
 					} else {
-						bitmap = decodeStream(in,hasEnabledAlpha,null,1.0f);
+						bitmap = decodeStream(in,opaque,null,1.0f);
 					}
 				}
 			}
@@ -876,7 +876,7 @@ public class TextureManager2 {
 	 * Returns null on out-of-memory after three tries (after one when the stream cannot be read
 	 * again), and ends the process on any other null result.
 	 */
-	private Bitmap decodeStream(InputStream in, boolean hasEnabledAlpha, byte[] keyHash, float scale) {
+	private Bitmap decodeStream(InputStream in, boolean opaque, byte[] keyHash, float scale) {
 		if (in == null) {
 			return null;
 		}
@@ -886,7 +886,7 @@ public class TextureManager2 {
 		
 		boolean outOfMemoryException = false;
 		
-		if (hasEnabledAlpha)
+		if (opaque)
 			options.inPreferredConfig = Bitmap.Config.RGB_565;
 		else {
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
