@@ -335,7 +335,7 @@ public class GameLoop implements Runnable {
 	public void release() {
 		if (this.sceneMap == null)
 			return;
-		GameState.scene.releaseTexture(this.sceneMap.getTextureId());
+		GameState.scene.reloadTexture(this.sceneMap.getTextureId());
 		this.sceneMap.uploadBitmap();
 		GameState.renderer.clear(0);
 		SpritePool.draw(this.sceneMap.getBatchId());

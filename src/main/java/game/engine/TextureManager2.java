@@ -269,7 +269,7 @@ public class TextureManager2 {
 		reload();
 	}
 	
-	public void releaseTexture(int ref) {
+	public void reloadTexture(int ref) {
 		//reload texture
 		if (GameState.mode == 1) {
 			createGlTexture(callbacks[ref].getBitmap(), false, ref);
