@@ -1033,7 +1033,7 @@ public abstract class SpriteManager {
         
         // Prepare data for sprite in pool
         SpritePool.initialize( slot, slot2, uvSize[0], uvSize[1], uvSize[2], uvSize[3], frameCount, per_line, hdFactor);
-        GameState.scene.retain(slot2);
+        GameState.scene.dropLoadRef(slot2);
 
         // Layout color (ARGB)
         SpritePool.alpha[slot] = ((color >> 24) & 0xFF) / 255.0f;

@@ -352,7 +352,7 @@ public class TextureManager2 {
 	 * (SpritePool.initialize). Dropping the load's reference here leaves the sprites as the only
 	 * owners, so the texture is freed when the last of them is released.
 	 */
-	public void retain(int ref) {
+	public void dropLoadRef(int ref) {
 		unref(ref);
 	}
 	
