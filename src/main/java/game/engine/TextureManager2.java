@@ -200,7 +200,7 @@ public class TextureManager2 {
 					
 				} else {
 
-					loadFromFile(texNames[i], (texInfo[i*5+2] == 0), i, texFlags[i], (float) ((float)texInfo[i*5+3]/1000000f),null);
+					loadFromFile(texNames[i], (texInfo[i*5+2] == 0), i, texFlags[i], (texInfo[i*5+3]/1000000f),null);
 
 				}
 			}
@@ -568,8 +568,8 @@ public class TextureManager2 {
 	private void uploadRgbPixels(Bitmap bitmap) {
 		int numBytes, width, height;
 
-		width = (int) bitmap.getWidth();
-		height = (int) bitmap.getHeight();
+		width = bitmap.getWidth();
+		height = bitmap.getHeight();
 
 		ByteBuffer texBuffer = null;
 		
