@@ -40,8 +40,8 @@ public class OffscreenBuffer {
 		
 		// Texture size for GL mode
 		if (GameState.mode == 1) {
-			width = MathUtils.toTextureSize((float) width);
-			height = MathUtils.toTextureSize((float) height);
+			width = MathUtils.toTextureSize(width);
+			height = MathUtils.toTextureSize(height);
 		}
 		 
 		// RGB_565 has no alpha channel, so alpha selects ARGB_8888 instead.
