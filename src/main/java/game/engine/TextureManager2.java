@@ -584,7 +584,7 @@ public class TextureManager2 {
 		pixBuff = new int[width * height];
 		texBuffer = ByteBuffer.allocateDirect(width * height * numBytes);
 
-		long alpha;
+		long argb;
 		bitmap.getPixels(pixBuff, 0, width, 0, 0, width, height);
 		byte[] mpixel = new byte[numBytes];
 		
@@ -593,23 +593,23 @@ public class TextureManager2 {
 				
 				
 				// ARGB ints are reordered to RGBA bytes; 0x80FF2010 becomes FF 20 10 80.
-				alpha = (pixBuff[n] & 0xFFFFFFFFL);
+				argb = (pixBuff[n] & 0xFFFFFFFFL);
 				
-				mpixel[0] = (byte) ((alpha >> 16) & 255);
-				mpixel[1] = (byte) ((alpha >> 8) & 255);
-				mpixel[2] = (byte) (alpha & 255);
-				mpixel[3] = (byte) ((alpha >> 24) & 255);
+				mpixel[0] = (byte) ((argb >> 16) & 255);
+				mpixel[1] = (byte) ((argb >> 8) & 255);
+				mpixel[2] = (byte) (argb & 255);
+				mpixel[3] = (byte) ((argb >> 24) & 255);
 		
 				texBuffer.position(n * 4);
 				texBuffer.put(mpixel);
 			}
 		} else {
 			for (int n = 0; n < width * height; n++) {
-				alpha = (pixBuff[n] & 0xFFFFFFFFL); 
+				argb = (pixBuff[n] & 0xFFFFFFFFL); 
 				
-				mpixel[0] = (byte) ((alpha >> 16) & 255);
-				mpixel[1] = (byte) ((alpha >> 8) & 255);
-				mpixel[2] = (byte) (alpha & 255);
+				mpixel[0] = (byte) ((argb >> 16) & 255);
+				mpixel[1] = (byte) ((argb >> 8) & 255);
+				mpixel[2] = (byte) (argb & 255);
 
 				texBuffer.position(n * 3);
 				texBuffer.put(mpixel);
