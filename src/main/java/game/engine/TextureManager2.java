@@ -917,31 +917,31 @@ public class TextureManager2 {
 					}
 				}
 				int bpos=0;
-				boolean markLocked = false;
+				boolean readFailed = false;
 				int bpos2 = bpos;
 				//READ WHOLE FILE BEFORE LOADING HEAVY BITMAP
 		    	if (keyHash != null) {
-		    			markLocked = true;
+		    			readFailed = true;
 		    			try {
 		    				bpos2 += in.read(decodeBuffer,bpos,Math.min(bAvail-bpos2,256));
 		    				// Only the first read, at most 256 bytes, is passed to Codec.decrypt;
 		    				// the rest is read raw in 4 KB chunks.
 		    				Codec.decrypt(decodeBuffer,keyHash,bpos2);//only first 256 bytes
-		    				markLocked = false;
+		    				readFailed = false;
 		    			} catch (Exception e1) {
 		    			}
 		    	}
 				
-			    while (bpos2 < bAvail && !markLocked) {
+			    while (bpos2 < bAvail && !readFailed) {
 			    	try {
 			    		bpos2 += in.read(decodeBuffer,bpos2,Math.min(bAvail-bpos2,1024*4));
 			    	} catch (Exception e2) {
-			    		markLocked = true;
+			    		readFailed = true;
 			    	}
 
 			    }
 			    
-			    if (markLocked) {
+			    if (readFailed) {
 			    	//failed to load buffer
 			    	return null;
 			    }
