@@ -918,23 +918,23 @@ public class TextureManager2 {
 				}
 				int bpos=0;
 				boolean readFailed = false;
-				int bpos2 = bpos;
+				int bytesRead = bpos;
 				//READ WHOLE FILE BEFORE LOADING HEAVY BITMAP
 		    	if (keyHash != null) {
 		    			readFailed = true;
 		    			try {
-		    				bpos2 += in.read(decodeBuffer,bpos,Math.min(bAvail-bpos2,256));
+		    				bytesRead += in.read(decodeBuffer,bpos,Math.min(bAvail-bytesRead,256));
 		    				// Only the first read, at most 256 bytes, is passed to Codec.decrypt;
 		    				// the rest is read raw in 4 KB chunks.
-		    				Codec.decrypt(decodeBuffer,keyHash,bpos2);//only first 256 bytes
+		    				Codec.decrypt(decodeBuffer,keyHash,bytesRead);//only first 256 bytes
 		    				readFailed = false;
 		    			} catch (Exception e1) {
 		    			}
 		    	}
 				
-			    while (bpos2 < bAvail && !readFailed) {
+			    while (bytesRead < bAvail && !readFailed) {
 			    	try {
-			    		bpos2 += in.read(decodeBuffer,bpos2,Math.min(bAvail-bpos2,1024*4));
+			    		bytesRead += in.read(decodeBuffer,bytesRead,Math.min(bAvail-bytesRead,1024*4));
 			    	} catch (Exception e2) {
 			    		readFailed = true;
 			    	}
