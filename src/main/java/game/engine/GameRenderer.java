@@ -61,7 +61,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         paint = new Paint();
     }
 
-    private void drawLayers() {
+    private void reloadLayers() {
         // Each registered layer is released and then reloaded, so it is rebuilt for the new GL
         // surface.
         for (int i = 0; i < layers.length; i++) {
@@ -271,7 +271,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         if (GameState.mode == 1) {
             initGlState(gl);
             SpritePool.init();
-            drawLayers();
+            reloadLayers();
         }
 
         GameManager.gameScene.init().release();
