@@ -136,35 +136,35 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     private void initGlState(GL10 gl) {
-        gl.glDisable(3024);
-        gl.glHint(3152, 4353);
+        gl.glDisable(GL10.GL_DITHER);
+        gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_FASTEST);
         gl.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-        gl.glShadeModel(7425);
+        gl.glShadeModel(GL10.GL_SMOOTH);
 
-        gl.glDisable(2929);
-        gl.glDisable(2960);
-        gl.glDisable(2896);
-        gl.glDisable(2884);
-        gl.glDisable(3058);
-        gl.glDisable(3008);
+        gl.glDisable(GL10.GL_DEPTH_TEST);
+        gl.glDisable(GL10.GL_STENCIL_TEST);
+        gl.glDisable(GL10.GL_LIGHTING);
+        gl.glDisable(GL10.GL_CULL_FACE);
+        gl.glDisable(GL10.GL_COLOR_LOGIC_OP);
+        gl.glDisable(GL10.GL_ALPHA_TEST);
 
-        gl.glEnable(3042);
-        gl.glEnable(3553);
+        gl.glEnable(GL10.GL_BLEND);
+        gl.glEnable(GL10.GL_TEXTURE_2D);
 
-        gl.glTexParameterf(3553, 10241, 9728.0f);
-        gl.glTexParameterf(3553, 10240, 9729.0f);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
 
-        gl.glTexParameterf(3553, 10242, 33071.0f);
-        gl.glTexParameterf(3553, 10243, 33071.0f);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
 
-        gl.glEnableClientState(32884);
-        gl.glEnableClientState(32888);
-        gl.glDisableClientState(32886);
+        gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+        gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+        gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
 
-        gl.glTexEnvf(8960, 8704, 7681.0f);
-        gl.glTexEnvx(8960, 8704, 8448);
+        gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_REPLACE);
+        gl.glTexEnvx(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
 
-        gl.glAlphaFunc(516, 0.0f);
+        gl.glAlphaFunc(GL10.GL_GREATER, 0.0f);
 
         loadProjection(gl);
     }
@@ -200,7 +200,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         // Passes the surface centre with the view size. When the two sizes match (480x320 by
         // default), centerX equals width/2, so only offsetX and offsetY move the image.
         updateMatrix(GameState.surfaceWidth / 2, GameState.surfaceHeight / 2, GameState.viewWidth, GameState.viewHeight);
-        gl.glMatrixMode(5889);
+        gl.glMatrixMode(GL10.GL_PROJECTION);
         gl.glLoadMatrixf(mvpMatrix, 0);
     }
 
@@ -289,53 +289,53 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
         switch (filter) {
         case 0:
-            GameState.gl.glTexParameterf(3553, 10241, 9728.0f);
-            GameState.gl.glTexParameterf(3553, 10240, 9728.0f);
+            GameState.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
+            GameState.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
             break;
 
         case 1:
         case 2:
-            GameState.gl.glTexParameterf(3553, 10241, 9729.0f);
-            GameState.gl.glTexParameterf(3553, 10240, 9729.0f);
+            GameState.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+            GameState.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
             break;
         }
 
         switch (blendMode) {
         case 3:
-            GameState.gl.glEnable(3042);
+            GameState.gl.glEnable(GL10.GL_BLEND);
             if (fade) {
-                GameState.gl.glBlendFunc(1, 771);
+                GameState.gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
             } else {
-                GameState.gl.glBlendFunc(770, 771);
+                GameState.gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
             }
 
             break;
 
         case 2:
-            GameState.gl.glEnable(3042);
-            GameState.gl.glBlendFunc(774, 0);
+            GameState.gl.glEnable(GL10.GL_BLEND);
+            GameState.gl.glBlendFunc(GL10.GL_DST_COLOR, GL10.GL_ZERO);
             break;
 
         case 1:
-            GameState.gl.glEnable(3042);
-            GameState.gl.glBlendFunc(1, 1);
+            GameState.gl.glEnable(GL10.GL_BLEND);
+            GameState.gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE);
             break;
 
         case 0:
             // Mode 0 with fade turns blending off altogether. Without fade it blends the same way
             // as mode 3 without fade.
             if (!fade) {
-                GameState.gl.glEnable(3042);
-                GameState.gl.glBlendFunc(770, 771);
+                GameState.gl.glEnable(GL10.GL_BLEND);
+                GameState.gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
             } else {
-                GameState.gl.glDisable(3042);
-                GameState.gl.glBlendFunc(1, 0);
+                GameState.gl.glDisable(GL10.GL_BLEND);
+                GameState.gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ZERO);
             }
 
             break;
         }
 
-        GameState.gl.glTexEnvf(8960, 8704, 8448.0f);
+        GameState.gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
     }
 
     public void clear(int color) {
@@ -346,7 +346,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             color &= 0xFFFFFF;
             GameState.gl
                     .glClearColor((((color >> 16) & 0xFF) / 255.0f), (((color >> 8) & 0xFF) / 255.0f), ((color & 0xFF) / 255f), 1f);
-            GameState.gl.glClear(16384);
+            GameState.gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
             break;
 
         case 2:
