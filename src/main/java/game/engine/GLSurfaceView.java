@@ -601,12 +601,10 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			// With a loading dialog, only pausing or a missing surface forces a wait; without one,
 			// window focus is also required. Once needsReset is false this never waits, so
 			// shutdown is not blocked.
-			boolean rc = (dialog != null ?
+			return (dialog != null ?
 					(paused || !surfaceAlive) :
 					!(!paused && hasFocus && surfaceAlive))
 					&& GameManager.needsReset;
-			
-			return rc;
 		}
 		
 		public void requestExit()
