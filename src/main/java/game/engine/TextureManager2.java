@@ -503,10 +503,6 @@ public class TextureManager2 {
 	    	return -1;
 	    }
 	    
-	    if (textureRef == -1) {
-	    	String filename = "loadTexture " + texNames[textureRef];
-	    }
-		
 		// The name is set before loading so the slot counts as taken; a failed load frees it again.
 		texNames[textureRef] = fileName;
 		int slot = textureRef;
