@@ -172,7 +172,7 @@ public class GameLoop implements Runnable {
 	}
 
 	protected void loadResources() {
-		GameState.scene.clear();
+		GameState.textureStore.clear();
 		this.font = new Text();
 		this.font.load("xml/fonts/fontsys.xml", 3);
 		this.font.prepare();
@@ -335,7 +335,7 @@ public class GameLoop implements Runnable {
 	public void release() {
 		if (this.sceneMap == null)
 			return;
-		GameState.scene.reloadTexture(this.sceneMap.getTextureId());
+		GameState.textureStore.reloadTexture(this.sceneMap.getTextureId());
 		this.sceneMap.uploadBitmap();
 		GameState.renderer.clear(0);
 		SpritePool.draw(this.sceneMap.getBatchId());

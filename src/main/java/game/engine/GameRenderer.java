@@ -91,7 +91,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         GameState.mode = mode;
 
         // The texture store sets up its void slot 0 for the new mode.
-        GameState.scene.reload();
+        GameState.textureStore.reload();
 
         return true;
     }
@@ -275,9 +275,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         GameManager.gameScene.init().release();
-        GameState.scene.reload();
+        GameState.textureStore.reload();
         setViewport(GameState.surfaceWidth, GameState.surfaceHeight);
-        GameState.scene.restore();
+        GameState.textureStore.restore();
         resetTransform();
     }
 

@@ -24,7 +24,7 @@ public class GameState {
 
     public static float scale;
 
-    public static TextureManager2 scene;
+    public static TextureManager2 textureStore;
     public static TextureManager textures;
 
     public static int frameCount;
@@ -44,7 +44,7 @@ public class GameState {
     }
 
     public static void init() {
-        scene = new TextureManager2();
+        textureStore = new TextureManager2();
         SpritePool.reset();
         textures = new TextureManager();
     }

@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 
 /**
- * A bitmap with its own Canvas, registered as a texture in GameState.scene and drawn as a quad
+ * A bitmap with its own Canvas, registered as a texture in GameState.textureStore and drawn as a quad
  * through a SpritePool batch.
  */
 public class OffscreenBuffer {
@@ -58,8 +58,8 @@ public class OffscreenBuffer {
 			
 			bitmap = Bitmap.createBitmap(width, height, config);
 			canvas = new Canvas(bitmap);
-			textureId = GameState.scene.addBitmap(bitmap, false);
-			GameState.scene.setCallback(textureId, this);
+			textureId = GameState.textureStore.addBitmap(bitmap, false);
+			GameState.textureStore.setCallback(textureId, this);
 			batchId = SpritePool.allocate();
 			
 			paint = new Paint();
@@ -89,8 +89,8 @@ public class OffscreenBuffer {
 		batchId = -1;
 		if (textureId != -1) {
 			// The callback is cleared before the texture reference is dropped.
-			GameState.scene.setCallback(textureId, null);
-			GameState.scene.unref(textureId);
+			GameState.textureStore.setCallback(textureId, null);
+			GameState.textureStore.unref(textureId);
 			textureId = -1;
 		}
 		paint = null;
@@ -122,7 +122,7 @@ public class OffscreenBuffer {
 
 	public void uploadBitmap() {
 		// Drawing on the canvas changes only the bitmap; this call pushes it to the texture.
-		GameState.scene.setBitmap(textureId, bitmap);
+		GameState.textureStore.setBitmap(textureId, bitmap);
 	}
 	
 	public void clearCanvas() {

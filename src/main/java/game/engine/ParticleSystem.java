@@ -106,8 +106,8 @@ public class ParticleSystem {
             sprite = SpritePool.allocate();
         }
         if (sprite != -1) {
-            int w = GameState.scene.getWidth(texture) - regionX;
-            int h = GameState.scene.getHeight(texture) - regionY;
+            int w = GameState.textureStore.getWidth(texture) - regionX;
+            int h = GameState.textureStore.getHeight(texture) - regionY;
             SpritePool.initialize(sprite, texture, regionX, regionY, w, h, columns * rows, columns, 1.0f);
             SpritePool.pivotX[sprite] = originX;
             SpritePool.pivotY[sprite] = originY;

@@ -624,16 +624,16 @@ public abstract class SpriteManager {
     public boolean load(String path) {
         // Every load opens a scene update that only unload closes with endUpdate. Loads and
         // unloads must therefore alternate.
-        GameState.scene.beginUpdate();
-        GameState.scene.markAll();
+        GameState.textureStore.beginUpdate();
+        GameState.textureStore.markAll();
 
         // A path without a dot yields the whole path as extension. Anything other than "xml" (case
         // ignored) is read as binary.
         String ext = path.substring(path.lastIndexOf('.') + 1);
         name = Codec.getFileName(path);
 
-        Log.w("GAME_SPRITES", "<" + name + "> before load() >> sprites:" + SpritePool.getActiveCount() + " / tex:" + GameState.scene.getTextureCount() + "(size="
-                + GameState.scene.getMemorySize() + ")");
+        Log.w("GAME_SPRITES", "<" + name + "> before load() >> sprites:" + SpritePool.getActiveCount() + " / tex:" + GameState.textureStore.getTextureCount() + "(size="
+                + GameState.textureStore.getMemorySize() + ")");
 
         // Held while the layout loads
         timer.acquire();
@@ -688,11 +688,11 @@ public abstract class SpriteManager {
         GameManager.renderer.remove(this);
         loaded = false;
 
-        Log.w("GAME_SPRITES", "<" + name + "> after done() >> sprites:" + SpritePool.getActiveCount() + " / tex:" + GameState.scene.getTextureCount()
-                + "(size=" + GameState.scene.getMemorySize() + ")");
+        Log.w("GAME_SPRITES", "<" + name + "> after done() >> sprites:" + SpritePool.getActiveCount() + " / tex:" + GameState.textureStore.getTextureCount()
+                + "(size=" + GameState.textureStore.getMemorySize() + ")");
 
-        GameState.scene.releaseUnused();
-        GameState.scene.endUpdate();
+        GameState.textureStore.releaseUnused();
+        GameState.textureStore.endUpdate();
     }
 
     /**
@@ -1029,11 +1029,11 @@ public abstract class SpriteManager {
             filter = 1;
         }
 
-        int slot2 = GameState.scene.loadTexture(path2, flipY, texFlags, hdFactor, null);
+        int slot2 = GameState.textureStore.loadTexture(path2, flipY, texFlags, hdFactor, null);
         
         // Prepare data for sprite in pool
         SpritePool.initialize( slot, slot2, uvSize[0], uvSize[1], uvSize[2], uvSize[3], frameCount, per_line, hdFactor);
-        GameState.scene.dropLoadRef(slot2);
+        GameState.textureStore.dropLoadRef(slot2);
 
         // Layout color (ARGB)
         SpritePool.alpha[slot] = ((color >> 24) & 0xFF) / 255.0f;

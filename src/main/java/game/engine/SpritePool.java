@@ -172,7 +172,7 @@ public class SpritePool {
             if (inUse[a]) {
                 // Packs region x and y as x * MAX_SPRITES + y. Free slots report -1.
                 int offset = texInfo[a * 7 + 1] * MAX_SPRITES + texInfo[a * 7 + 2];
-                id = TextureManager2.hashName(GameState.scene.getName(texInfo[a * 7 + 0])) * MAX_SPRITES * MAX_SPRITES + offset;
+                id = TextureManager2.hashName(GameState.textureStore.getName(texInfo[a * 7 + 0])) * MAX_SPRITES * MAX_SPRITES + offset;
             }
             ids[a] = id;
         }
@@ -235,7 +235,7 @@ public class SpritePool {
             for (int a = 0; a < 4; a++) {
                 GameState.textures.release(animIds[idx * 4 + a]);
             }
-            GameState.scene.unref(texInfo[idx * 7 + 0]);
+            GameState.textureStore.unref(texInfo[idx * 7 + 0]);
         }
     }
 
@@ -354,8 +354,8 @@ public class SpritePool {
         if (!visible[idx]) return;
         GameState.gl.glEnable(GL10.GL_TEXTURE_2D);
         int texIdx = texInfo[idx * 7 + 0];
-        GameState.scene.bindIfNeeded(texIdx);
-        boolean preMul = GameState.scene.isFixed(texIdx);
+        GameState.textureStore.bindIfNeeded(texIdx);
+        boolean preMul = GameState.textureStore.isFixed(texIdx);
         float alpha = SpritePool.alpha[idx];
         // Alpha above 1 is clamped, while red, green and blue are passed through unchanged.
         if (alpha > 1) alpha = 1;
@@ -434,7 +434,7 @@ public class SpritePool {
             texInfo[dst * 7 + a] = texInfo[src * 7 + a];
         }
         // The copy shares the texture, so it takes its own reference, which release later drops.
-        GameState.scene.addRef(texInfo[dst * 7 + 0]);
+        GameState.textureStore.addRef(texInfo[dst * 7 + 0]);
         for (int a = 0; a < 6; a++) {
             uvInfo[dst * 6 + a] = uvInfo[src * 6 + a];
         }
@@ -525,15 +525,15 @@ public class SpritePool {
     // Creates a sprite from a newly loaded texture
     public static int loadText(String text, int size, boolean bold, float threshold) {
         int[] dims = new int[]{0, 0};
-        int tex = GameState.scene.loadTexture(text, bold, size, threshold, dims);
+        int tex = GameState.textureStore.loadTexture(text, bold, size, threshold, dims);
         if (tex == -1) return -1;
         int idx = allocate();
         if (idx == -1) {
-            GameState.scene.unref(tex);
+            GameState.textureStore.unref(tex);
             return -1;
         }
         initialize(idx, tex, 0, 0, dims[0], dims[1], 1, 1, 1);
-        GameState.scene.unref(tex);
+        GameState.textureStore.unref(tex);
         return idx;
     }
 
@@ -565,8 +565,8 @@ public class SpritePool {
 
     public static void initialize(int idx, int texId, int x, int y, int width, int height, int frameCount, int columns, float scale) {
         // A width or height of zero or less selects the whole texture dimension.
-        if (width <= 0) width = GameState.scene.getWidth(texId);
-        if (height <= 0) height = GameState.scene.getHeight(texId);
+        if (width <= 0) width = GameState.textureStore.getWidth(texId);
+        if (height <= 0) height = GameState.textureStore.getHeight(texId);
         x = (int)(x * scale);
         y = (int)(y * scale);
         width = (int)(width * scale);
@@ -588,10 +588,10 @@ public class SpritePool {
         int rows = (texInfo[idx * 7 + 5] - 1) / texInfo[idx * 7 + 6] + 1;
         // This is one frame's width in UV. A 128-pixel region of a 256-pixel texture with 4
         // columns gives 0.125.
-        uvInfo[idx * 6 + 2] = width / (float) GameState.scene.getWidth(texId) / texInfo[idx * 7 + 6];
-        uvInfo[idx * 6 + 3] = height / (float) GameState.scene.getHeight(texId) / rows;
-        uvInfo[idx * 6 + 0] = x / (float) GameState.scene.getWidth(texId);
-        uvInfo[idx * 6 + 1] = y / (float) GameState.scene.getHeight(texId);
+        uvInfo[idx * 6 + 2] = width / (float) GameState.textureStore.getWidth(texId) / texInfo[idx * 7 + 6];
+        uvInfo[idx * 6 + 3] = height / (float) GameState.textureStore.getHeight(texId) / rows;
+        uvInfo[idx * 6 + 0] = x / (float) GameState.textureStore.getWidth(texId);
+        uvInfo[idx * 6 + 1] = y / (float) GameState.textureStore.getHeight(texId);
         updateMatrix(idx);
         SpritePool.width[idx] = (float) width / columns;
         SpritePool.height[idx] = (float) height / rows;
@@ -599,8 +599,8 @@ public class SpritePool {
         uvInfo[idx * 6 + 5] = SpritePool.height[idx];
         // The new texture is referenced before the old one is dropped, so reinitializing with the
         // same texture never drops its count to zero in between.
-        GameState.scene.addRef(texId);
-        GameState.scene.unref(oldTex);
+        GameState.textureStore.addRef(texId);
+        GameState.textureStore.unref(oldTex);
         notifyChanged(idx);
     }
 
@@ -945,7 +945,7 @@ public class SpritePool {
 
     private static void paint(int idx, Canvas canvas) {
         if (!visible[idx]) return;
-        Bitmap bmp = GameState.scene.getBitmap(texInfo[idx * 7 + 0]);
+        Bitmap bmp = GameState.textureStore.getBitmap(texInfo[idx * 7 + 0]);
         if (bmp == null) return;
         float alpha = SpritePool.alpha[idx];
         if (SpritePool.alpha[idx] > 1) alpha = 1;

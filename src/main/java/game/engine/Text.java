@@ -59,7 +59,7 @@ public class Text {
                 glyphs.put((char) intAttr(e, "id"), new int[] { intAttr(e, "x"), intAttr(e, "y"), intAttr(e, "width"), intAttr(e, "height"),
                         intAttr(e, "xoffset"), intAttr(e, "yoffset"), intAttr(e, "xadvance") });
             }
-            texture = GameState.scene.loadTexture(Codec.getDirectory(fontDesc) + '/' + file, false, mode, 1.0f, null);
+            texture = GameState.textureStore.loadTexture(Codec.getDirectory(fontDesc) + '/' + file, false, mode, 1.0f, null);
         } catch (Exception e) {
             glyphs.clear();
             texture = -1;
@@ -212,7 +212,7 @@ public class Text {
         sprites = new int[0];
         length = 0;
         if (texture >= 0) {
-            GameState.scene.unref(texture);
+            GameState.textureStore.unref(texture);
             texture = -1;
         }
     }

@@ -82,7 +82,7 @@ public class LevelMap {
 		int[] spriteArr = new int[256]; // Temporary array to hold all sprite IDs
 		spriteArr[0] = game.engine.SpritePool.loadText(resolveImagePath(layout[2], "mapbase_%04d"), 2, false, 1.0f);
 		int baseTex = game.engine.SpritePool.getTexture(spriteArr[0]);
-		game.engine.GameState.scene.prepareTexture(baseTex);
+		game.engine.GameState.textureStore.prepareTexture(baseTex);
 		Runtime.getRuntime().gc();
 		
 		int totalLayers = 1;
@@ -274,8 +274,8 @@ public class LevelMap {
 		game.engine.GameState.renderer.reapply();
 		
 		int baseSid = game.engine.SpritePool.getTexture(layerIds[0]);
-		game.engine.GameState.scene.prepareTexture(baseSid);
-		Bitmap mapBmp = game.engine.GameState.scene.getBitmap(baseSid);
+		game.engine.GameState.textureStore.prepareTexture(baseSid);
+		Bitmap mapBmp = game.engine.GameState.textureStore.getBitmap(baseSid);
 		Canvas mapCanvas = new Canvas(mapBmp);
 
 		int i = 1;

@@ -665,7 +665,7 @@ public class MapScreen extends SpriteManager {
 		// Every load starts on the first tab with the list at the top.
 		selectedTab = 0;
 		refreshPanel();
-		GameState.scene.reset();
+		GameState.textureStore.reset();
 		SoundThrottle.instance.startLoop(smpxg.mythdefense_free.R.raw.smus_t1, true);
 	}
 	

@@ -34,13 +34,13 @@ public class ParticlePool {
 
    public void loadSystems() {
       for (int i = 0; i < 4; i++) {
-         int texture = GameState.scene.loadTexture(String.format("img/psys/ps%02d.png", i), true, 1, 1.0F, null);
+         int texture = GameState.textureStore.loadTexture(String.format("img/psys/ps%02d.png", i), true, 1, 1.0F, null);
          this.systems[i] = new ParticleSystem();
          this.systems[i].setCapacity(32 * slotSizes[i]);
          this.systems[i].setTexture(texture, frameCounts[i], frameCounts[i], 0, 0);
          // Origin is the centre of one frame's width and half the full texture height. For
          // example, a 256-wide sheet with 8 frames gives origin x 16.
-         this.systems[i].setOrigin(GameState.scene.getTextureWidth(texture) / frameCounts[i] / 2, GameState.scene.getTextureHeight(texture) / 2);
+         this.systems[i].setOrigin(GameState.textureStore.getTextureWidth(texture) / frameCounts[i] / 2, GameState.textureStore.getTextureHeight(texture) / 2);
 
          // Every particle starts hidden and opaque white, so nothing draws until a slot spawns it.
          for (int p = 0; p < this.systems[i].getCount(); p++) {

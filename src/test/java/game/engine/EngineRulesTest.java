@@ -188,7 +188,7 @@ public class EngineRulesTest {
         int mode = GameState.mode;
         GameState.mode = 2;
         GameState.init();
-        GameState.scene.reload();
+        GameState.textureStore.reload();
         try {
             int s = SpritePool.allocate();
             SpritePool.blendMode[s] = 2;
