@@ -22,7 +22,7 @@ import game.engine.GameView;
 import game.engine.HitArea;
 
 /**
- * Job 9 through the started game: settings and the two profiles kept over leaving and
+ * Saving through the started game: settings and the two profiles kept over leaving and
  * restarting the app, damaged saves read from their copies, the last battle continued.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -11,7 +11,7 @@ import org.robolectric.annotation.Config;
 import game.engine.GameState;
 import game.engine.GameView;
 
-/** Job 1: the app opens, runs its loading screen and fades into the main menu. */
+/** The app opens, runs its loading screen and fades into the main menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class StartTest {
