@@ -77,7 +77,7 @@ public class GameLoop implements Runnable {
 		long now = GameManager.lastTime;
 		long last = this.lastFpsTime;
 		if (now - last >= 1000L) {
-			GameManager.elapsed = ((GameManager.timer > 0.0f) ? (1000.0f * ((float) this.frameCount / (GameManager.lastTime - last))) : 0.0f);
+			GameManager.fps = ((GameManager.timer > 0.0f) ? (1000.0f * ((float) this.frameCount / (GameManager.lastTime - last))) : 0.0f);
 			this.lastFpsTime = GameManager.lastTime;
 			if (GameManager.showHud) {
 				try {
@@ -103,7 +103,7 @@ public class GameLoop implements Runnable {
 	}
 
 	private void updateHud() {
-		int fpsInt = Codec.toChars((int) (GameManager.elapsed * 100.0f), this.numBuffer);
+		int fpsInt = Codec.toChars((int) (GameManager.fps * 100.0f), this.numBuffer);
 		int dstLen = 0;
 		if (fpsInt >= 3) {
 			for (int i = 5; i < 5 + fpsInt - 2; ++i) {

@@ -244,8 +244,8 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 			
             DisplayMetrics m=new DisplayMetrics();
             GameManager.activity.getWindowManager().getDefaultDisplay().getMetrics(m);
-            // Stores the display density in dpi in GameManager.score.
-            GameManager.score=m.densityDpi;
+            // Stores the display density in dpi in GameManager.densityDpi.
+            GameManager.densityDpi=m.densityDpi;
 			
             if(GameManager.tutorialShown)
             {
@@ -273,13 +273,13 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 	{
 		if(game==null) return false;
 		// Touch reaches the game only when no dialog is open, debug is off and the loop is not
-		// paused. The sleep delays every such event by frameRate milliseconds on the UI thread.
+		// paused. The sleep delays every such event by touchDelay milliseconds on the UI thread.
 		if(!GameManager.debugEnabled && !GameManager.hasSave && game!=null 
 				&& !game.isPaused())
 		{
 			try
 			{
-				Thread.sleep(GameManager.frameRate);
+				Thread.sleep(GameManager.touchDelay);
 			} catch (InterruptedException e1)
 			{
 				e1.printStackTrace();

@@ -70,7 +70,7 @@ public class GameFacade {
     }
 
     /**
-     * Action 243 pauses the engine. Any other action sets the elapsed time to 2.
+     * Action 243 pauses the engine. Any other action sets the frame rate to 2.
      */
     public static void handleSoftKey(int action) {
         switch (action) {
@@ -78,7 +78,7 @@ public class GameFacade {
                 GameManager.gameScene.pauseEngine();
                 break;
             default:
-                GameManager.elapsed = 2.0f;
+                GameManager.fps = 2.0f;
         }
     }
 

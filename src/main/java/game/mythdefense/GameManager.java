@@ -66,15 +66,15 @@ public class GameManager {
     /** Smoothed frame time in seconds (0..0.1). */
     public static float timer;
     /** Measured frames per second. */
-    public static float elapsed;
+    public static float fps;
     /** Weight of the previous frame time when the frame time is smoothed. */
     public static float fadeTime = 0.5f;
     /** Milliseconds each touch event is held back on the UI thread. */
-    public static long frameRate = 16L;
+    public static long touchDelay = 16L;
     public static long lastTime;
     public static long startTime;
     /** Display density in dpi. */
-    public static int score;
+    public static int densityDpi;
 
     /** Last state reported by the sign-in check (65 action needed, 66 refused, 70 signed in). */
     private static int authState;
