@@ -72,12 +72,12 @@ public class GameLoop implements Runnable {
 	}
 
 	private void updateFps() {
-		GameManager.resourceManager.advance(GameManager.timer);
-		GameManager.updater.advance(GameManager.timer);
+		GameManager.resourceManager.advance(GameManager.frameTime);
+		GameManager.updater.advance(GameManager.frameTime);
 		long now = GameManager.lastTime;
 		long last = this.lastFpsTime;
 		if (now - last >= 1000L) {
-			GameManager.fps = ((GameManager.timer > 0.0f) ? (1000.0f * ((float) this.frameCount / (GameManager.lastTime - last))) : 0.0f);
+			GameManager.fps = ((GameManager.frameTime > 0.0f) ? (1000.0f * ((float) this.frameCount / (GameManager.lastTime - last))) : 0.0f);
 			this.lastFpsTime = GameManager.lastTime;
 			if (GameManager.showHud) {
 				try {
@@ -89,7 +89,7 @@ public class GameLoop implements Runnable {
 	}
 
 	private void init() {
-		GameManager.timer = 0.0f;
+		GameManager.frameTime = 0.0f;
 		GameManager.startTime =
 			GameContext.now();
 		GameManager.lastTime = GameManager.startTime;
@@ -225,7 +225,7 @@ public class GameLoop implements Runnable {
 		try {
 			if (this.state == 4)
 				this.state = 5;
-			GameManager.timer = 0.0f;
+			GameManager.frameTime = 0.0f;
 			GameManager.resourceManager.setPaused(true);
 		} finally {
 			this.lock.release();
@@ -239,7 +239,7 @@ public class GameLoop implements Runnable {
 				this.state = 4;
 				GameManager.startTime = GameContext.now() + 0L;
 				GameManager.lastTime = GameManager.startTime;
-				GameManager.timer = 0.0f;
+				GameManager.frameTime = 0.0f;
 			}
 		} finally {
 			this.lock.release();
@@ -283,12 +283,12 @@ public class GameLoop implements Runnable {
 			return;
 		}
 		GameManager.lastTime = GameContext.now();
-		GameManager.timer = GameManager.timer * GameManager.fadeTime
+		GameManager.frameTime = GameManager.frameTime * GameManager.fadeTime
 			+ ((float) (GameManager.lastTime - GameManager.startTime) / 1000.0f) * (1.0f - GameManager.fadeTime);
-		if (GameManager.timer < 0.0f)
-			GameManager.timer = 0.0f;
-		if (GameManager.timer > 0.1f)
-			GameManager.timer = 0.1f;
+		if (GameManager.frameTime < 0.0f)
+			GameManager.frameTime = 0.0f;
+		if (GameManager.frameTime > 0.1f)
+			GameManager.frameTime = 0.1f;
 		GameManager.startTime = GameManager.lastTime;
 		if (this.state == 5) {
 			this.tick();
@@ -297,7 +297,7 @@ public class GameLoop implements Runnable {
 			} catch (Exception ignored) {
 			}
 		} else {
-      EventQueue.instance.resetMoveCount(GameManager.timer);
+      EventQueue.instance.resetMoveCount(GameManager.frameTime);
 			while (true) {
         EventQueue.Event event = EventQueue.instance.poll();
 				if (event == null)

@@ -64,7 +64,7 @@ public class GameManager {
     public static boolean tutorialShown;
 
     /** Smoothed frame time in seconds (0..0.1). */
-    public static float timer;
+    public static float frameTime;
     /** Measured frames per second. */
     public static float fps;
     /** Weight of the previous frame time when the frame time is smoothed. */
@@ -171,7 +171,7 @@ public class GameManager {
     public static void resetTimers() {
         startTime = GameContext.now();
         lastTime = startTime;
-        timer = 0.0f;
+        frameTime = 0.0f;
     }
 
     /** Saves and finishes the activity. */

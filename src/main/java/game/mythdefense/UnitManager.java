@@ -825,7 +825,7 @@ public class UnitManager {
     for (int cell = firstCell; cell < endCell; cell++) {
       if (towerType[cell] != -1) {
         cooldown[cell] -= dt;
-        soundTimer[cell] += GameManager.timer;
+        soundTimer[cell] += GameManager.frameTime;
         if (soundTimer[cell] > 1.5F) {
           shotCounter[cell] = 10;
         }
