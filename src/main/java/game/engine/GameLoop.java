@@ -283,8 +283,8 @@ public class GameLoop implements Runnable {
 			return;
 		}
 		GameManager.lastTime = GameContext.now();
-		GameManager.frameTime = GameManager.frameTime * GameManager.fadeTime
-			+ ((float) (GameManager.lastTime - GameManager.startTime) / 1000.0f) * (1.0f - GameManager.fadeTime);
+		GameManager.frameTime = GameManager.frameTime * GameManager.frameTimeWeight
+			+ ((float) (GameManager.lastTime - GameManager.startTime) / 1000.0f) * (1.0f - GameManager.frameTimeWeight);
 		if (GameManager.frameTime < 0.0f)
 			GameManager.frameTime = 0.0f;
 		if (GameManager.frameTime > 0.1f)

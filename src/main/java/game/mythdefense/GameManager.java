@@ -68,7 +68,7 @@ public class GameManager {
     /** Measured frames per second. */
     public static float fps;
     /** Weight of the previous frame time when the frame time is smoothed. */
-    public static float fadeTime = 0.5f;
+    public static float frameTimeWeight = 0.5f;
     /** Milliseconds each touch event is held back on the UI thread. */
     public static long touchDelay = 16L;
     public static long lastTime;
