@@ -31,7 +31,7 @@ public class GameFacade {
     }
 
     public static int getCount() {
-        return GameManager.menu.getProgress().stars;
+        return GameManager.menu.getProgress().language;
     }
 
     /**
@@ -61,7 +61,7 @@ public class GameFacade {
                 GameManager.activity.refresh();
                 break;
             default:
-                GameManager.menu.getProgress().stars = 0;
+                GameManager.menu.getProgress().language = 0;
         }
     }
 

@@ -493,7 +493,7 @@ public class SaveManager
 		GameManager.viewport.setBoolean((byte)3, a_.musicOn, i_handle);
 		GameManager.viewport.setIntAt((byte)16, a_.level, i_handle);
 		GameManager.viewport.setBoolean((byte)17, a_.vibrate, i_handle);
-		GameManager.viewport.setIntAt((byte)18, a_.stars, i_handle);
+		GameManager.viewport.setIntAt((byte)18, a_.language, i_handle);
 		GameManager.viewport.setBoolean((byte)19, a_.simpleMode, i_handle);
 		return i_handle;
 	}
@@ -550,7 +550,7 @@ public class SaveManager
 					break;
 
 				case 18:
-					a_.stars = GameManager.viewport.getByte(c_off);
+					a_.language = GameManager.viewport.getByte(c_off);
 					break;
 
 				case 19:
@@ -1252,7 +1252,7 @@ public class SaveManager
 		public boolean musicOn;
 		public int level;
 		public boolean vibrate;
-		public int stars;
+		public int language;
 		// The "Simple animation" option: the *_simple sprite trees are loaded at start.
 		public boolean simpleMode;
 		public int selectedSlot;
@@ -1264,7 +1264,7 @@ public class SaveManager
 			musicOn = true;
 			level = 1;
 			vibrate = true;
-			stars = 0;
+			language = 0;
 			simpleMode = false;
 			selectedSlot = 0;
 		}

@@ -97,10 +97,10 @@ public class main extends AppCompatActivity {
                     GameManager.setScene(new DefaultScreen());
                 }
                 GameManager.setMenu(new SaveManager());
-                // The stars field is filled from the detected language only when no saved progress
+                // The language field is filled from the detected language only when no saved progress
                 // could be loaded.
                 if (!GameManager.menu.loadProgress()) {
-                    GameManager.menu.getProgress().stars = Localization.detectLanguage();
+                    GameManager.menu.getProgress().language = Localization.detectLanguage();
                 }
                 Codec.prepare();
                 GameManager.loaderThread.queueQuery(GameManager.playerName);
@@ -115,7 +115,7 @@ public class main extends AppCompatActivity {
                     GameState.mode = 1;
                     GameManager.menu.getProgress().level = GameState.mode;
                 }
-                GameManager.loaderThread.queueSaveNews(Codec.hashName(StringDecoder.decodeString(322)), (byte) GameManager.menu.getProgress().stars, (byte) 107);
+                GameManager.loaderThread.queueSaveNews(Codec.hashName(StringDecoder.decodeString(322)), (byte) GameManager.menu.getProgress().language, (byte) 107);
                 GameManager.setLevelManager(new LevelManager());
                 GameManager.submitStore();
                 GameFacade.showSession(GameFacade.newSession());
