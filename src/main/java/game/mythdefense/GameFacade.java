@@ -18,7 +18,7 @@ public class GameFacade {
     }
 
     /**
-     * Id 69 starts the game. Any other id sets the progress level (render mode) to 1.
+     * Id 69 starts the game. Any other id sets the render mode to 1.
      */
     public static void setFlag(int id) {
         switch (id) {
@@ -26,7 +26,7 @@ public class GameFacade {
                 GameManager.gameScene.startGame();
                 break;
             default:
-                GameManager.menu.getProgress().level = 1;
+                GameManager.menu.getProgress().renderMode = 1;
         }
     }
 

@@ -491,7 +491,7 @@ public class SaveManager
 		GameManager.viewport.setIntAt((byte)15, a_.selectedSlot, i_handle);
 		GameManager.viewport.setBoolean((byte)1, a_.tutorialDone, i_handle);
 		GameManager.viewport.setBoolean((byte)3, a_.musicOn, i_handle);
-		GameManager.viewport.setIntAt((byte)16, a_.level, i_handle);
+		GameManager.viewport.setIntAt((byte)16, a_.renderMode, i_handle);
 		GameManager.viewport.setBoolean((byte)17, a_.vibrate, i_handle);
 		GameManager.viewport.setIntAt((byte)18, a_.language, i_handle);
 		GameManager.viewport.setBoolean((byte)19, a_.simpleMode, i_handle);
@@ -542,7 +542,7 @@ public class SaveManager
 					break;
 
 				case 16:
-					a_.level = GameManager.viewport.getByte(c_off);
+					a_.renderMode = GameManager.viewport.getByte(c_off);
 					break;
 
 				case 17:
@@ -1250,7 +1250,7 @@ public class SaveManager
 		public int coins;
 		public boolean tutorialDone;
 		public boolean musicOn;
-		public int level;
+		public int renderMode;
 		public boolean vibrate;
 		public int language;
 		// The "Simple animation" option: the *_simple sprite trees are loaded at start.
@@ -1262,7 +1262,7 @@ public class SaveManager
 			coins = 0;
 			tutorialDone = false;
 			musicOn = true;
-			level = 1;
+			renderMode = 1;
 			vibrate = true;
 			language = 0;
 			simpleMode = false;

@@ -110,10 +110,10 @@ public class main extends AppCompatActivity {
                 if (repval != 2) {
                     GameView.saveFlag((byte) 1);
                 }
-                GameState.mode = GameManager.menu.getProgress().level;
+                GameState.mode = GameManager.menu.getProgress().renderMode;
                 if (GameState.mode == 0) {
                     GameState.mode = 1;
-                    GameManager.menu.getProgress().level = GameState.mode;
+                    GameManager.menu.getProgress().renderMode = GameState.mode;
                 }
                 GameManager.loaderThread.queueSaveNews(Codec.hashName(StringDecoder.decodeString(322)), (byte) GameManager.menu.getProgress().language, (byte) 107);
                 GameManager.setLevelManager(new LevelManager());

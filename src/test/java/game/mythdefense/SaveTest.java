@@ -76,7 +76,7 @@ public class SaveTest {
         GameManager.menu.getProgress().musicOn = false;
         // more coins than a byte holds, and the Software drawing mode
         GameManager.menu.getProgress().coins = 200;
-        GameManager.menu.getProgress().level = 2;
+        GameManager.menu.getProgress().renderMode = 2;
         leave();
         // the free build's file names, each with its copy on the shared storage
         for (String f : new String[] {"main.dat", ".dat"})
@@ -89,7 +89,7 @@ public class SaveTest {
         assertEquals(1, SlotPanel.instance.maxCounts[0]);
         assertFalse(GameManager.menu.getProgress().musicOn);
         assertEquals(200, GameManager.menu.getProgress().coins);
-        assertEquals(2, GameManager.menu.getProgress().level);
+        assertEquals(2, GameManager.menu.getProgress().renderMode);
     }
 
     @Test
