@@ -30,7 +30,7 @@ public class GameFacade {
         }
     }
 
-    public static int getCount() {
+    public static int getLanguage() {
         return GameManager.menu.getProgress().language;
     }
 
@@ -48,7 +48,7 @@ public class GameFacade {
         }
     }
 
-    public static void hideMessage() {
+    public static void loadSaves() {
         GameManager.menu.loadAll(false);
     }
 
@@ -82,7 +82,7 @@ public class GameFacade {
         }
     }
 
-    public static void startTimer() {
+    public static void startLoader() {
         // Any exception from starting the loader is ignored, so a second call has no visible
         // effect.
         try {
@@ -91,14 +91,11 @@ public class GameFacade {
         }
     }
 
-    /**
-     * Calls startGame despite the method name.
-     */
-    public static void pauseGame() {
+    public static void startGame() {
         GameManager.gameScene.startGame();
     }
 
-    public static void stopGame() {
+    public static void activateGame() {
         GameManager.gameScene.pauseEngine();
     }
 

@@ -120,12 +120,12 @@ public class main extends AppCompatActivity {
                 GameManager.submitStore();
                 GameFacade.showSession(GameFacade.newSession());
                 GameFacade.pushScreen(GameFacade.newScreen());
-                GameFacade.startTimer();
-                GameFacade.hideMessage();
-                GameFacade.setLanguage(GameFacade.getCount());
+                GameFacade.startLoader();
+                GameFacade.loadSaves();
+                GameFacade.setLanguage(GameFacade.getLanguage());
                 GameFacade.showPanel(GameFacade.newPanel());
-                GameFacade.pauseGame();
-                GameFacade.stopGame();
+                GameFacade.startGame();
+                GameFacade.activateGame();
                 GameFacade.refresh();
                 // Asked once the saves are set up, since a grant restarts or reloads them.
                 if (!hasStoragePermission()) {
