@@ -135,11 +135,10 @@ public class main extends AppCompatActivity {
         } catch (Exception e) {
             // Setup exceptions go to the previous default handler when one was saved. Otherwise
             // they are logged as fatal.
-            Exception e2 = e;
-            String ex = Codec.stackTraceOf(e2);
+            String ex = Codec.stackTraceOf(e);
             Codec.logError("Main thread exception:\n" + ex);
             if (GameManager.defaultExceptionHandler != null) {
-                GameManager.defaultExceptionHandler.uncaughtException(Thread.currentThread(), e2);
+                GameManager.defaultExceptionHandler.uncaughtException(Thread.currentThread(), e);
             } else {
                 Codec.logFatal("Main thread exception:\n" + ex);
             }
