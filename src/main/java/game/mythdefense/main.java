@@ -311,14 +311,14 @@ public class main extends AppCompatActivity {
                         GameManager.renderer.postWithDelay(this, new Runnable() {
                             @Override
                             public void run() {
-                                int rk = DialogHelper.showChoiceDialog("Myth Defense", Localization.getString(436), Localization.getString(336), Localization.getString(337), Localization.getString(439), true);
+                                int choice = DialogHelper.showChoiceDialog("Myth Defense", Localization.getString(436), Localization.getString(336), Localization.getString(337), Localization.getString(439), true);
                                 // Choice 0 requests again and skips the settings dialog. Any
                                 // answer except 2 also sets the flag.
-                                if (rk == 0) {
+                                if (choice == 0) {
                                     main.this.requestPermissionsIfNeeded();
                                     return;
                                 }
-                                if (rk != 2) {
+                                if (choice != 2) {
                                     GameContext.setFlag("reaskpermissions.mem", 16);
                                 }
                                 if (DialogHelper.showChoiceDialog("Myth Defense", Localization.getString(438), Localization.getString(336), Localization.getString(337), "", true) == 0) {
