@@ -306,7 +306,7 @@ public class main extends AppCompatActivity {
             if (grantResults.length < 2 || (grantResults[0] != 0 && grantResults[1] != 0)) {
                 // The stored flag limits the explanation dialog to the first denial.
                 if (!GameContext.hasFlag("reaskpermissions.mem", 16)) {
-                    Codec.writeBytes("reaskpermissions.mem", new byte[]{(byte) 1}, 16, 1);
+                    Codec.writeBytes("reaskpermissions.mem", new byte[]{1}, 16, 1);
                     if (GameManager.gameScene != null && GameManager.renderer != null) {
                         GameManager.renderer.postWithDelay(this, new Runnable() {
                             @Override
