@@ -185,15 +185,15 @@ public class SaveManager
 		// Shrinking i_size first keeps the key area out of both the checksum and the encryption.
 		// The checksum covers everything before it and sits in the four bytes just before the key.
 		Codec.writeChecksum(Codec.checksum(arri_data, 0, i_size - 4), arri_data, i_size - 4);
-		byte[] arri_b3 = new byte[8];
-		Codec.fillRandom(arri_b3);
-		Codec.encrypt(arri_data, arri_b3, i_size, 7, 11);
+		byte[] arri_key = new byte[8];
+		Codec.fillRandom(arri_key);
+		Codec.encrypt(arri_data, arri_key, i_size, 7, 11);
 		// Key bytes are stored shifted by (i + 37) * 3, and readSlot subtracts the same amount
 		// before decrypting.
 		for (int i = 7; i >= 0; i--)
 		{
-			arri_b3[i] += (i + 37) * 3;
-			arri_data[i_size + i] = arri_b3[i];
+			arri_key[i] += (i + 37) * 3;
+			arri_data[i_size + i] = arri_key[i];
 		}
 		i_size += 8;
 
@@ -642,13 +642,13 @@ public class SaveManager
 			boolean is100 = !GameManager.isBusy() ? (i_key >= 1004) : (i_key >= 4);
 			if (is100)
 			{
-				byte[] arri_b3 = new byte[8];
+				byte[] arri_key = new byte[8];
 				for (int i = 7; i >= 0; i--)
 				{
-					arri_b3[i] = arri_buf[i_prop - 8 + i];
-					arri_b3[i] -= (i + 37) * 3;
+					arri_key[i] = arri_buf[i_prop - 8 + i];
+					arri_key[i] -= (i + 37) * 3;
 				}
-				Codec.decrypt(arri_buf, arri_b3, i_prop - 8, 7, 11);
+				Codec.decrypt(arri_buf, arri_key, i_prop - 8, 7, 11);
 
 				int i_h1 = Codec.checksum(arri_buf, 0, i_prop - 8 - 4);
 				int i_h2 = Codec.readChecksum(arri_buf, i_prop - 8 - 4);
@@ -690,9 +690,9 @@ public class SaveManager
 		{
 			// Legacy records keep a 4-byte key at the end with an int checksum just before it, and
 			// have no sums and no 4-byte lead offset.
-			byte[] arri_b3 = new byte[4];
-			for (int i = 0; i < 4; i++) arri_b3[i] = arri_buf[i_prop - 4 + i];
-			Codec.decryptLegacy(arri_buf, arri_b3, i_prop - 4);
+			byte[] arri_key = new byte[4];
+			for (int i = 0; i < 4; i++) arri_key[i] = arri_buf[i_prop - 4 + i];
+			Codec.decryptLegacy(arri_buf, arri_key, i_prop - 4);
 
 			int i_h1 = Codec.checksumLegacy(arri_buf, 0, i_prop - 8);
 			int i_h2 = Codec.readInt(arri_buf, i_prop - 8);
