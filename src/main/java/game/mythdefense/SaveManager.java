@@ -130,7 +130,7 @@ public class SaveManager
 		int i_index;
 		int i_size;
 		int i_verify;
-		int i_key;
+		int i_start;
 		int i_packed;
 
 		viewport = GameManager.viewport;
@@ -152,13 +152,13 @@ public class SaveManager
 		serialize(b_, arri_data, 4, false);
 
 		// Two running sums over the payload.
-		i_key = 4;
+		i_start = 4;
 		int i_sum1 = 0;
 		int i_sum2 = 0;
 		// The sums cover only the payload and use signed bytes and wrapping int arithmetic.
 		// readSlot repeats this exact loop after unscrambling, so any change here must be made
 		// there too.
-		for (int i = i_key; i < i_size - 8 - 8; i++)
+		for (int i = i_start; i < i_size - 8 - 8; i++)
 		{
 			i_sum1 = i_sum1 + (i * arri_data[i]) + i * 71;
 			i_sum2 = i_sum2 + arri_data[i] + i_sum1;
@@ -166,10 +166,10 @@ public class SaveManager
 		BinXmlIo.writeInt(i_sum1, arri_data, 0);
 		BinXmlIo.writeInt(i_sum2, arri_data, i_size - 8 - 8);
 
-		i_key = 0;
+		i_start = 0;
 
 		// Additive byte scrambling.
-		for (int i = i_key; i < i_size - 4 - 8; i++)
+		for (int i = i_start; i < i_size - 4 - 8; i++)
 		{
 			// The offset pair chosen here must match the one readSlot picks from the version in
 			// entry 20. Below 1000 it undoes (i + 19) * 23, otherwise (i + 13) * 29. Scrambling
