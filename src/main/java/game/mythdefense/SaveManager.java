@@ -650,9 +650,9 @@ public class SaveManager
 				}
 				Codec.decrypt(arri_buf, arri_key, i_prop - 8, 7, 11);
 
-				int i_h1 = Codec.checksum(arri_buf, 0, i_prop - 8 - 4);
-				int i_h2 = Codec.readChecksum(arri_buf, i_prop - 8 - 4);
-				if (i_h1 == i_h2)
+				int i_checksum = Codec.checksum(arri_buf, 0, i_prop - 8 - 4);
+				int i_stored = Codec.readChecksum(arri_buf, i_prop - 8 - 4);
+				if (i_checksum == i_stored)
 				{
 					for (int i = 0; i < i_prop - 8 - 4; i++)
 					{
@@ -694,9 +694,9 @@ public class SaveManager
 			for (int i = 0; i < 4; i++) arri_key[i] = arri_buf[i_prop - 4 + i];
 			Codec.decryptLegacy(arri_buf, arri_key, i_prop - 4);
 
-			int i_h1 = Codec.checksumLegacy(arri_buf, 0, i_prop - 8);
-			int i_h2 = Codec.readInt(arri_buf, i_prop - 8);
-			if (i_h1 == i_h2)
+			int i_checksum = Codec.checksumLegacy(arri_buf, 0, i_prop - 8);
+			int i_stored = Codec.readInt(arri_buf, i_prop - 8);
+			if (i_checksum == i_stored)
 			{
 				SaveSlot b_1 = new SaveSlot();
 				deserialize(b_1, arri_buf, 0);
