@@ -568,8 +568,8 @@ public class SaveManager
 	 */
 	public boolean readSlot(SaveSlot b_, int i_handle)
 	{
-		int i_stride;
-		int i_prop;
+		int i_count;
+		int i_size;
 		int i_loop;
 		int i_key;
 		char c_off;
@@ -592,8 +592,8 @@ public class SaveManager
 			i_loop = GameManager.viewport.lookupInt(i_handle, i_loop);
 		}
 
-		i_stride = 0;
-		i_prop = 0;
+		i_count = 0;
+		i_size = 0;
 		arri_buf = null;
 		i_loop = GameManager.viewport.firstIndex(i_handle);
 		while (i_loop != 65535)
@@ -606,23 +606,23 @@ public class SaveManager
 				// Bytes seen before entry 14 are dropped, and bytes beyond the declared size are
 				// ignored.
 				case 13:
-					if (arri_buf != null && i_stride < arri_buf.length)
+					if (arri_buf != null && i_count < arri_buf.length)
 					{
-						arri_buf[i_stride] = GameManager.viewport.getByte(c_off);
-						i_stride++;
+						arri_buf[i_count] = GameManager.viewport.getByte(c_off);
+						i_count++;
 					}
 					break;
 
 				case 14:
 				{
-					i_prop = GameManager.viewport.getInt(c_off);
+					i_size = GameManager.viewport.getInt(c_off);
 					if (i_key != -1)
-						i_prop += 2229013;
+						i_size += 2229013;
 					// Sizes above 10000 are refused before anything is allocated.
-					if (i_prop > 10000)
+					if (i_size > 10000)
 						return false;
-					arri_buf = new byte[i_prop];
-					i_stride = 0;
+					arri_buf = new byte[i_size];
+					i_count = 0;
 				}
 				break;
 				}
@@ -631,7 +631,7 @@ public class SaveManager
 		}
 
 		// Every declared byte must have arrived, so a short or empty record fails.
-		if (i_stride <= 0 || i_stride != i_prop)
+		if (i_count <= 0 || i_count != i_size)
 			return false;
 
 		if (i_key != -1)
@@ -645,16 +645,16 @@ public class SaveManager
 				byte[] arri_key = new byte[8];
 				for (int i = 7; i >= 0; i--)
 				{
-					arri_key[i] = arri_buf[i_prop - 8 + i];
+					arri_key[i] = arri_buf[i_size - 8 + i];
 					arri_key[i] -= (i + 37) * 3;
 				}
-				Codec.decrypt(arri_buf, arri_key, i_prop - 8, 7, 11);
+				Codec.decrypt(arri_buf, arri_key, i_size - 8, 7, 11);
 
-				int i_checksum = Codec.checksum(arri_buf, 0, i_prop - 8 - 4);
-				int i_stored = Codec.readChecksum(arri_buf, i_prop - 8 - 4);
+				int i_checksum = Codec.checksum(arri_buf, 0, i_size - 8 - 4);
+				int i_stored = Codec.readChecksum(arri_buf, i_size - 8 - 4);
 				if (i_checksum == i_stored)
 				{
-					for (int i = 0; i < i_prop - 8 - 4; i++)
+					for (int i = 0; i < i_size - 8 - 4; i++)
 					{
 						if (i_key < 1000)
 							arri_buf[i] -= (i + 19) * 23;
@@ -665,13 +665,13 @@ public class SaveManager
 					// Verify the running sums before deserializing
 					int i_sum1 = 0;
 					int i_sum2 = 0;
-					for (int i = 4; i < i_prop - 8 - 8; i++)
+					for (int i = 4; i < i_size - 8 - 8; i++)
 					{
 						i_sum1 = i_sum1 + (i * arri_buf[i]) + i * 71;
 						i_sum2 = i_sum2 + arri_buf[i] + i_sum1;
 					}
 					int i_check1 = BinXmlIo.readInt(arri_buf, 0);
-					int i_check2 = BinXmlIo.readInt(arri_buf, i_prop - 8 - 8);
+					int i_check2 = BinXmlIo.readInt(arri_buf, i_size - 8 - 8);
 					if (i_check1 != i_sum1 || i_check2 != i_sum2)
 						return false;
 
@@ -691,11 +691,11 @@ public class SaveManager
 			// Legacy records keep a 4-byte key at the end with an int checksum just before it, and
 			// have no sums and no 4-byte lead offset.
 			byte[] arri_key = new byte[4];
-			for (int i = 0; i < 4; i++) arri_key[i] = arri_buf[i_prop - 4 + i];
-			Codec.decryptLegacy(arri_buf, arri_key, i_prop - 4);
+			for (int i = 0; i < 4; i++) arri_key[i] = arri_buf[i_size - 4 + i];
+			Codec.decryptLegacy(arri_buf, arri_key, i_size - 4);
 
-			int i_checksum = Codec.checksumLegacy(arri_buf, 0, i_prop - 8);
-			int i_stored = Codec.readInt(arri_buf, i_prop - 8);
+			int i_checksum = Codec.checksumLegacy(arri_buf, 0, i_size - 8);
+			int i_stored = Codec.readInt(arri_buf, i_size - 8);
 			if (i_checksum == i_stored)
 			{
 				SaveSlot b_1 = new SaveSlot();
