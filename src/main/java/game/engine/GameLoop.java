@@ -95,8 +95,8 @@ public class GameLoop implements Runnable {
 		GameManager.lastTime = GameManager.startTime;
 		this.loadResources();
 		GameState.renderer.resetTransform();
-		if (!GameManager.engineView.isStarted()) {
-			GameManager.engineView.start();
+		if (!GameManager.initializer.isStarted()) {
+			GameManager.initializer.start();
 		}
 		this.state = 4;
 		this.started = true;

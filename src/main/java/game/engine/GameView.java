@@ -766,7 +766,7 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 	                }
                 	// Codes 0 and 2 clear tutorialDone, save and stop the renderer before the
                 	// dialog shows, so the app cannot continue and its button always finishes it.
-                	if(GameManager.engineView!=null)
+                	if(GameManager.initializer!=null)
 	                {
 	                	Progress p1=GameManager.menu.getProgress();
 	                	p1.tutorialDone=false;
@@ -812,7 +812,7 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 		            {
 		                public void onClick(DialogInterface dialog, int whichButton)
 		                {
-		                	if(GameManager.engineView!=null)
+		                	if(GameManager.initializer!=null)
 			                {
 			                	Progress p1=GameManager.menu.getProgress();
 			                	p1.tutorialDone=false;

@@ -108,7 +108,7 @@ public class GameFacade {
     }
 
     public static void showSession(GameInitializer game) {
-        GameManager.setEngineView(game);
+        GameManager.setInitializer(game);
     }
 
     public static void pushScreen(Screen scene) {

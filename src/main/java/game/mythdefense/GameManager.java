@@ -30,7 +30,7 @@ public class GameManager {
     public static SaveManager menu;
     public static ViewportStore viewport;
     public static LevelManager resourceManager;
-    public static GameInitializer engineView;
+    public static GameInitializer initializer;
     public static Screen renderer;
     public static Screen updater;
     public static GameView gameScene;
@@ -103,8 +103,8 @@ public class GameManager {
         resourceManager = m;
     }
 
-    public static void setEngineView(GameInitializer g) {
-        engineView = g;
+    public static void setInitializer(GameInitializer g) {
+        initializer = g;
     }
 
     /** The scheduler is both the renderer's delayed-task queue and the per-frame updater. */

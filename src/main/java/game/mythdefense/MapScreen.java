@@ -235,7 +235,7 @@ public class MapScreen extends SpriteManager {
 		
 		if (event.type == 12 && event.flags == 0) {
 			GameScreen.lastSelectedMode = -1;
-			GameManager.engineView.setScreen((byte)1);
+			GameManager.initializer.setScreen((byte)1);
 		}
 		
 		if (event.type == 12) {
@@ -301,7 +301,7 @@ public class MapScreen extends SpriteManager {
 			SoundThrottle.instance.playSound(smpxg.mythdefense_free.R.raw.btn_press);
 			
 			if (event.flags == 0) {
-				GameManager.engineView.setScreen((byte)1);
+				GameManager.initializer.setScreen((byte)1);
 			}
 			
 			if (event.flags == 1) {
