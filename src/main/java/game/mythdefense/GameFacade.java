@@ -5,11 +5,11 @@ import game.engine.GameView;
 import game.engine.Screen;
 
 public class GameFacade {
-    public static GameView newPanel() {
+    public static GameView newGameView() {
         return new GameView(GameManager.activity);
     }
 
-    public static GameInitializer newSession() {
+    public static GameInitializer newInitializer() {
         return new GameInitializer();
     }
 
@@ -103,15 +103,15 @@ public class GameFacade {
         GameManager.activity.refresh();
     }
 
-    public static void showPanel(GameView gameScene) {
+    public static void setGameScene(GameView gameScene) {
         GameManager.setGameScene(gameScene);
     }
 
-    public static void showSession(GameInitializer game) {
+    public static void setInitializer(GameInitializer game) {
         GameManager.setInitializer(game);
     }
 
-    public static void pushScreen(Screen scene) {
+    public static void setRenderer(Screen scene) {
         GameManager.setRenderer(scene);
     }
 

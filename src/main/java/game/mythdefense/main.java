@@ -118,12 +118,12 @@ public class main extends AppCompatActivity {
                 GameManager.loaderThread.queueSaveNews(Codec.hashName(StringDecoder.decodeString(322)), (byte) GameManager.menu.getProgress().language, (byte) 107);
                 GameManager.setLevelManager(new LevelManager());
                 GameManager.submitStore();
-                GameFacade.showSession(GameFacade.newSession());
-                GameFacade.pushScreen(GameFacade.newScreen());
+                GameFacade.setInitializer(GameFacade.newInitializer());
+                GameFacade.setRenderer(GameFacade.newScreen());
                 GameFacade.startLoader();
                 GameFacade.loadSaves();
                 GameFacade.setLanguage(GameFacade.getLanguage());
-                GameFacade.showPanel(GameFacade.newPanel());
+                GameFacade.setGameScene(GameFacade.newGameView());
                 GameFacade.startGame();
                 GameFacade.activateGame();
                 GameFacade.refresh();
