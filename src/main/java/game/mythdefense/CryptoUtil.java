@@ -186,7 +186,7 @@ public class CryptoUtil
     {
       cipher = Cipher.getInstance(CryptoUtil.cipherTransform);
     }
-    catch (NoSuchAlgorithmException | NoSuchPaddingException ex3) {}
+    catch (NoSuchAlgorithmException | NoSuchPaddingException ex) {}
     try
     {
       if (encrypt) {
@@ -195,7 +195,7 @@ public class CryptoUtil
         cipher.init(2, key, iv);
       }
     }
-    catch (InvalidKeyException | InvalidAlgorithmParameterException ex4) {}
+    catch (InvalidKeyException | InvalidAlgorithmParameterException ex) {}
     MessageDigest digest;
     byte[] output;
     try
@@ -204,7 +204,7 @@ public class CryptoUtil
       {
         digest = MessageDigest.getInstance(CryptoUtil.hashAlgorithm);
       }
-      catch (NoSuchAlgorithmException ex5)
+      catch (NoSuchAlgorithmException ex)
       {
         digest = null;
       }
@@ -213,7 +213,7 @@ public class CryptoUtil
       }
       output = cipher.doFinal(data);
     }
-    catch (IllegalBlockSizeException | BadPaddingException ex1) {
+    catch (IllegalBlockSizeException | BadPaddingException ex) {
       return result;
     }
     if (output == null) {
