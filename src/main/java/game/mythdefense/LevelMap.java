@@ -366,7 +366,7 @@ public class LevelMap {
 	}
 	
 	// Draws the surfaces that overlap the visible area
-	public void releaseHitSprites() {
+	public void drawVisibleSurfaces() {
 		// Needs surfaces created first, through render() or the end of applyLayout.
 		for (int i = 0; i < surfaces.length; i++) {
 			int sid = surfaces[i].getBatchId();
@@ -376,7 +376,7 @@ public class LevelMap {
 		}
 	}
 	
-	public void releaseOverlays() {
+	public void drawOverlays() {
 		int idx = overlayStart;
 		while (idx < layerIds.length) {
 			if (game.engine.SpritePool.isOnScreen(layerIds[idx])) {

@@ -644,7 +644,7 @@ public class MenuScreen extends SpriteManager {
         GameState.renderer.scaleY = LevelMap.zoom;
         GameState.renderer.reapply();
 
-        LevelMap.instance.releaseHitSprites();
+        LevelMap.instance.drawVisibleSurfaces();
         if (dragBuild && !hud.isOverHud(lastX, lastY)) {
             // The tower under the finger, red where it cannot stand.
             int cell = LevelMap.instance.cellIndexAt(lastX, lastY);
@@ -658,7 +658,7 @@ public class MenuScreen extends SpriteManager {
         UnitManager.instance.renderProjectiles();
         ParticlePool.instance.updateSystems();
         UnitManager.instance.render(true);
-        LevelMap.instance.releaseOverlays();
+        LevelMap.instance.drawOverlays();
         MonsterManager.instance.drawHealthBars();
         drawPopups();
         GameState.renderer.restoreTransform();
