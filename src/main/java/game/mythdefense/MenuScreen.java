@@ -667,7 +667,7 @@ public class MenuScreen extends SpriteManager {
         if (runePanel) {
             SlotPanel.instance.renderSlots();
         }
-        SlotPanel.instance.releaseTree();
+        SlotPanel.instance.drawOverlay();
         InformerTutorial.instance.onUnload();
         limitFrameRate(33);
     }

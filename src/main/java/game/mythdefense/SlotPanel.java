@@ -147,7 +147,7 @@ public class SlotPanel {
         }
     }
 
-    public void releaseTree() {
+    public void drawOverlay() {
         SpritePool.draw(ViewId);
     }
 
