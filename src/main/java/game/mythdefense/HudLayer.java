@@ -229,7 +229,7 @@ public class HudLayer {
     /**
      * Screen position of a HUD part for the tutorial: 0 the build panel's middle, 1 the tower
      * menu (the selected or last built tower), 5 the base (the first exit, in map pixels;
-     * setOffset turns it into screen pixels), 6 the hearts, 7 the magnifier.
+     * mapToScreen turns it into screen pixels), 6 the hearts, 7 the magnifier.
      */
     public void getAnchor(int anchor, float[] out) {
         float s = GameState.scale;
@@ -266,7 +266,7 @@ public class HudLayer {
     /**
      * Turns a map position into a screen position through the camera.
      */
-    public void setOffset(float x, float y, float[] out) {
+    public void mapToScreen(float x, float y, float[] out) {
         out[0] = x * LevelMap.zoom + LevelMap.cameraX;
         out[1] = y * LevelMap.zoom + LevelMap.cameraY;
     }

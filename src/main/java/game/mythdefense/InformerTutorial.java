@@ -114,7 +114,7 @@ public class InformerTutorial extends SpriteManager {
                 break;
             case 15: // '\017'
                 HudLayer.instance.getAnchor(5, this.cursorPos);
-                HudLayer.instance.setOffset(this.cursorPos[0], this.cursorPos[1], this.cursorPos);
+                HudLayer.instance.mapToScreen(this.cursorPos[0], this.cursorPos[1], this.cursorPos);
                 break;
             case 16: // '\020'
                 HudLayer.instance.getAnchor(6, this.cursorPos);
