@@ -65,7 +65,7 @@ public class LevelMap {
 	private Paint paint = new Paint();
 	
 	/**
-	 * Shared static scratch space, so only one checkPathsBlocked call may run at a time.
+	 * Shared static scratch space, so only one pathsStayOpen call may run at a time.
 	 */
 	private static int pathScratch[][] = new int[2][MAP_CELLS];
 	
@@ -610,7 +610,7 @@ public class LevelMap {
 						// Check if cell is occupied
 						boolean occ = false;
 						// A unit whose rawTimes field 38 is zero blocks the cell. This is the same
-						// test checkPathsBlocked uses.
+						// test pathsStayOpen uses.
 						if (UnitManager.instance.towerType[ni] != -1 && AnimationTimes.rawTimes[UnitManager.instance.towerType[ni] * 39 + 38] == 0) {
 							occ = true;
 						}
@@ -635,17 +635,17 @@ public class LevelMap {
 	}
 	
 	public boolean isPlacementValid(int cellIndex) {
-		return checkPathsBlocked(cellIndex, cellKind, entryCells, exitCells, entryCount);
+		return pathsStayOpen(cellIndex, cellKind, entryCells, exitCells, entryCount);
 	}
 	
 	/**
 	 * Returns true only if every entry still reaches its exit with cell blocked treated as a wall.
 	 * It is false if blocked is itself an entry or exit, and true when count is 0.
 	 */
-	public static boolean checkPathsBlocked(int blocked, int[] cf, int[] entr, int[] exi, int count) {
+	public static boolean pathsStayOpen(int blocked, int[] cells, int[] entries, int[] exits, int count) {
 		for (int ei = 0; ei < count; ei++) {
-			int entry = entr[ei];
-			int exit  = exi[ei];
+			int entry = entries[ei];
+			int exit  = exits[ei];
 			// Start cell or end cell is blocked
 			if (blocked == entry || blocked == exit) return false;
 			// Initialize pathfinding arrays for both directions
@@ -673,7 +673,7 @@ public class LevelMap {
 							// Bounds check; a step off a row's end is no neighbour either
 							if (neighbor < 0 || neighbor >= MAP_CELLS || (neighbor / MAP_W != i / MAP_W && neighbor % MAP_W != i % MAP_W)) continue;
 							// Wall cell check
-							if (cf[neighbor] == 0) continue;
+							if (cells[neighbor] == 0) continue;
 							// The blocked cell itself
 							if (neighbor == blocked) continue;
 							

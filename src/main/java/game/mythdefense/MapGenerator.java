@@ -103,7 +103,7 @@ public class MapGenerator {
             if (success) {
                 // A blocking piece must not cut the paths off; undo the grids and its image records
                 // if it does.
-                if (blocking && !LevelMap.checkPathsBlocked(0, MapGenerator.tiles, MapGenerator.entrances, MapGenerator.exits, MapGenerator.pathCount)) {
+                if (blocking && !LevelMap.pathsStayOpen(0, MapGenerator.tiles, MapGenerator.entrances, MapGenerator.exits, MapGenerator.pathCount)) {
                     MapGenerator.tiles = savedTiles;
                     MapGenerator.occupied = savedOccupied;
                     // The dropped records are zeroed, as their flags field is only ever or-ed.
