@@ -89,7 +89,7 @@ public class LevelMap {
 		int scanPos = 15;
 		
 		// Decorative elements
-		int ambientLight = layout[3];
+		int cell = layout[3];
 		// Decor records are 5 ints each (image, x, y, flags, alpha percent), and the list ends
 		// with 99999. Overlays use the same layout after it.
 		while (layout[scanPos] != 99999) {
@@ -140,10 +140,9 @@ public class LevelMap {
 		
 		entryCount = 0;
 		exitCount  = 0;
-		// This counter is the local int declared above from layout[3], reused as the cell index;
-		// the static ambientLight was already set from layout[8].
-		for (ambientLight = 0; ambientLight < MAP_CELLS; ambientLight++) {
-			int val = layout[idx + ambientLight];
+		// cell is the local int declared above from layout[3]; the loop starts it at 0.
+		for (cell = 0; cell < MAP_CELLS; cell++) {
+			int val = layout[idx + cell];
 			// Each grid value packs fields as decimal digits: ones = cell kind, tens = group + 1,
 			// hundreds = tile type (1 entry, 2 exit), thousands and ten-thousands = slot + 1,
 			// hundred-thousands = speed, millions = layer. For example, 2041213 gives kind 3,
@@ -154,27 +153,27 @@ public class LevelMap {
 			int group = (val / 10) % 10 - 1;
 			
 			if (tileType == 1) {
-				entryCells[group] = ambientLight;
+				entryCells[group] = cell;
 				entryCount++;
 			} else if (tileType == 2) {
-				exitCells[group] = ambientLight;
+				exitCells[group] = cell;
 				exitCount++;
 			}
 
 			// Two digits, so slots 0..98; 00 leaves cellSlot at the -1 set by reset().
 			int slot = (val / 1000) % 100 - 1;
-			if (slot >= 0) cellSlot[ambientLight] = slot;
+			if (slot >= 0) cellSlot[cell] = slot;
 
 			// Terrain speed factor: 0 -> normal, 9 -> zero
 			int spd = (val / 100000) % 10;
 			// Digit 0 gives 1.0, 3 gives about 0.667, and 9 gives 0.
-			cellSpeed[ambientLight] = 1f - spd / 9f;
+			cellSpeed[cell] = 1f - spd / 9f;
 			int lay = (val / 1000000) % 10;
-			cellLayer[ambientLight] = lay;
+			cellLayer[cell] = lay;
 			
 			// Cell type (mod 10)
 			tileType = val % 10;
-			cellKind[ambientLight] = tileType;
+			cellKind[cell] = tileType;
 		}
 		
 		// Update exits to match entries (if exit is -1)
