@@ -13,10 +13,10 @@ public class LevelMap {
 	public static float viewRight;
 	public static float viewBottom;
 	
-	public static float ambientLight;
-	public static float shadowLight;
-	public static float highlightLight = 1.0f;
-	public static float glowLight;
+	public static float noFlyers;
+	public static float startEnergy;
+	public static float waveStrength = 1.0f;
+	public static float pathSpread;
 	public static float tileRatio = 0.65217394f;
 	
 	public static LevelMap instance;
@@ -72,11 +72,11 @@ public class LevelMap {
 	private void applyLayout(int layout[]) {
 		int idx;
 		
-		// Lighting parameters (percentages)
-		ambientLight   = layout[8] * 0.01f;
-		shadowLight    = layout[5] * 0.01f;
-		highlightLight = layout[3] * 0.01f;
-		glowLight      = layout[9] * 0.01f;
+		// Wave parameters (percentages)
+		noFlyers     = layout[8] * 0.01f;
+		startEnergy  = layout[5] * 0.01f;
+		waveStrength = layout[3] * 0.01f;
+		pathSpread   = layout[9] * 0.01f;
 		
 		// Load base terrain image into layer 0
 		int[] spriteArr = new int[256]; // Temporary array to hold all sprite IDs

@@ -113,7 +113,7 @@ public class MenuScreen extends SpriteManager {
         if (race == 2 && UpgradeTable.savedBytes[1] == 0) {
             return 284;
         }
-        if (LevelMap.ambientLight == 1.0f && (AnimationTimes.rawTimes[type * 39 + 2] & 1) == 0) {
+        if (LevelMap.noFlyers == 1.0f && (AnimationTimes.rawTimes[type * 39 + 2] & 1) == 0) {
             return 399;
         }
         return 0;
@@ -183,7 +183,7 @@ public class MenuScreen extends SpriteManager {
             return;
         }
         InformerTutorial.instance.triggerStep(6);
-        if (LevelMap.ambientLight == 1.0f) {
+        if (LevelMap.noFlyers == 1.0f) {
             InformerTutorial.instance.showLocalized(399, GameState.surfaceWidth / 2, GameState.surfaceHeight / 3, 1);
         }
     }

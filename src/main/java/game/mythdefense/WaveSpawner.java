@@ -181,16 +181,16 @@ public class WaveSpawner {
 		//also calc wave count
 		state.waveTotal = waveCount(level);
 		state.timer = 6.0f + UpgradeTable.panelOffsetY * 0.11f; //+lag to init spawner
-		state.energy = LevelMap.shadowLight;
+		state.energy = LevelMap.startEnergy;
 		// Level 5 scrolls at 0.003, and each further level adds a quarter of that.
 		if (level >= 5) GameSettings.scrollSpeed = ((level - 5) * 0.25f + 1.0f) * 0.003f;
 		else GameSettings.scrollSpeed = 0.0f;
 	}
 	
 	public void updateIntensity(int waveNum) {
-		float base = 1.0f / (1.0f + 0.30f * LevelMap.glowLight) + state.energy / (36.0f + 10.0f * LevelMap.glowLight);
+		float base = 1.0f / (1.0f + 0.30f * LevelMap.pathSpread) + state.energy / (36.0f + 10.0f * LevelMap.pathSpread);
 		if (base > 1.0f) base = 1.0f;
-		float wantedVal = (0.82f + 0.172f * (state.level - 1) * (((state.level > 5) ? 1.0f / (1.0f + 0.012f * (state.level - 5)) : 1.0f) * attackScale)) * LevelMap.highlightLight * base;
+		float wantedVal = (0.82f + 0.172f * (state.level - 1) * (((state.level > 5) ? 1.0f / (1.0f + 0.012f * (state.level - 5)) : 1.0f) * attackScale)) * LevelMap.waveStrength * base;
 		float accel = (0.0011f * (state.level - 1) + 1.08f) * (armorScale + 1.0f) * 0.5f;
 		intensity = 0.1f * (state.level - 1) + 0.52f + (float) Math.pow(state.energy, accel) * 0.01155f;
 		intensity *= wantedVal;
@@ -237,12 +237,12 @@ public class WaveSpawner {
 		float hpSum = 0.0f;
 		for (int i = 0; i < 15; i++) {
 			hpShares[i] = 0.0f;
-			// A type is offered only once unlocked for this level, if it is not flying under full
-			// ambient light, not skipped from the last wave, has a chance above zero, and its stat
+			// A type is offered only once unlocked for this level, if it is not flying on a map
+			// with noFlyers at 1, not skipped from the last wave, has a chance above zero, and its stat
 			// 0 does not exceed the wave HP.
 			if (MonsterManager.monsterStats[i*23+16] <= state.level) {
 				boolean isFlying = (MonsterManager.monsterStats[i*23+6] == 2);
-				if (isFlying && LevelMap.ambientLight == 1.0f) continue;
+				if (isFlying && LevelMap.noFlyers == 1.0f) continue;
 				if (i == skipIndex) continue;
 				int xStart = MonsterManager.monsterStats[i*23+18];
 				float xSpread = MonsterManager.monsterStats[i*23+19];
@@ -308,7 +308,7 @@ public class WaveSpawner {
 			hpShares[i] *= scale;
 			float coinMul = 100.0f / MonsterManager.monsterStats[i*23+1];
 			if (MonsterManager.monsterStats[i*23+6] == 2) 
-				coinMul *= (1.0f - LevelMap.ambientLight) *		
+				coinMul *= (1.0f - LevelMap.noFlyers) *		
 						   0.26f * 2.0f *
 					       (0.6f + 0.4f * speedScale);
 			// This is a monster count. For example, a share of 0.5 of 1000 HP, stat 1 of 100 and
