@@ -22,12 +22,12 @@ public class SlotPanel {
         levelCounts = new int[3];
         placedCounts = new int[7];
         totalRemaining = 0;
-        RenderModule = null;
-        // RenderIdxX has one extra entry: index 7 is a panel sprite drawn and picked alongside the
+        treeSprites = null;
+        // slotSprites has one extra entry: index 7 is a panel sprite drawn and picked alongside the
         // seven slots.
-        RenderIdxX = new int[8];
-        RenderIdxY = new int[7];
-        ViewId = -1;
+        slotSprites = new int[8];
+        iconSprites = new int[7];
+        overlaySprite = -1;
         DragIdx = -1;
         Views = new OffscreenBuffer[7];
         Labels = new Label[2];
@@ -40,10 +40,10 @@ public class SlotPanel {
         instance = new SlotPanel();
         instance.loadLimits();
     }
-    private int[] RenderModule;
-    private int[] RenderIdxX;
-    private int[] RenderIdxY;
-    private int ViewId;
+    private int[] treeSprites;
+    private int[] slotSprites;
+    private int[] iconSprites;
+    private int overlaySprite;
     private int DragIdx;
     private OffscreenBuffer[] Views;
     private Label[] Labels;
@@ -59,8 +59,8 @@ public class SlotPanel {
     private static final float[] labelSizes = new float[]{26.0f, 20.0f};
 
     private void loadTree() {
-        RenderModule = SpriteManager.parseSprites("xml/levels/gems.tree");
-        ViewId = SpritePool.copy(RenderModule[0]);
+        treeSprites = SpriteManager.parseSprites("xml/levels/gems.tree");
+        overlaySprite = SpritePool.copy(treeSprites[0]);
     }
 
     /**
@@ -76,15 +76,15 @@ public class SlotPanel {
         }
         placedCounts[slotType] = placedCounts[slotType] + 1;
         UnitManager.instance.setGem(unitId, slotType);
-        SpritePool.visible[ViewId] = show;
+        SpritePool.visible[overlaySprite] = show;
         if (show) {
-            SpritePool.setFrame(ViewId, slotType);
+            SpritePool.setFrame(overlaySprite, slotType);
             // The overlay starts at the slot icon and moves over 0.3 to the unit's screen
             // position, which is map coordinates times zoom plus the camera offset.
-            SpritePool.setAnimation(ViewId, 0, 0.0f, 0, SpritePool.posX[RenderIdxY[slotType]], SpritePool.posY[RenderIdxY[slotType]], 0.0f, 0.0f, false);
-            SpritePool.setAnimation(ViewId, 0, 0.3f, 1, (UnitManager.instance.centerX[unitId] * LevelMap.zoom) + LevelMap.cameraX, (UnitManager.instance.centerY[unitId] * LevelMap.zoom) + LevelMap.cameraY, 0.0f, 0.0f, false);
-            SpritePool.setAnimation(ViewId, 3, 0.0f, 0, 1.0f, 1.0f, 1.0f, 1.0f, false);
-            SpritePool.setAnimation(ViewId, 3, 0.3f, 2, 1.0f, 1.0f, 1.0f, 0.0f, false);
+            SpritePool.setAnimation(overlaySprite, 0, 0.0f, 0, SpritePool.posX[iconSprites[slotType]], SpritePool.posY[iconSprites[slotType]], 0.0f, 0.0f, false);
+            SpritePool.setAnimation(overlaySprite, 0, 0.3f, 1, (UnitManager.instance.centerX[unitId] * LevelMap.zoom) + LevelMap.cameraX, (UnitManager.instance.centerY[unitId] * LevelMap.zoom) + LevelMap.cameraY, 0.0f, 0.0f, false);
+            SpritePool.setAnimation(overlaySprite, 3, 0.0f, 0, 1.0f, 1.0f, 1.0f, 1.0f, false);
+            SpritePool.setAnimation(overlaySprite, 3, 0.3f, 2, 1.0f, 1.0f, 1.0f, 0.0f, false);
             UnitManager.instance.playBuildEffect(unitId);
         }
         return true;
@@ -101,17 +101,17 @@ public class SlotPanel {
         for (int i = 0; i < 7; i++) {
             // Only types with capacity left are drawn. Index 7 is drawn regardless.
             if (maxCounts[i] - placedCounts[i] > 0) {
-                SpritePool.draw(RenderIdxX[i]);
-                SpritePool.draw(RenderIdxY[i]);
+                SpritePool.draw(slotSprites[i]);
+                SpritePool.draw(iconSprites[i]);
                 Views[i].draw();
             }
         }
-        SpritePool.draw(RenderIdxX[7]);
+        SpritePool.draw(slotSprites[7]);
     }
 
     /**
      * Shares the save slot's arrays. It must run before createViews, because loadTree fills
-     * RenderModule.
+     * treeSprites.
      */
     public void loadLimits() {
         maxCounts = GameManager.menu.currentSlot().markers;
@@ -125,9 +125,9 @@ public class SlotPanel {
         for (i = 0; i < 7; i++) {
             Views[i].release();
             Views[i] = null;
-            SpritePool.release(RenderIdxX[i]);
-            SpritePool.release(RenderIdxY[i]);
-            RenderIdxX[i] = -1;
+            SpritePool.release(slotSprites[i]);
+            SpritePool.release(iconSprites[i]);
+            slotSprites[i] = -1;
         }
         for (i = 0; i < 2; i++) {
             Labels[i] = null;
@@ -148,7 +148,7 @@ public class SlotPanel {
     }
 
     public void drawOverlay() {
-        SpritePool.draw(ViewId);
+        SpritePool.draw(overlaySprite);
     }
 
     /**
@@ -159,10 +159,10 @@ public class SlotPanel {
         if (HoverIdx == -1) {
             return -1;
         }
-        if (SpritePool.containsPoint(RenderIdxX[HoverIdx], touchX, touchY)) {
+        if (SpritePool.containsPoint(slotSprites[HoverIdx], touchX, touchY)) {
             return HoverIdx;
         }
-        SpritePool.alpha[RenderIdxX[HoverIdx]] = 0.75f;
+        SpritePool.alpha[slotSprites[HoverIdx]] = 0.75f;
         return -1;
     }
 
@@ -173,8 +173,8 @@ public class SlotPanel {
             // Views are 192x32 scaled by GameState.scale. Example: scale 1.5 gives 288x48.
             Views[i].resize(MathUtils.roundToInt(GameState.scale * 192.0f), MathUtils.roundToInt(GameState.scale * 32.0f), true, 1.0f);
             SpritePool.renderMode[Views[i].getBatchId()] = 0;
-            RenderIdxX[i] = SpritePool.copy(RenderModule[1]);
-            RenderIdxY[i] = SpritePool.copy(RenderModule[0]);
+            slotSprites[i] = SpritePool.copy(treeSprites[1]);
+            iconSprites[i] = SpritePool.copy(treeSprites[0]);
         }
         for (i = 0; i < 2; i++) {
             Labels[i] = new Label();
@@ -184,7 +184,7 @@ public class SlotPanel {
             Labels[i].setTextSize(labelSizes[i] * GameState.scale);
             Labels[i].getPaint().setTextAlign(Paint.Align.CENTER);
         }
-        RenderIdxX[7] = RenderModule[2];
+        slotSprites[7] = treeSprites[2];
     }
 
     /**
@@ -193,26 +193,26 @@ public class SlotPanel {
      */
     public void updateDrag(float deltaTime) {
         if (DragIdx != -1) {
-            SpritePool.posX[ViewId] = SpritePool.posX[DragIdx];
-            SpritePool.posY[ViewId] = SpritePool.posY[DragIdx];
-            SpritePool.scaleX[ViewId] = SpritePool.scaleX[DragIdx];
-            SpritePool.scaleY[ViewId] = SpritePool.scaleY[DragIdx];
-            SpritePool.notifyChanged(ViewId);
-        } else if (SpritePool.visible[ViewId]) {
-            SpritePool.advance(ViewId, deltaTime);
-            if (!SpritePool.isChannelActive(ViewId, 0)) {
-                SpritePool.visible[ViewId] = false;
+            SpritePool.posX[overlaySprite] = SpritePool.posX[DragIdx];
+            SpritePool.posY[overlaySprite] = SpritePool.posY[DragIdx];
+            SpritePool.scaleX[overlaySprite] = SpritePool.scaleX[DragIdx];
+            SpritePool.scaleY[overlaySprite] = SpritePool.scaleY[DragIdx];
+            SpritePool.notifyChanged(overlaySprite);
+        } else if (SpritePool.visible[overlaySprite]) {
+            SpritePool.advance(overlaySprite, deltaTime);
+            if (!SpritePool.isChannelActive(overlaySprite, 0)) {
+                SpritePool.visible[overlaySprite] = false;
             }
         }
     }
 
     public void beginDrag(int slotIdx, int slotType) {
         DragIdx = slotIdx;
-        SpritePool.resetFrames(ViewId);
-        SpritePool.alpha[ViewId] = 1.0f;
+        SpritePool.resetFrames(overlaySprite);
+        SpritePool.alpha[overlaySprite] = 1.0f;
         // Passing -1 hides the overlay.
-        SpritePool.visible[ViewId] = slotIdx != -1;
-        SpritePool.setFrame(ViewId, slotType);
+        SpritePool.visible[overlaySprite] = slotIdx != -1;
+        SpritePool.setFrame(overlaySprite, slotType);
     }
 
     public void drawSlot(int slotType) {
@@ -228,11 +228,11 @@ public class SlotPanel {
             Labels[j].offsetY = Math.round(((float) labelOffsets[(j * 2) + 1]) * GameState.scale);
             Labels[j].layout();
         }
-        SpritePool.setFrame(RenderIdxY[slotType], slotType);
+        SpritePool.setFrame(iconSprites[slotType], slotType);
         // The icon sits 34 by 32 scaled units from the slot background, so the background must be
         // positioned first.
-        SpritePool.posX[RenderIdxY[slotType]] = Math.round(SpritePool.posX[RenderIdxX[slotType]] + (34.0f * GameState.scale));
-        SpritePool.posY[RenderIdxY[slotType]] = Math.round(SpritePool.posY[RenderIdxX[slotType]] + (32.0f * GameState.scale));
+        SpritePool.posX[iconSprites[slotType]] = Math.round(SpritePool.posX[slotSprites[slotType]] + (34.0f * GameState.scale));
+        SpritePool.posY[iconSprites[slotType]] = Math.round(SpritePool.posY[slotSprites[slotType]] + (32.0f * GameState.scale));
         Views[slotType].uploadBitmap();
     }
 
@@ -240,13 +240,13 @@ public class SlotPanel {
         int j;
         int visibleCount = 0;
         for (int i = 0; i < 7; i++) {
-            SpritePool.visible[RenderIdxX[i]] = maxCounts[i] - placedCounts[i] > 0;
-            if (SpritePool.visible[RenderIdxX[i]]) {
+            SpritePool.visible[slotSprites[i]] = maxCounts[i] - placedCounts[i] > 0;
+            if (SpritePool.visible[slotSprites[i]]) {
                 visibleCount++;
             }
         }
-        float slotWidth = SpritePool.getWidth(RenderIdxX[0]);
-        float slotHeight = (float) Math.round(SpritePool.getHeight(RenderIdxX[0]) - (4.0f * GameState.scale));
+        float slotWidth = SpritePool.getWidth(slotSprites[0]);
+        float slotHeight = (float) Math.round(SpritePool.getHeight(slotSprites[0]) - (4.0f * GameState.scale));
         // Moves the panel up so every visible row fits. Example: height 720, startY 400, and 4
         // rows of 100 give an overflow of -80, so startY becomes 320.
         float overflowY = (GameState.surfaceHeight - (((float) visibleCount) * slotHeight)) - startY;
@@ -257,20 +257,20 @@ public class SlotPanel {
         if (slotWidth + startX > GameState.surfaceWidth && visibleCount > 0) {
             startX -= slotWidth;
         }
-        SpritePool.posX[RenderIdxX[7]] = (float) Math.round(startX - SpritePool.width[RenderIdxX[7]]);
-        SpritePool.posY[RenderIdxX[7]] = startY;
-        SpritePool.visible[RenderIdxX[7]] = showPanel;
+        SpritePool.posX[slotSprites[7]] = (float) Math.round(startX - SpritePool.width[slotSprites[7]]);
+        SpritePool.posY[slotSprites[7]] = startY;
+        SpritePool.visible[slotSprites[7]] = showPanel;
         // Visible rows pack downward with no gaps. Full types leave no empty row.
         int rowOffset = 0;
         for (j = 0; j < 7; j++) {
-            if (SpritePool.visible[RenderIdxX[j]]) {
+            if (SpritePool.visible[slotSprites[j]]) {
                 int batchId = Views[j].getBatchId();
-                SpritePool.posX[RenderIdxX[j]] = startX;
-                SpritePool.posY[RenderIdxX[j]] = (((float) rowOffset) * slotHeight) + startY;
+                SpritePool.posX[slotSprites[j]] = startX;
+                SpritePool.posY[slotSprites[j]] = (((float) rowOffset) * slotHeight) + startY;
                 SpritePool.posX[batchId] = (float) Math.round(startX + (60.0f * GameState.scale));
-                SpritePool.posY[batchId] = (float) Math.round(SpritePool.posY[RenderIdxX[j]] + (15.0f * GameState.scale));
+                SpritePool.posY[batchId] = (float) Math.round(SpritePool.posY[slotSprites[j]] + (15.0f * GameState.scale));
                 drawSlot(j);
-                SpritePool.alpha[RenderIdxX[j]] = 1.0f;
+                SpritePool.alpha[slotSprites[j]] = 1.0f;
                 rowOffset++;
             }
         }
@@ -283,11 +283,11 @@ public class SlotPanel {
     public int pick(float touchX, float touchY) {
         int j;
         for (j = 0; j < 7; j++) {
-            SpritePool.alpha[RenderIdxX[j]] = 0.75f;
+            SpritePool.alpha[slotSprites[j]] = 0.75f;
         }
         for (j = 0; j < 8; j++) {
-            if (SpritePool.visible[RenderIdxX[j]] && SpritePool.containsPoint(RenderIdxX[j], touchX, touchY)) {
-                SpritePool.alpha[RenderIdxX[j]] = 1.0f;
+            if (SpritePool.visible[slotSprites[j]] && SpritePool.containsPoint(slotSprites[j], touchX, touchY)) {
+                SpritePool.alpha[slotSprites[j]] = 1.0f;
                 HoverIdx = j;
                 return j;
             }
