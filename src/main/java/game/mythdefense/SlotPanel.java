@@ -224,8 +224,8 @@ public class SlotPanel {
         Views[slotType].clearCanvas();
         for (int j = 0; j < 2; j++) {
             Labels[j].attachTo(Views[slotType]);
-            Labels[j].offsetX = Math.round(((float) labelOffsets[j * 2]) * GameState.scale);
-            Labels[j].offsetY = Math.round(((float) labelOffsets[(j * 2) + 1]) * GameState.scale);
+            Labels[j].offsetX = Math.round(labelOffsets[j * 2] * GameState.scale);
+            Labels[j].offsetY = Math.round(labelOffsets[(j * 2) + 1] * GameState.scale);
             Labels[j].layout();
         }
         SpritePool.setFrame(iconSprites[slotType], slotType);
@@ -246,10 +246,10 @@ public class SlotPanel {
             }
         }
         float slotWidth = SpritePool.getWidth(slotSprites[0]);
-        float slotHeight = (float) Math.round(SpritePool.getHeight(slotSprites[0]) - (4.0f * GameState.scale));
+        float slotHeight = Math.round(SpritePool.getHeight(slotSprites[0]) - (4.0f * GameState.scale));
         // Moves the panel up so every visible row fits. Example: height 720, startY 400, and 4
         // rows of 100 give an overflow of -80, so startY becomes 320.
-        float overflowY = (GameState.surfaceHeight - (((float) visibleCount) * slotHeight)) - startY;
+        float overflowY = (GameState.surfaceHeight - (visibleCount * slotHeight)) - startY;
         if (overflowY < 0.0f) {
             startY += overflowY;
         }
@@ -257,7 +257,7 @@ public class SlotPanel {
         if (slotWidth + startX > GameState.surfaceWidth && visibleCount > 0) {
             startX -= slotWidth;
         }
-        SpritePool.posX[slotSprites[7]] = (float) Math.round(startX - SpritePool.width[slotSprites[7]]);
+        SpritePool.posX[slotSprites[7]] = Math.round(startX - SpritePool.width[slotSprites[7]]);
         SpritePool.posY[slotSprites[7]] = startY;
         SpritePool.visible[slotSprites[7]] = showPanel;
         // Visible rows pack downward with no gaps. Full types leave no empty row.
@@ -266,9 +266,9 @@ public class SlotPanel {
             if (SpritePool.visible[slotSprites[j]]) {
                 int batchId = Views[j].getBatchId();
                 SpritePool.posX[slotSprites[j]] = startX;
-                SpritePool.posY[slotSprites[j]] = (((float) rowOffset) * slotHeight) + startY;
-                SpritePool.posX[batchId] = (float) Math.round(startX + (60.0f * GameState.scale));
-                SpritePool.posY[batchId] = (float) Math.round(SpritePool.posY[slotSprites[j]] + (15.0f * GameState.scale));
+                SpritePool.posY[slotSprites[j]] = (rowOffset * slotHeight) + startY;
+                SpritePool.posX[batchId] = Math.round(startX + (60.0f * GameState.scale));
+                SpritePool.posY[batchId] = Math.round(SpritePool.posY[slotSprites[j]] + (15.0f * GameState.scale));
                 drawSlot(j);
                 SpritePool.alpha[slotSprites[j]] = 1.0f;
                 rowOffset++;
