@@ -422,8 +422,8 @@ public class LevelMap {
 		if (entryCells[0] != -1) {
 			// Uses the cell size 52 and MAP_W 23 to offset the camera by the first entry cell's
 			// pixel position plus half the surface size.
-			cameraX = -((entryCells[0] % 23) * 52) + game.engine.GameState.surfaceWidth / 2 + 26;
-			cameraY = -((entryCells[0] / 23) * 52) + game.engine.GameState.surfaceHeight / 2 + 26;
+			cameraX = -((entryCells[0] % MAP_W) * 52) + game.engine.GameState.surfaceWidth / 2 + 26;
+			cameraY = -((entryCells[0] / MAP_W) * 52) + game.engine.GameState.surfaceHeight / 2 + 26;
 		}
 		zoom = 1f;
 		// Clearing trails here means every reset() and loadLevel() also wipes them.
@@ -478,7 +478,7 @@ public class LevelMap {
 		int curX, curY;
 		float intensity = 0f;
 		int frame = 0;
-		for (int cell = 0; cell < MAP_W * MAP_H; cell++) {
+		for (int cell = 0; cell < MAP_CELLS; cell++) {
 			curX = (cell % MAP_W) * 52;
 			curY = (cell / MAP_W) * 52;
 			for (int dir = 0; dir < 4; dir++) {
