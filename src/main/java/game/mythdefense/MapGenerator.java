@@ -154,10 +154,10 @@ public class MapGenerator {
         final int[] borderCells = new int[35];
         int filled = 0;
         for (int i = 0; i < 9; ++i) {
-            borderCells[filled++] = (i + 3) * 23;
+            borderCells[filled++] = (i + 3) * LevelMap.MAP_W;
         }
         for (int j = 0; j < 9; ++j) {
-            borderCells[filled++] = (j + 3 + 1) * 23 - 1;
+            borderCells[filled++] = (j + 3 + 1) * LevelMap.MAP_W - 1;
         }
         for (int k = 0; k < 17; ++k) {
             borderCells[filled++] = k + 3;
@@ -167,8 +167,8 @@ public class MapGenerator {
         // exits.
         while (placed < count) {
             final int pick = (int)(Math.random() * 4096.0) % 35;
-            final int column = borderCells[pick] % 23;
-            final int row = borderCells[pick] / 23;
+            final int column = borderCells[pick] % LevelMap.MAP_W;
+            final int row = borderCells[pick] / LevelMap.MAP_W;
             if (column != 0 && column != 22 && row != 0 && column != 14) {
                 Log.e("TEST", "xxx");
             }
@@ -191,7 +191,7 @@ public class MapGenerator {
                     // Entrance tile is 900000 + 100 + 10 * path number + 1, so path 1 gives 900111
                     // and its exit 900211.
                     setCell(marker + 100 + 900000 + 1, MapGenerator.tiles, column, row);
-                    MapGenerator.entrances[MapGenerator.pathCount] = row * 23 + column;
+                    MapGenerator.entrances[MapGenerator.pathCount] = row * LevelMap.MAP_W + column;
                     // The exit lies on the opposite side of the map.
                     int exitColumn = 22 - column;
                     int exitRow = row;
@@ -205,7 +205,7 @@ public class MapGenerator {
                     placePiece(exitColumn - MapGenerator.PIECES[endPiece][7] % MapGenerator.PIECES[endPiece][5], exitRow - MapGenerator.PIECES[endPiece][7] / MapGenerator.PIECES[endPiece][5], endPiece, false, true);
                     marker += 200;
                     setCell(marker + 900000 + 1, MapGenerator.tiles, exitColumn, exitRow);
-                    MapGenerator.exits[MapGenerator.pathCount] = exitRow * 23 + exitColumn;
+                    MapGenerator.exits[MapGenerator.pathCount] = exitRow * LevelMap.MAP_W + exitColumn;
                     ++MapGenerator.pathCount;
                 }
             }
@@ -217,8 +217,8 @@ public class MapGenerator {
             MapGenerator.tiles[i] = 1;
             MapGenerator.occupied[i] = 0;
         }
-        for (int j = 0; j < 23; ++j) {
-            for (int k = 0; k < 15; ++k) {
+        for (int j = 0; j < LevelMap.MAP_W; ++j) {
+            for (int k = 0; k < LevelMap.MAP_H; ++k) {
                 // Outer two-cell ring is 0; columns 2-20, rows 2-12 stay 1.
                 if (j < 2 || j >= 21 || k < 2 || k >= 13) {
                     setCell(0, MapGenerator.tiles, j, k);
@@ -287,26 +287,26 @@ public class MapGenerator {
      * Off-grid writes are ignored, so pieces may hang over the edge.
      */
     private static void setCell(final int value, final int[] grid, final int column, final int row) {
-        if (row < 0 || column < 0 || row >= 15 || column >= 23) {
+        if (row < 0 || column < 0 || row >= LevelMap.MAP_H || column >= LevelMap.MAP_W) {
             return;
         }
-        grid[23 * row + column] = value;
+        grid[LevelMap.MAP_W * row + column] = value;
     }
 
     /**
      * Off-grid reads give -1, which the overlap test treats as free.
      */
     private static int getCell(final int[] grid, final int column, final int row) {
-        if (row < 0 || column < 0 || row >= 15 || column >= 23) {
+        if (row < 0 || column < 0 || row >= LevelMap.MAP_H || column >= LevelMap.MAP_W) {
             return -1;
         }
-        return grid[23 * row + column];
+        return grid[LevelMap.MAP_W * row + column];
     }
 
     static {
         PIECES = new int[][] { new int[1], { 1, 0, 12, 120, 248, 2, 5, 4, 1, 0, 88, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0 }, { 1, -16, 12, 120, 248, 2, 5, 5, 1, 104, 88, 1, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0 }, { 2, 20, 0, 220, 120, 5, 2, 2, 2, 97, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0 }, { 3, -126, -3, 230, 270, 2, 5, 5, 3, 83, 77, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0 }, { 3, 0, -3, 230, 270, 2, 5, 4, 3, 21, 77, 1, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0 }, { 4, 12, -16, 230, 120, 5, 2, 7, 4, 97, 81, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0 }, { 5, -3, -2, 64, 73, 1, 1, -1, -1, 0, 0, 0, 0 }, { 6, -13, -7, 76, 126, 1, 2, -1, -1, 0, 0, 0, 0, 0 }, { 7, -6, -6, 170, 70, 3, 1, -1, -1, 0, 0, 0, 0, 0, 0 }, { 8, 0, 0, 52, 54, 1, 1, -1, -1, 0, 0, 0, 0 }, { 9, -3, -5, 114, 120, 2, 2, -1, -1, 0, 0, 0, 0, 0, 0, 0 }, { 10, -12, 5, 75, 96, 1, 2, -1, -1, 0, 0, 0, 0, 0 }, { 11, -7, 0, 66, 58, 1, 1, -1, 11, -6, -46, 0, 0 }, { 12, -2, -3, 114, 110, 2, 2, -1, -1, 0, 0, 0, 0, 0, 0, 0 }, { 101, -58, -38, 324, 175, 4, 2, -1, -1, 0, 0, 0, 2, 2, 2, 1, 2, 3, 3, 2 }, { 201, -67, -26, 330, 200, 4, 3, -1, -1, 0, 0, 0, 2, 3, 2, 1, 3, 3, 3, 2, 1, 2, 3, 2 }, { 202, -88, -16, 200, 100, 1, 1, -1, -1, 0, 0, 0, 0 }, { 203, -5, -1, 112, 54, 2, 1, -1, -1, 0, 0, 0, 0, 0 }, { 401, -2, -2, 54, 56, 1, 1, -1, -1, 0, 0, 0, 0 }, { 402, 1, -2, 49, 59, 1, 1, -1, -1, 0, 0, 0, 0 }, { 403, 2, -4, 48, 62, 1, 1, -1, -1, 0, 0, 0, 0 }, { 404, 2, -2, 55, 72, 1, 1, -1, -1, 0, 0, 0, 0 } };
-        MapGenerator.tiles = new int[345];
-        MapGenerator.occupied = new int[345];
+        MapGenerator.tiles = new int[LevelMap.MAP_CELLS];
+        MapGenerator.occupied = new int[LevelMap.MAP_CELLS];
         MapGenerator.entrances = new int[3];
         MapGenerator.exits = new int[3];
         MapGenerator.pathCount = 0;
