@@ -81,8 +81,7 @@ public class LevelMap {
 		// Load base terrain image into layer 0
 		int[] spriteArr = new int[256]; // Temporary array to hold all sprite IDs
 		spriteArr[0] = game.engine.SpritePool.loadText(resolveImagePath(layout[2], "mapbase_%04d"), 2, false, 1.0f);
-		int baseTex = game.engine.SpritePool.getTexture(spriteArr[0]);
-		game.engine.GameState.textureStore.prepareTexture(baseTex);
+		game.engine.GameState.textureStore.prepareTexture(game.engine.SpritePool.getTexture(spriteArr[0]));
 		Runtime.getRuntime().gc();
 		
 		int totalLayers = 1;
@@ -93,8 +92,7 @@ public class LevelMap {
 		// Decor records are 5 ints each (image, x, y, flags, alpha percent), and the list ends
 		// with 99999. Overlays use the same layout after it.
 		while (layout[scanPos] != 99999) {
-			String texDir = resolveImagePath(layout[scanPos + 0], "mapelem_%04d");
-			idx = game.engine.SpritePool.loadText(texDir, 2, false, 1.0f);
+			idx = game.engine.SpritePool.loadText(resolveImagePath(layout[scanPos + 0], "mapelem_%04d"), 2, false, 1.0f);
 			game.engine.SpritePool.posX[idx] = layout[scanPos + 1];
 			game.engine.SpritePool.posY[idx] = layout[scanPos + 2];
 			if ((layout[scanPos + 3] & 1) != 0) game.engine.SpritePool.scaleX[idx] = -1f;
@@ -112,8 +110,7 @@ public class LevelMap {
 		// Overlays (animated sprites)
 		scanPos++; // skip terminator
 		while (layout[scanPos] != 99999) {
-			String texDir = resolveImagePath(layout[scanPos + 0], "mapovl_%04d");
-			idx = game.engine.SpritePool.loadText(texDir, 1, true, 1.0f);
+			idx = game.engine.SpritePool.loadText(resolveImagePath(layout[scanPos + 0], "mapovl_%04d"), 1, true, 1.0f);
 			game.engine.SpritePool.posX[idx] = layout[scanPos + 1];
 			game.engine.SpritePool.posY[idx] = layout[scanPos + 2];
 			game.engine.SpritePool.renderMode[idx] = 0;
@@ -298,8 +295,7 @@ public class LevelMap {
 		// Deposit heat from each unit
 		for (int i = 0; i < MAP_CELLS; i++) {
 			// Units are indexed by cell, so a unit's position is its index i.
-			int ut = UnitManager.instance.towerType[i];
-			int base = ut * 39;
+			int base = UnitManager.instance.towerType[i] * 39;
 			
 			// Skip empty or inactive units
 			if (UnitManager.instance.towerType[i] == -1)                              continue;
@@ -629,8 +625,7 @@ public class LevelMap {
 				wave++;
 			}
 		}
-		boolean result = false;
-		return result;
+		return false;
 	}
 	
 	public boolean isPlacementValid(int cellIndex) {
@@ -778,8 +773,7 @@ public class LevelMap {
 	}
 
 	public void showPathFrom(int startCell, int pathIdx) {
-		float alpha = 0.8f;
-		game.engine.SpritePool.alpha[selectorIds[0]] = alpha;
+		game.engine.SpritePool.alpha[selectorIds[0]] = 0.8f;
 		int[] fc = instance.pathNext[pathIdx];
 		int sid = selectorIds[0];
 		int i = startCell;
