@@ -569,7 +569,7 @@ public class LevelMap {
 		for (int ei = 0; ei < entryCount; ei++) {
 			float cost[] = pathCost[ei];
 			int next[] = pathNext[ei];
-			int expand = exitCells[ei];
+			int exit = exitCells[ei];
 			
 			// Initialize with unreachable marker
 			for (int i = 0; i < MAP_CELLS; i++) {
@@ -577,8 +577,8 @@ public class LevelMap {
 				cost[i] = 0f;
 				pathMark[i] = -1;
 			}
-			next[expand] = 0;
-			pathMark[expand] = 0;
+			next[exit] = 0;
+			pathMark[exit] = 0;
 			
 			// BFS flood fill from exit
 			boolean dirty = true;
@@ -774,11 +774,11 @@ public class LevelMap {
 
 	public void showPathFrom(int startCell, int pathIdx) {
 		game.engine.SpritePool.alpha[selectorIds[0]] = 0.8f;
-		int[] fc = instance.pathNext[pathIdx];
+		int[] next = instance.pathNext[pathIdx];
 		int sid = selectorIds[0];
 		int i = startCell;
 		// -1 means the flood never reached this cell.
-		if (fc[i] == -1) return;
+		if (next[i] == -1) return;
 		// Trace path from start to exit
 		boolean done = false;
 		int steps = 0;
@@ -790,7 +790,7 @@ public class LevelMap {
 			// The exit cell is drawn before stopping. The step cap ends the walk if the directions
 			// form a loop.
 			if (i == exitCells[pathIdx] || steps > MAP_CELLS) done = true;
-			switch (fc[i]) {
+			switch (next[i]) {
 			case 0: i++; break;
 			case 1: i += MAP_W; break;
 			case 2: i--; break;
