@@ -165,7 +165,7 @@ public class ParticlePool {
       ParticleSystem sys = this.systems[2];
       int slotSize = slotSizes[2];
       // Delay and life drain at 3.1 per second, so a spark lives about 0.32 s.
-      float DELAY = 3.1F * dt;
+      float drain = 3.1F * dt;
 
       for (int s = 0; s < 32; s++) {
          int slot = 64 + s;
@@ -180,11 +180,11 @@ public class ParticlePool {
             for (int i = end; i >= start; i--) {
                int p = sys.order[i];
                if (sys.delays[p] > 0.0F) {
-                  sys.delays[p] -= DELAY;
+                  sys.delays[p] -= drain;
                   sys.visible[p] = false;
                   stillActive = true;
                } else {
-                  sys.life[p] -= DELAY;
+                  sys.life[p] -= drain;
                   if (sys.life[p] < 0.0F) {
                      sys.life[p] = 0.0F;
                   }
@@ -217,7 +217,7 @@ public class ParticlePool {
                         sys.visible[p] = false;
                      }
                   } else {
-                     sys.scaleX[p] = sys.scaleX[p] + 1.6F * DELAY * (8.0F * dt * (dt - 1.0F) + 1.0F);
+                     sys.scaleX[p] = sys.scaleX[p] + 1.6F * drain * (8.0F * dt * (dt - 1.0F) + 1.0F);
                      sys.scaleY[p] = sys.scaleX[p];
                      // Fades in over the first quarter of life and out over the last half: life
                      // 0.9 gives 0.4 * 1.8 = 0.72, life 0.5 gives 1, life 0.25 gives 0.5.
@@ -263,7 +263,7 @@ public class ParticlePool {
       ParticleSystem sys = this.systems[3];
       int slotSize = slotSizes[3];
       // Flames last about 1/3.2 s, so scale grows from 0.7 to about 2.1 over a full life.
-      float DELAY = 3.2F * dt;
+      float drain = 3.2F * dt;
 
       for (int s = 0; s < 32; s++) {
          int slot = 96 + s;
@@ -276,11 +276,11 @@ public class ParticlePool {
             for (int i = end; i >= start; i--) {
                int p = sys.order[i];
                if (sys.delays[p] > 0.0F) {
-                  sys.delays[p] -= DELAY;
+                  sys.delays[p] -= drain;
                   sys.visible[p] = false;
                   stillActive = true;
                } else {
-                  sys.life[p] -= DELAY;
+                  sys.life[p] -= drain;
                   if (sys.life[p] < 0.0F) {
                      sys.life[p] = 0.0F;
                   }
@@ -304,7 +304,7 @@ public class ParticlePool {
                         sys.visible[p] = false;
                      }
                   } else {
-                     sys.scaleX[p] = sys.scaleX[p] + 1.4F * DELAY;
+                     sys.scaleX[p] = sys.scaleX[p] + 1.4F * drain;
                      sys.scaleY[p] = sys.scaleX[p];
                      // Steps through the 8 frames as life drains: life 1 gives frame 0, life 0.5
                      // frame 4, near 0 frame 7.
