@@ -217,11 +217,11 @@ public class MapGenerator {
             MapGenerator.tiles[i] = 1;
             MapGenerator.occupied[i] = 0;
         }
-        for (int j = 0; j < LevelMap.MAP_W; ++j) {
-            for (int k = 0; k < LevelMap.MAP_H; ++k) {
+        for (int x = 0; x < LevelMap.MAP_W; ++x) {
+            for (int y = 0; y < LevelMap.MAP_H; ++y) {
                 // Outer two-cell ring is 0; columns 2-20, rows 2-12 stay 1.
-                if (j < 2 || j >= 21 || k < 2 || k >= 13) {
-                    setCell(0, MapGenerator.tiles, j, k);
+                if (x < 2 || x >= 21 || y < 2 || y >= 13) {
+                    setCell(0, MapGenerator.tiles, x, y);
                 }
             }
         }
@@ -240,17 +240,17 @@ public class MapGenerator {
             return false;
         }
         if (!ignoreOverlap) {
-            for (int i = firstColumn; i <= lastColumn; ++i) {
-                for (int j = firstRow; j <= lastRow; ++j) {
-                    if (getCell(MapGenerator.occupied, i, j) > 0) {
+            for (int x = firstColumn; x <= lastColumn; ++x) {
+                for (int y = firstRow; y <= lastRow; ++y) {
+                    if (getCell(MapGenerator.occupied, x, y) > 0) {
                         return false;
                     }
                 }
             }
         }
-        for (int k = firstColumn; k <= lastColumn; ++k) {
-            for (int l = firstRow; l <= lastRow; ++l) {
-                setCell(1, MapGenerator.occupied, k, l);
+        for (int x = firstColumn; x <= lastColumn; ++x) {
+            for (int y = firstRow; y <= lastRow; ++y) {
+                setCell(1, MapGenerator.occupied, x, y);
             }
         }
         for (int x = 0; x < MapGenerator.PIECES[piece][5]; ++x) {
