@@ -291,7 +291,7 @@ AREA = [0] * 10 + [40, 50, 60, 30, 0, 0, 100, 0, 0, 0, 110, 0, 0, 40, 0]
 # From MonsterManager.monsterStats: movement (column 6: 2 flies) and effect height (column 13).
 FLIES = {5, 6, 13}
 LIFT = [-5, -5, -10, -10, -10, -35, -40, -10, -12, -12, -5, -5, -5, -45, -5]
-# Rune colours (SlotPanel.levelColors, the last two made distinct)
+# Rune colours (SlotPanel.typeColors, the last two made distinct)
 GEMS = [C(0xff4425), C(0xffed25), C(0x63ff25), C(0xf54eff), C(0x21beff), C(0xe0e0f0), C(0xff8c1a)]
 
 def tower_colour(t, light=0.0):

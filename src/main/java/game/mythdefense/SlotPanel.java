@@ -50,7 +50,7 @@ public class SlotPanel {
     /**
      * ARGB colours indexed by slot type 0..6.
      */
-    private static final int[] levelColors = new int[]{-48091, -4827, -10223835, -700673, -14565633, -1, -1};
+    private static final int[] typeColors = new int[]{-48091, -4827, -10223835, -700673, -14565633, -1, -1};
     /**
      * (x, y) pairs for labels 0 and 1 in unscaled units. drawSlot multiplies them by
      * GameState.scale.
@@ -216,7 +216,7 @@ public class SlotPanel {
     }
 
     public void drawSlot(int slotType) {
-        Labels[0].setColor(levelColors[slotType]);
+        Labels[0].setColor(typeColors[slotType]);
         // Example: max 3 with 1 placed shows "*2". Type names use string ids 122..128.
         Labels[0].setText("*" + (maxCounts[slotType] - placedCounts[slotType]));
         Labels[1].setColor(-2039584);
