@@ -677,30 +677,30 @@ public class InformerTutorial extends SpriteManager {
         w = Math.round(w * GameState.scale);
         h = Math.round(h * GameState.scale);
 
-        float width2 = 0.0f;
-        float cy = 0.0f;
+        float fitWidth = 0.0f;
+        float fitHeight = 0.0f;
 
         if (title != -1) {
-            width2 = SpritePool.width[title];
+            fitWidth = SpritePool.width[title];
             // Height is title + 12 + body + 12 + 18, in scaled units. With scale 1, a 40-tall
             // title and a 60-tall body give 142. Width is the wider label + 24.
-            cy = SpritePool.height[title] + (12 * GameState.scale);
+            fitHeight = SpritePool.height[title] + (12 * GameState.scale);
         }
 
         if (body != -1) {
-            width2 = Math.max(width2, SpritePool.width[body]);
-            cy += SpritePool.height[body] + (12 * GameState.scale);
+            fitWidth = Math.max(fitWidth, SpritePool.width[body]);
+            fitHeight += SpritePool.height[body] + (12 * GameState.scale);
         }
 
-        width2 += 24 * GameState.scale;
-        cy += 18 * GameState.scale;
+        fitWidth += 24 * GameState.scale;
+        fitHeight += 18 * GameState.scale;
 
         if (w == 0.0F) {
-            w = width2;
+            w = fitWidth;
         }
 
         if (h == 0.0F) {
-            h = cy;
+            h = fitHeight;
         }
 
         // Clamping to the surface happens before the -1 checks below. Otherwise a centred panel
@@ -722,11 +722,11 @@ public class InformerTutorial extends SpriteManager {
             y = 0.0F;
         }
 
-        int maini0 = this.spriteIds[1];
+        int panel = this.spriteIds[1];
 
-        SpritePool.alpha[maini0] = 0.94F;
-        SpritePool.width[maini0] = w;
-        SpritePool.height[maini0] = h;
+        SpritePool.alpha[panel] = 0.94F;
+        SpritePool.width[panel] = w;
+        SpritePool.height[panel] = h;
 
         if (x == -1.0F) {
             x = Math.round((GameState.surfaceWidth - w) / 2);
@@ -736,12 +736,12 @@ public class InformerTutorial extends SpriteManager {
             y = Math.round((GameState.surfaceHeight - h) / 2);
         }
 
-        SpritePool.posX[maini0] = x;
-        SpritePool.posY[maini0] = y;
+        SpritePool.posX[panel] = x;
+        SpritePool.posY[panel] = y;
 
-        SpritePool.notifyChanged(maini0);
+        SpritePool.notifyChanged(panel);
 
-        int x1 = (int) (x + (w / 2));
+        int centerX = (int) (x + (w / 2));
         float titleY;
 
         if (title != -1) {
@@ -749,7 +749,7 @@ public class InformerTutorial extends SpriteManager {
             // A label's position is the top of its text, so the title starts 12 units below the
             // panel top and the body 12 units below the title.
             titleY = Math.round(y + (12 * GameState.scale));
-            this.titleLabel.setPosition(x1, titleY);
+            this.titleLabel.setPosition(centerX, titleY);
         } else {
             titleY = y;
         }
@@ -757,7 +757,7 @@ public class InformerTutorial extends SpriteManager {
         if (body != -1) {
             SpritePool.alpha[body] = 1.0F;
             float bodyY = titleY + Math.round((title != -1 ? SpritePool.height[title] : 0) + (12 * GameState.scale));
-            this.bodyLabel.setPosition(x1, bodyY);
+            this.bodyLabel.setPosition(centerX, bodyY);
         }
 
         SpritePool.rotation[this.spriteIds[3]] = 90.0F;
