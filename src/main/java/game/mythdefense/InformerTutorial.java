@@ -138,11 +138,11 @@ public class InformerTutorial extends SpriteManager {
         // The order matters here. Pointers need cursorPos from the switch above, and the aim below
         // needs the panel that layoutPanel places.
         spawnSprites(this.stepStart[step]);
-        float ofs = GameState.scale * STEP_DATA[this.stepStart[step] + 1] + this.cursorPos[0];
-        float rht = GameState.scale * STEP_DATA[this.stepStart[step] + 2] + this.cursorPos[1];
+        float panelX = GameState.scale * STEP_DATA[this.stepStart[step] + 1] + this.cursorPos[0];
+        float panelY = GameState.scale * STEP_DATA[this.stepStart[step] + 2] + this.cursorPos[1];
 
         this.setLabels("", Localization.getString(STEP_DATA[this.stepStart[step] + 0]));
-        this.layoutPanel(ofs, rht, 0, 0);
+        this.layoutPanel(panelX, panelY, 0, 0);
 
         // This overrides the 1.3 that layoutPanel just set, so a tutorial step can be dismissed
         // after 0.8 s rather than 1.3 s.
