@@ -562,19 +562,19 @@ public class InformerTutorial extends SpriteManager {
     }
 
     public void show(int reward) {
-        int i0 = this.spriteIds[10];
+        int panel = this.spriteIds[10];
 
         // The award panel sits at the right edge with a margin of a tenth of its width. Sprites 11
         // and 12 hang one scaled unit beyond its top and bottom.
-        SpritePool.posX[i0] = Math.round(GameState.surfaceWidth - (SpritePool.width[i0] * 1.1F));
-        SpritePool.posY[this.spriteIds[11]] = SpritePool.posY[i0] - (GameState.scale * 1);
-        SpritePool.posY[this.spriteIds[12]] = SpritePool.posY[i0] + (SpritePool.height[i0] - SpritePool.height[this.spriteIds[12]]) + (GameState.scale * 1);
+        SpritePool.posX[panel] = Math.round(GameState.surfaceWidth - (SpritePool.width[panel] * 1.1F));
+        SpritePool.posY[this.spriteIds[11]] = SpritePool.posY[panel] - (GameState.scale * 1);
+        SpritePool.posY[this.spriteIds[12]] = SpritePool.posY[panel] + (SpritePool.height[panel] - SpritePool.height[this.spriteIds[12]]) + (GameState.scale * 1);
         // Award strings are every second id from 182: reward 0 gives 182, reward 3 gives 188.
         this.awardLabel.setText(Localization.getString(182 + (reward * 2)));
 
         this.awardLabel.getSpriteId();
 
-        this.awardLabel.setPosition(SpritePool.posX[i0] + (SpritePool.width[i0] / 2), Math.round(SpritePool.posY[i0] + (GameState.scale * 42)));
+        this.awardLabel.setPosition(SpritePool.posX[panel] + (SpritePool.width[panel] / 2), Math.round(SpritePool.posY[panel] + (GameState.scale * 42)));
         this.awardLabel.show();
         SoundThrottle.instance.playSound(R.raw.seff_award);
         this.awardTimer = 2.0F;
@@ -648,21 +648,21 @@ public class InformerTutorial extends SpriteManager {
         }
 
         int panelId = this.spriteIds[10];
-        int actionId = this.spriteIds[11];
-        int cancelId = this.spriteIds[12];
+        int topId = this.spriteIds[11];
+        int bottomId = this.spriteIds[12];
 
         SpritePool.alpha[panelId] = alpha;
         if (this.awardLabel.getSpriteId() != -1) {
             SpritePool.alpha[this.awardLabel.getSpriteId()] = alpha;
         }
-        SpritePool.alpha[actionId] = SpritePool.alpha[cancelId] = alpha;
+        SpritePool.alpha[topId] = SpritePool.alpha[bottomId] = alpha;
         // Over the two seconds, sprite 11 slides from the panel's left edge to its right edge, and
         // sprite 12 slides the other way.
-        SpritePool.posX[actionId] = SpritePool.posX[panelId] + ((SpritePool.width[panelId] - SpritePool.width[actionId]) * r);
-        SpritePool.posX[cancelId] = SpritePool.posX[panelId] + ((SpritePool.width[panelId] - SpritePool.width[cancelId]) * (1 - r));
+        SpritePool.posX[topId] = SpritePool.posX[panelId] + ((SpritePool.width[panelId] - SpritePool.width[topId]) * r);
+        SpritePool.posX[bottomId] = SpritePool.posX[panelId] + ((SpritePool.width[panelId] - SpritePool.width[bottomId]) * (1 - r));
         SpritePool.notifyChanged(panelId);
-        SpritePool.notifyChanged(actionId);
-        SpritePool.notifyChanged(cancelId);
+        SpritePool.notifyChanged(topId);
+        SpritePool.notifyChanged(bottomId);
 
     }
 
