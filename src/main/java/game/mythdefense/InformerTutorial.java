@@ -287,28 +287,28 @@ public class InformerTutorial extends SpriteManager {
         GameContext.close(i);
     }
 
-    public void buildLabels(String astrobatB, String bodyF) {
-        this.titleLabel.setFont(astrobatB, null);
+    public void buildLabels(String titleFont, String bodyFont) {
+        this.titleLabel.setFont(titleFont, null);
         this.titleLabel.setSpacing(GameState.scale * 30, -256, 1);
         int[] tdata = {-4064, -1};
         this.titleLabel.setGlyphs(1610612736, (int) (3 * GameState.scale), 1.0f, tdata, new float[]{0.0f, 1.0f});
-        this.bodyLabel.setFont(bodyF, null);
+        this.bodyLabel.setFont(bodyFont, null);
         this.bodyLabel.setSpacing(GameState.scale * 21, -1, 1);
         this.bodyLabel.setGlyphs(1610612736, (int) (3 * GameState.scale), 1.0f, null, null);
 
-        this.hintBubble.setFont(bodyF, null);
+        this.hintBubble.setFont(bodyFont, null);
         this.hintBubble.setSpacing(GameState.scale * 24, -256, 1);
         this.hintBubble.setGlyphs(1610612736, (int) (3 * GameState.scale), 1.0f, null, null);
 
-        this.awardLabel.setFont(astrobatB, null);
+        this.awardLabel.setFont(titleFont, null);
         this.awardLabel.setSpacing(GameState.scale * 30, -256, 1);
 
         int[] atd = {-4064, -1};
         this.awardLabel.setGlyphs(1610612736, (int) (3 * GameState.scale), 1.0f, atd, new float[]{0.0f, 1.0f});
         try {
             this.load("xml/levels/informer.tree");
-        } catch (Exception e21) {
-            e21.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
 
@@ -318,9 +318,9 @@ public class InformerTutorial extends SpriteManager {
         this.initSteps();
     }
 
-    public void setLabels(String title, String sim) {
+    public void setLabels(String title, String body) {
         this.titleLabel.setText(title);
-        this.bodyLabel.setText(sim);
+        this.bodyLabel.setText(body);
     }
 
     public void markPending(int i) {
