@@ -119,7 +119,7 @@ public class InformerTutorial extends SpriteManager {
             case 16: // '\020'
                 HudLayer.instance.getAnchor(6, this.cursorPos);
                 break;
-            // Steps 17 and 18 keep cursorPos as it was. addCommand sets it from a path node for
+            // Steps 17 and 18 keep cursorPos as it was. triggerStepAt sets it from a path node for
             // types 13 and 14 just before triggering them.
             case 17: // '\021'
             case 18: // '\022'
@@ -822,7 +822,7 @@ public class InformerTutorial extends SpriteManager {
         }
     }
 
-    public void addCommand(int type, int dx) {
+    public void triggerStepAt(int type, int index) {
         if (this.finished) {
             return;
         }
@@ -849,15 +849,15 @@ public class InformerTutorial extends SpriteManager {
                 // Map coordinates become screen coordinates by world × zoom + camera. For example,
                 // x = 100, zoom 2, camera -50 gives 150. These must be set before triggerStep so
                 // that steps 17 and 18 can use them.
-                posx = UnitManager.instance.centerX[dx] * LevelMap.zoom + LevelMap.cameraX;
-                posy = UnitManager.instance.centerY[dx] * LevelMap.zoom + LevelMap.cameraY;
+                posx = UnitManager.instance.centerX[index] * LevelMap.zoom + LevelMap.cameraX;
+                posy = UnitManager.instance.centerY[index] * LevelMap.zoom + LevelMap.cameraY;
                 this.cursorPos[0] = posx;
                 this.cursorPos[1] = posy;
                 break;
             case 13: // '\r'
             case 14: // '\016'
-                posx = MonsterManager.instance.posX[dx] * LevelMap.zoom + LevelMap.cameraX;
-                posy = MonsterManager.instance.posY[dx] * LevelMap.zoom + LevelMap.cameraY;
+                posx = MonsterManager.instance.posX[index] * LevelMap.zoom + LevelMap.cameraX;
+                posy = MonsterManager.instance.posY[index] * LevelMap.zoom + LevelMap.cameraY;
                 this.cursorPos[0] = posx;
                 this.cursorPos[1] = posy;
                 break;

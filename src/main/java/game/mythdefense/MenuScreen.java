@@ -408,7 +408,7 @@ public class MenuScreen extends SpriteManager {
         LevelMap.instance.render();
         LevelMap.instance.computeFlowFields();
         hud.menuCell = cell;
-        InformerTutorial.instance.addCommand(3, cell);
+        InformerTutorial.instance.triggerStepAt(3, cell);
     }
 
     private void upgrade(int cell) {

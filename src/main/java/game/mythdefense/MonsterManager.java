@@ -877,7 +877,7 @@ public class MonsterManager {
 		// a tutorial hint. A hit with no status (-1) is neither resisted nor weak.
 		if(status != -1 && armorType == status && slowdown == 0.0f && resistFactor == 0.0f){
 			if(onScreen[mon])
-				InformerTutorial.instance.addCommand(13, mon);
+				InformerTutorial.instance.triggerStepAt(13, mon);
 			
 			return;
 		}
@@ -993,7 +993,7 @@ public class MonsterManager {
 		}
 		
 		if(comboTriggered == true && onScreen[mon])
-			InformerTutorial.instance.addCommand(14, mon);
+			InformerTutorial.instance.triggerStepAt(14, mon);
 		
 		// Against an active slot 1, these damage types add a half-damage status 2 hit for 1.8 s
 		// and cut slot 1 to 0.4 s.
