@@ -369,7 +369,7 @@ public class InformerTutorial extends SpriteManager {
         }
     }
 
-    public void resetCommands() {
+    public void hideHint() {
         this.hintBubble.visible = false;
     }
 
