@@ -290,8 +290,7 @@ public class InformerTutorial extends SpriteManager {
     public void buildLabels(String titleFont, String bodyFont) {
         this.titleLabel.setFont(titleFont, null);
         this.titleLabel.setSpacing(GameState.scale * 30, -256, 1);
-        int[] tdata = {-4064, -1};
-        this.titleLabel.setGlyphs(1610612736, (int) (3 * GameState.scale), 1.0f, tdata, new float[]{0.0f, 1.0f});
+        this.titleLabel.setGlyphs(1610612736, (int) (3 * GameState.scale), 1.0f, new int[]{-4064, -1}, new float[]{0.0f, 1.0f});
         this.bodyLabel.setFont(bodyFont, null);
         this.bodyLabel.setSpacing(GameState.scale * 21, -1, 1);
         this.bodyLabel.setGlyphs(1610612736, (int) (3 * GameState.scale), 1.0f, null, null);
@@ -303,8 +302,7 @@ public class InformerTutorial extends SpriteManager {
         this.awardLabel.setFont(titleFont, null);
         this.awardLabel.setSpacing(GameState.scale * 30, -256, 1);
 
-        int[] atd = {-4064, -1};
-        this.awardLabel.setGlyphs(1610612736, (int) (3 * GameState.scale), 1.0f, atd, new float[]{0.0f, 1.0f});
+        this.awardLabel.setGlyphs(1610612736, (int) (3 * GameState.scale), 1.0f, new int[]{-4064, -1}, new float[]{0.0f, 1.0f});
         try {
             this.load("xml/levels/informer.tree");
         } catch (Exception e) {
@@ -777,9 +775,6 @@ public class InformerTutorial extends SpriteManager {
 
     @Override
     public boolean onCommand(EventQueue.Event event) {
-        int eventX = event.x;
-        int eventY = event.y;
-
         // Only type-1 events while a panel or award is up try to advance. The method always
         // returns false.
         if (event.type == 1 && this.isBusy()) {
@@ -827,9 +822,6 @@ public class InformerTutorial extends SpriteManager {
             return;
         }
 
-        float posx;
-        float posy;
-
         switch (type) {
             case 0: // '\0'
             case 1: // '\001'
@@ -849,17 +841,13 @@ public class InformerTutorial extends SpriteManager {
                 // Map coordinates become screen coordinates by world × zoom + camera. For example,
                 // x = 100, zoom 2, camera -50 gives 150. These must be set before triggerStep so
                 // that steps 17 and 18 can use them.
-                posx = UnitManager.instance.centerX[index] * LevelMap.zoom + LevelMap.cameraX;
-                posy = UnitManager.instance.centerY[index] * LevelMap.zoom + LevelMap.cameraY;
-                this.cursorPos[0] = posx;
-                this.cursorPos[1] = posy;
+                this.cursorPos[0] = UnitManager.instance.centerX[index] * LevelMap.zoom + LevelMap.cameraX;
+                this.cursorPos[1] = UnitManager.instance.centerY[index] * LevelMap.zoom + LevelMap.cameraY;
                 break;
             case 13: // '\r'
             case 14: // '\016'
-                posx = MonsterManager.instance.posX[index] * LevelMap.zoom + LevelMap.cameraX;
-                posy = MonsterManager.instance.posY[index] * LevelMap.zoom + LevelMap.cameraY;
-                this.cursorPos[0] = posx;
-                this.cursorPos[1] = posy;
+                this.cursorPos[0] = MonsterManager.instance.posX[index] * LevelMap.zoom + LevelMap.cameraX;
+                this.cursorPos[1] = MonsterManager.instance.posY[index] * LevelMap.zoom + LevelMap.cameraY;
                 break;
         }
 
