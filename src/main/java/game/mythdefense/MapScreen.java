@@ -245,7 +245,7 @@ public class MapScreen extends SpriteManager {
 		boolean handled = false;
 		
 		if (event.type == 2) {
-			// These x thresholds match the button positions set in resetCommands: offset 208 for
+			// These x thresholds match the button positions set in drawScreen: offset 208 for
 			// components[2], and 25 to 112 for components[1].
 			if (event.x > GameState.surfaceWidth - (panelWidth - 208) * GameState.scale && event.y > GameState.surfaceHeight - 125.0f * GameState.scale) {
 				((TimedButton)this.components[2]).press();
@@ -325,7 +325,7 @@ public class MapScreen extends SpriteManager {
 		return handled;
 	}
 	
-	public void resetCommands() {
+	public void drawScreen() {
 		int i;
 		
 		for (i = 0; i < backgroundLayers.length; i++) {
@@ -340,7 +340,7 @@ public class MapScreen extends SpriteManager {
 		setSpriteScale(39, (panelWidth * GameState.scale) / SpritePool.width[this.spriteIds[39]], 1.0f);
 		placeSprite(39, GameState.surfaceWidth - (panelWidth - 7) * GameState.scale, GameState.surfaceHeight - 121.0f * GameState.scale);
 		placeSprite(35, GameState.surfaceWidth - (panelWidth - 7) * GameState.scale, GameState.surfaceHeight - 96.0f * GameState.scale);
-		hideSlots();
+		drawPanel();
 		
 		for (i = 0; i < this.rightLayers.length; i++) {
 			SpritePool.draw(this.rightLayers[i]);
@@ -466,7 +466,7 @@ public class MapScreen extends SpriteManager {
 		return;
 	}
 	
-	public void hideSlots() {
+	public void drawPanel() {
 		int i;
 		
 		if (tabIconIds[selectedTab] != -1) {
@@ -569,7 +569,7 @@ public class MapScreen extends SpriteManager {
 	
 	@Override
 	public void onUnload() {
-		resetCommands();
+		drawScreen();
 		limitFrameRate(40);
 	}
 	
