@@ -80,7 +80,7 @@ public class MapScreen extends SpriteManager {
 	private static final int[][] groupSlotsA = { rowLayoutA, rowLayoutB, rowLayoutC };
 	private static final int[][] groupDotsA = { dotLayoutA, dotLayoutB, dotLayoutC };
 	/**
-	 * Sprite slots of the list entries. layoutPanel and addCommand also use these values as the
+	 * Sprite slots of the list entries. layoutPanel and entryAt also use these values as the
 	 * entry index into the stats and string tables.
 	 */
 	private static final int[] slotIndices = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14 };
@@ -134,7 +134,7 @@ public class MapScreen extends SpriteManager {
 		return handleEvent(event);
 	}
 	
-	public void layoutPanel(int commandIndex) {
+	public void layoutPanel(int entry) {
 		for (int i = 22; i <= 33; i++) {
 			SpritePool.visible[this.spriteIds[i]] = false;
 		}
@@ -150,7 +150,7 @@ public class MapScreen extends SpriteManager {
 		
 		// -1 clears the details and shows a prompt. Below global scale 1.5 a second string is
 		// appended to it.
-		if (commandIndex == -1) {
+		if (entry == -1) {
 			texts[0].setPosition(GameState.surfaceWidth - (panelWidth - 142) * GameState.scale, 167.0f * GameState.scale);
 			texts[0].setText(Localization.getString(271));
 			
@@ -162,30 +162,30 @@ public class MapScreen extends SpriteManager {
 		}
 		
 		SpritePool.visible[this.spriteIds[70]] = true;
-		int spriteId = this.spriteIds[commandIndex + 0];
+		int spriteId = this.spriteIds[entry + 0];
 		// Marker 70 sits 23 and 35 scaled units up and left of the entry sprite. drawSelection
 		// draws it inside the scrolled transform, so it moves with the list.
 		drawSprite(70, (int)(SpritePool.posX[spriteId] - (23.0f * GameState.scale)), (int)(SpritePool.posY[spriteId] - (35.0f * GameState.scale)));
 		texts[0].setPosition(GameState.surfaceWidth - (panelWidth - 142) * GameState.scale, 38.0f * GameState.scale + topMargin);
 		// Two strings per entry starting at 82, so entry 3 uses 88 for the title and 89 for the
 		// body.
-		texts[0].setText(Localization.getString((commandIndex * 2) + 82));
+		texts[0].setText(Localization.getString((entry * 2) + 82));
 		texts[3].setSpacing(20.0f * GameState.scale, -16777216, 0);
 		texts[3].setPosition(GameState.surfaceWidth - (panelWidth - 22) * GameState.scale, 80.0f * GameState.scale + topMargin);
 		texts[3].visible = true;
-		texts[3].setText(Localization.getString((commandIndex * 2) + 82 + 1));
+		texts[3].setText(Localization.getString((entry * 2) + 82 + 1));
 		drawSprite(21, GameState.surfaceWidth - (panelWidth - 63) * GameState.scale, (int)(155.0f * GameState.scale) + topMargin);
 		setSpriteVisible(21, true);
 		boolean showHeal = false;
 		
 		// monsterStats holds 23 ints per entry. Field 6 equal to 2 picks icon 22 and string 275.
 		// Fields 0 and 1 feed the count text and the hint.
-		if (MonsterManager.monsterStats[(commandIndex * 23) + 6] == 2) {
+		if (MonsterManager.monsterStats[(entry * 23) + 6] == 2) {
 			showHeal = true;
 		}
 		
-		int count = MonsterManager.monsterStats[(commandIndex * 23) + 0];
-		int level = MonsterManager.monsterStats[(commandIndex * 23) + 1];
+		int count = MonsterManager.monsterStats[(entry * 23) + 0];
+		int level = MonsterManager.monsterStats[(entry * 23) + 1];
 		int descriptionId = 275;
 		int iconId = 22;
 		
@@ -289,11 +289,11 @@ public class MapScreen extends SpriteManager {
 		// A release within 30 pixels vertically of the press counts as a tap on a list entry. A
 		// longer vertical move is left to the scroller.
 		if (event.type == 2 && selectedTab == modeDetail && Math.abs(event.y - dragStartY) < 30) {
-			int commandIndex = addCommand(event.x, event.y);
+			int entry = entryAt(event.x, event.y);
 			
-			if (commandIndex != -1) {
+			if (entry != -1) {
 				SoundThrottle.instance.playSound(smpxg.mythdefense_free.R.raw.btn_press);
-				layoutPanel(commandIndex);
+				layoutPanel(entry);
 			}
 		}
 		
@@ -697,7 +697,7 @@ public class MapScreen extends SpriteManager {
 		}
 	}
 	
-	private int addCommand(int x, int y) {
+	private int entryAt(int x, int y) {
 		SpritePool.draw(this.spriteIds[70]);
 		
 		for (int slot = 0; slot < slotIndices.length; slot++) {
