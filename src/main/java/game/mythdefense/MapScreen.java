@@ -238,10 +238,6 @@ public class MapScreen extends SpriteManager {
 			GameManager.initializer.setScreen((byte)1);
 		}
 		
-		if (event.type == 12) {
-			int flags = event.flags;
-		}
-		
 		boolean handled = false;
 		
 		if (event.type == 2) {
@@ -402,7 +398,7 @@ public class MapScreen extends SpriteManager {
 			if (selectedTab == modeThird) groupIndex = 2;
 			
 			for (i = 0; i < groupDotsA[groupIndex].length / 3; i++) {
-				setSpriteRotation(68, (float)(groupDotsA[groupIndex][(i * 3) + 2] - 90));
+				setSpriteRotation(68, groupDotsA[groupIndex][(i * 3) + 2] - 90);
 				
 				int offsetX = 0;
 				int offsetY = 0;
