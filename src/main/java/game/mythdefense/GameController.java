@@ -27,14 +27,14 @@ public class GameController {
 
 	/**
 	 * Starts a battle. Lives come from the Health upgrade and cash from the Cash upgrade
-	 * (UpgradeTable.panelOffsetX and panelOffsetY), so this runs before WaveSpawner.startLevel,
+	 * (UpgradeTable.startLives and startMoney), so this runs before WaveSpawner.startLevel,
 	 * which reads the same values.
 	 */
 	public static void start() {
 		UpgradeTable.store();
 		instance = new GameController();
-		instance.lives = UpgradeTable.panelOffsetX;
-		instance.money = UpgradeTable.panelOffsetY;
+		instance.lives = UpgradeTable.startLives;
+		instance.money = UpgradeTable.startMoney;
 	}
 
 	/**

@@ -282,7 +282,7 @@ public class MenuScreen extends SpriteManager {
             }
             SlotPanel.instance.levelCounts[WaveSpawner.pickLane()]++;
         }
-        int perfect = GameController.instance.lives == UpgradeTable.panelOffsetX ? 1 : 0;
+        int perfect = GameController.instance.lives == UpgradeTable.startLives ? 1 : 0;
         int award = won ? UnlockChecker.checkTriggerWithFlag(0, true, perfect) : -1;
         if (award == -1) {
             award = UnlockChecker.checkTrigger(1, true);

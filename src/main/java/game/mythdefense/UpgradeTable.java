@@ -91,7 +91,7 @@ public class UpgradeTable {
         return false;
     }
 
-    public static int panelOffsetX = 20, panelOffsetY = 40;
+    public static int startLives = 20, startMoney = 40;
 
     /**
      * savedFlags needs at least 25 entries. Example: with only flags 0 and 1 set, stats[4]
@@ -107,8 +107,8 @@ public class UpgradeTable {
         GameManager.menu.currentSlot().stats[4] = total;
 
         // Example: savedBytes[4] = 5 and savedBytes[3] = 2 give offsets 25 and 60.
-        panelOffsetX = savedBytes[4] + 20;
-        panelOffsetY = savedBytes[3] * 10 + 40;
+        startLives = savedBytes[4] + 20;
+        startMoney = savedBytes[3] * 10 + 40;
     }
 
     /**

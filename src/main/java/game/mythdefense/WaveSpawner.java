@@ -180,7 +180,7 @@ public class WaveSpawner {
 		state.level = level;
 		//also calc wave count
 		state.waveTotal = waveCount(level);
-		state.timer = 6.0f + UpgradeTable.panelOffsetY * 0.11f; //+lag to init spawner
+		state.timer = 6.0f + UpgradeTable.startMoney * 0.11f; //+lag to init spawner
 		state.energy = LevelMap.startEnergy;
 		// Level 5 scrolls at 0.003, and each further level adds a quarter of that.
 		if (level >= 5) GameSettings.scrollSpeed = ((level - 5) * 0.25f + 1.0f) * 0.003f;

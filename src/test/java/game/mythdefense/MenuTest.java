@@ -293,7 +293,7 @@ public class MenuTest {
         assertEquals(1, UpgradeTable.savedBytes[3]);
         assertEquals(0, UpgradeTable.savedBytes[20]);
         assertEquals(34000, advanced.stats[2]);
-        assertEquals(50, UpgradeTable.panelOffsetY);
+        assertEquals(50, UpgradeTable.startMoney);
 
         // back to the main page; PROFILE switches to the casual profile and back, each with its own upgrades
         d.key(KeyEvent.KEYCODE_BACK);
@@ -302,7 +302,7 @@ public class MenuTest {
         waitFor(() -> GameManager.menu.getProgress().selectedSlot == 1);
         assertSame(GameManager.menu.getSlot(1).flags, UpgradeTable.savedBytes);
         assertEquals(0, UpgradeTable.savedBytes[0]);
-        assertEquals(40, UpgradeTable.panelOffsetY);
+        assertEquals(40, UpgradeTable.startMoney);
         press(96, 444);
         waitFor(() -> GameManager.menu.getProgress().selectedSlot == 0);
         assertSame(advanced, GameManager.menu.currentSlot());
