@@ -47,9 +47,7 @@ public class UnlockChecker {
                         }
                         for (int j = 0; j < UnitManager.instance.towerType.length; ++j) {
                             if (UnitManager.instance.towerType[j] != -1) {
-                                final int[] counts = UnlockChecker.typeCounts;
-                                final int type = UnitManager.instance.towerType[j];
-                                ++counts[type];
+                                ++UnlockChecker.typeCounts[UnitManager.instance.towerType[j]];
                             }
                         }
                         // Types 21-23 always count as present; entry 7 needs every other type from
