@@ -49,7 +49,7 @@ public class GameScreen extends SpriteManager {
 
     private int page = -1;
     /** List origin (first column), the second column's x and the row pitch, in screen pixels. */
-    private float listX, listY, list2X, rowPitch;
+    private float listX, listY, secondColumnX, rowPitch;
     /** Shop row under the press, or -1. */
     private int pressedRow = -1;
 
@@ -96,10 +96,10 @@ public class GameScreen extends SpriteManager {
         texts[TXT_LINE].setPosition(GameState.surfaceWidth / 2, 62 * s);
         listX = 32 * s;
         listY = 100 * s;
-        list2X = GameState.surfaceWidth / 2 + 16 * s;
+        secondColumnX = GameState.surfaceWidth / 2 + 16 * s;
         rowPitch = 22 * s;
         for (int i = 0; i < ROWS; i++) {
-            texts[TXT_ROWS + i].setPosition(i < COLUMN_ROWS ? listX : list2X, listY + i % COLUMN_ROWS * rowPitch);
+            texts[TXT_ROWS + i].setPosition(i < COLUMN_ROWS ? listX : secondColumnX, listY + i % COLUMN_ROWS * rowPitch);
         }
         SoundThrottle.instance.startLoop(smpxg.mythdefense_free.R.raw.smus_t1, true);
     }
@@ -214,7 +214,7 @@ public class GameScreen extends SpriteManager {
     /** The Shop row (upgrade type) at a screen point, or -1. */
     private int shopRowAt(int x, int y) {
         int row = (int) Math.floor((y - listY) / rowPitch);
-        int type = x < listX ? -1 : x < list2X ? row : row + COLUMN_ROWS;
+        int type = x < listX ? -1 : x < secondColumnX ? row : row + COLUMN_ROWS;
         if (row < 0 || row >= COLUMN_ROWS || type < 0 || type >= 23) {
             return -1;
         }
@@ -371,7 +371,7 @@ public class GameScreen extends SpriteManager {
                 out[1] = listY + 7 * rowPitch;
                 return;
             case 11:
-                out[0] = list2X;
+                out[0] = secondColumnX;
                 out[1] = listY;
                 return;
             case 10:
