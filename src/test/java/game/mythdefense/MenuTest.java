@@ -31,7 +31,7 @@ import game.engine.TouchMover;
 import smpxg.mythdefense_free.R;
 
 /**
- * Jobs 2, 5 (menu side), 6, 7, 8 and 15 from the start command on an 800x480 screen (scale 1).
+ * The menu, help, sound and tutorial runs from the start command on an 800x480 screen (scale 1).
  * Main menu: PLAY (400, 176), CONTINUE (400, 240), HELP (400, 304), RANDOM (684, 376), CITADEL
  * (684, 440), PROFILE (96, 444); on the Citadel's pages BACK (76, 442) and the buildings SHOP
  * (272, 240), LAB (400, 240), FAME (528, 240). Help: PREV (572, 423), BACK (663, 423), NEXT
