@@ -1,7 +1,7 @@
 package game.mythdefense;
 
 /**
- * 25 unlock entries; stepCosts holds three ints each, [0] the threshold and [2] the trigger id;
+ * 25 unlock entries; awardTable holds three ints each, [0] the threshold and [2] the trigger id;
  * savedFlags 1 marks an entry unlocked.
  */
 public class UnlockChecker {
@@ -23,22 +23,22 @@ public class UnlockChecker {
                 index = -1;
                 break;
             }
-            if (UpgradeTable.stepCosts[index * 3 + 2] == trigger && UpgradeTable.savedFlags[index] == 0) {
+            if (UpgradeTable.awardTable[index * 3 + 2] == trigger && UpgradeTable.savedFlags[index] == 0) {
                 switch (index) {
                     case 0: {
-                        unlocked = (profile.stats[11] >= UpgradeTable.stepCosts[index * 3 + 0] ? 1 : 0);
+                        unlocked = (profile.stats[11] >= UpgradeTable.awardTable[index * 3 + 0] ? 1 : 0);
                         break;
                     }
                     case 1:
                     case 2:
                     case 3: {
-                        unlocked = (SlotPanel.instance.totalRemaining >= UpgradeTable.stepCosts[index * 3 + 0] ? 1 : 0);
+                        unlocked = (SlotPanel.instance.totalRemaining >= UpgradeTable.awardTable[index * 3 + 0] ? 1 : 0);
                         break;
                     }
                     case 4:
                     case 5:
                     case 6: {
-                        unlocked = (profile.stats[12] >= UpgradeTable.stepCosts[index * 3 + 0] ? 1 : 0);
+                        unlocked = (profile.stats[12] >= UpgradeTable.awardTable[index * 3 + 0] ? 1 : 0);
                         break;
                     }
                     case 7: {
@@ -66,7 +66,7 @@ public class UnlockChecker {
                     case 8:
                     case 9:
                     case 10: {
-                        unlocked = (profile.stats[14] >= UpgradeTable.stepCosts[index * 3 + 0] ? 1 : 0);
+                        unlocked = (profile.stats[14] >= UpgradeTable.awardTable[index * 3 + 0] ? 1 : 0);
                         break;
                     }
                     case 11:
@@ -78,7 +78,7 @@ public class UnlockChecker {
                         int reached = 0;
                         for (int l = 0; l < 4; ++l) {
                             // Each field is bits l*6 to l*6+5, range 0-63.
-                            if ((packed >> l * 6 & 0x3F) >= UpgradeTable.stepCosts[index * 3 + 0]) {
+                            if ((packed >> l * 6 & 0x3F) >= UpgradeTable.awardTable[index * 3 + 0]) {
                                 ++reached;
                             }
                         }
@@ -93,22 +93,22 @@ public class UnlockChecker {
                     case 16:
                     case 17:
                     case 18: {
-                        unlocked = (profile.stats[11] >= UpgradeTable.stepCosts[index * 3 + 0] ? 1 : 0);
+                        unlocked = (profile.stats[11] >= UpgradeTable.awardTable[index * 3 + 0] ? 1 : 0);
                         break;
                     }
                     case 19:
                     case 20:
                     case 21:
                     case 22: {
-                        unlocked = (profile.stats[13] >= UpgradeTable.stepCosts[index * 3 + 0] ? 1 : 0);
+                        unlocked = (profile.stats[13] >= UpgradeTable.awardTable[index * 3 + 0] ? 1 : 0);
                         break;
                     }
                     case 23: {
-                        unlocked = (profile.stats[6] >= UpgradeTable.stepCosts[index * 3 + 0] ? 1 : 0);
+                        unlocked = (profile.stats[6] >= UpgradeTable.awardTable[index * 3 + 0] ? 1 : 0);
                         break;
                     }
                     case 24: {
-                        // Fixed threshold of 5; stepCosts is not read here.
+                        // Fixed threshold of 5; awardTable is not read here.
                         unlocked = ((profile.stats[8] >= 5) ? 1 : 0);
                         break;
                     }

@@ -39,7 +39,7 @@ public class UpgradeTable {
      * Three ints per entry, 25 rows. store adds column 1 of each row whose flag in
      * savedFlags is set.
      */
-    public static final int[] stepCosts = new int[]{
+    public static final int[] awardTable = new int[]{
             1, 1, 0,
             5, 1, 0,
             10, 2, 0,
@@ -101,7 +101,7 @@ public class UpgradeTable {
         int total = 0;
         for (int i = 0; i < 25; i++) {
             if (savedFlags[i] != 0) {
-                total += stepCosts[(i * 3) + 1];
+                total += awardTable[(i * 3) + 1];
             }
         }
         GameManager.menu.currentSlot().stats[4] = total;

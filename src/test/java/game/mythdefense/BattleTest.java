@@ -286,7 +286,7 @@ public class BattleTest {
         // the "Winner" award's banner shows over the battle, then the menu comes back
         assertTrue(winNow(() -> GameManager.resourceManager.getCurrentLevel() == 2));
         assertEquals(1, UpgradeTable.savedFlags[0]);
-        assertEquals(UpgradeTable.stepCosts[1], profile.stats[4]);
+        assertEquals(UpgradeTable.awardTable[1], profile.stats[4]);
         assertTrue(backInMenu());
         assertTrue(profile.stats[2] > 0);
         assertEquals(1, profile.stats[11]);
