@@ -77,8 +77,8 @@ public class MapScreen extends SpriteManager {
 	 * Index 0, 1 and 2 belong to modeFirst, modeSecond and modeThird. The slot and dot tables must
 	 * keep the same order.
 	 */
-	private static final int[][] groupSlotsA = { rowLayoutA, rowLayoutB, rowLayoutC };
-	private static final int[][] groupDotsA = { dotLayoutA, dotLayoutB, dotLayoutC };
+	private static final int[][] groupSlots = { rowLayoutA, rowLayoutB, rowLayoutC };
+	private static final int[][] groupDots = { dotLayoutA, dotLayoutB, dotLayoutC };
 	/**
 	 * Sprite slots of the list entries. layoutPanel and entryAt also use these values as the
 	 * entry index into the stats and string tables.
@@ -397,28 +397,28 @@ public class MapScreen extends SpriteManager {
 			if (selectedTab == modeSecond) groupIndex = 1;
 			if (selectedTab == modeThird) groupIndex = 2;
 			
-			for (i = 0; i < groupDotsA[groupIndex].length / 3; i++) {
-				setSpriteRotation(68, groupDotsA[groupIndex][(i * 3) + 2] - 90);
+			for (i = 0; i < groupDots[groupIndex].length / 3; i++) {
+				setSpriteRotation(68, groupDots[groupIndex][(i * 3) + 2] - 90);
 				
 				int offsetX = 0;
 				int offsetY = 0;
 				
 				// At 90 the sprite moves left by its width and at 0 it moves down by its width.
 				// Other angles get no shift.
-				if (groupDotsA[groupIndex][(i * 3) + 2] == 90) offsetX = -(int)SpritePool.width[this.spriteIds[68]];
-				if (groupDotsA[groupIndex][(i * 3) + 2] == 0) offsetY = (int)SpritePool.width[this.spriteIds[68]];
+				if (groupDots[groupIndex][(i * 3) + 2] == 90) offsetX = -(int)SpritePool.width[this.spriteIds[68]];
+				if (groupDots[groupIndex][(i * 3) + 2] == 0) offsetY = (int)SpritePool.width[this.spriteIds[68]];
 				
 				drawSprite(68,
-					groupDotsA[groupIndex][(i * 3) + 0] * GameState.scale + groupOffsets[groupIndex * 2] + offsetX,
-					groupDotsA[groupIndex][(i * 3) + 1] * GameState.scale + groupOffsets[groupIndex * 2 + 1] + offsetY);
+					groupDots[groupIndex][(i * 3) + 0] * GameState.scale + groupOffsets[groupIndex * 2] + offsetX,
+					groupDots[groupIndex][(i * 3) + 1] * GameState.scale + groupOffsets[groupIndex * 2 + 1] + offsetY);
 				
 				SpritePool.draw(this.spriteIds[68]);
 			}
 			
 			SpritePool.draw(this.spriteIds[69]);
 			
-			for (i = 0; i < groupSlotsA[groupIndex].length / 3; i++) {
-				int slotSpriteId = this.spriteIds[slotIds[groupSlotsA[groupIndex][(i * 3) + 0]]];
+			for (i = 0; i < groupSlots[groupIndex].length / 3; i++) {
+				int slotSpriteId = this.spriteIds[slotIds[groupSlots[groupIndex][(i * 3) + 0]]];
 				placeSprite(40,
 					(int)(SpritePool.posX[slotSpriteId] - 8.0f * GameState.scale),
 					(int)(SpritePool.posY[slotSpriteId] - 8.0f * GameState.scale));
@@ -585,7 +585,7 @@ public class MapScreen extends SpriteManager {
 		int availW = (int)(GameState.surfaceWidth - (panelWidth + 11) * GameState.scale);
 		int availH = (int)(GameState.surfaceHeight - 11.0f * GameState.scale * 2.0f);
 		
-		for (int group = 0; group < groupSlotsA.length; group++) {
+		for (int group = 0; group < groupSlots.length; group++) {
 			// Starting bounds that the first slot replaces. A group with no triples would keep
 			// them, leaving max below min.
 			int maxX = -1;
@@ -593,23 +593,23 @@ public class MapScreen extends SpriteManager {
 			int maxY = -1;
 			int minY = 10000;
 			
-			for (int slot = 0; slot < groupSlotsA[group].length / 3; slot++) {
-				int spriteId = this.spriteIds[slotIds[groupSlotsA[group][(slot * 3) + 0]]];
+			for (int slot = 0; slot < groupSlots[group].length / 3; slot++) {
+				int spriteId = this.spriteIds[slotIds[groupSlots[group][(slot * 3) + 0]]];
 				
-				if (groupSlotsA[group][(slot * 3) + 1] * GameState.scale < minX) {
-					minX = (int)(groupSlotsA[group][(slot * 3) + 1] * GameState.scale);
+				if (groupSlots[group][(slot * 3) + 1] * GameState.scale < minX) {
+					minX = (int)(groupSlots[group][(slot * 3) + 1] * GameState.scale);
 				}
 				
-				if (groupSlotsA[group][(slot * 3) + 1] * GameState.scale + SpritePool.width[spriteId] > maxX) {
-					maxX = (int)(groupSlotsA[group][(slot * 3) + 1] * GameState.scale + SpritePool.width[spriteId]);
+				if (groupSlots[group][(slot * 3) + 1] * GameState.scale + SpritePool.width[spriteId] > maxX) {
+					maxX = (int)(groupSlots[group][(slot * 3) + 1] * GameState.scale + SpritePool.width[spriteId]);
 				}
 				
-				if (groupSlotsA[group][(slot * 3) + 2] * GameState.scale < minY) {
-					minY = (int)(groupSlotsA[group][(slot * 3) + 2] * GameState.scale);
+				if (groupSlots[group][(slot * 3) + 2] * GameState.scale < minY) {
+					minY = (int)(groupSlots[group][(slot * 3) + 2] * GameState.scale);
 				}
 				
-				if (groupSlotsA[group][(slot * 3) + 2] * GameState.scale + SpritePool.height[spriteId] > maxY) {
-					maxY = (int)(groupSlotsA[group][(slot * 3) + 2] * GameState.scale + (int)SpritePool.height[spriteId]);
+				if (groupSlots[group][(slot * 3) + 2] * GameState.scale + SpritePool.height[spriteId] > maxY) {
+					maxY = (int)(groupSlots[group][(slot * 3) + 2] * GameState.scale + (int)SpritePool.height[spriteId]);
 				}
 			}
 			
@@ -619,10 +619,10 @@ public class MapScreen extends SpriteManager {
 			groupOffsets[group * 2 + 0] = (availW - (maxX - minX)) / 2 + (int)(11.0f * GameState.scale) - minX;
 			groupOffsets[group * 2 + 1] = (availH - (maxY - minY)) / 2 + (int)(11.0f * GameState.scale) - minY;
 			
-			for (int i = 0; i < groupSlotsA[group].length / 3; i++) {
-				drawSprite(slotIds[groupSlotsA[group][(i * 3) + 0]],
-					groupSlotsA[group][(i * 3) + 1] * GameState.scale + groupOffsets[group * 2 + 0],
-					groupSlotsA[group][(i * 3) + 2] * GameState.scale + groupOffsets[group * 2 + 1]);
+			for (int i = 0; i < groupSlots[group].length / 3; i++) {
+				drawSprite(slotIds[groupSlots[group][(i * 3) + 0]],
+					groupSlots[group][(i * 3) + 1] * GameState.scale + groupOffsets[group * 2 + 0],
+					groupSlots[group][(i * 3) + 2] * GameState.scale + groupOffsets[group * 2 + 1]);
 			}
 		}
 		
@@ -674,8 +674,8 @@ public class MapScreen extends SpriteManager {
 		if (groupIndex == -1) {
 			return -1;
 		} else {
-			for (int slot = 0; slot < groupSlotsA[groupIndex].length / 3; slot++) {
-				int spriteId = this.spriteIds[slotIds[groupSlotsA[groupIndex][(slot * 3) + 0]]];
+			for (int slot = 0; slot < groupSlots[groupIndex].length / 3; slot++) {
+				int spriteId = this.spriteIds[slotIds[groupSlots[groupIndex][(slot * 3) + 0]]];
 				// The hit box grows by 8 raw pixels on every side of the slot sprite.
 				hitRect.left = (int)(SpritePool.posX[spriteId] - 8.0f);
 				hitRect.right = (int)(SpritePool.posX[spriteId] + SpritePool.width[spriteId] + 8.0f);
@@ -685,7 +685,7 @@ public class MapScreen extends SpriteManager {
 				if (hitRect.contains(x, y)) {
 					// Returns the slot id from the layout triple, not the loop position, and
 					// selectItem expects that id.
-					return groupSlotsA[groupIndex][(slot * 3) + 0];
+					return groupSlots[groupIndex][(slot * 3) + 0];
 				}
 			}
 			
