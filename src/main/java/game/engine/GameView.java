@@ -359,7 +359,7 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
                 
             	public void onClick(DialogInterface dialog, int whichButton)
                 {
-                	GameManager.loaderThread.postTypeSeven();
+                	GameManager.loaderThread.queueProfileDownload();
                 	if(GameManager.activity!=null)
                 	{
                 		GameManager.loadingDialog=ProgressDialog.show(GameManager.activity, "", 

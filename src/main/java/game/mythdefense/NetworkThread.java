@@ -293,7 +293,7 @@ public class NetworkThread extends Thread {
 				Codec.keyB);
 	}
 
-	public void postTypeSeven() {
+	public void queueProfileDownload() {
 		Message msg = new Message();
 		msg.arg1 = 7;
 
@@ -346,7 +346,7 @@ public class NetworkThread extends Thread {
 
 				loadFuture = executor.submit(new Runnable() {
 					public void run() {
-						handleResultSeven(payload);
+						downloadProfiles(payload);
 					}
 				});
 			}
@@ -893,7 +893,7 @@ public class NetworkThread extends Thread {
 		return length;
 	}
 
-	private void handleResultSeven(Request request) {
+	private void downloadProfiles(Request request) {
 		int messageId = 7;
 		byte[] responseData = null;
 		int dataLength = 0;

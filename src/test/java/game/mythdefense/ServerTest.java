@@ -119,7 +119,7 @@ public class ServerTest {
         dialogSaying(356);
         // no server at all
         server.close();
-        GameManager.loaderThread.postTypeSeven();
+        GameManager.loaderThread.queueProfileDownload();
         dialogSaying(353);
         assertEquals(0, GameManager.menu.currentSlot().stats[2]);
     }
