@@ -418,8 +418,8 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
         	GameManager.hasSave=false;
         	// Both loader results are copied into the slots before they are compared, so
         	// compareSlots sees the fresh data; the chosen slot is then applied.
-        	GameManager.loaderThread.copyResultA(GameManager.menu.getSlot(0));
-        	GameManager.loaderThread.copyResultB(GameManager.menu.getSlot(1));
+        	GameManager.loaderThread.copyServerSlot0(GameManager.menu.getSlot(0));
+        	GameManager.loaderThread.copyServerSlot1(GameManager.menu.getSlot(1));
         	Progress p=GameManager.menu.getProgress();
         	p.selectedSlot=GameManager.menu.compareSlots(GameManager.menu.getSlot(0), 
         			GameManager.menu.getSlot(1));

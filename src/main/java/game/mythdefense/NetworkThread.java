@@ -41,8 +41,8 @@ public class NetworkThread extends Thread {
 	private AtomicBoolean enabledFlag = new AtomicBoolean();
 	private AtomicBoolean boolFlag = new AtomicBoolean();
 
-	private SaveSlot resultA = null;
-	private SaveSlot resultB = null;
+	private SaveSlot serverSlot0 = null;
+	private SaveSlot serverSlot1 = null;
 
 	private AtomicInteger stage = new AtomicInteger();
 	public String pageName = "";
@@ -187,11 +187,11 @@ public class NetworkThread extends Thread {
 		return true;
 	}
 
-	public boolean copyResultA(SaveSlot output) {
+	public boolean copyServerSlot0(SaveSlot output) {
 		callbackLock.lock();
 		try {
-			if (resultA != null) {
-				GameManager.menu.copy(output, resultA);
+			if (serverSlot0 != null) {
+				GameManager.menu.copy(output, serverSlot0);
 				return true;
 			}
 			return false;
@@ -200,11 +200,11 @@ public class NetworkThread extends Thread {
 		}
 	}
 
-	public boolean copyResultB(SaveSlot output) {
+	public boolean copyServerSlot1(SaveSlot output) {
 		callbackLock.lock();
 		try {
-			if (resultB != null) {
-				GameManager.menu.copy(output, resultB);
+			if (serverSlot1 != null) {
+				GameManager.menu.copy(output, serverSlot1);
 				return true;
 			}
 			return false;
@@ -919,12 +919,12 @@ public class NetworkThread extends Thread {
 		if ((responseData == null) || (responseData.length < 7)) {
 			status = 1;
 		} else {
-			// Old results are dropped before parsing, so copyResultA and copyResultB never return
+			// Old results are dropped before parsing, so copyServerSlot0 and copyServerSlot1 never return
 			// data from an earlier reply once a new reply of usable length has arrived.
 			callbackLock.lock();
 			try {
-				resultA = null;
-				resultB = null;
+				serverSlot0 = null;
+				serverSlot1 = null;
 			} finally {
 				callbackLock.unlock();
 			}
@@ -938,27 +938,27 @@ public class NetworkThread extends Thread {
 			} else {
 				callbackLock.lock();
 				try {
-					resultA = new SaveSlot();
-					resultB = new SaveSlot();
+					serverSlot0 = new SaveSlot();
+					serverSlot1 = new SaveSlot();
 
 					offset += 1;
 
 					int parsedLength = GameManager.menu.deserialize(
-							resultA, responseData, offset);
+							serverSlot0, responseData, offset);
 
 					// If the first parse fails, offset is not advanced, so the second profile is
 					// parsed from the same position.
 					if (parsedLength == -1) {
-						resultA = null;
+						serverSlot0 = null;
 					} else {
 						offset += parsedLength;
 					}
 
 					parsedLength = GameManager.menu.deserialize(
-							resultB, responseData, offset);
+							serverSlot1, responseData, offset);
 
 					if (parsedLength == -1) {
-						resultB = null;
+						serverSlot1 = null;
 					}
 				} finally {
 					callbackLock.unlock();
