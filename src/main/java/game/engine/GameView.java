@@ -336,7 +336,7 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
         	if(GameManager.gameOver) GameManager.started=false;
         	else
         	{
-        		GameManager.started=GameManager.loaderThread.isBoolFlag();
+        		GameManager.started=GameManager.loaderThread.hasServerProfile();
         	}
         	// The server holds a profile for this player: an empty profile is offered the restore.
         	if(GameManager.started && GameManager.menu.isEmpty(GameManager.menu.currentSlot()))

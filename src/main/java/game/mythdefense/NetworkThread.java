@@ -39,7 +39,7 @@ public class NetworkThread extends Thread {
 
 	private AtomicInteger serverValue = new AtomicInteger();
 	private AtomicBoolean enabledFlag = new AtomicBoolean();
-	private AtomicBoolean boolFlag = new AtomicBoolean();
+	private AtomicBoolean serverHasProfile = new AtomicBoolean();
 
 	private SaveSlot serverSlot0 = null;
 	private SaveSlot serverSlot1 = null;
@@ -230,8 +230,8 @@ public class NetworkThread extends Thread {
 		return true;
 	}
 
-	public boolean isBoolFlag() {
-		return boolFlag.get();
+	public boolean hasServerProfile() {
+		return serverHasProfile.get();
 	}
 
 	public void queueName(String name) {
@@ -470,7 +470,7 @@ public class NetworkThread extends Thread {
 
 			if ((response != null) && (response.length >= 8)) {
 				// Cleared first, so a reply that fails later checks reports false.
-				boolFlag.set(false);
+				serverHasProfile.set(false);
 
 				int len = stripShortChecksum(response);
 
@@ -480,7 +480,7 @@ public class NetworkThread extends Thread {
 						state1 = 0;
 					} else if (response[0] == 6) {
 						state1 = 0;
-						boolFlag.set(response[1] == 1);
+						serverHasProfile.set(response[1] == 1);
 					}
 				}
 			}
