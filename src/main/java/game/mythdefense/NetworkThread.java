@@ -354,7 +354,7 @@ public class NetworkThread extends Thread {
 	}
 
 	private void handleRequest(Request request) {
-		int state1 = 1;
+		int status = 1;
 		int packetLength = 0;
 
 		if (request.type == 2) {
@@ -366,7 +366,7 @@ public class NetworkThread extends Thread {
 				taskLock.unlock();
 			}
 
-			state1 = 1;
+			status = 1;
 			boolean flag = false;
 
 			byte[] response = Codec.process(buffer, 0,
@@ -381,9 +381,9 @@ public class NetworkThread extends Thread {
 					// checksum, posts 128.
 					if (response[0] == 20) {
 						flag = true;
-						state1 = 0;
+						status = 0;
 					} else if (response[0] == 2) {
-						state1 = 0;
+						status = 0;
 					}
 				}
 			}
@@ -392,7 +392,7 @@ public class NetworkThread extends Thread {
 			if (scene != null) {
 				if (flag) {
 					scene.postEmptyMessage(130);
-				} else if (state1 != 0) {
+				} else if (status != 0) {
 					scene.postEmptyMessage(128);
 				} else {
 					scene.postEmptyMessage(129);
@@ -415,13 +415,13 @@ public class NetworkThread extends Thread {
 				return;
 			}
 
-			state1 = 0;
+			status = 0;
 
 			byte[] response = Codec.process(buffer, 0,
 					packetLength, Codec.keyA);
 
 			if ((response == null) || (response.length < 8)) {
-				state1 = 1;
+				status = 1;
 			} else {
 				// Cleared before the checksum test, so any failed reply leaves the flag false.
 				enabledFlag.set(false);
@@ -429,9 +429,9 @@ public class NetworkThread extends Thread {
 				int len = stripShortChecksum(response);
 
 				if (len == -1) {
-					state1 = 1;
+					status = 1;
 				} else if (response[0] != 5) {
-					state1 = 1;
+					status = 1;
 				} else {
 					enabledFlag.set(response[1] == 1);
 				}
@@ -439,7 +439,7 @@ public class NetworkThread extends Thread {
 
 			GameView scene = GameManager.gameScene;
 			if (scene != null) {
-				if (state1 != 0) {
+				if (status != 0) {
 					scene.postEmptyMessage(126);
 				} else {
 					scene.postEmptyMessage(127);
@@ -462,7 +462,7 @@ public class NetworkThread extends Thread {
 				return;
 			}
 
-			state1 = 1;
+			status = 1;
 			boolean flag = false;
 
 			byte[] response = Codec.process(buffer, 0,
@@ -477,9 +477,9 @@ public class NetworkThread extends Thread {
 				if (len != -1) {
 					if (response[0] == 20) {
 						flag = true;
-						state1 = 0;
+						status = 0;
 					} else if (response[0] == 6) {
-						state1 = 0;
+						status = 0;
 						serverHasProfile.set(response[1] == 1);
 					}
 				}
@@ -489,7 +489,7 @@ public class NetworkThread extends Thread {
 			if (scene != null) {
 				if (flag) {
 					scene.postEmptyMessage(130);
-				} else if (state1 != 0) {
+				} else if (status != 0) {
 					scene.postEmptyMessage(124);
 				} else {
 					scene.postEmptyMessage(125);
