@@ -305,15 +305,15 @@ public class NetworkThread extends Thread {
 		handler.sendMessage(msg);
 	}
 
-	public void queueSaveNews(int count, byte flag1, byte flag2) {
+	public void queueSaveNews(int knownNewsId, byte language, byte gameId) {
 		Message msg = new Message();
 		msg.arg1 = 24;
 
 		Request req = new Request();
 		req.type = 24;
-		req.intParam = count;
-		req.byteParamA = flag1;
-		req.byteParamB = flag2;
+		req.knownNewsId = knownNewsId;
+		req.language = language;
+		req.gameId = gameId;
 		msg.obj = req;
 
 		handler.sendMessage(msg);
@@ -671,7 +671,7 @@ public class NetworkThread extends Thread {
 
 	/**
 	 * Request layout: 4 + 4 + 1 + 1 + 4 + 4 = 18 bytes, plus 4 random bytes and a 4-byte checksum,
-	 * gives exactly the 26-byte messageBuffer. byteParamB is written before byteParamA.
+	 * gives exactly the 26-byte messageBuffer. gameId is written before language.
 	 */
 	private void saveNews(Request request) {
 		byte[] messageBuffer = new byte[26];
@@ -681,11 +681,11 @@ public class NetworkThread extends Thread {
 		int length = 0;
 
 		offset += Codec.writeInt(24, messageBuffer, offset);
-		offset += Codec.writeInt(request.intParam,
+		offset += Codec.writeInt(request.knownNewsId,
 				messageBuffer, offset);
 
-		messageBuffer[offset++] = request.byteParamB;
-		messageBuffer[offset++] = request.byteParamA;
+		messageBuffer[offset++] = request.gameId;
+		messageBuffer[offset++] = request.language;
 
 		offset += Codec.writeInt(Codec.getAppVersion(),
 				messageBuffer, offset);
@@ -737,8 +737,8 @@ public class NetworkThread extends Thread {
 			Codec.writeFile("news.dat", outputData, 0,
 					outputData.length - 4);
 
-			int newsCount = Codec.readInt(outputData, 1);
-			Codec.storeCount(newsCount, StringDecoder
+			int newsId = Codec.readInt(outputData, 1);
+			Codec.storeCount(newsId, StringDecoder
 					.decodeString(322));
 
 			byte[] resetCounter = new byte[1];
@@ -1035,9 +1035,9 @@ public class NetworkThread extends Thread {
 		public String name = "";
 		public String data = "";
 		public int type = 2;
-		public int intParam = 0;
-		public byte byteParamA = 0;
-		public byte byteParamB = 0;
+		public int knownNewsId = 0;
+		public byte language = 0;
+		public byte gameId = 0;
 	}
 
 	// Verifies the trailing short checksum and decodes the payload; returns its length or -1.
