@@ -541,7 +541,6 @@ public class NetworkThread extends Thread {
 
 	private static int buildPacketBytes(int commandCode, String targetName,
 			String searchToken, int rank, String tokenValue, int[] matrix) {
-		int packetLength = 0;
 		int position = 0;
 
 		// Command 4000 replaces the shared buffer with 18000 bytes, and later calls keep that
@@ -665,8 +664,7 @@ public class NetworkThread extends Thread {
 		position += Codec.writeLength(Codec.checksum(packetBuffer,
 				position), packetBuffer, position);
 
-		packetLength = position;
-		return packetLength;
+		return position;
 	}
 
 	/**
@@ -769,16 +767,13 @@ public class NetworkThread extends Thread {
 			tailBytes[i] = data[length - 8 + i];
 		}
 
-		byte[] mask = tailBytes;
-
 		int clipped = length - 8;
-		Codec.xorTail(data, mask, clipped);
+		Codec.xorTail(data, tailBytes, clipped);
 		return clipped;
 	}
 
 	private int buildRequest(int mode, SaveSlot profile,
 			String textData) {
-		int length = 0;
 		int position = 0;
 		int end = 0;
 
@@ -889,8 +884,7 @@ public class NetworkThread extends Thread {
 
 		position += Codec.writeLength(Codec.checksum(buffer, position), buffer, position);
 
-		length = position;
-		return length;
+		return position;
 	}
 
 	private void downloadProfiles(Request request) {
@@ -1058,10 +1052,9 @@ public class NetworkThread extends Thread {
 
 			tailBytes[i] = data[length - 6 + i];
 		}
-		byte[] mask = tailBytes;
 
 		int clipped = length - 6;
-		Codec.xorTail(data, mask, clipped);
+		Codec.xorTail(data, tailBytes, clipped);
 		return clipped;
 	}
 }
