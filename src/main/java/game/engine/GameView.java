@@ -209,7 +209,7 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 		    	{
 		    		GameManager.onResume();
 		    		if(GameManager.soundManager!=null) 
-		    			GameManager.soundManager.hide();
+		    			GameManager.soundManager.resumeAll();
 		    	}
 		    	else
 		    	{

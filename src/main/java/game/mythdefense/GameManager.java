@@ -153,7 +153,7 @@ public class GameManager {
             gameScene.init().pause();
         }
         if (soundManager != null) {
-            soundManager.show();
+            soundManager.pauseAll();
         }
     }
 
@@ -163,7 +163,7 @@ public class GameManager {
             gameScene.init().resume();
         }
         if (soundManager != null) {
-            soundManager.hide();
+            soundManager.resumeAll();
         }
     }
 

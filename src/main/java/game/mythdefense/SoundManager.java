@@ -14,8 +14,8 @@ import java.util.List;
 
 /**
  * Audio behind GameManager.soundManager: one music track (res/raw id) on a MediaPlayer and sound
- * effects (res/raw ids) on a SoundPool, each effect loaded on its first use. show() pauses all
- * audio while the game is hidden, hide() resumes it. update(dt) is called once per frame.
+ * effects (res/raw ids) on a SoundPool, each effect loaded on its first use. pauseAll() pauses all
+ * audio while the game is hidden, resumeAll() resumes it. update(dt) is called once per frame.
  */
 public class SoundManager {
 
@@ -43,7 +43,7 @@ public class SoundManager {
     }
 
     /** Pauses the music and every playing effect. */
-    public synchronized void show() {
+    public synchronized void pauseAll() {
         paused = true;
         if (music != null && music.isPlaying()) {
             music.pause();
@@ -53,8 +53,8 @@ public class SoundManager {
         }
     }
 
-    /** Resumes what show() paused. */
-    public synchronized void hide() {
+    /** Resumes what pauseAll() paused. */
+    public synchronized void resumeAll() {
         paused = false;
         if (music != null && musicOn && !music.isPlaying()) {
             music.start();

@@ -255,7 +255,7 @@ public class main extends AppCompatActivity {
         super.onDestroy();
         ActivityHub.getInstance().detach(this);
         if (GameManager.soundManager != null) {
-            GameManager.soundManager.show();
+            GameManager.soundManager.pauseAll();
         }
         if (GameManager.gameScene != null) {
             GameManager.gameScene.stopRenderer();
@@ -272,7 +272,7 @@ public class main extends AppCompatActivity {
             GameManager.gameScene.onPause();
         }
         if (GameManager.soundManager != null) {
-            GameManager.soundManager.show();
+            GameManager.soundManager.pauseAll();
         }
         // The state is read first, and the analytics and GameManager pause steps still run. A
         // value of 1 then halts the process at once, with no shutdown hooks or finalizers.
@@ -355,7 +355,7 @@ public class main extends AppCompatActivity {
         }
         GameManager.onResume();
         if (GameManager.soundManager != null) {
-            GameManager.soundManager.hide();
+            GameManager.soundManager.resumeAll();
         }
         AnalyticsTracker.startGameSession();
     }
@@ -389,7 +389,7 @@ public class main extends AppCompatActivity {
         super.onStop();
         ActivityHub.getInstance().stop(this);
         if (GameManager.soundManager != null) {
-            GameManager.soundManager.show();
+            GameManager.soundManager.pauseAll();
         }
         AnalyticsTracker.closeSession();
     }
