@@ -370,7 +370,7 @@ public class AnalyticsTracker {
         String timeSinceStart = timeBucket(secondsSinceStart);
 
         if(gaEnabled) {
-            GameAnalytics.newDesignEvent("full_ver_clicked" + ":" + timeSinceStart, Float.intBitsToFloat(createdTimestamp), "", (float) Float.intBitsToFloat(secondsSinceStart), (float) Float.intBitsToFloat(secondsSinceInstall), (float) 0);
+            GameAnalytics.newDesignEvent("full_ver_clicked" + ":" + timeSinceStart, Float.intBitsToFloat(createdTimestamp), "", Float.intBitsToFloat(secondsSinceStart), Float.intBitsToFloat(secondsSinceInstall), (float) 0);
         }
 
         {
@@ -753,7 +753,7 @@ public class AnalyticsTracker {
         int minutesSinceInstall = (createdTimestamp - getInstallTime(GameManager.activity.getPackageManager(), GameManager.activity.getPackageName()))/60;
 
         if(gaEnabled) {
-            GameAnalytics.newDesignEvent(getPrefix() + ":launch:", Float.intBitsToFloat(createdTimestamp), "", (float) Float.intBitsToFloat(minutesSinceInstall), (float) 0, (float) 0);
+            GameAnalytics.newDesignEvent(getPrefix() + ":launch:", Float.intBitsToFloat(createdTimestamp), "", Float.intBitsToFloat(minutesSinceInstall), (float) 0, (float) 0);
         }
         {
             Map<String, String> eventParams = new HashMap<String, String>();
@@ -800,9 +800,9 @@ public class AnalyticsTracker {
 
         if(gaEnabled) {
             if (win) {
-                GameAnalytics.newDesignEvent(getPrefix() + ":" + getModeTag() + String.format(Locale.US, ":1st_finish:win:%03d", level), Float.intBitsToFloat(createdTimestamp), "", (float) Float.intBitsToFloat(money), (float) wave, (float) timerVal);
+                GameAnalytics.newDesignEvent(getPrefix() + ":" + getModeTag() + String.format(Locale.US, ":1st_finish:win:%03d", level), Float.intBitsToFloat(createdTimestamp), "", Float.intBitsToFloat(money), (float) wave, (float) timerVal);
             } else {
-                GameAnalytics.newDesignEvent(getPrefix() + ":" + getModeTag() + String.format(Locale.US, ":1st_finish:loss:%03d:%03d", level, wave), Float.intBitsToFloat(createdTimestamp), "", (float) Float.intBitsToFloat(money), (float) wave, (float) timerVal);
+                GameAnalytics.newDesignEvent(getPrefix() + ":" + getModeTag() + String.format(Locale.US, ":1st_finish:loss:%03d:%03d", level, wave), Float.intBitsToFloat(createdTimestamp), "", Float.intBitsToFloat(money), (float) wave, (float) timerVal);
             }
         }
 
@@ -879,11 +879,11 @@ public class AnalyticsTracker {
 
         if(gaEnabled) {
             if(win) {
-                GameAnalytics.newDesignEvent(getPrefix() + ":" + getModeTag() + ":" + rankName(rank) + ":" + String.format(Locale.US, "level_end:%03d:win", level), Float.intBitsToFloat(createdTimestamp), "", (float) Float.intBitsToFloat(money), (float) waveCount, (float) timerVal);
-                GameAnalytics.newDesignEvent(getPrefix() + ":" + getModeTag() + ":" + String.format(Locale.US, "level_end_sum:%03d:win", level), Float.intBitsToFloat(createdTimestamp), "", (float) Float.intBitsToFloat(money), (float) waveCount, (float) timerVal);
+                GameAnalytics.newDesignEvent(getPrefix() + ":" + getModeTag() + ":" + rankName(rank) + ":" + String.format(Locale.US, "level_end:%03d:win", level), Float.intBitsToFloat(createdTimestamp), "", Float.intBitsToFloat(money), (float) waveCount, (float) timerVal);
+                GameAnalytics.newDesignEvent(getPrefix() + ":" + getModeTag() + ":" + String.format(Locale.US, "level_end_sum:%03d:win", level), Float.intBitsToFloat(createdTimestamp), "", Float.intBitsToFloat(money), (float) waveCount, (float) timerVal);
             } else {
-                GameAnalytics.newDesignEvent(getPrefix() + ":" + getModeTag() + ":" + rankName(rank) + ":" + String.format(Locale.US, "level_end:%03d:loss:%03d", level, waveCount), Float.intBitsToFloat(createdTimestamp), "", (float) Float.intBitsToFloat(money), (float) waveCount, (float) timerVal);
-                GameAnalytics.newDesignEvent(getPrefix() + ":" + getModeTag() + ":" + String.format(Locale.US, "level_end_sum:%03d:loss:%03d", level, waveCount), Float.intBitsToFloat(createdTimestamp), "", (float) Float.intBitsToFloat(money), (float) waveCount, (float) timerVal);
+                GameAnalytics.newDesignEvent(getPrefix() + ":" + getModeTag() + ":" + rankName(rank) + ":" + String.format(Locale.US, "level_end:%03d:loss:%03d", level, waveCount), Float.intBitsToFloat(createdTimestamp), "", Float.intBitsToFloat(money), (float) waveCount, (float) timerVal);
+                GameAnalytics.newDesignEvent(getPrefix() + ":" + getModeTag() + ":" + String.format(Locale.US, "level_end_sum:%03d:loss:%03d", level, waveCount), Float.intBitsToFloat(createdTimestamp), "", Float.intBitsToFloat(money), (float) waveCount, (float) timerVal);
             }
         }
 
@@ -935,7 +935,7 @@ public class AnalyticsTracker {
         int createdTimestamp = (int) (System.currentTimeMillis() / 1000L);
 
         if(gaEnabled) {
-            GameAnalytics.newDesignEvent(getPrefix() + ":" + getModeTag() + String.format(Locale.US,":1st_win:%s:%03d",formatSmaller(gamesPlayed, 20),level), Float.intBitsToFloat(createdTimestamp), "", (float) Float.intBitsToFloat(money), (float) wave, (float) timerVal);
+            GameAnalytics.newDesignEvent(getPrefix() + ":" + getModeTag() + String.format(Locale.US,":1st_win:%s:%03d",formatSmaller(gamesPlayed, 20),level), Float.intBitsToFloat(createdTimestamp), "", Float.intBitsToFloat(money), (float) wave, (float) timerVal);
         }
 
         {
