@@ -68,18 +68,16 @@ public class AnalyticsTracker {
     private static int readCounter(String str){
             byte[] data = Codec.loadBytes(str + "");
             if(data!=null && data.length == 8){
-                int timetamp = Codec.readInt(data, 4);
-
-                return timetamp;
+                return Codec.readInt(data, 4);
             }
         return -1;
     }
 
     private static void resetRecord(String str){
-            int timetamp = (int) (System.currentTimeMillis() / 1000L);
+            int timestamp = (int) (System.currentTimeMillis() / 1000L);
             byte[] data = new byte[8];
 
-            Codec.writeInt(timetamp, data, 0);
+            Codec.writeInt(timestamp, data, 0);
             Codec.writeInt(0, data, 4);
 
             Codec.saveBytes(data, str + "");
@@ -476,11 +474,11 @@ public class AnalyticsTracker {
     private static void updateTimer(String count, boolean tick){
             byte[] data = Codec.loadBytes(count+"");
             if(data!=null && data.length == 8){
-                int timetamp = Codec.readInt(data, 0);
+                int timestamp = Codec.readInt(data, 0);
                 int timer = Codec.readInt(data, 4);
 
                 int newTimestamp = (int) (System.currentTimeMillis() / 1000L);
-                int timerDelta = newTimestamp - timetamp;
+                int timerDelta = newTimestamp - timestamp;
 
 
                 if(timerDelta>=0){
