@@ -220,8 +220,7 @@ public class AnalyticsTracker {
         }
     }
 
-    private static String timeBucket(int timer30sec){
-        int sec = timer30sec;
+    private static String timeBucket(int sec){
         int min = sec/60;
         int hour = sec/3600;
         int day = sec/86400;
@@ -471,8 +470,8 @@ public class AnalyticsTracker {
     }
 
     // When tick is set, only the timestamp moves forward and the elapsed time is not added.
-    private static void updateTimer(String count, boolean tick){
-            byte[] data = Codec.loadBytes(count+"");
+    private static void updateTimer(String name, boolean tick){
+            byte[] data = Codec.loadBytes(name+"");
             if(data!=null && data.length == 8){
                 int timestamp = Codec.readInt(data, 0);
                 int timer = Codec.readInt(data, 4);
@@ -489,9 +488,9 @@ public class AnalyticsTracker {
                     Codec.writeInt(newTimestamp, data, 0);
                     Codec.writeInt(timer, data, 4);
 
-                    Codec.saveBytes(data, count+"");
+                    Codec.saveBytes(data, name+"");
                 } else {
-                    resetRecord(count);
+                    resetRecord(name);
                 }
             }
     }
@@ -574,8 +573,8 @@ public class AnalyticsTracker {
         }
     }
 
-    private static void storeValue(String count){
-        GameContext.instance.store(count+"", 16);
+    private static void storeValue(String value){
+        GameContext.instance.store(value+"", 16);
     }
 
     private static void logFirstRuneApply(int runeId,int gamesPlayed){
