@@ -30,7 +30,7 @@ import game.engine.GameView;
 import game.mythdefense.SaveManager.SaveSlot;
 import local.server.GameServer;
 
-/** The game-server jobs through the started game: profile restore, its error paths, news, activation. */
+/** Game-server exchanges through the started game: profile restore, its error paths, news, activation. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class ServerTest {

@@ -42,7 +42,7 @@ import game.engine.GameView;
 import game.engine.LevelManager;
 import smpxg.mythdefense_free.R;
 
-/** The system jobs through the started game: sign-in, permissions, dialogs, language, analytics, crashes, relaunch. */
+/** System behaviour through the started game: sign-in, permissions, dialogs, language, analytics, crashes, relaunch. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class SystemTest {
@@ -69,7 +69,7 @@ public class SystemTest {
         return a;
     }
 
-    /** Job 11: the sign-in service refuses; the game records it, runs out its grace time, then stops. */
+    /** The sign-in service refuses; the game records it, runs out its grace time, then stops. */
     @Test
     public void refusedSignInStopsTheGameAfterItsGrace() throws Exception {
         startToMenu();
@@ -101,7 +101,7 @@ public class SystemTest {
         assertNull(GameManager.loadingDialog);
     }
 
-    /** Job 12: storage is asked for at start; a denial is explained once; each choice acts; once granted, nothing is asked. */
+    /** Storage is asked for at start; a denial is explained once; each choice acts; once granted, nothing is asked. */
     @Test
     public void storageDenialIsExplainedOnceAndCanOpenTheSettings() throws Exception {
         startToMenu();
@@ -137,7 +137,7 @@ public class SystemTest {
         assertNull(shadowOf(d.activity).getLastRequestedPermission());
     }
 
-    /** Job 13: the game view's dialogs pause the game while they show; each answer comes back as a text event. */
+    /** The game view's dialogs pause the game while they show; each answer comes back as a text event. */
     @Test
     public void gameViewDialogAnswersComeBackThroughTheEventQueue() throws Exception {
         startToMenu();
@@ -192,7 +192,7 @@ public class SystemTest {
         assertEquals(code, e.flags);
     }
 
-    /** Job 14: the system language picks the text table at the first start, the saved choice after. */
+    /** The system language picks the text table at the first start, the saved choice after. */
     @Test
     @Config(qualifiers = "de-w800dp-h480dp-land-mdpi")
     public void systemLanguageAtFirstStartSavedChoiceAfter() throws Exception {
@@ -204,7 +204,7 @@ public class SystemTest {
         assertEquals("ger", Localization.getCurrentCode());
     }
 
-    /** Job 16: with the sign-in refused no user is identified, so nothing is sent; the referrer is received. */
+    /** With the sign-in refused no user is identified, so nothing is sent; the referrer is received. */
     @Test
     public void analyticsStaySilentWhileRefusedAndTheReferrerIsReceived() throws Exception {
         startToMenu();
@@ -220,7 +220,7 @@ public class SystemTest {
         assertEquals("utm_source=shop", ReferralReceiver.referrer);
     }
 
-    /** Job 17: an uncaught exception is logged and handed to the previous handler; without one the activity ends. */
+    /** An uncaught exception is logged and handed to the previous handler; without one the activity ends. */
     @Test
     public void uncaughtExceptionIsLoggedAndHandedOn() throws Exception {
         List<Throwable> handedOn = new ArrayList<>();
@@ -248,7 +248,7 @@ public class SystemTest {
         }
     }
 
-    /** Job 18: the relaunch alarm's broadcast starts the game's activity again. */
+    /** The relaunch alarm's broadcast starts the game's activity again. */
     @Test
     public void relaunchAlarmStartsTheGameAgain() {
         Application app = RuntimeEnvironment.getApplication();
