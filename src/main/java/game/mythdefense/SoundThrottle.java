@@ -129,16 +129,16 @@ public class SoundThrottle {
         y = (LevelMap.cameraY + (y * LevelMap.zoom));
         // This ranges from 0.5 at the left edge through 0 at the centre to -0.5 at the right.
         float pan = 0.5f - (x) / GameState.surfaceWidth;
-        float distance0x = x - GameState.surfaceWidth;
-        float distance0y = y - GameState.surfaceHeight;
+        float pastRight = x - GameState.surfaceWidth;
+        float pastBottom = y - GameState.surfaceHeight;
         float fadeOutX = 1.00f;
         float fadeOutY = 1.00f;
-        if (distance0x > 0) {
+        if (pastRight > 0) {
             // A point half a screen width past the right edge reaches 0 and is dropped below.
-            fadeOutX = 1 - distance0x * 2 / GameState.surfaceWidth;
+            fadeOutX = 1 - pastRight * 2 / GameState.surfaceWidth;
         }
-        if (distance0y > 0) {
-            fadeOutY = 1 - distance0y * 2 / GameState.surfaceHeight;
+        if (pastBottom > 0) {
+            fadeOutY = 1 - pastBottom * 2 / GameState.surfaceHeight;
         }
         if (x <= 0) {
             fadeOutX = 1 + x * 2 / GameState.surfaceWidth;
