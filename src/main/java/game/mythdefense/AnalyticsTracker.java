@@ -130,9 +130,9 @@ public class AnalyticsTracker {
 
     }
 
-    private static String formatSmaller(int o, int max){
-        if(o <= max){
-            return String.format(Locale.US, "", o);
+    private static String formatSmaller(int value, int max){
+        if(value <= max){
+            return String.format(Locale.US, "", value);
         } else {
             return String.format(Locale.US, "", max);
         }
@@ -460,8 +460,8 @@ public class AnalyticsTracker {
             }
         }
     }
-    private static void setFlag(int flag,boolean r){
-        if(r) {
+    private static void setFlag(int flag,boolean value){
+        if(value) {
             GameManager.menu.currentSlot().stats[10] |= (1 << flag);
         } else {
             GameManager.menu.currentSlot().stats[10] &= ~(1 << flag);
