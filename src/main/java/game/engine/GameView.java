@@ -31,7 +31,7 @@ import smpxg.mythdefense_free.R;
 public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 
 	private GameLoop game=null;
-	private SurfaceHolder holder2=null;
+	private SurfaceHolder surfaceHolder=null;
 	public Handler handler=null;
 	private boolean multiTouch=true;
 	
@@ -54,12 +54,12 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 		super(p_context);
 		this.setFocusable(true);
 		this.setFocusableInTouchMode(true);
-		holder2=this.getHolder();
+		surfaceHolder=this.getHolder();
 		game=null;
 		createHandler();
 		// GameManager.activity is read here, so it must be set before this view is built. The loop
 		// starts with active set to false.
-		game=new GameLoop(holder2,GameManager.activity);
+		game=new GameLoop(surfaceHolder,GameManager.activity);
 		game.active=false;
 		MathUtils.init();
 		
