@@ -327,9 +327,8 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 	 * message whose what and arg1 both match runs both branches. Message 125 sets the started flag
 	 * and posts 5, which reads it.
 	 */
-	public void handleGameMessage(Message m)
+	public void handleGameMessage(Message msg)
 	{
-		Message msg=m;
 
         if(msg.what==125)
         {
