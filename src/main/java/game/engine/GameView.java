@@ -662,22 +662,22 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
                     	GameManager.hasSave=false;
                     	// The same filter runs again on OK, so the name given to queueName always
                     	// meets the rule. This kind enqueues no text to the scene.
-                    	String tmp=v4.getText().toString();
-                    	String tmp2="";
-                    	for(int i=0;i<tmp.length();i++)
+                    	String typed=v4.getText().toString();
+                    	String playerName="";
+                    	for(int i=0;i<typed.length();i++)
                     	{
-                    		char c=tmp.charAt(i);
+                    		char c=typed.charAt(i);
 	                        if(c>='a' && c<='z')
 	                        {
-	                            tmp2+=Character.toUpperCase(c);
+	                            playerName+=Character.toUpperCase(c);
 	                        }
 	                        else if((c>='A' && c<='Z') || (c>='1' && c<='9'))
 	                        {
-	                            tmp2+=c;
+	                            playerName+=c;
 	                        }
                         }
-                    	if(tmp2.length()>16) tmp2=tmp2.substring(0,16);
-                    	GameManager.loaderThread.queueName(tmp2);
+                    	if(playerName.length()>16) playerName=playerName.substring(0,16);
+                    	GameManager.loaderThread.queueName(playerName);
                         }
                 });
                 break;
