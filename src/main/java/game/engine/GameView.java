@@ -605,22 +605,22 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
                 break;
         	case 3:
         		builder = new AlertDialog.Builder(GameManager.activity);
-        		LayoutInflater factory3 = LayoutInflater.from(GameManager.activity);
-                View textEntryView3;
+        		LayoutInflater nameFactory = LayoutInflater.from(GameManager.activity);
+                View nameEntryView;
 				try
 				{
-					textEntryView3 = factory3.inflate(
+					nameEntryView = nameFactory.inflate(
 					    R.layout.alert_dialog_text_entry, null);
 				} catch (Exception e)
 				{
 					e.printStackTrace();
-					textEntryView3 = null;
+					nameEntryView = null;
 				}
-                TextView v3=(TextView)textEntryView3.findViewById(
+                TextView nameView=(TextView)nameEntryView.findViewById(
                 R.id.profilename_view);
-                final EditText v4=(EditText)textEntryView3.findViewById(
+                final EditText nameEdit=(EditText)nameEntryView.findViewById(
                 		R.id.profilename_edit);
-                v4.addTextChangedListener(new TextWatcher() {
+                nameEdit.addTextChangedListener(new TextWatcher() {
 	                  public void afterTextChanged(Editable s) 
 	                  {
 	                	//at most 16 characters, upper-case letters and digits 1-9 only
@@ -646,10 +646,10 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 	                  public void onTextChanged(CharSequence s, int start,int before, int count) 
 	                  {}
 	                });
-    		    v3.setText(r.message);
-                v4.setText(r.text);
+    		    nameView.setText(r.message);
+                nameEdit.setText(r.text);
                 
-                builder.setView(textEntryView3);
+                builder.setView(nameEntryView);
                 builder.setIcon(R.drawable.alert_dialog_icon);
                 builder.setTitle("Myth Defense");
                 builder.setCancelable(false);
@@ -662,7 +662,7 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
                     	GameManager.hasSave=false;
                     	// The same filter runs again on OK, so the name given to queueName always
                     	// meets the rule. This kind enqueues no text to the scene.
-                    	String typed=v4.getText().toString();
+                    	String typed=nameEdit.getText().toString();
                     	String playerName="";
                     	for(int i=0;i<typed.length();i++)
                     	{
