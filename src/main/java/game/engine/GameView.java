@@ -530,7 +530,7 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
                 });
                 break;
         	case 2:
-        		final int dialogId2=r.code;
+        		final int entryId=r.code;
         		final int val=r.value;
         		builder = new AlertDialog.Builder(GameManager.activity);
         		LayoutInflater factory = LayoutInflater.from(GameManager.activity);
@@ -579,7 +579,7 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
                     	if(GameManager.gameScene!=null)
                 			if(GameManager.gameScene.init()!=null) GameManager.gameScene.init().resume(); 
                     	if(GameManager.gameScene.init()!=null)
-                    		GameManager.gameScene.init().enqueueText(dialogId2, et.getText().toString());
+                    		GameManager.gameScene.init().enqueueText(entryId, et.getText().toString());
                     	GameManager.hasSave=false;
                    }
                 });
@@ -597,7 +597,7 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 		        					GameManager.gameScene.init().resume(); 
 		                	if(GameManager.gameScene.init()!=null)
 		                		GameManager.gameScene.init().enqueueText(
-		                				dialogId2, null);
+		                				entryId, null);
 		                	GameManager.hasSave=false;
 		                }
 		            });
