@@ -119,7 +119,7 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 		return this.game;
 	}
 	
-	public void pauseEngine()
+	public void activateLoop()
 	{
 		if(game!=null) game.active=true;
 	}

@@ -70,12 +70,12 @@ public class GameFacade {
     }
 
     /**
-     * Action 243 pauses the engine. Any other action sets the frame rate to 2.
+     * Action 243 activates the game loop. Any other action sets the frame rate to 2.
      */
     public static void handleSoftKey(int action) {
         switch (action) {
             case 243:
-                GameManager.gameScene.pauseEngine();
+                GameManager.gameScene.activateLoop();
                 break;
             default:
                 GameManager.fps = 2.0f;
@@ -96,7 +96,7 @@ public class GameFacade {
     }
 
     public static void activateGame() {
-        GameManager.gameScene.pauseEngine();
+        GameManager.gameScene.activateLoop();
     }
 
     public static void refresh() {
