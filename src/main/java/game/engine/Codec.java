@@ -761,7 +761,7 @@ public class Codec {
     }
 
     /** Shows the localized string id as a notice. */
-    public static void setFlag(int id, boolean error) {
+    public static void showNotice(int id, boolean error) {
         showNotice(Localization.getString(id), error);
     }
 

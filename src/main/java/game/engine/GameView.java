@@ -390,7 +390,7 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
         	{
         		GameManager.loadingDialog.dismiss();
         	}
-        	Codec.setFlag(356, false);
+        	Codec.showNotice(356, false);
         }
         if(msg.what==122)
         {
@@ -398,7 +398,7 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
         	{
         		GameManager.loadingDialog.dismiss();
         	}
-        	Codec.setFlag(353, true);
+        	Codec.showNotice(353, true);
         }
         if(msg.what==121)
         {

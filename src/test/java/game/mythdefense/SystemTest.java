@@ -142,7 +142,7 @@ public class SystemTest {
     public void gameViewDialogAnswersComeBackThroughTheEventQueue() throws Exception {
         startToMenu();
         // each answer is read while the game can start no frame, before the game takes it
-        Codec.setFlag(353, true);
+        Codec.showNotice(353, true);
         AlertDialog notice = dialogSaying(Localization.getString(353));
         assertTrue(GameManager.gameScene.init().isPaused() && GameManager.hasSave);
         d.holdingFrames(() -> {
