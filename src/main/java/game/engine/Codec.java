@@ -387,7 +387,7 @@ public class Codec {
     }
 
     /** The int kept by storeCount under key, 0 when none. */
-    public static int hashName(String key) {
+    public static int readCount(String key) {
         SharedPreferences p = values();
         try {
             return p.getInt(key, 0);

@@ -115,7 +115,7 @@ public class main extends AppCompatActivity {
                     GameState.mode = 1;
                     GameManager.menu.getProgress().renderMode = GameState.mode;
                 }
-                GameManager.loaderThread.queueSaveNews(Codec.hashName(StringDecoder.decodeString(322)), (byte) GameManager.menu.getProgress().language, (byte) 107);
+                GameManager.loaderThread.queueSaveNews(Codec.readCount(StringDecoder.decodeString(322)), (byte) GameManager.menu.getProgress().language, (byte) 107);
                 GameManager.setLevelManager(new LevelManager());
                 GameManager.submitStore();
                 GameFacade.setInitializer(GameFacade.newInitializer());

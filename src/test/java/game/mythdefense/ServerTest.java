@@ -104,7 +104,7 @@ public class ServerTest {
         assertEquals("advanced", GameManager.menu.getSlot(0).title);
         assertEquals(2, UpgradeTable.savedBytes[3]);
         assertTrue(d.activity.getFileStreamPath("news.dat").exists());
-        assertEquals(7, Codec.hashName(StringDecoder.decodeString(322)));
+        assertEquals(7, Codec.readCount(StringDecoder.decodeString(322)));
     }
 
     @Test
