@@ -123,7 +123,7 @@ public class Codec {
     }
 
     /** Random int in [0, n). */
-    public static int lookup(int n) {
+    public static int randomInt(int n) {
         return MathUtils.randomInt(n);
     }
 

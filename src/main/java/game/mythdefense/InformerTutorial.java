@@ -440,7 +440,7 @@ public class InformerTutorial extends SpriteManager {
 
     public void showIntro() {
         showBubble(
-                Localization.getString(Codec.lookup(15) + 360),
+                Localization.getString(Codec.randomInt(15) + 360),
                 GameState.surfaceWidth / 2,
                 GameState.surfaceHeight - GameState.scale * 112,
                 2, 1.1f);
