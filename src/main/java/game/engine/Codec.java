@@ -884,7 +884,7 @@ public class Codec {
     }
 
     /** Diagnostic dump of the sprite pool's texture-region ids (-1 = free slot): each id in use and its count. */
-    public static void submit(int[] ids) {
+    public static void logSprites(int[] ids) {
         int[] s = ids.clone();
         Arrays.sort(s);
         int used = 0;

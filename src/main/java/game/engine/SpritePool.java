@@ -176,7 +176,7 @@ public class SpritePool {
             }
             ids[a] = id;
         }
-        Codec.submit(ids);
+        Codec.logSprites(ids);
     }
 
     public static boolean isAnimStopped(int idx) {
