@@ -629,8 +629,8 @@ public class Codec {
     /*
      * Wire framing (both directions, one exchange per TCP connection): the client connects to
      * the server host (System property game.server.host, default 127.0.0.1) on the channel's
-     * port (keyA = game.server.port, default 7007, for requests 2/5/6/7/90 and the news request
-     * 24 sent by wrap; keyB = game.server.reportPort, default 7008, for report 80), writes a
+     * port (mainPort = game.server.port, default 7007, for requests 2/5/6/7/90 and the news request
+     * 24 sent by wrap; reportPort = game.server.reportPort, default 7008, for report 80), writes a
      * big-endian int32 length N followed by the N packet bytes exactly as NetworkThread built
      * them (payload, 4 mask bytes, then a u16 checksum, or an int32 checksum for request 24),
      * then reads the reply the same way: an int32 length M and M bytes in the same framing.
@@ -641,8 +641,8 @@ public class Codec {
     private static final int TIMEOUT_MS = 3000;
     private static final int MAX_REPLY = 1 << 20;
 
-    public static int keyA = port("game.server.port", 7007);
-    public static int keyB = port("game.server.reportPort", 7008);
+    public static int mainPort = port("game.server.port", 7007);
+    public static int reportPort = port("game.server.reportPort", 7008);
 
     private static int port(String property, int def) {
         try {
@@ -654,16 +654,16 @@ public class Codec {
 
     /** Reads the server settings (ports of both channels) again. */
     public static void prepare() {
-        keyA = port("game.server.port", 7007);
-        keyB = port("game.server.reportPort", 7008);
+        mainPort = port("game.server.port", 7007);
+        reportPort = port("game.server.reportPort", 7008);
     }
 
-    /** Sends buf[off..off+len) to the server on port key and returns the reply, or null when there is none. */
-    public static byte[] process(byte[] buf, int off, int len, int key) {
+    /** Sends buf[off..off+len) to the server on port and returns the reply, or null when there is none. */
+    public static byte[] process(byte[] buf, int off, int len, int port) {
         String host = System.getProperty("game.server.host", "127.0.0.1");
         Socket socket = new Socket();
         try {
-            socket.connect(new InetSocketAddress(host, key), TIMEOUT_MS);
+            socket.connect(new InetSocketAddress(host, port), TIMEOUT_MS);
             socket.setSoTimeout(TIMEOUT_MS);
             DataOutputStream out = new DataOutputStream(socket.getOutputStream());
             out.writeInt(len);
@@ -678,7 +678,7 @@ public class Codec {
             in.readFully(reply);
             return reply;
         } catch (IOException e) {
-            log("server " + host + ":" + key + ": " + e);
+            log("server " + host + ":" + port + ": " + e);
             return null;
         } finally {
             try {
@@ -690,7 +690,7 @@ public class Codec {
 
     /** The news request: sent on the main channel. */
     public static byte[] wrap(byte[] buf, int off, int len) {
-        return process(buf, off, len, keyA);
+        return process(buf, off, len, mainPort);
     }
 
     // ---------------------------------------------------------------------------------------

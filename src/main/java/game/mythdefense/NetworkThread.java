@@ -112,7 +112,7 @@ public class NetworkThread extends Thread {
 		serverValue.set(0);
 
 		byte[] response = Codec
-				.process(buffer, 0, packetLength, Codec.keyA);
+				.process(buffer, 0, packetLength, Codec.mainPort);
 
 		// The length floor also keeps stripShortChecksum's reads of the last 6 bytes inside the
 		// array.
@@ -290,7 +290,7 @@ public class NetworkThread extends Thread {
 		}
 
 		Codec.process(packet, 0, packetLength,
-				Codec.keyB);
+				Codec.reportPort);
 	}
 
 	public void queueProfileDownload() {
@@ -370,7 +370,7 @@ public class NetworkThread extends Thread {
 			boolean flag = false;
 
 			byte[] response = Codec.process(buffer, 0,
-					packetLength, Codec.keyA);
+					packetLength, Codec.mainPort);
 
 			// The minimum lengths differ per request type (7 here, 8 for types 5 and 6).
 			if ((response != null) && (response.length >= 7)) {
@@ -418,7 +418,7 @@ public class NetworkThread extends Thread {
 			status = 0;
 
 			byte[] response = Codec.process(buffer, 0,
-					packetLength, Codec.keyA);
+					packetLength, Codec.mainPort);
 
 			if ((response == null) || (response.length < 8)) {
 				status = 1;
@@ -466,7 +466,7 @@ public class NetworkThread extends Thread {
 			boolean flag = false;
 
 			byte[] response = Codec.process(buffer, 0,
-					packetLength, Codec.keyA);
+					packetLength, Codec.mainPort);
 
 			if ((response != null) && (response.length >= 8)) {
 				// Cleared first, so a reply that fails later checks reports false.
@@ -908,7 +908,7 @@ public class NetworkThread extends Thread {
 		dataLength = payloadData.length;
 
 		responseData = Codec.process(payloadData, 0,
-				dataLength, Codec.keyA);
+				dataLength, Codec.mainPort);
 
 		if ((responseData == null) || (responseData.length < 7)) {
 			status = 1;
