@@ -152,7 +152,7 @@ public abstract class VarStore {
 
 	public abstract int allocIndex(final byte group, final int key);
 
-	public abstract void store(final int index, final int value1, final int value2, final int value3, final int value4, final int value5, final boolean flag);
+	public abstract void store(final int ints, final int bytes, final int bools, final int floats, final int strings, final int nodes, final boolean exact);
 
 	public abstract int lookupInt(final int index, final int key);
 
