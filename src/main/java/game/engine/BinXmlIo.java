@@ -27,14 +27,14 @@ public class BinXmlIo{
     System.out.println(s);
   }
   static public int readInt(byte[] b,int offset){
-    return (int)((b[offset]&0xff)<<24|(b[offset+1]&0xff)<<16|(b[offset+2]&0xff)<<8|(b[offset+3]&0xff));
+    return (b[offset]&0xff)<<24|(b[offset+1]&0xff)<<16|(b[offset+2]&0xff)<<8|(b[offset+3]&0xff);
   }
   static public char readChar(byte[] b,int offset){
     return (char)((b[offset]&0xff)<<8|(b[offset+1]&0xff));
   }
   static public int computeHash(byte[] b,int offset,int length){
     char crc=0xffff;
-    int len=(int)Math.min(length,b.length-offset);
+    int len=Math.min(length,b.length-offset);
     for(int i=offset;i<offset+len;i++){
       int q=((crc>>8)^b[i])&0xff;
       q^=q>>4;
@@ -183,7 +183,7 @@ public class BinXmlIo{
         int requestSize=buffer.length>dataLength?dataLength:buffer.length;
         {
           //buffer loaded in segments
-          int bytesRead=readFully(inStream,buffer,0,(int)requestSize);
+          int bytesRead=readFully(inStream,buffer,0,requestSize);
           if(bytesRead==requestSize){
             dataLength-=bytesRead;
             crcCheck.update(buffer,0,requestSize);
@@ -203,7 +203,7 @@ public class BinXmlIo{
 
       if(!vstore.hasRoom(counters)){
         //if not enough space, create more space for this
-        vstore.store((char)counters[0],(char)counters[1],(char)counters[2],(char)counters[3],(char)counters[4],(char)counters[5],true);
+        vstore.store(counters[0],counters[1],counters[2],counters[3],counters[4],counters[5],true);
       }
 
       inStream=openInput(file, fileMode);
@@ -576,7 +576,7 @@ public class BinXmlIo{
         }
         int crcCalculation = computeHash(buffer,2,12);
         writeChar((char)crcCalculation,buffer,0);
-        writeInt((int)( crcValue^(int)crcCalculation&0xFFFFFFFFL),buffer,14);
+        writeInt((int)( crcValue^crcCalculation&0xFFFFFFFFL),buffer,14);
         outStream.write(buffer,0,18);
       }catch(IOException e){
         e.printStackTrace();
