@@ -439,7 +439,7 @@ public class BinXmlIo{
           case 10:{
             buffer[offset++]=sTypeFound;
             buffer[offset++]=vstore.flags[index];
-            byte slot=(byte)vstore.readSlot(index);
+            byte slot=(byte)vstore.getChildCount(index);
             buffer[offset++]=slot;
             for(int j=vstore.readLength(index);j!=65535;j=vstore.lookupInt(index,j)){
               int vi=vstore.lookupChar(index,j);  //linkedlist reference index
@@ -453,7 +453,7 @@ public class BinXmlIo{
           case 11:{
             buffer[offset++]=sTypeFound;
             buffer[offset++]=vstore.flags[index];
-            byte slot=(byte)vstore.readSlot(index);
+            byte slot=(byte)vstore.getChildCount(index);
             buffer[offset++]=slot;
             for(int j=vstore.readLength(index);j!=65535;j=vstore.lookupInt(index,j)){
               int vi=vstore.lookupChar(index,j);  //linkedlist reference index
@@ -469,7 +469,7 @@ public class BinXmlIo{
         offset=flushBuffer(offset,spaceNeeded,outStream);
         buffer[offset++]=6;
         buffer[offset++]=vstore.flags[index];
-        offset+=writeChar((char)vstore.readSlot(index),buffer,offset);
+        offset+=writeChar((char)vstore.getChildCount(index),buffer,offset);
         counters[5]++;  
         for(int j=vstore.readLength(index);j!=65535;j=vstore.lookupInt(index,j)){
           int vIndex=vstore.lookupChar(index,j);  //linkedlist reference index

@@ -119,7 +119,7 @@ public class BinaryTable extends VarStore {
 	/**
 	 * The number of children: BinXmlIo writes it as the element count of packed arrays.
 	 */
-	public int readSlot(int index) {
+	public int getChildCount(int index) {
 		return childCount[index];
 	}
 

@@ -160,7 +160,7 @@ public abstract class VarStore {
 
 	public abstract int allocSlotAt(final byte group, final int key, final int slot);
 
-	public abstract int readSlot(final int index);
+	public abstract int getChildCount(final int index);
 
 	public abstract int readLength(final int index);
 }
