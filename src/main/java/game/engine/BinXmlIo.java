@@ -373,7 +373,7 @@ public class BinXmlIo{
     boolean similarValues=true;
     if(vstore.types[index]==6){
       //children of one simple type sharing the node's flags are written as a packed array
-      for(int j=vstore.readLength(index);j!=65535 && similarValues;j=vstore.lookupInt(index,j)){
+      for(int j=vstore.firstEntry(index);j!=65535 && similarValues;j=vstore.lookupInt(index,j)){
         int vIndex=vstore.lookupChar(index,j);  //linkedlist reference index
         if(sTypeFound==0){
           sTypeFound=vstore.types[vIndex];
@@ -424,7 +424,7 @@ public class BinXmlIo{
           case 8:{
             buffer[offset++]=sTypeFound;
             buffer[offset++]=vstore.flags[index];
-            for(int j=vstore.readLength(index);j!=65535;j=vstore.lookupInt(index,j)){
+            for(int j=vstore.firstEntry(index);j!=65535;j=vstore.lookupInt(index,j)){
               int vi=vstore.lookupChar(index,j);  //linkedlist reference index
               offset+=writeFloat(vstore.source.floatValues[vstore.chars[vi]],buffer,offset);
             }
@@ -441,7 +441,7 @@ public class BinXmlIo{
             buffer[offset++]=vstore.flags[index];
             byte slot=(byte)vstore.getChildCount(index);
             buffer[offset++]=slot;
-            for(int j=vstore.readLength(index);j!=65535;j=vstore.lookupInt(index,j)){
+            for(int j=vstore.firstEntry(index);j!=65535;j=vstore.lookupInt(index,j)){
               int vi=vstore.lookupChar(index,j);  //linkedlist reference index
               writeInt(vstore.source.intValues[vstore.chars[vi]],buffer,offset);
               offset+=4;
@@ -455,7 +455,7 @@ public class BinXmlIo{
             buffer[offset++]=vstore.flags[index];
             byte slot=(byte)vstore.getChildCount(index);
             buffer[offset++]=slot;
-            for(int j=vstore.readLength(index);j!=65535;j=vstore.lookupInt(index,j)){
+            for(int j=vstore.firstEntry(index);j!=65535;j=vstore.lookupInt(index,j)){
               int vi=vstore.lookupChar(index,j);  //linkedlist reference index
               buffer[offset++]=vstore.source.byteValues[vstore.chars[vi]];
             }
@@ -471,7 +471,7 @@ public class BinXmlIo{
         buffer[offset++]=vstore.flags[index];
         offset+=writeChar((char)vstore.getChildCount(index),buffer,offset);
         counters[5]++;  
-        for(int j=vstore.readLength(index);j!=65535;j=vstore.lookupInt(index,j)){
+        for(int j=vstore.firstEntry(index);j!=65535;j=vstore.lookupInt(index,j)){
           int vIndex=vstore.lookupChar(index,j);  //linkedlist reference index
           offset=writeNode(vIndex,vstore,outStream,offset);
         }

@@ -123,14 +123,10 @@ public class BinaryTable extends VarStore {
 		return childCount[index];
 	}
 
-	public int readLength(int index) {
+	public int firstEntry(int index) {
 		if (!isNode(index))
 			return 65535;
 		return firstChild[index];
-	}
-
-	public int firstEntry(int node) {
-		return readLength(node);
 	}
 
 	public int nextEntry(int node, int link) {
@@ -145,7 +141,7 @@ public class BinaryTable extends VarStore {
 	 * First direct child of node with that tag, 65535 when there is none.
 	 */
 	public int child(int node, byte tag) {
-		for (int j = readLength(node); j != 65535; j = lookupInt(node, j)) {
+		for (int j = firstEntry(node); j != 65535; j = lookupInt(node, j)) {
 			if (flags[j] == tag)
 				return j;
 		}
@@ -163,7 +159,7 @@ public class BinaryTable extends VarStore {
 
 	public int count(int cursor) {
 		int n = 0;
-		for (int j = readLength(cursorNode[cursor]); j != 65535; j = lookupInt(cursorNode[cursor], j)) {
+		for (int j = firstEntry(cursorNode[cursor]); j != 65535; j = lookupInt(cursorNode[cursor], j)) {
 			if (flags[j] == cursorTag[cursor])
 				n++;
 		}
@@ -171,7 +167,7 @@ public class BinaryTable extends VarStore {
 	}
 
 	public char first(int cursor) {
-		return seek(cursor, readLength(cursorNode[cursor]));
+		return seek(cursor, firstEntry(cursorNode[cursor]));
 	}
 
 	public char next(int cursor) {

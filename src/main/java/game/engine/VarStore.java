@@ -162,5 +162,5 @@ public abstract class VarStore {
 
 	public abstract int getChildCount(final int index);
 
-	public abstract int readLength(final int index);
+	public abstract int firstEntry(final int index);
 }

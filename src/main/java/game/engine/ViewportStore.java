@@ -24,6 +24,6 @@ public class ViewportStore extends BinaryTable {
 	}
 
 	public int firstIndex(int index) {
-		return readLength(index);
+		return firstEntry(index);
 	}
 }
