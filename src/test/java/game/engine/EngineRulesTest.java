@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The engine rules the jobs rest on: the save-file tree format, the task scheduler, the tween store, the sprite pool. */
+/** The engine rules the game rests on: the save-file tree format, the task scheduler, the tween store, the sprite pool. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineRulesTest {
 
