@@ -328,8 +328,8 @@ public class GameLoop implements Runnable {
 		}
 	}
 
-	public void enqueueText(final int direction, final String str) {
-		EventQueue.instance.pushText(str, direction);
+	public void enqueueText(final int dialogId, final String str) {
+		EventQueue.instance.pushText(str, dialogId);
 	}
 
 	public void release() {
