@@ -140,21 +140,21 @@ public class GameLoop implements Runnable {
 		for (int m = 6; m < 6 + memInt; ++m) {
 			this.totalMemBuffer[m] = this.numBuffer[m - 6];
 		}
-		for (int i2 = 0; i2 < dstLen; ++i2) {
-			this.hudBuffer[0 + i2] = this.fpsBuffer[0 + i2];
+		for (int i = 0; i < dstLen; ++i) {
+			this.hudBuffer[0 + i] = this.fpsBuffer[0 + i];
 		}
-		for (int j2 = 0; j2 < srcLen; ++j2) {
-			this.hudBuffer[0 + dstLen + j2] = this.statusBuffer[0 + j2];
+		for (int j = 0; j < srcLen; ++j) {
+			this.hudBuffer[0 + dstLen + j] = this.statusBuffer[0 + j];
 		}
-		for (int k2 = 0; k2 < 6 + freeInt; ++k2) {
-			this.hudBuffer[0 + dstLen + srcLen + k2] = this.freeMemBuffer[0 + k2];
+		for (int k = 0; k < 6 + freeInt; ++k) {
+			this.hudBuffer[0 + dstLen + srcLen + k] = this.freeMemBuffer[0 + k];
 		}
-		for (int l2 = 0; l2 < 6 + memInt; ++l2) {
-			this.hudBuffer[0 + dstLen + srcLen + (6 + freeInt) + l2] = this.totalMemBuffer[0 + l2];
+		for (int l = 0; l < 6 + memInt; ++l) {
+			this.hudBuffer[0 + dstLen + srcLen + (6 + freeInt) + l] = this.totalMemBuffer[0 + l];
 		}
 		this.hudLength = dstLen + srcLen + (6 + freeInt) + (6 + memInt);
-		for (int i3 = this.hudLength; i3 < 50; ++i3) {
-			this.hudBuffer[i3] = ' ';
+		for (int i = this.hudLength; i < 50; ++i) {
+			this.hudBuffer[i] = ' ';
 		}
 		if (this.initialized && this.font != null) {
 			this.font.setChars(this.hudBuffer, 50, !this.hudDirty);
