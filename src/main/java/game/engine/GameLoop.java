@@ -141,16 +141,16 @@ public class GameLoop implements Runnable {
 			this.totalMemBuffer[m] = this.numBuffer[m - 6];
 		}
 		for (int i = 0; i < dstLen; ++i) {
-			this.hudBuffer[0 + i] = this.fpsBuffer[0 + i];
+			this.hudBuffer[i] = this.fpsBuffer[i];
 		}
 		for (int j = 0; j < srcLen; ++j) {
-			this.hudBuffer[0 + dstLen + j] = this.statusBuffer[0 + j];
+			this.hudBuffer[dstLen + j] = this.statusBuffer[j];
 		}
 		for (int k = 0; k < 6 + freeInt; ++k) {
-			this.hudBuffer[0 + dstLen + srcLen + k] = this.freeMemBuffer[0 + k];
+			this.hudBuffer[dstLen + srcLen + k] = this.freeMemBuffer[k];
 		}
 		for (int l = 0; l < 6 + memInt; ++l) {
-			this.hudBuffer[0 + dstLen + srcLen + (6 + freeInt) + l] = this.totalMemBuffer[0 + l];
+			this.hudBuffer[dstLen + srcLen + (6 + freeInt) + l] = this.totalMemBuffer[l];
 		}
 		this.hudLength = dstLen + srcLen + (6 + freeInt) + (6 + memInt);
 		for (int i = this.hudLength; i < 50; ++i) {
