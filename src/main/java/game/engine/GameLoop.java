@@ -104,7 +104,7 @@ public class GameLoop implements Runnable {
 
 	private void updateHud() {
 		int fpsInt = Codec.toChars((int) (GameManager.fps * 100.0f), this.numBuffer);
-		int dstLen = 0;
+		int fpsLength = 0;
 		if (fpsInt >= 3) {
 			for (int i = 5; i < 5 + fpsInt - 2; ++i) {
 				this.fpsBuffer[i] = this.numBuffer[i - 5];
@@ -112,10 +112,10 @@ public class GameLoop implements Runnable {
 			this.fpsBuffer[5 + fpsInt - 2] = '.';
 			this.fpsBuffer[5 + fpsInt - 2 + 1] = this.numBuffer[fpsInt - 2];
 			this.fpsBuffer[5 + fpsInt - 2 + 2] = this.numBuffer[fpsInt - 1];
-			dstLen = 5 + fpsInt + 1;
+			fpsLength = 5 + fpsInt + 1;
 		} else {
 			this.fpsBuffer[5] = '0';
-			dstLen = 6;
+			fpsLength = 6;
 		}
 		int hpInt = Codec.toChars(GameManager.menu.currentSlot().stats[1], this.numBuffer);
 		Codec.toChars(0, this.digitBuffer);
@@ -131,7 +131,7 @@ public class GameLoop implements Runnable {
 		for (int k = 0; k < scoreInt; ++k) {
 			this.statusBuffer[2 + hpInt + 1 + 2 + 1 + 1 + k] = this.numBuffer[k];
 		}
-		int srcLen = 2 + hpInt + 1 + 1 + 1 + 1 + 1 + scoreInt;
+		int statusLength = 2 + hpInt + 1 + 1 + 1 + 1 + 1 + scoreInt;
 		int freeInt = Codec.toChars((int) Runtime.getRuntime().freeMemory(), this.numBuffer);
 		for (int l = 6; l < 6 + freeInt; ++l) {
 			this.freeMemBuffer[l] = this.numBuffer[l - 6];
@@ -140,19 +140,19 @@ public class GameLoop implements Runnable {
 		for (int m = 6; m < 6 + memInt; ++m) {
 			this.totalMemBuffer[m] = this.numBuffer[m - 6];
 		}
-		for (int i = 0; i < dstLen; ++i) {
+		for (int i = 0; i < fpsLength; ++i) {
 			this.hudBuffer[i] = this.fpsBuffer[i];
 		}
-		for (int j = 0; j < srcLen; ++j) {
-			this.hudBuffer[dstLen + j] = this.statusBuffer[j];
+		for (int j = 0; j < statusLength; ++j) {
+			this.hudBuffer[fpsLength + j] = this.statusBuffer[j];
 		}
 		for (int k = 0; k < 6 + freeInt; ++k) {
-			this.hudBuffer[dstLen + srcLen + k] = this.freeMemBuffer[k];
+			this.hudBuffer[fpsLength + statusLength + k] = this.freeMemBuffer[k];
 		}
 		for (int l = 0; l < 6 + memInt; ++l) {
-			this.hudBuffer[dstLen + srcLen + (6 + freeInt) + l] = this.totalMemBuffer[l];
+			this.hudBuffer[fpsLength + statusLength + (6 + freeInt) + l] = this.totalMemBuffer[l];
 		}
-		this.hudLength = dstLen + srcLen + (6 + freeInt) + (6 + memInt);
+		this.hudLength = fpsLength + statusLength + (6 + freeInt) + (6 + memInt);
 		for (int i = this.hudLength; i < 50; ++i) {
 			this.hudBuffer[i] = ' ';
 		}
