@@ -128,7 +128,6 @@ public class SlotStore {
     }
 
     public void freeInt(int i) {
-        char count;
         if (i >= intCapacity) {
             logError("Int index is out of range");
             return;
@@ -152,8 +151,7 @@ public class SlotStore {
                 }
             }
             if (intCount > 0) {
-                count = intCount;
-                intCount = (char) (count - 1);
+                intCount = (char) (intCount - 1);
             }
         }
     }
@@ -166,7 +164,6 @@ public class SlotStore {
     }
 
     public void freeString(int idx) {
-        char count;
         if (idx >= stringCapacity) {
             logError("String index is out of range");
             return;
@@ -186,8 +183,7 @@ public class SlotStore {
                 }
             }
             if (stringCount > 0) {
-                count = stringCount;
-                stringCount = (char) (count - 1);
+                stringCount = (char) (stringCount - 1);
             }
         }
     }
@@ -243,7 +239,6 @@ public class SlotStore {
     }
 
     public void freeByte(int i) {
-        char count;
         if (i >= byteCapacity) {
             logError("Byte index is out of range");
             return;
@@ -260,14 +255,12 @@ public class SlotStore {
                 }
             }
             if (byteCount > 0) {
-                count = byteCount;
-                byteCount = (char) (count - 1);
+                byteCount = (char) (byteCount - 1);
             }
         }
     }
 
     public void freeFloat(int i) {
-        char count;
         if (i >= floatCapacity) {
             logError("float index is out of range");
             return;
@@ -284,8 +277,7 @@ public class SlotStore {
                 }
             }
             if (floatCount > 0) {
-                count = floatCount;
-                floatCount = (char) (count - 1);
+                floatCount = (char) (floatCount - 1);
             }
         }
     }
@@ -513,7 +505,6 @@ public class SlotStore {
     }
 
     public void freeBool(int index) {
-        char count;
         if (index >= boolCapacity) {
             logError("Bool index is out of range");
             return;
@@ -530,8 +521,7 @@ public class SlotStore {
                 }
             }
             if (boolCount > 0) {
-                count = boolCount;
-                boolCount = (char) (count - 1);
+                boolCount = (char) (boolCount - 1);
             }
         }
 
