@@ -207,15 +207,13 @@ public class GameLoop implements Runnable {
 		SpritePool.height[this.levelNodes[0]] = GameState.surfaceHeight;
 		SpritePool.centerPivot(this.levelNodes[0]);
 		final float[] posX = SpritePool.posX;
-		final int backNode = this.levelNodes[0];
 		final float centerX = GameState.surfaceWidth / 2;
 		posX[this.levelNodes[1]] = centerX;
-		posX[backNode] = centerX;
+		posX[this.levelNodes[0]] = centerX;
 		final float[] posY = SpritePool.posY;
-		final int frontNode = this.levelNodes[0];
 		final float centerY = GameState.surfaceHeight / 2;
 		posY[this.levelNodes[1]] = centerY;
-		posY[frontNode] = centerY;
+		posY[this.levelNodes[0]] = centerY;
 		SpritePool.notifyChanged(this.levelNodes[0]);
 		SpritePool.notifyChanged(this.levelNodes[1]);
 	}
