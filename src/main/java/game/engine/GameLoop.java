@@ -235,7 +235,7 @@ public class GameLoop implements Runnable {
 		try {
 			if (this.state == 5) {
 				this.state = 4;
-				GameManager.startTime = GameContext.now() + 0L;
+				GameManager.startTime = GameContext.now();
 				GameManager.lastTime = GameManager.startTime;
 				GameManager.frameTime = 0.0f;
 			}
@@ -363,7 +363,7 @@ public class GameLoop implements Runnable {
 		}
 		SpritePool.scaleY[this.levelNodes[1]] = SpritePool.scaleX[this.levelNodes[1]];
 		SpritePool.notifyChanged(this.levelNodes[1]);
-		SpritePool.alpha[this.levelNodes[0]] = factor * 1.0f;
+		SpritePool.alpha[this.levelNodes[0]] = factor;
 		SpritePool.scaleY[this.levelNodes[0]] = (SpritePool.scaleX[this.levelNodes[0]] = factor * 0.1f + 1.0f);
 		SpritePool.draw(this.levelNodes[0]);
 		SpritePool.draw(this.levelNodes[1]);
