@@ -290,13 +290,13 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 	}
 	
 	@Override
-	public void onWindowFocusChanged(boolean val)
+	public void onWindowFocusChanged(boolean hasFocus)
 	{
-		super.onWindowFocusChanged(val);
+		super.onWindowFocusChanged(hasFocus);
 		// ready follows window focus: false on loss, true on gain.
 		if(this.game!=null)
 	    {
-	    	if(val==false)
+	    	if(hasFocus==false)
 	    	{
 		        //lose focus code:
 	    		game.ready=false;
