@@ -282,7 +282,7 @@ public class SlotStore {
         }
     }
 
-    public int addInt(int i)
+    public int addInt(int value)
     {
         char index = 0xFFFF;
 
@@ -311,7 +311,7 @@ public class SlotStore {
         }
 
         if (index != 65535) {
-            intValues[index] = i;
+            intValues[index] = value;
             intUsed[index] = true;
             if (index < intCapacity - 1) {
                 intFirstFree = (char) (index + 1);
