@@ -162,7 +162,7 @@ public class LevelManager {
             return;
         }
         if (this.active && this.levels[this.currentLevel] != null && this.levels[this.currentLevel].isLoaded()) {
-            this.levels[this.currentLevel].onUnload();
+            this.levels[this.currentLevel].onDraw();
         }
         else {
             GameState.renderer.clear(0);

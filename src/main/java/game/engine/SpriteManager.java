@@ -1155,7 +1155,7 @@ public abstract class SpriteManager {
      * Draw hook for subclasses: LevelManager.draw calls it each frame while this screen is current
      * and loaded.
      */
-    public abstract void onUnload();
+    public abstract void onDraw();
 
     public void setSpriteColor(int comp, float w, float h, float fl, float fv) {
         // Channel 3 takes red, green, blue and alpha, set at once.

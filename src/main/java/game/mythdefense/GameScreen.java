@@ -328,7 +328,7 @@ public class GameScreen extends SpriteManager {
     }
 
     @Override
-    public void onUnload() {
+    public void onDraw() {
         GameState.renderer.clear(0xFF000000);
         SpritePool.draw(spriteIds[0]);
         for (int i = 0; i < components.length; i++) {
@@ -337,7 +337,7 @@ public class GameScreen extends SpriteManager {
         for (int i = 0; i < texts.length; i++) {
             texts[i].show();
         }
-        InformerTutorial.instance.onUnload();
+        InformerTutorial.instance.onDraw();
         limitFrameRate(40);
     }
 

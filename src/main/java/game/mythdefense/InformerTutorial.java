@@ -327,7 +327,7 @@ public class InformerTutorial extends SpriteManager {
     }
 
     @Override
-    public void onUnload() {
+    public void onDraw() {
         // Draws the panel, its four edges and four corners, and the labels only while a step is
         // running.
         int i;

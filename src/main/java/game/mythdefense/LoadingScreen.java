@@ -15,7 +15,7 @@ public class LoadingScreen extends SpriteManager {
 	public static int savedLevel = -1;
 
 	@Override
-	public void onUnload() {
+	public void onDraw() {
 		// draw the overlay sprite, background and labels
 		game.engine.GameState.renderer.clear(0);
 		SpritePool.draw(spriteIds[0]);

@@ -564,7 +564,7 @@ public class MapScreen extends SpriteManager {
 	}
 	
 	@Override
-	public void onUnload() {
+	public void onDraw() {
 		drawScreen();
 		limitFrameRate(40);
 	}

@@ -631,7 +631,7 @@ public class MenuScreen extends SpriteManager {
     }
 
     @Override
-    public void onUnload() {
+    public void onDraw() {
         GameState.renderer.clear(0xFF000000);
         if (!mapLoaded) {
             limitFrameRate(33);
@@ -668,7 +668,7 @@ public class MenuScreen extends SpriteManager {
             SlotPanel.instance.renderSlots();
         }
         SlotPanel.instance.drawOverlay();
-        InformerTutorial.instance.onUnload();
+        InformerTutorial.instance.onDraw();
         limitFrameRate(33);
     }
 
