@@ -25,7 +25,7 @@ public abstract class HitArea {
         return false;
     }
 
-    public abstract void release();
+    public abstract void draw();
     public abstract void destroy();
     public abstract float getX();
     public abstract float getY();

@@ -31,7 +31,7 @@ public class TimedButton extends HitArea {
     }
 
     @Override
-    public void release() {
+    public void draw() {
         if (!visible) return;
         // Multi-frame sprites are always drawn; a single-frame sprite is drawn only while pressed.
         if (SpritePool.getFrameCount(index) > 1) SpritePool.draw(index);

@@ -332,7 +332,7 @@ public class GameScreen extends SpriteManager {
         GameState.renderer.clear(0xFF000000);
         SpritePool.draw(spriteIds[0]);
         for (int i = 0; i < components.length; i++) {
-            components[i].release();
+            components[i].draw();
         }
         for (int i = 0; i < texts.length; i++) {
             texts[i].show();

@@ -222,7 +222,7 @@ public class HudLayer {
 
         placeMenu();
         for (int i = 0; i < screen.components.length; i++) {
-            screen.components[i].release();
+            screen.components[i].draw();
         }
     }
 

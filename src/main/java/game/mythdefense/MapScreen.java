@@ -377,9 +377,9 @@ public class MapScreen extends SpriteManager {
 		SpritePool.posY[components[2].getIndex()] = GameState.surfaceHeight - 79.0f * GameState.scale;
 		SpritePool.posX[components[0].getIndex()] = GameState.surfaceWidth - (panelWidth - 112) * GameState.scale;
 		SpritePool.posY[components[0].getIndex()] = GameState.surfaceHeight - 81.0f * GameState.scale;
-		components[0].release();
-		components[1].release();
-		components[2].release();
+		components[0].draw();
+		components[1].draw();
+		components[2].draw();
 		return;
 	}
 	
