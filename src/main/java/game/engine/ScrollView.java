@@ -414,29 +414,29 @@ public class ScrollView {
         // The buffer box starts at pos minus padding and is raised by 3/4 of the font size. At
         // scale 1, posX 100, posY 50, padding 4, size 20, align 1 and width 200, the box is at
         // (-4, 31) and the label draws at (104, 19) inside it.
-        int val1 = posX - padding;
-        int val2 = posY - padding;
+        int boxX = posX - padding;
+        int boxY = posY - padding;
         // Negative line spacing grows the box up and to the left.
         if (lineSpacing < 0) {
-            val1 += lineSpacing;
-            val2 += lineSpacing;
+            boxX += lineSpacing;
+            boxY += lineSpacing;
         }
 
-        val2 = (int) (val2 - size * 0.75f);
+        boxY = (int) (boxY - size * 0.75f);
 
         switch (align) {
             case 1:
-                val1 -= width / 2;
+                boxX -= width / 2;
                 break;
             case 2:
-                val1 -= width;
+                boxX -= width;
                 break;
         }
 
-        labelViews[index].x -= val1;
-        labelViews[index].y -= val2;
-        itemBounds[index * 4 + 0] = val1;
-        itemBounds[index * 4 + 1] = val2;
+        labelViews[index].x -= boxX;
+        labelViews[index].y -= boxY;
+        itemBounds[index * 4 + 0] = boxX;
+        itemBounds[index * 4 + 1] = boxY;
         itemBounds[index * 4 + 2] = width;
         itemBounds[index * 4 + 3] = height;
 
