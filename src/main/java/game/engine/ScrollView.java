@@ -152,7 +152,7 @@ public class ScrollView {
      * Draws the on-screen rows top to bottom; outside circular mode it stops at the first row past
      * the last item.
      */
-    public void hideItems() {
+    public void drawItems() {
 
         for (int i = 0; i < visibleItems; i++) {
             if (circular || firstVisible + i < itemCount) {
