@@ -232,9 +232,9 @@ public class ScrollView {
 
     }
 
-    public void setAutoSnap(boolean autoSnap, int scrollCloseOrigin) {
+    public void setAutoSnap(boolean autoSnap, int snapOrigin) {
         this.autoSnap = autoSnap;
-        this.snapOrigin = scrollCloseOrigin;
+        this.snapOrigin = snapOrigin;
     }
 
     /**
