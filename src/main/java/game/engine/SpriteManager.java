@@ -952,7 +952,7 @@ public abstract class SpriteManager {
         texts[rasterTextCount] = sprite;
         sprite.setDepth(drawMode);
         sprite.setLayer(filter);
-        sprite.setAlignment((int) (maxWidth * hdScale));
+        sprite.setWrapWidth((int) (maxWidth * hdScale));
         return rasterTextCount++;
     }
 

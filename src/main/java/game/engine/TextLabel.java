@@ -186,9 +186,9 @@ public class TextLabel
 	/**
 	 * Sets the wrap width in pixels (0: wrap only at line breaks)
 	 */
-	public void setAlignment(int newAlignment)
+	public void setWrapWidth(int newWidth)
 	{
-		layout.setWidth(newAlignment);
+		layout.setWidth(newWidth);
 	}
 
 	public void refresh()

@@ -312,7 +312,7 @@ public class InformerTutorial extends SpriteManager {
 
         // This reads sprite 10's width, so it must follow the tree load. A failed load is only
         // printed, and setup continues.
-        this.awardLabel.setAlignment((int) (SpritePool.width[this.spriteIds[10]] * 0.9f));
+        this.awardLabel.setWrapWidth((int) (SpritePool.width[this.spriteIds[10]] * 0.9f));
         this.initSteps();
     }
 

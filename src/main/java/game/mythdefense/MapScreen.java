@@ -208,7 +208,7 @@ public class MapScreen extends SpriteManager {
 		texts[4].setPosition(GameState.surfaceWidth - (panelWidth - 22) * GameState.scale, (int)(198.0f * GameState.scale) + topMargin);
 		texts[4].visible = true;
 		texts[4].setText(String.format(Localization.getString(273), Integer.valueOf(count)));
-		texts[5].setAlignment(92);
+		texts[5].setWrapWidth(92);
 		texts[5].setPosition(GameState.surfaceWidth - (panelWidth - 22) * GameState.scale, (int)(230.0f * GameState.scale) + topMargin);
 		texts[5].visible = true;
 		texts[5].setText(Localization.getString(274));
@@ -785,7 +785,7 @@ public class MapScreen extends SpriteManager {
 				texts[4].setText(String.format(Localization.getString(256), Float.valueOf(AnimationTimes.rawTimes[textOffset * 39 + 4] / 100.0f)));
 			}
 			
-			texts[5].setAlignment(0);
+			texts[5].setWrapWidth(0);
 			texts[5].setPosition(GameState.surfaceWidth - (panelWidth - 60) * GameState.scale, currentY + 165.0f * GameState.scale);
 			texts[5].visible = true;
 			
