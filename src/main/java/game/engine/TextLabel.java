@@ -288,9 +288,9 @@ public class TextLabel
 	/**
 	 * Sets the text colour (ARGB)
 	 */
-	public void setMaxWidth(int width)
+	public void setTextColor(int newColor)
 	{
-		layout.setColor(width);
+		layout.setColor(newColor);
 	}
 
 	public void setFont(String newFont, AssetManager assetMgr)

@@ -601,7 +601,7 @@ public class InformerTutorial extends SpriteManager {
 
         hintBubble.visible = true;
         hintBubble.setPosition(x, y);
-        hintBubble.setMaxWidth(maxWidth);
+        hintBubble.setTextColor(maxWidth);
         hintBubble.setGlyphs(color, (int)(4 * GameState.scale), 1.0f, null, null);
         hintBubble.setText(text);
         int sid = hintBubble.getSpriteId();
