@@ -951,7 +951,7 @@ public abstract class SpriteManager {
 
         texts[rasterTextCount] = sprite;
         sprite.setDepth(drawMode);
-        sprite.setLayer(filter);
+        sprite.setFilter(filter);
         sprite.setWrapWidth((int) (maxWidth * hdScale));
         return rasterTextCount++;
     }

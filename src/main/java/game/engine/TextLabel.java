@@ -11,7 +11,7 @@ public class TextLabel
 	private int width = 0, height = 0;
 	private int fixedWidth = 0, fixedHeight = 0;
 	private int depth = 0;
-	private int layer = 0;
+	private int filter = 0;
 	private int color = 0XFFFFFFFF;
 	private OffscreenBuffer sprite = null;
 
@@ -94,13 +94,13 @@ public class TextLabel
 	}
 
 	/**
-	 * Sets the blending mode for the label
+	 * Sets the filtering mode for the label
 	 */
-	public void setLayer(int layer)
+	public void setFilter(int filter)
 	{
-		this.layer = layer;
+		this.filter = filter;
 		if (sprite.getBatchId() != -1)
-			SpritePool.blendFlags[sprite.getBatchId()] = layer;
+			SpritePool.blendFlags[sprite.getBatchId()] = filter;
 	}
 
 	public void show()
@@ -216,7 +216,7 @@ public class TextLabel
 		// The batch id is read after resize, so depth and layer go to the slot the resized sprite
 		// now holds.
 		SpritePool.renderMode[sprite.getBatchId()] = depth;
-		SpritePool.blendFlags[sprite.getBatchId()] = layer;
+		SpritePool.blendFlags[sprite.getBatchId()] = filter;
 
 		applyLayout();
 		// The canvas is cleared after layout and before drawText, so the old text does not show
