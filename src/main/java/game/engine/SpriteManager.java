@@ -950,7 +950,7 @@ public abstract class SpriteManager {
         sprite.setGlyphs(shadowColor, (int) (shadowSize * hdScale), shadowBias, gradientColors, gradientBands);
 
         texts[rasterTextCount] = sprite;
-        sprite.setDepth(drawMode);
+        sprite.setDrawMode(drawMode);
         sprite.setFilter(filter);
         sprite.setWrapWidth((int) (maxWidth * hdScale));
         return rasterTextCount++;

@@ -10,7 +10,7 @@ public class TextLabel
 
 	private int width = 0, height = 0;
 	private int fixedWidth = 0, fixedHeight = 0;
-	private int depth = 0;
+	private int drawMode = 0;
 	private int filter = 0;
 	private int color = 0XFFFFFFFF;
 	private OffscreenBuffer sprite = null;
@@ -213,9 +213,9 @@ public class TextLabel
 		}
 
 		sprite.resize(w, h, true, 1.0f);
-		// The batch id is read after resize, so depth and layer go to the slot the resized sprite
+		// The batch id is read after resize, so draw mode and filter go to the slot the resized sprite
 		// now holds.
-		SpritePool.renderMode[sprite.getBatchId()] = depth;
+		SpritePool.renderMode[sprite.getBatchId()] = drawMode;
 		SpritePool.blendFlags[sprite.getBatchId()] = filter;
 
 		applyLayout();
@@ -236,14 +236,14 @@ public class TextLabel
 	}
 
 	/**
-	 * Sets the depth sort of the textbox
+	 * Sets the draw mode of the textbox
 	 */
-	public void setDepth(int newDepth)
+	public void setDrawMode(int newDrawMode)
 	{
-		depth = newDepth;
+		drawMode = newDrawMode;
 
 		if (sprite.getBatchId() != -1)
-			SpritePool.renderMode[sprite.getBatchId()] = depth;
+			SpritePool.renderMode[sprite.getBatchId()] = drawMode;
 	}
 
 	/**
