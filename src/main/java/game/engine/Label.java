@@ -127,7 +127,7 @@ public class Label {
      * A vertical gradient over each line (top to bottom) replacing the colour; null colours turn
      * it off. Null positions spread the colours evenly.
      */
-    public void setGlyphs(int[] colors, float[] positions) {
+    public void setGradient(int[] colors, float[] positions) {
         this.gradientColors = colors;
         this.gradientPositions = positions;
     }

@@ -947,7 +947,7 @@ public abstract class SpriteManager {
         // rounded, while shadow size and max width are truncated.
         sprite.setSpacing(fontSize * hdScale, color, align);
         sprite.setPosition(Math.round(x * hdScale), Math.round(y * hdScale));
-        sprite.setGlyphs(shadowColor, (int) (shadowSize * hdScale), shadowBias, gradientColors, gradientBands);
+        sprite.setShadowAndGradient(shadowColor, (int) (shadowSize * hdScale), shadowBias, gradientColors, gradientBands);
 
         texts[rasterTextCount] = sprite;
         sprite.setDrawMode(drawMode);

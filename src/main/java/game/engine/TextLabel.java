@@ -279,10 +279,10 @@ public class TextLabel
 		}
 	}
 
-	public void setGlyphs(int cacheId, int glyphSize, float glyphAdvance, int[] letterIndices, float[] letterOffsets)
+	public void setShadowAndGradient(int shadowColor, int shadowSize, float shadowBias, int[] gradientColors, float[] gradientBands)
 	{
-		layout.setShadow(cacheId, glyphSize, glyphAdvance);
-		layout.setGlyphs(letterIndices, letterOffsets);
+		layout.setShadow(shadowColor, shadowSize, shadowBias);
+		layout.setGradient(gradientColors, gradientBands);
 	}
 
 	/**

@@ -290,19 +290,19 @@ public class InformerTutorial extends SpriteManager {
     public void buildLabels(String titleFont, String bodyFont) {
         this.titleLabel.setFont(titleFont, null);
         this.titleLabel.setSpacing(GameState.scale * 30, -256, 1);
-        this.titleLabel.setGlyphs(1610612736, (int) (3 * GameState.scale), 1.0f, new int[]{-4064, -1}, new float[]{0.0f, 1.0f});
+        this.titleLabel.setShadowAndGradient(1610612736, (int) (3 * GameState.scale), 1.0f, new int[]{-4064, -1}, new float[]{0.0f, 1.0f});
         this.bodyLabel.setFont(bodyFont, null);
         this.bodyLabel.setSpacing(GameState.scale * 21, -1, 1);
-        this.bodyLabel.setGlyphs(1610612736, (int) (3 * GameState.scale), 1.0f, null, null);
+        this.bodyLabel.setShadowAndGradient(1610612736, (int) (3 * GameState.scale), 1.0f, null, null);
 
         this.hintBubble.setFont(bodyFont, null);
         this.hintBubble.setSpacing(GameState.scale * 24, -256, 1);
-        this.hintBubble.setGlyphs(1610612736, (int) (3 * GameState.scale), 1.0f, null, null);
+        this.hintBubble.setShadowAndGradient(1610612736, (int) (3 * GameState.scale), 1.0f, null, null);
 
         this.awardLabel.setFont(titleFont, null);
         this.awardLabel.setSpacing(GameState.scale * 30, -256, 1);
 
-        this.awardLabel.setGlyphs(1610612736, (int) (3 * GameState.scale), 1.0f, new int[]{-4064, -1}, new float[]{0.0f, 1.0f});
+        this.awardLabel.setShadowAndGradient(1610612736, (int) (3 * GameState.scale), 1.0f, new int[]{-4064, -1}, new float[]{0.0f, 1.0f});
         try {
             this.load("xml/levels/informer.tree");
         } catch (Exception e) {
@@ -602,7 +602,7 @@ public class InformerTutorial extends SpriteManager {
         hintBubble.visible = true;
         hintBubble.setPosition(x, y);
         hintBubble.setTextColor(maxWidth);
-        hintBubble.setGlyphs(color, (int)(4 * GameState.scale), 1.0f, null, null);
+        hintBubble.setShadowAndGradient(color, (int)(4 * GameState.scale), 1.0f, null, null);
         hintBubble.setText(text);
         int sid = hintBubble.getSpriteId();
 

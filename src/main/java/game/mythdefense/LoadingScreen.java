@@ -88,12 +88,12 @@ public class LoadingScreen extends SpriteManager {
 				titleLabel.setSpacing(45f*scale, -1, 2);
 				int[] gradient = {0xFF82BBF7, 0xFFFFFFFF};
 				float[] offsets = {0f, 1f};
-				titleLabel.setGlyphs(0xFF6D7BA8, (int)(6f*scale), 0.0f, gradient, offsets);
+				titleLabel.setShadowAndGradient(0xFF6D7BA8, (int)(6f*scale), 0.0f, gradient, offsets);
 
 				Localization.identity("fonts/mainfont.ttf");
 				subtitleLabel.setFont("fonts/mainfont.ttf", null);
 				subtitleLabel.setSpacing(45f*scale, -1, 0);
-				subtitleLabel.setGlyphs(0xFF6D7BA8, (int)(6f*scale), 0.0f, gradient, offsets);
+				subtitleLabel.setShadowAndGradient(0xFF6D7BA8, (int)(6f*scale), 0.0f, gradient, offsets);
 
 				titleLabel.setText(Localization.getString(375));
 				subtitleLabel.setText(Localization.getString(376));
