@@ -709,18 +709,18 @@ public abstract class SpriteManager {
 
         String size = src.getAttribute("draw_mode");
         int drawMode = size.equals("DM_FULL") ? 1 : 0;
-        float sx = parseIntOr(src.getAttribute("font_size"), 0);
-        int ff = (int) parseHexLongOr(src.getAttribute("font_color"), 0);
-        int tc = (int) parseHexLongOr(src.getAttribute("shadow_color"), 0);
-        int tr = parseIntOr(src.getAttribute("shadow_size"), 0);
-        int px3 = parseIntOr(src.getAttribute("shadow_bias"), 0);
+        float fontSize = parseIntOr(src.getAttribute("font_size"), 0);
+        int fontColor = (int) parseHexLongOr(src.getAttribute("font_color"), 0);
+        int shadowColor = (int) parseHexLongOr(src.getAttribute("shadow_color"), 0);
+        int shadowSize = parseIntOr(src.getAttribute("shadow_size"), 0);
+        int shadowBias = parseIntOr(src.getAttribute("shadow_bias"), 0);
 
         String align = src.getAttribute("align");
         int alignment = align.equals("CENTER") ? 1 : align.equals("RIGHT") ? 2 : 0;
 
         int gradient[] = Codec.parseIntList(src.getAttribute("gradient"), true);
         int flags = filterIndex(src.getAttribute("filter"));
-        return createText(px, py, hdScale, sx, drawMode, ff, tc, tr, px3, alignment, src.getAttribute("font"), gradient, flags, parseIntOr(src
+        return createText(px, py, hdScale, fontSize, drawMode, fontColor, shadowColor, shadowSize, shadowBias, alignment, src.getAttribute("font"), gradient, flags, parseIntOr(src
                 .getAttribute("max_width"), 0));
     }
 
