@@ -846,19 +846,19 @@ public abstract class SpriteManager {
 
         container.select(key, (byte) 25, 0);
         int size = container.count(0);
-        int[] gradient2 = new int[size];
+        int[] gradient = new int[size];
         int offset = 0;
 
         if (size > 0) {
-            char gradient = container.first(0);
+            char gradientKey = container.first(0);
 
-            while (gradient != '\uffff') {
-                gradient2[offset++] = container.intValue(gradient);
-                gradient = container.next(0);
+            while (gradientKey != '\uffff') {
+                gradient[offset++] = container.intValue(gradientKey);
+                gradientKey = container.next(0);
             }
         }
 
-        return createText(sx, sy, hdScale, fontSize, drawMode, color, shadowColor, shadowSize, shadowBias, align, path, gradient2, filter, maxWidth);
+        return createText(sx, sy, hdScale, fontSize, drawMode, color, shadowColor, shadowSize, shadowBias, align, path, gradient, filter, maxWidth);
     }
 
     /**
