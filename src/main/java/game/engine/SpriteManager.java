@@ -1001,23 +1001,23 @@ public abstract class SpriteManager {
      */
     public static int createSprite( int posx, int posy, int disp_x, int disp_y, float scale_x, float scale_y, 
     		                        int per_line, int frameCount, int width, int height, int drawMode, boolean autoCenter,
-    		                        float hdScale, int[] uvSize, boolean flipY, int texFlags, int color, int mode, int filter, String filename2 ) {
+    		                        float hdScale, int[] uvSize, boolean flipY, int texFlags, int color, int mode, int filter, String filename ) {
     	
         int slot = SpritePool.allocate();
-        String path2 = filename2;
+        String path = filename;
 
         // If the path does not exist, the current language subfolder is tried first, then the
         // language code subfolder. If neither exists, the last candidate is still passed to
         // loadTexture.
-        if (!Codec.exists(filename2)) {
+        if (!Codec.exists(filename)) {
             // Try language variant
-            String full = Codec.getDirectory(filename2);
-            String name = Codec.getFileName(filename2);
+            String dir = Codec.getDirectory(filename);
+            String name = Codec.getFileName(filename);
 
             // Language-specific override
-            path2 = full + '/' + Localization.getCurrentCode() + '/' + name;
-            if ( ! Codec.exists(path2) )
-                path2 = full + '/' + Localization.getLanguageCode() + '/' + name;
+            path = dir + '/' + Localization.getCurrentCode() + '/' + name;
+            if ( ! Codec.exists(path) )
+                path = dir + '/' + Localization.getLanguageCode() + '/' + name;
         }
 
         // Textures are not loaded above scale 1; force filtering instead
@@ -1029,11 +1029,11 @@ public abstract class SpriteManager {
             filter = 1;
         }
 
-        int slot2 = GameState.textureStore.loadTexture(path2, flipY, texFlags, hdFactor, null);
+        int texture = GameState.textureStore.loadTexture(path, flipY, texFlags, hdFactor, null);
         
         // Prepare data for sprite in pool
-        SpritePool.initialize( slot, slot2, uvSize[0], uvSize[1], uvSize[2], uvSize[3], frameCount, per_line, hdFactor);
-        GameState.textureStore.dropLoadRef(slot2);
+        SpritePool.initialize( slot, texture, uvSize[0], uvSize[1], uvSize[2], uvSize[3], frameCount, per_line, hdFactor);
+        GameState.textureStore.dropLoadRef(texture);
 
         // Layout color (ARGB)
         SpritePool.alpha[slot] = ((color >> 24) & 0xFF) / 255.0f;
@@ -1070,19 +1070,19 @@ public abstract class SpriteManager {
 
         // Center the pivot while keeping the sprite in place
         if (autoCenter) {
-            int width2 = (int) (SpritePool.width[slot] / 2.0f);
-            int height2 = (int) (SpritePool.height[slot] / 2.0f);
+            int halfWidth = (int) (SpritePool.width[slot] / 2.0f);
+            int halfHeight = (int) (SpritePool.height[slot] / 2.0f);
 
             int pivotX = (int) SpritePool.pivotX[slot];
             int pivotY = (int) SpritePool.pivotY[slot];
 
             // Pivot centered on natural width/height (round)
-            SpritePool.pivotX[slot] = width2;
-            SpritePool.pivotY[slot] = height2;
+            SpritePool.pivotX[slot] = halfWidth;
+            SpritePool.pivotY[slot] = halfHeight;
 
             // Offset by the pivot change
-            SpritePool.posX[slot] += (float) (width2 - pivotX);
-            SpritePool.posY[slot] += (float) (height2 - pivotY);
+            SpritePool.posX[slot] += (float) (halfWidth - pivotX);
+            SpritePool.posY[slot] += (float) (halfHeight - pivotY);
         }
 
         SpritePool.notifyChanged(slot);
