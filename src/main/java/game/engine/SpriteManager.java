@@ -1081,8 +1081,8 @@ public abstract class SpriteManager {
             SpritePool.pivotY[slot] = halfHeight;
 
             // Offset by the pivot change
-            SpritePool.posX[slot] += (float) (halfWidth - pivotX);
-            SpritePool.posY[slot] += (float) (halfHeight - pivotY);
+            SpritePool.posX[slot] += halfWidth - pivotX;
+            SpritePool.posY[slot] += halfHeight - pivotY;
         }
 
         SpritePool.notifyChanged(slot);
