@@ -220,15 +220,15 @@ public abstract class SpriteManager {
      * @param length Minimum time between calls in milliseconds
      */
     public void limitFrameRate(int length) {
-        long time2 = System.currentTimeMillis();
-        long length2 = time2 - lastTime;
-        lastTime = time2;
+        long now = System.currentTimeMillis();
+        long elapsed = now - lastTime;
+        lastTime = now;
 
         // No sleep happens on the first call, since the gap from 0 is huge, or when the clock went
         // backwards (gap <= 0). With length 33 and 20 ms since the last call, it sleeps 13 ms.
-        if (length2 > 0 && length2 < length) {
+        if (elapsed > 0 && elapsed < length) {
             try {
-                Thread.sleep(length - length2);
+                Thread.sleep(length - elapsed);
             } catch (InterruptedException e) {
             }
         }
