@@ -116,13 +116,13 @@ public abstract class SpriteManager {
             while (key != '\uffff') {
                 int fileEntry = container.getInt(container.child(key, (byte) 4), -1);
 
-                String path1;
+                String texturePath;
                 if (fileEntry >= 0 && fileEntry < files.length)
-                	path1 = files[fileEntry];
+                	texturePath = files[fileEntry];
                 else 
-                	path1 = "";
+                	texturePath = "";
 
-                result[index++] = parseBinarySprite(container, path1, key);
+                result[index++] = parseBinarySprite(container, texturePath, key);
 
                 key = container.next(0);
             }
