@@ -39,7 +39,7 @@ public abstract class SpriteManager {
 
     private int[] handles = null;
     private long lastTime = 0;
-    private app.input.EventLock timer = new app.input.EventLock();
+    private app.input.EventLock loadLock = new app.input.EventLock();
     public boolean enabled = true;
 
     private int spriteCount = 0;
@@ -636,7 +636,7 @@ public abstract class SpriteManager {
                 + GameState.textureStore.getMemorySize() + ")");
 
         // Held while the layout loads
-        timer.acquire();
+        loadLock.acquire();
         boolean ok = false;
         // Empty until the layout is read, so a missing file leaves a screen without items.
         spriteIds = new int[0];
@@ -663,7 +663,7 @@ public abstract class SpriteManager {
         onLoaded();
 
         loaded = true;
-        timer.release();
+        loadLock.release();
         System.gc();
 
         return ok;
