@@ -195,7 +195,7 @@ public abstract class SpriteManager {
      * @param path Font path
      * @param key Table index of the layout entry @return Index to text in array
      */
-    private int buildSprite(BinaryTable container, String path, int key) {
+    private int buildText(BinaryTable container, String path, int key) {
         // Binary texts read the same keys as sprites for position (7, 8), pivot (5, 6) and scale
         // (26, 27).
         int px = container.getInt(container.child(key, (byte) 7), 0);
@@ -773,7 +773,7 @@ public abstract class SpriteManager {
                     slot = 65536 * 5 + effectCount++;
                 }
                 if (container.tags[key] == 17) {
-                    slot = 65536 * 2 + buildSprite(container, path, key);
+                    slot = 65536 * 2 + buildText(container, path, key);
                 }
                 if (container.tags[key] == 40) {
                     slot = 65536 * 4 + buildRasterText(container, path, key);
