@@ -1157,13 +1157,13 @@ public abstract class SpriteManager {
      */
     public abstract void onDraw();
 
-    public void setSpriteColor(int comp, float w, float h, float fl, float fv) {
+    public void setSpriteColor(int comp, float red, float green, float blue, float alpha) {
         // Channel 3 takes red, green, blue and alpha, set at once.
-        SpritePool.setAnimation(spriteIds[comp], 3, 0, 0, w, h, fl, fv, true);
+        SpritePool.setAnimation(spriteIds[comp], 3, 0, 0, red, green, blue, alpha, true);
     }
 
-    /** Fades the colour (red, green, blue, alpha) from the current one over tv seconds. */
-    public void fadeSpriteColor(int comp, float w, float h, float fl, float fv, float tv) {
-        SpritePool.setAnimation(spriteIds[comp], 3, tv, 0, w, h, fl, fv, true);
+    /** Fades the colour (red, green, blue, alpha) from the current one over duration seconds. */
+    public void fadeSpriteColor(int comp, float red, float green, float blue, float alpha, float duration) {
+        SpritePool.setAnimation(spriteIds[comp], 3, duration, 0, red, green, blue, alpha, true);
     }
 }
