@@ -446,9 +446,9 @@ public abstract class SpriteManager {
         int scale_x = parseIntOr(src.getAttribute("scale_x"), 1);
         int scale_y = parseIntOr(src.getAttribute("scale_y"), 1);
 
-        String size = src.getAttribute("draw_mode");
+        String mode = src.getAttribute("draw_mode");
         // Only "DM_FULL" gives draw mode 1. Every other value gives 0.
-        int drawMode = size.equals("DM_FULL") ? 1 : 0;
+        int drawMode = mode.equals("DM_FULL") ? 1 : 0;
 
         int flags = filterIndex(src.getAttribute("filter"));
 
@@ -707,8 +707,8 @@ public abstract class SpriteManager {
         int py = parseIntOr(src.getAttribute("pos_y"), 0);
         float hdScale = src.getAttribute("resample").equals("true") ? GameState.scale : 1.0f;
 
-        String size = src.getAttribute("draw_mode");
-        int drawMode = size.equals("DM_FULL") ? 1 : 0;
+        String mode = src.getAttribute("draw_mode");
+        int drawMode = mode.equals("DM_FULL") ? 1 : 0;
         float fontSize = parseIntOr(src.getAttribute("font_size"), 0);
         int fontColor = (int) parseHexLongOr(src.getAttribute("font_color"), 0);
         int shadowColor = (int) parseHexLongOr(src.getAttribute("shadow_color"), 0);
