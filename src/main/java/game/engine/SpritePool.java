@@ -314,15 +314,15 @@ public class SpritePool {
 
     public static boolean isOnScreen(int idx) {
         float left = posX[idx] - pivotX[idx] * scaleX[idx];
-        float left2 = GameState.renderer.offsetX + left * GameState.renderer.scaleX;
-        float right = left2 + width[idx] * scaleX[idx] * GameState.renderer.scaleX;
+        float screenLeft = GameState.renderer.offsetX + left * GameState.renderer.scaleX;
+        float screenRight = screenLeft + width[idx] * scaleX[idx] * GameState.renderer.scaleX;
         float top = posY[idx] - pivotY[idx] * scaleY[idx];
-        float top2 = GameState.renderer.offsetY + top * GameState.renderer.scaleY;
-        float top3 = GameState.renderer.offsetY + (posY[idx] + (height[idx] - pivotY[idx]) * scaleY[idx]) * GameState.renderer.scaleY;
-        float l = Math.min(left2, right);
-        float r = Math.max(left2, right);
-        float t = Math.min(top2, top3);
-        float b = Math.max(top2, top3);
+        float screenTop = GameState.renderer.offsetY + top * GameState.renderer.scaleY;
+        float screenBottom = GameState.renderer.offsetY + (posY[idx] + (height[idx] - pivotY[idx]) * scaleY[idx]) * GameState.renderer.scaleY;
+        float l = Math.min(screenLeft, screenRight);
+        float r = Math.max(screenLeft, screenRight);
+        float t = Math.min(screenTop, screenBottom);
+        float b = Math.max(screenTop, screenBottom);
         // Compared in surface pixels. The min and max calls keep the box ordered when a scale is
         // negative.
         return r >= 0 && l <= GameState.surfaceWidth && b >= 0 && t <= GameState.surfaceHeight;
