@@ -957,9 +957,8 @@ public class SpritePool {
         }
         GameState.renderer.setBlendMode(blendMode[idx], SpritePool.alpha[idx] > 0.995f, blendFlags[idx]);
         int t_width = texInfo[idx * 7 + 3] / texInfo[idx * 7 + 6];
-        // cols holds the number of frame rows, not columns.
-        int cols = (texInfo[idx * 7 + 5] - 1) / texInfo[idx * 7 + 6] + 1;
-        int t_height = texInfo[idx * 7 + 4] / cols;
+        int rows = (texInfo[idx * 7 + 5] - 1) / texInfo[idx * 7 + 6] + 1;
+        int t_height = texInfo[idx * 7 + 4] / rows;
         int cur = frameIndex[idx];
         int x = cur % texInfo[idx * 7 + 6];
         int y = cur / texInfo[idx * 7 + 6];
