@@ -625,9 +625,9 @@ public class SpritePool {
 
     /**
      * The channel selects the tween slot (0 to 3). With autoStart, a key at time 0 is set from the
-     * current values, so the tween starts where the sprite is. kf2 to kf5 are the end values.
+     * current values, so the tween starts where the sprite is. end0 to end3 are the end values.
      */
-    public static void setAnimation(int idx, int channel, float duration, int ease, float kf2, float kf3, float kf4, float kf5, boolean autoStart) {
+    public static void setAnimation(int idx, int channel, float duration, int ease, float end0, float end1, float end2, float end3, boolean autoStart) {
         int slot = animIds[idx * 4 + channel];
         GameState.textures.setMode(slot, ease);
         if (autoStart) {
@@ -646,7 +646,7 @@ public class SpritePool {
                     break;
             }
         }
-        GameState.textures.setKeys(slot, duration, kf2, kf3, kf4, kf5);
+        GameState.textures.setKeys(slot, duration, end0, end1, end2, end3);
         dirty[idx] = true;
         // A zero-length tween is applied at once instead of waiting for the next advance.
         if (duration == 0) {
