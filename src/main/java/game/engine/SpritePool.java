@@ -523,9 +523,9 @@ public class SpritePool {
     }
 
     // Creates a sprite from a newly loaded texture
-    public static int loadText(String text, int size, boolean bold, float threshold) {
+    public static int loadSprite(String fileName, int flags, boolean hasAlpha, float loadScale) {
         int[] dims = new int[]{0, 0};
-        int tex = GameState.textureStore.loadTexture(text, bold, size, threshold, dims);
+        int tex = GameState.textureStore.loadTexture(fileName, hasAlpha, flags, loadScale, dims);
         if (tex == -1) return -1;
         int idx = allocate();
         if (idx == -1) {

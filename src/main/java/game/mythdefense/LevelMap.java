@@ -80,7 +80,7 @@ public class LevelMap {
 		
 		// Load base terrain image into layer 0
 		int[] spriteArr = new int[256]; // Temporary array to hold all sprite IDs
-		spriteArr[0] = game.engine.SpritePool.loadText(resolveImagePath(layout[2], "mapbase_%04d"), 2, false, 1.0f);
+		spriteArr[0] = game.engine.SpritePool.loadSprite(resolveImagePath(layout[2], "mapbase_%04d"), 2, false, 1.0f);
 		game.engine.GameState.textureStore.prepareTexture(game.engine.SpritePool.getTexture(spriteArr[0]));
 		Runtime.getRuntime().gc();
 		
@@ -92,7 +92,7 @@ public class LevelMap {
 		// Decor records are 5 ints each (image, x, y, flags, alpha percent), and the list ends
 		// with 99999. Overlays use the same layout after it.
 		while (layout[scanPos] != 99999) {
-			idx = game.engine.SpritePool.loadText(resolveImagePath(layout[scanPos + 0], "mapelem_%04d"), 2, false, 1.0f);
+			idx = game.engine.SpritePool.loadSprite(resolveImagePath(layout[scanPos + 0], "mapelem_%04d"), 2, false, 1.0f);
 			game.engine.SpritePool.posX[idx] = layout[scanPos + 1];
 			game.engine.SpritePool.posY[idx] = layout[scanPos + 2];
 			if ((layout[scanPos + 3] & 1) != 0) game.engine.SpritePool.scaleX[idx] = -1f;
@@ -110,7 +110,7 @@ public class LevelMap {
 		// Overlays (animated sprites)
 		scanPos++; // skip terminator
 		while (layout[scanPos] != 99999) {
-			idx = game.engine.SpritePool.loadText(resolveImagePath(layout[scanPos + 0], "mapovl_%04d"), 1, true, 1.0f);
+			idx = game.engine.SpritePool.loadSprite(resolveImagePath(layout[scanPos + 0], "mapovl_%04d"), 1, true, 1.0f);
 			game.engine.SpritePool.posX[idx] = layout[scanPos + 1];
 			game.engine.SpritePool.posY[idx] = layout[scanPos + 2];
 			game.engine.SpritePool.renderMode[idx] = 0;

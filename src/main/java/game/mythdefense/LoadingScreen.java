@@ -61,7 +61,7 @@ public class LoadingScreen extends SpriteManager {
 			@Override
 			public void run() {
 				float scale = 1f;
-				backgroundTexture = SpritePool.loadText("img/loading/noa.jpg", 1, false, 1.0f);
+				backgroundTexture = SpritePool.loadSprite("img/loading/noa.jpg", 1, false, 1.0f);
 				if(backgroundTexture != -1) {
 					SpritePool.blendFlags[backgroundTexture] = 2;
 					SpritePool.renderMode[backgroundTexture] = 0;
