@@ -283,7 +283,7 @@ public abstract class SpriteManager {
 
     public void placeSprite(int index, float x, float y) {
         // The sprite is positioned and then drawn immediately.
-        drawSprite(index, x, y);
+        moveSprite(index, x, y);
         SpritePool.draw(spriteIds[index]);
     }
 
@@ -797,12 +797,12 @@ public abstract class SpriteManager {
     }
 
     /**
-     * Draws sprite at position.
+     * Moves sprite to position at once (animation channel 0).
      * @param comp Sprite comp
      * @param x Sprite x
      * @param y Sprite y
      */
-    public void drawSprite(int comp, float x, float y) {
+    public void moveSprite(int comp, float x, float y) {
         SpritePool.setAnimation(spriteIds[comp], 0, 0.0f, 0, x, y, 0, 0, true);
     }
 

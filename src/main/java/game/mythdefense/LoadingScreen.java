@@ -51,7 +51,7 @@ public class LoadingScreen extends SpriteManager {
 	@Override
 	public void onIdle() {
 		SpritePool.centerPivot(spriteIds[0]);
-		drawSprite(0, game.engine.GameState.surfaceWidth / 2, game.engine.GameState.surfaceHeight / 2);
+		moveSprite(0, game.engine.GameState.surfaceWidth / 2, game.engine.GameState.surfaceHeight / 2);
 		setSpriteColor(0, 1f, 1f, 1f, 0f);
 		setSpriteVisible(0, true);
 		fadeSpriteColor(0, 1f, 1f, 1f, 1f, 0.3f);

@@ -165,7 +165,7 @@ public class MapScreen extends SpriteManager {
 		int spriteId = this.spriteIds[entry + 0];
 		// Marker 70 sits 23 and 35 scaled units up and left of the entry sprite. drawSelection
 		// draws it inside the scrolled transform, so it moves with the list.
-		drawSprite(70, (int)(SpritePool.posX[spriteId] - (23.0f * GameState.scale)), (int)(SpritePool.posY[spriteId] - (35.0f * GameState.scale)));
+		moveSprite(70, (int)(SpritePool.posX[spriteId] - (23.0f * GameState.scale)), (int)(SpritePool.posY[spriteId] - (35.0f * GameState.scale)));
 		texts[0].setPosition(GameState.surfaceWidth - (panelWidth - 142) * GameState.scale, 38.0f * GameState.scale + topMargin);
 		// Two strings per entry starting at 82, so entry 3 uses 88 for the title and 89 for the
 		// body.
@@ -174,7 +174,7 @@ public class MapScreen extends SpriteManager {
 		texts[3].setPosition(GameState.surfaceWidth - (panelWidth - 22) * GameState.scale, 80.0f * GameState.scale + topMargin);
 		texts[3].visible = true;
 		texts[3].setText(Localization.getString((entry * 2) + 82 + 1));
-		drawSprite(21, GameState.surfaceWidth - (panelWidth - 63) * GameState.scale, (int)(155.0f * GameState.scale) + topMargin);
+		moveSprite(21, GameState.surfaceWidth - (panelWidth - 63) * GameState.scale, (int)(155.0f * GameState.scale) + topMargin);
 		setSpriteVisible(21, true);
 		boolean showHeal = false;
 		
@@ -215,7 +215,7 @@ public class MapScreen extends SpriteManager {
 		texts[6].setPosition(GameState.surfaceWidth - (panelWidth - 121) * GameState.scale, (int)(230.0f * GameState.scale) + topMargin);
 		texts[6].visible = true;
 		texts[6].setText(Localization.getString(descriptionId));
-		drawSprite(iconId, GameState.surfaceWidth - (panelWidth - 82) * GameState.scale, (int)(210.0f * GameState.scale) + topMargin);
+		moveSprite(iconId, GameState.surfaceWidth - (panelWidth - 82) * GameState.scale, (int)(210.0f * GameState.scale) + topMargin);
 		texts[10].setPosition(GameState.surfaceWidth - (panelWidth - 22) * GameState.scale, (int)(262.0f * GameState.scale) + topMargin);
 		texts[10].visible = true;
 		texts[10].setText(Localization.getString(hintId));
@@ -408,7 +408,7 @@ public class MapScreen extends SpriteManager {
 				if (groupDots[groupIndex][(i * 3) + 2] == 90) offsetX = -(int)SpritePool.width[this.spriteIds[68]];
 				if (groupDots[groupIndex][(i * 3) + 2] == 0) offsetY = (int)SpritePool.width[this.spriteIds[68]];
 				
-				drawSprite(68,
+				moveSprite(68,
 					groupDots[groupIndex][(i * 3) + 0] * GameState.scale + groupOffsets[groupIndex * 2] + offsetX,
 					groupDots[groupIndex][(i * 3) + 1] * GameState.scale + groupOffsets[groupIndex * 2 + 1] + offsetY);
 				
@@ -514,7 +514,7 @@ public class MapScreen extends SpriteManager {
 			// The divider 21 goes ten scaled units below the bottom of the body text.
 			nextY = (int)((int)SpritePool.posY[texts[1].getSpriteId()] + (int)SpritePool.height[texts[1].getSpriteId()] + 10.0f * GameState.scale);
 			setSpriteVisible(21, true);
-			drawSprite(21, GameState.surfaceWidth - (panelWidth - 63) * GameState.scale, nextY);
+			moveSprite(21, GameState.surfaceWidth - (panelWidth - 63) * GameState.scale, nextY);
 			
 			if (tabLabelIds[selectedTab * 3 + 2] != -1) {
 				nextY = (int)(nextY + SpritePool.height[this.spriteIds[21]] + 6.0f * GameState.scale);
@@ -530,7 +530,7 @@ public class MapScreen extends SpriteManager {
 			int drawW = (int)(SpritePool.width[this.spriteIds[tabIconIds[selectedTab]]] * iconScale);
 			int drawH = (int)(SpritePool.height[this.spriteIds[tabIconIds[selectedTab]]] * iconScale);
 			setSpriteScale(tabIconIds[selectedTab], iconScale, iconScale);
-			drawSprite(tabIconIds[selectedTab], 11.0f * GameState.scale + (availW - drawW) / 2, (availH - drawH) / 2 + 11);
+			moveSprite(tabIconIds[selectedTab], 11.0f * GameState.scale + (availW - drawW) / 2, (availH - drawH) / 2 + 11);
 			
 			if (selectedTab == modeStats) {
 				// drawSelection positions the stat markers with this scale.
@@ -620,7 +620,7 @@ public class MapScreen extends SpriteManager {
 			groupOffsets[group * 2 + 1] = (availH - (maxY - minY)) / 2 + (int)(11.0f * GameState.scale) - minY;
 			
 			for (int i = 0; i < groupSlots[group].length / 3; i++) {
-				drawSprite(slotIds[groupSlots[group][(i * 3) + 0]],
+				moveSprite(slotIds[groupSlots[group][(i * 3) + 0]],
 					groupSlots[group][(i * 3) + 1] * GameState.scale + groupOffsets[group * 2 + 0],
 					groupSlots[group][(i * 3) + 2] * GameState.scale + groupOffsets[group * 2 + 1]);
 			}
@@ -647,7 +647,7 @@ public class MapScreen extends SpriteManager {
 			}
 			
 			// col holds pixels, not a column number: 0, then slotW + gap, then twice that.
-			drawSprite(slotIndices[i] + 0, startX + col + 16.0f * GameState.scale, row * slotH + startY + 35.0f * GameState.scale);
+			moveSprite(slotIndices[i] + 0, startX + col + 16.0f * GameState.scale, row * slotH + startY + 35.0f * GameState.scale);
 			col += slotW + horizGap;
 		}
 		
@@ -749,7 +749,7 @@ public class MapScreen extends SpriteManager {
 				spriteId = this.spriteIds[slotIds[textOffset]];
 			}
 			
-			drawSprite(69, (int)(SpritePool.posX[spriteId] - 15.0f * GameState.scale), (int)(SpritePool.posY[spriteId] - 15.0f * GameState.scale));
+			moveSprite(69, (int)(SpritePool.posX[spriteId] - 15.0f * GameState.scale), (int)(SpritePool.posY[spriteId] - 15.0f * GameState.scale));
 			texts[0].setPosition(GameState.surfaceWidth - (panelWidth - 142) * GameState.scale, 38.0f * GameState.scale + topMargin);
 			texts[0].setText(Localization.getString(textOffset * 2 + 32));
 			texts[3].setSpacing(19.0f * GameState.scale, -16777216, 1);
@@ -762,11 +762,11 @@ public class MapScreen extends SpriteManager {
 			// Only zero picks icon 32, and any other value keeps 24. The text below tests for
 			// greater than zero instead, so a negative value gets icon 24 with string 256.
 			if (AnimationTimes.rawTimes[textOffset * 39 + 0] == 0) iconId = 32;
-			drawSprite(iconId, GameState.surfaceWidth - (panelWidth - 26) * GameState.scale, currentY + 112.0f * GameState.scale);
+			moveSprite(iconId, GameState.surfaceWidth - (panelWidth - 26) * GameState.scale, currentY + 112.0f * GameState.scale);
 			setSpriteVisible(iconId, true);
-			drawSprite(33, GameState.surfaceWidth - (panelWidth - 26) * GameState.scale, currentY + 142.0f * GameState.scale);
+			moveSprite(33, GameState.surfaceWidth - (panelWidth - 26) * GameState.scale, currentY + 142.0f * GameState.scale);
 			setSpriteVisible(33, true);
-			drawSprite(30, GameState.surfaceWidth - (panelWidth - 26) * GameState.scale, currentY + 172.0f * GameState.scale);
+			moveSprite(30, GameState.surfaceWidth - (panelWidth - 26) * GameState.scale, currentY + 172.0f * GameState.scale);
 			setSpriteVisible(30, true);
 			
 			if (AnimationTimes.rawTimes[textOffset * 39 + 0] > 0) {
@@ -827,9 +827,9 @@ public class MapScreen extends SpriteManager {
 				targetTypeText = Localization.getString(261);
 			}
 			
-			drawSprite(attackIconId, GameState.surfaceWidth - (panelWidth - 26) * GameState.scale, currentY + 208.0f * GameState.scale);
+			moveSprite(attackIconId, GameState.surfaceWidth - (panelWidth - 26) * GameState.scale, currentY + 208.0f * GameState.scale);
 			setSpriteVisible(attackIconId, true);
-			drawSprite(targetIconId, GameState.surfaceWidth - (panelWidth - 30 - 26) * GameState.scale, currentY + 208.0f * GameState.scale);
+			moveSprite(targetIconId, GameState.surfaceWidth - (panelWidth - 30 - 26) * GameState.scale, currentY + 208.0f * GameState.scale);
 			setSpriteVisible(targetIconId, true);
 			texts[8].setPosition(GameState.surfaceWidth - (panelWidth - 65 - 26) * GameState.scale, currentY + 221.0f * GameState.scale);
 			texts[8].visible = true;
@@ -837,7 +837,7 @@ public class MapScreen extends SpriteManager {
 			texts[9].setPosition(GameState.surfaceWidth - (panelWidth - 65 - 26) * GameState.scale, currentY + 240.0f * GameState.scale);
 			texts[9].visible = true;
 			texts[9].setText(targetTypeText);
-			drawSprite(21, GameState.surfaceWidth - (panelWidth - 63) * GameState.scale, currentY + 253.0f * GameState.scale);
+			moveSprite(21, GameState.surfaceWidth - (panelWidth - 63) * GameState.scale, currentY + 253.0f * GameState.scale);
 			setSpriteVisible(21, true);
 			boolean needsSlow = AnimationTimes.rawTimes[textOffset * 39 + 7] == 2 && AnimationTimes.rawTimes[textOffset * 39 + 5] > 0;
 			boolean[] abilityFlags = {
@@ -855,7 +855,7 @@ public class MapScreen extends SpriteManager {
 			// earlier ones first. Each shown entry moves the next one down by 30 units.
 			for (int i = 0; i < abilityFlags.length; i++) {
 				if (currentTextIndex <= 12 && abilityFlags[i]) {
-					drawSprite(abilityIconIds[i], GameState.surfaceWidth - (panelWidth - 26) * GameState.scale, currentY + (abilityY + 266) * GameState.scale);
+					moveSprite(abilityIconIds[i], GameState.surfaceWidth - (panelWidth - 26) * GameState.scale, currentY + (abilityY + 266) * GameState.scale);
 					setSpriteVisible(abilityIconIds[i], true);
 					texts[currentTextIndex].setPosition(GameState.surfaceWidth - (panelWidth - 60) * GameState.scale, currentY + (abilityY + 266 + 22) * GameState.scale);
 					texts[currentTextIndex].visible = true;
