@@ -945,7 +945,7 @@ public abstract class SpriteManager {
 
         // Font size, position, shadow size and max width are scaled by hdScale. Position is
         // rounded, while shadow size and max width are truncated.
-        sprite.setSpacing(fontSize * hdScale, color, align);
+        sprite.setTextAttributes(fontSize * hdScale, color, align);
         sprite.setPosition(Math.round(x * hdScale), Math.round(y * hdScale));
         sprite.setShadowAndGradient(shadowColor, (int) (shadowSize * hdScale), shadowBias, gradientColors, gradientBands);
 

@@ -138,7 +138,7 @@ public class TextLabel
 	 * @param newColor Text colour (ARGB)
 	 * @param newAlign Alignment: 0 left, 1 centre, 2 right
 	 */
-	public void setSpacing(float newSize, int newColor, int newAlign)
+	public void setTextAttributes(float newSize, int newColor, int newAlign)
 	{
 		layout.setAlignment(newAlign);
 		layout.setColor(newColor);

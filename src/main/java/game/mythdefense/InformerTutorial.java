@@ -289,18 +289,18 @@ public class InformerTutorial extends SpriteManager {
 
     public void buildLabels(String titleFont, String bodyFont) {
         this.titleLabel.setFont(titleFont, null);
-        this.titleLabel.setSpacing(GameState.scale * 30, -256, 1);
+        this.titleLabel.setTextAttributes(GameState.scale * 30, -256, 1);
         this.titleLabel.setShadowAndGradient(1610612736, (int) (3 * GameState.scale), 1.0f, new int[]{-4064, -1}, new float[]{0.0f, 1.0f});
         this.bodyLabel.setFont(bodyFont, null);
-        this.bodyLabel.setSpacing(GameState.scale * 21, -1, 1);
+        this.bodyLabel.setTextAttributes(GameState.scale * 21, -1, 1);
         this.bodyLabel.setShadowAndGradient(1610612736, (int) (3 * GameState.scale), 1.0f, null, null);
 
         this.hintBubble.setFont(bodyFont, null);
-        this.hintBubble.setSpacing(GameState.scale * 24, -256, 1);
+        this.hintBubble.setTextAttributes(GameState.scale * 24, -256, 1);
         this.hintBubble.setShadowAndGradient(1610612736, (int) (3 * GameState.scale), 1.0f, null, null);
 
         this.awardLabel.setFont(titleFont, null);
-        this.awardLabel.setSpacing(GameState.scale * 30, -256, 1);
+        this.awardLabel.setTextAttributes(GameState.scale * 30, -256, 1);
 
         this.awardLabel.setShadowAndGradient(1610612736, (int) (3 * GameState.scale), 1.0f, new int[]{-4064, -1}, new float[]{0.0f, 1.0f});
         try {

@@ -85,14 +85,14 @@ public class LoadingScreen extends SpriteManager {
 
 				Localization.identity("fonts/mainfont.ttf");
 				titleLabel.setFont("fonts/mainfont.ttf", null);
-				titleLabel.setSpacing(45f*scale, -1, 2);
+				titleLabel.setTextAttributes(45f*scale, -1, 2);
 				int[] gradient = {0xFF82BBF7, 0xFFFFFFFF};
 				float[] offsets = {0f, 1f};
 				titleLabel.setShadowAndGradient(0xFF6D7BA8, (int)(6f*scale), 0.0f, gradient, offsets);
 
 				Localization.identity("fonts/mainfont.ttf");
 				subtitleLabel.setFont("fonts/mainfont.ttf", null);
-				subtitleLabel.setSpacing(45f*scale, -1, 0);
+				subtitleLabel.setTextAttributes(45f*scale, -1, 0);
 				subtitleLabel.setShadowAndGradient(0xFF6D7BA8, (int)(6f*scale), 0.0f, gradient, offsets);
 
 				titleLabel.setText(Localization.getString(375));

@@ -170,7 +170,7 @@ public class MapScreen extends SpriteManager {
 		// Two strings per entry starting at 82, so entry 3 uses 88 for the title and 89 for the
 		// body.
 		texts[0].setText(Localization.getString((entry * 2) + 82));
-		texts[3].setSpacing(20.0f * GameState.scale, -16777216, 0);
+		texts[3].setTextAttributes(20.0f * GameState.scale, -16777216, 0);
 		texts[3].setPosition(GameState.surfaceWidth - (panelWidth - 22) * GameState.scale, 80.0f * GameState.scale + topMargin);
 		texts[3].visible = true;
 		texts[3].setText(Localization.getString((entry * 2) + 82 + 1));
@@ -204,7 +204,7 @@ public class MapScreen extends SpriteManager {
 		else if (level > 60 && level <= 100) hintId = 278;
 		else hintId = 277;
 		
-		texts[4].setSpacing(20.0f * GameState.scale, -7468544, 0);
+		texts[4].setTextAttributes(20.0f * GameState.scale, -7468544, 0);
 		texts[4].setPosition(GameState.surfaceWidth - (panelWidth - 22) * GameState.scale, (int)(198.0f * GameState.scale) + topMargin);
 		texts[4].visible = true;
 		texts[4].setText(String.format(Localization.getString(273), Integer.valueOf(count)));
@@ -752,7 +752,7 @@ public class MapScreen extends SpriteManager {
 			moveSprite(69, (int)(SpritePool.posX[spriteId] - 15.0f * GameState.scale), (int)(SpritePool.posY[spriteId] - 15.0f * GameState.scale));
 			texts[0].setPosition(GameState.surfaceWidth - (panelWidth - 142) * GameState.scale, 38.0f * GameState.scale + topMargin);
 			texts[0].setText(Localization.getString(textOffset * 2 + 32));
-			texts[3].setSpacing(19.0f * GameState.scale, -16777216, 1);
+			texts[3].setTextAttributes(19.0f * GameState.scale, -16777216, 1);
 			texts[3].setPosition(GameState.surfaceWidth - (panelWidth - 142) * GameState.scale, 62.0f * GameState.scale + topMargin);
 			texts[3].visible = true;
 			texts[3].setText(Localization.getString(textOffset * 2 + 32 + 1));
@@ -770,9 +770,9 @@ public class MapScreen extends SpriteManager {
 			setSpriteVisible(30, true);
 			
 			if (AnimationTimes.rawTimes[textOffset * 39 + 0] > 0) {
-				texts[4].setSpacing(19.0f * GameState.scale, -7468544, 0);
+				texts[4].setTextAttributes(19.0f * GameState.scale, -7468544, 0);
 			} else {
-				texts[4].setSpacing(19.0f * GameState.scale, -16760946, 0);
+				texts[4].setTextAttributes(19.0f * GameState.scale, -16760946, 0);
 			}
 			
 			texts[4].setPosition(GameState.surfaceWidth - (panelWidth - 60) * GameState.scale, currentY + 133.0f * GameState.scale);

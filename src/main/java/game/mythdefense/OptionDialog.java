@@ -43,14 +43,14 @@ public class OptionDialog {
     public void initialize() {
         questionLabel = new TextLabel();
         questionLabel.setFont(FONT, null);
-        questionLabel.setSpacing(30 * GameState.scale, 0xFFFFFFFF, 1);
+        questionLabel.setTextAttributes(30 * GameState.scale, 0xFFFFFFFF, 1);
         questionLabel.setShadowAndGradient(0xFF000000, (int) (3 * GameState.scale), 1.0f, null, null);
 
         choiceLabels = new TextLabel[2];
         for (int i = 0; i < 2; i++) {
             choiceLabels[i] = new TextLabel();
             choiceLabels[i].setFont(FONT, null);
-            choiceLabels[i].setSpacing(24 * GameState.scale, 0xFFFFFFFF, 1);
+            choiceLabels[i].setTextAttributes(24 * GameState.scale, 0xFFFFFFFF, 1);
             choiceLabels[i].setShadowAndGradient(0xFF000000, (int) (2 * GameState.scale), 1.0f, null, null);
         }
         paint.setAntiAlias(true);
