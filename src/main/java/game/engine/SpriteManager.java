@@ -43,7 +43,7 @@ public abstract class SpriteManager {
     public boolean enabled = true;
 
     private int spriteCount = 0;
-    private int effectCount = 0;
+    private int buttonCount = 0;
     private int textCount = 0;
     private int rasterTextCount = 0;
     private int handleCount = 0;
@@ -376,7 +376,7 @@ public abstract class SpriteManager {
         // filled; handleCount marks the used part.
         handles = new int[sCount + tCount + hCount + rtCount];
         spriteCount = 0;
-        effectCount = 0;
+        buttonCount = 0;
         textCount = 0;
         rasterTextCount = 0;
         handleCount = 0;
@@ -547,7 +547,7 @@ public abstract class SpriteManager {
         components = new HitArea[hCount];
         handles = new int[sCount + tCount + hCount + rtCount];
         spriteCount = 0;
-        effectCount = 0;
+        buttonCount = 0;
         textCount = 0;
         rasterTextCount = 0;
         handleCount = 0;
@@ -643,7 +643,7 @@ public abstract class SpriteManager {
         fontTexts = new Text[0];
         texts = new TextLabel[0];
         components = new HitArea[0];
-        effectCount = 0;
+        buttonCount = 0;
 
         // Any exception while reading xml is swallowed and turns into a false result.
         if (ext.equalsIgnoreCase("xml")) {
@@ -656,7 +656,7 @@ public abstract class SpriteManager {
             ok = loadBinary(path);
         }
         // Buttons without a path create no component, so the array keeps only those created.
-        components = java.util.Arrays.copyOf(components, effectCount);
+        components = java.util.Arrays.copyOf(components, buttonCount);
 
         // onLoaded runs and loaded becomes true even when loading failed. Only the return value
         // reports failure.
@@ -769,8 +769,8 @@ public abstract class SpriteManager {
                 // A button entry is only registered when it has a texture path. Without one it
                 // returns handle 0 and no component is created.
                 if (container.tags[key] == 39 && path.length() > 0) {
-                    components[effectCount] = new TimedButton(sprite);
-                    slot = 65536 * 5 + effectCount++;
+                    components[buttonCount] = new TimedButton(sprite);
+                    slot = 65536 * 5 + buttonCount++;
                 }
                 if (container.tags[key] == 17) {
                     slot = 65536 * 2 + buildText(container, path, key);
@@ -884,8 +884,8 @@ public abstract class SpriteManager {
             }
             // As with binary entries, a button needs a non-empty path to be registered.
             if (src.getTagName().equals("button") && path.length() > 0) {
-                components[effectCount] = new TimedButton(sprite);
-                slot = effectCount++ + 65536 * 5;
+                components[buttonCount] = new TimedButton(sprite);
+                slot = buttonCount++ + 65536 * 5;
             }
             if (src.getTagName().equals("text")) {
                 slot = 65536 * 2 + parseText(src);
