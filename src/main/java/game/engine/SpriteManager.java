@@ -90,12 +90,12 @@ public abstract class SpriteManager {
      */
     public static int[] parseSprites(String path) {
         BinaryTable container = new BinaryTable(0, 0, 0, 0, 0, 0);
-        int spr_fnt = BinXmlIo.readFile(path, container, 4);
+        int root = BinXmlIo.readFile(path, container, 4);
 
         // Only tag 0 roots are accepted. Otherwise null is returned.
-        if (spr_fnt >= 0 && container.tags[spr_fnt] == 0) {
+        if (root >= 0 && container.tags[root] == 0) {
             // File paths
-            container.select(spr_fnt, (byte) 4, 0);
+            container.select(root, (byte) 4, 0);
             String[] files = new String[container.count(0)];
             char key = container.first(0);
             int index = 0;
@@ -106,7 +106,7 @@ public abstract class SpriteManager {
             }
 
             // Sprite entries
-            container.select(spr_fnt, (byte) 1, 0);
+            container.select(root, (byte) 1, 0);
             // Only sprite entries (tag 1) are created here. An entry with an out-of-range file
             // index gets an empty path and therefore -1.
             int[] result = new int[container.count(0)];
@@ -393,18 +393,18 @@ public abstract class SpriteManager {
     public boolean loadBinary(String filename) {
         BinaryTable container = new BinaryTable(0, 0, 0, 0, 0, 0);
 
-        int spr_fnt = BinXmlIo.readFile(filename, container, 4);
+        int root = BinXmlIo.readFile(filename, container, 4);
 
-        if (spr_fnt < 0)
+        if (root < 0)
             return false;
 
-        if (container.tags[spr_fnt] != 0)
+        if (container.tags[root] != 0)
             return false;
 
         // Allocate arrays from the item counts
-        readCounts(container, spr_fnt);
+        readCounts(container, root);
 
-        container.select(spr_fnt, (byte) 4, 0);
+        container.select(root, (byte) 4, 0);
         String[] files = new String[container.count(0)];
 
         char key = container.first(0);
@@ -417,8 +417,8 @@ public abstract class SpriteManager {
             key = container.next(0);
         }
 
-        for (int entry = container.firstEntry(spr_fnt); entry != 65535; entry = container.nextEntry(spr_fnt, entry)) {
-            char node = container.entryNode(spr_fnt, entry);
+        for (int entry = container.firstEntry(root); entry != 65535; entry = container.nextEntry(root, entry)) {
+            char node = container.entryNode(root, entry);
 
             if (node == '\uffff')
                 continue;
