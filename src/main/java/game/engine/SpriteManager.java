@@ -510,17 +510,17 @@ public abstract class SpriteManager {
         int filter = filterIndex(src.getAttribute("filter"));
 
         // An unknown or missing blend_mode maps to 0 (BM_COPY).
-        int pass = 0;
+        int blendMode = 0;
         mode = src.getAttribute("blend_mode");
         for (int i = 0; i < BLEND_MODES.length; i++) {
             if (mode.equals(BLEND_MODES[i])) {
-                pass = i;
+                blendMode = i;
                 break;
             }
         }
 
         return createSprite(px, py, disp_x, disp_y, scale_x, scale_y, per_line, frameCount, width, height, drawMode, autoCenter, hdScale, uvSize,
-                flipY, texFlags, color, pass, filter, path);
+                flipY, texFlags, color, blendMode, filter, path);
     }
 
     /**
@@ -565,7 +565,7 @@ public abstract class SpriteManager {
         int per_line, frameCount, width, height, drawMode;
         boolean autoCenter;
         int[] uvSize = new int[4];
-        int pass, color, texFlags, filter;
+        int blendMode, color, texFlags, filter;
         boolean flipY;
 
         // An empty path means no texture. -1 is returned before any pool slot is allocated.
@@ -608,11 +608,11 @@ public abstract class SpriteManager {
         flipY = container.getBool(container.child(key, (byte) 29), false);
         texFlags = container.getInt(container.child(key, (byte) 13), 1);
         color = container.getInt(container.child(key, (byte) 30), -1);
-        pass = container.getInt(container.child(key, (byte) 2), 0);
+        blendMode = container.getInt(container.child(key, (byte) 2), 0);
         filter = container.getInt(container.child(key, (byte) 3), 0);
 
         return createSprite(posx, posy, disp_x, disp_y, scale_x, scale_y, per_line, frameCount, width, height, drawMode, autoCenter, hdScale, uvSize,
-                flipY, texFlags, color, pass, filter, path);
+                flipY, texFlags, color, blendMode, filter, path);
     }
 
     /**
