@@ -592,17 +592,17 @@ public class InformerTutorial extends SpriteManager {
     }
 
     public void showBubble(String text, float x, float y, int style, float ttl) {
-        int maxWidth, color;
+        int textColor, shadowColor;
         switch (style) {
-            case 1:  maxWidth = -4048; color = -1873797120; break;
-            case 2:  maxWidth = -208;  color = -1879048192; break;
-            default: maxWidth = -1;    color = -1879048192; break;
+            case 1:  textColor = -4048; shadowColor = -1873797120; break;
+            case 2:  textColor = -208;  shadowColor = -1879048192; break;
+            default: textColor = -1;    shadowColor = -1879048192; break;
         }
 
         hintBubble.visible = true;
         hintBubble.setPosition(x, y);
-        hintBubble.setTextColor(maxWidth);
-        hintBubble.setShadowAndGradient(color, (int)(4 * GameState.scale), 1.0f, null, null);
+        hintBubble.setTextColor(textColor);
+        hintBubble.setShadowAndGradient(shadowColor, (int)(4 * GameState.scale), 1.0f, null, null);
         hintBubble.setText(text);
         int sid = hintBubble.getSpriteId();
 
