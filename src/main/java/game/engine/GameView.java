@@ -155,7 +155,7 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 	{
 		// Every path returns false, so generic motion events are never consumed.
 		if(game==null) return false;
-		if(!GameManager.debugEnabled && !GameManager.hasSave && game!=null 
+		if(!GameManager.switchingLevel && !GameManager.hasSave && game!=null 
 				&& game.isPaused())
 		{
 			return false;
@@ -199,10 +199,10 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 		if(this.game==null) return false;
 		if(keyCode==KeyEvent.KEYCODE_BACK)
 		{
-		    // While a dialog is open or debug is on, back is swallowed with no effect. Otherwise
+		    // While a dialog is open or a level switch runs, back is swallowed with no effect. Otherwise
 		    // it resumes a paused game and hides the sound manager, or else passes the key to the
 		    // loop.
-		    if(!GameManager.hasSave && !GameManager.debugEnabled)//bypass debug mode.
+		    if(!GameManager.hasSave && !GameManager.switchingLevel)
 		    {
 		    	if(game==null) return true;
 		    	if(game.isPaused())
@@ -272,9 +272,9 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 	public boolean onTouchEvent(MotionEvent e)
 	{
 		if(game==null) return false;
-		// Touch reaches the game only when no dialog is open, debug is off and the loop is not
+		// Touch reaches the game only when no dialog is open, no level switch runs and the loop is not
 		// paused. The sleep delays every such event by touchDelay milliseconds on the UI thread.
-		if(!GameManager.debugEnabled && !GameManager.hasSave && game!=null 
+		if(!GameManager.switchingLevel && !GameManager.hasSave && game!=null 
 				&& !game.isPaused())
 		{
 			try

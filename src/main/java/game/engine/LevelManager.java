@@ -79,11 +79,11 @@ public class LevelManager {
         // covered.
         GameManager.renderer.schedule(this, new Runnable() {
             public void run() {
-                GameManager.debugEnabled = true;
+                GameManager.switchingLevel = true;
                 LevelManager.this.switchTo(level);
                 GameState.textures.addKey(LevelManager.this.animationId, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f);
                 GameState.textures.addKey(LevelManager.this.animationId, 0.35f, 0.0f, 0.0f, 0.0f, 0.0f);
-                GameManager.debugEnabled = false;
+                GameManager.switchingLevel = false;
             }
         }, 0.45f);
     }

@@ -49,7 +49,7 @@ public class GameManager {
     public static boolean keepAlive;
     public static boolean active;
     public static boolean canPlay;
-    public static boolean debugEnabled;
+    public static boolean switchingLevel;
     public static boolean dirty;
     public static boolean gameOver;
     public static boolean gamePaused;

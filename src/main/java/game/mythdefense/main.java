@@ -349,7 +349,7 @@ public class main extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         ActivityHub.getInstance().resume(this);
-        GameManager.debugEnabled = false;
+        GameManager.switchingLevel = false;
         if (GameManager.gameScene != null) {
             GameManager.gameScene.onResume();
         }

@@ -90,7 +90,7 @@ public class Device {
     public boolean inScreen(int slot, double seconds) {
         boolean in = runUntil(seconds, () -> GameManager.resourceManager != null
                 && GameManager.resourceManager.getCurrentLevel() == slot
-                && GameManager.resourceManager.getScreen((byte) slot).isLoaded() && !GameManager.debugEnabled);
+                && GameManager.resourceManager.getScreen((byte) slot).isLoaded() && !GameManager.switchingLevel);
         onGame(() -> { });
         return in;
     }
