@@ -247,7 +247,7 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
             // Stores the display density in dpi in GameManager.densityDpi.
             GameManager.densityDpi=m.densityDpi;
 			
-            if(GameManager.tutorialShown)
+            if(GameManager.fixedView)
             {
             	//fixed 480x320 view centered on the surface
             	GameState.viewWidth=480;

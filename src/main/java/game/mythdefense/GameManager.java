@@ -61,7 +61,7 @@ public class GameManager {
     public static boolean running;
     public static boolean showHud;
     public static boolean started;
-    public static boolean tutorialShown;
+    public static boolean fixedView;
 
     /** Smoothed frame time in seconds (0..0.1). */
     public static float frameTime;
