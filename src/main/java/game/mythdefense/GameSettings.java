@@ -1,7 +1,7 @@
 package game.mythdefense;
 
 public class GameSettings {
-    public static boolean soundEnabled = true;
+    public static boolean trailsEnabled = true;
     public static boolean musicEnabled = true;
     public static float scrollSpeed = 0.04f;
     /**

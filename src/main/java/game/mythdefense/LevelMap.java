@@ -712,7 +712,7 @@ public class LevelMap {
 		game.engine.SpritePool.drawTo(layerIds[0], canvas);
 		
 		// Draw heat map overlays
-		if (GameSettings.soundEnabled) drawDirectionalHeat(canvas);
+		if (GameSettings.trailsEnabled) drawDirectionalHeat(canvas);
 		if (heatVisible) drawHeat(canvas);
 		
 		UnitManager.instance.draw(canvas);

@@ -536,7 +536,7 @@ public class MonsterManager {
 			int dir = 0;
 			
 			// ground effect
-			if(GameSettings.soundEnabled && movement == 1){
+			if(GameSettings.trailsEnabled && movement == 1){
 				switch(direction[i]){
 				case 0:
 				case 2:
