@@ -562,7 +562,7 @@ public class LevelMap {
 
 	public boolean computeFlowFields() {
 		// Compute heat map from unit activity
-		if (GameSettings.musicEnabled) {
+		if (GameSettings.heatEnabled) {
 			computeHeat();
 		}
 
