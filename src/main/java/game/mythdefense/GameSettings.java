@@ -3,7 +3,7 @@ package game.mythdefense;
 public class GameSettings {
     public static boolean trailsEnabled = true;
     public static boolean heatEnabled = true;
-    public static float scrollSpeed = 0.04f;
+    public static float heatScale = 0.04f;
     /**
      * Ascending order, starting at 0.
      */

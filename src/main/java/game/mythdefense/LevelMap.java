@@ -343,7 +343,7 @@ public class LevelMap {
 					// 0.651. Cells farther than radius + 0.1 get nothing.
 					float amount = (0.82f * strength + 0.2f);
 					if (strength < 0f) amount = 0f;
-					heat[x + y * MAP_W] += amount * intensity * GameSettings.scrollSpeed;
+					heat[x + y * MAP_W] += amount * intensity * GameSettings.heatScale;
 				}
 			}
 		}

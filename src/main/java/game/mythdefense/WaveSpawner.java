@@ -182,9 +182,9 @@ public class WaveSpawner {
 		state.waveTotal = waveCount(level);
 		state.timer = 6.0f + UpgradeTable.startMoney * 0.11f; //+lag to init spawner
 		state.energy = LevelMap.startEnergy;
-		// Level 5 scrolls at 0.003, and each further level adds a quarter of that.
-		if (level >= 5) GameSettings.scrollSpeed = ((level - 5) * 0.25f + 1.0f) * 0.003f;
-		else GameSettings.scrollSpeed = 0.0f;
+		// Level 5 scales heat by 0.003, and each further level adds a quarter of that.
+		if (level >= 5) GameSettings.heatScale = ((level - 5) * 0.25f + 1.0f) * 0.003f;
+		else GameSettings.heatScale = 0.0f;
 	}
 	
 	public void updateIntensity(int waveNum) {
