@@ -27,8 +27,8 @@ public class GameState {
     public static TextureManager2 textureStore;
     public static TextureManager textures;
 
-    public static int frameCount;
-    public static int tickCount;
+    public static int viewOffsetX;
+    public static int viewOffsetY;
     public static boolean pendingReset;
 
     static {

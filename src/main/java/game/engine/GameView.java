@@ -252,16 +252,16 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
             	//fixed 480x320 view centered on the surface
             	GameState.viewWidth=480;
             	GameState.viewHeight=320;
-            	// The offsets center the fixed view: an 800x480 surface gives frameCount
-            	// (800-480)/2 = 160 and tickCount (480-320)/2 = 80. A surface smaller than 480x320
+            	// The offsets center the fixed view: an 800x480 surface gives viewOffsetX
+            	// (800-480)/2 = 160 and viewOffsetY (480-320)/2 = 80. A surface smaller than 480x320
             	// gives negative offsets.
-            	GameState.frameCount=(gw-GameState.viewWidth)/2;
-            	GameState.tickCount=(gh-GameState.viewHeight)/2;
+            	GameState.viewOffsetX=(gw-GameState.viewWidth)/2;
+            	GameState.viewOffsetY=(gh-GameState.viewHeight)/2;
             }
             else
             {
-            	GameState.tickCount=0;
-    			GameState.frameCount=0;
+            	GameState.viewOffsetY=0;
+    			GameState.viewOffsetX=0;
             	GameState.viewWidth=GameState.surfaceWidth;
             	GameState.viewHeight=GameState.surfaceHeight;
             }

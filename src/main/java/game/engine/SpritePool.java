@@ -493,8 +493,8 @@ public class SpritePool {
             destX += posX[pIdx];
             destY += posY[pIdx];
         }
-        float tx = destX + (x * width[idx] - pivotX[idx]) * scaleX[idx] + GameState.frameCount;
-        float ty = destY + (y * height[idx] - pivotY[idx]) * scaleY[idx] + GameState.tickCount;
+        float tx = destX + (x * width[idx] - pivotX[idx]) * scaleX[idx] + GameState.viewOffsetX;
+        float ty = destY + (y * height[idx] - pivotY[idx]) * scaleY[idx] + GameState.viewOffsetY;
         if (crop[idx * 4 + 0] == -1) {
             fw = width[idx];
             fh = height[idx];
@@ -997,7 +997,7 @@ public class SpritePool {
             tmpMatrix.postRotate(rotation[idx]);
             tmpMatrix.postTranslate(finalX, finalY);
             tmpMatrix.postScale(GameState.renderer.scaleX, GameState.renderer.scaleY);
-            tmpMatrix.postTranslate(GameState.renderer.offsetX + GameState.frameCount, GameState.renderer.offsetY + GameState.tickCount);
+            tmpMatrix.postTranslate(GameState.renderer.offsetX + GameState.viewOffsetX, GameState.renderer.offsetY + GameState.viewOffsetY);
             canvas.setMatrix(tmpMatrix);
             tmpRectF.left = 0;
             tmpRectF.top = 0;
@@ -1006,8 +1006,8 @@ public class SpritePool {
             canvas.drawBitmap(bmp, tmpRect, tmpRectF, GameState.renderer.getPaint());
             canvas.restore();
         } else {
-            tmpRectF.left = (finalX - pivotX[idx] * scaleX[idx] + GameState.frameCount) * GameState.renderer.scaleX + GameState.renderer.offsetX;
-            tmpRectF.top = (finalY - pivotY[idx] * scaleY[idx] + GameState.tickCount) * GameState.renderer.scaleY + GameState.renderer.offsetY;
+            tmpRectF.left = (finalX - pivotX[idx] * scaleX[idx] + GameState.viewOffsetX) * GameState.renderer.scaleX + GameState.renderer.offsetX;
+            tmpRectF.top = (finalY - pivotY[idx] * scaleY[idx] + GameState.viewOffsetY) * GameState.renderer.scaleY + GameState.renderer.offsetY;
             tmpRectF.right = tmpRectF.left + w * scaleX[idx] * GameState.renderer.scaleX;
             tmpRectF.bottom = tmpRectF.top + h * scaleY[idx] * GameState.renderer.scaleY;
             canvas.drawBitmap(bmp, tmpRect, tmpRectF, GameState.renderer.getPaint());
