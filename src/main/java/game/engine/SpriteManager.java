@@ -807,15 +807,15 @@ public abstract class SpriteManager {
     }
 
     /**
-     * Draws sprite at position.
+     * Tweens sprite's scale over a duration (animation channel 1).
      * @param comp Sprite comp
-     * @param x Sprite x
-     * @param y Sprite y
-     * @param frame Sprite frame
-     * @param blend Sprite blend op
+     * @param x Scale x
+     * @param y Scale y
+     * @param duration Tween duration
+     * @param ease Tween easing
      */
-    public void drawSpriteFrame(int comp, float x, float y, float frame, int blend) {
-        SpritePool.setAnimation(spriteIds[comp], 1, frame, blend, x, y, 0, 0, true);
+    public void tweenSpriteScale(int comp, float x, float y, float duration, int ease) {
+        SpritePool.setAnimation(spriteIds[comp], 1, duration, ease, x, y, 0, 0, true);
     }
 
     /**
@@ -1101,16 +1101,16 @@ public abstract class SpriteManager {
     }
 
     /**
-     * Draws sprite at position.
+     * Tweens sprite to position over a duration (animation channel 0).
      * <p>
      * @param comp Sprite comp
      * @param x Sprite x
      * @param y Sprite y
-     * @param frame Sprite frame
-     * @param blend Sprite blend op
+     * @param duration Tween duration
+     * @param ease Tween easing
      */
-    public void drawSpriteBlend(int comp, float x, float y, float frame, int blend) {
-        SpritePool.setAnimation(spriteIds[comp], 0, frame, blend, x, y, 0, 0, true);
+    public void tweenSpritePosition(int comp, float x, float y, float duration, int ease) {
+        SpritePool.setAnimation(spriteIds[comp], 0, duration, ease, x, y, 0, 0, true);
     }
 
     public void setSpriteRotation(int comp, float rotation) {
@@ -1118,9 +1118,9 @@ public abstract class SpriteManager {
         SpritePool.setAnimation(spriteIds[comp], 2, 0, 0, rotation, 0, 0, 0, true);
     }
 
-    public void drawSpriteAlpha(int comp, float x, float y, float alpha) {
-        // The alpha is passed in the frame argument of animation mode 1.
-        SpritePool.setAnimation(spriteIds[comp], 1, alpha, 0, x, y, 0, 0, true);
+    public void tweenSpriteScaleLinear(int comp, float x, float y, float duration) {
+        // The scale is eased linearly (ease 0) on animation channel 1.
+        SpritePool.setAnimation(spriteIds[comp], 1, duration, 0, x, y, 0, 0, true);
     }
 
     /* ---------- Subclass hooks ---------- */
