@@ -4,7 +4,7 @@ import game.mythdefense.GameManager;
 
 /**
  * Vertical list that keeps only visibleItems rows of sprites and label buffers and recycles them
- * as a ring. Per-item state lives in vertexData as 4 ints per slot (color, visible flag, frame,
+ * as a ring. Per-item state lives in slotProperties as 4 ints per slot (color, visible flag, frame,
  * layer), with sprite slots first and label slots after them.
  */
 public class ScrollView {
@@ -33,12 +33,12 @@ public class ScrollView {
     private int[] itemBounds = new int[64];
     private int firstVisible;
     /**
-     * Maps an item to its storage row in vertexData and labels.
+     * Maps an item to its storage row in slotProperties and labels.
      */
     private int[] slotIds = new int[64];
     private int ringStart;
     private int[] itemSprites;
-    private int[] vertexData = null;
+    private int[] slotProperties = null;
     private String[] labels = null;
     public boolean touching = false;
     public int eventId = 0;
@@ -58,12 +58,12 @@ public class ScrollView {
     }
 
     /**
-     * Keeps vertexData and labels in step with slotIds: 4 * slotsPerItem ints and labelCount
+     * Keeps slotProperties and labels in step with slotIds: 4 * slotsPerItem ints and labelCount
      * strings per slot.
      */
     private void growArrays() {
         slotIds = ArrayUtil.growInts(slotIds, 64);
-        vertexData = ArrayUtil.growInts(vertexData, 64 * slotsPerItem * 4);
+        slotProperties = ArrayUtil.growInts(slotProperties, 64 * slotsPerItem * 4);
         labels = ArrayUtil.growStrings(labels, 64 * labelCount);
     }
 
@@ -74,7 +74,7 @@ public class ScrollView {
     private void allocate() {
         int cap = slotIds.length;
 
-        vertexData = new int[cap * 4 * slotsPerItem];
+        slotProperties = new int[cap * 4 * slotsPerItem];
         labels = new String[cap * labelCount];
     }
 
@@ -144,7 +144,7 @@ public class ScrollView {
         }
 
         clearLabels();
-        vertexData = null;
+        slotProperties = null;
         labels = null;
     }
 
@@ -196,9 +196,9 @@ public class ScrollView {
      * Slot index is relative to the whole item, so label slots come after the sprite slots.
      * Sprites are refreshed only when the item is on screen, or always in circular mode.
      */
-    private void writeVertex(int item, int slot, int index, int value) {
+    private void writeSlotProperty(int item, int slot, int index, int value) {
         int i = slotsPerItem * slotIds[item] + slot;
-        vertexData[i * 4 + index] = value;
+        slotProperties[i * 4 + index] = value;
         if (circular || (item >= firstVisible && item < firstVisible + visibleItems)) {
             showItem(item, false);
         }
@@ -332,9 +332,9 @@ public class ScrollView {
         scroller.saveAnchor();
     }
 
-    public void setItemVertex(int item, int slot, int index, int value) {
+    public void setLabelProperty(int item, int label, int index, int value) {
         // Label slots are stored after the sprite slots of the same item.
-        writeVertex(item, slot + spritesPerItem, index, value);
+        writeSlotProperty(item, label + spritesPerItem, index, value);
     }
 
     public Label getLabel(int i) {
@@ -369,10 +369,10 @@ public class ScrollView {
     private void initItem(int item) {
         for (int i = 0; i < slotsPerItem; i++) {
             int index = (slotsPerItem * slotIds[item] + i) * 4;
-            vertexData[index + 0] = -1;
-            vertexData[index + 1] = 1;
-            vertexData[index + 2] = 0;
-            vertexData[index + 3] = 0;
+            slotProperties[index + 0] = -1;
+            slotProperties[index + 1] = 1;
+            slotProperties[index + 2] = 0;
+            slotProperties[index + 3] = 0;
         }
 
         for (int i = 0; i < labelCount; i++) {
@@ -380,8 +380,8 @@ public class ScrollView {
         }
     }
 
-    public void setVertex(int item, int slot, int index, int value) {
-        writeVertex(item, slot, index, value);
+    public void setSpriteProperty(int item, int slot, int index, int value) {
+        writeSlotProperty(item, slot, index, value);
     }
 
 
@@ -485,13 +485,13 @@ public class ScrollView {
         for (int i = 0; i < spritesPerItem; i++) {
             int pos = (slotsPerItem * id + i) * 4;
             int sprite = itemSprites[i + index * spritesPerItem];
-            SpritePool.setColor(sprite, vertexData[pos + 0]);
-            SpritePool.setFrame(sprite, vertexData[pos + 2]);
-            SpritePool.visible[sprite] = vertexData[pos + 1] == 1;
-            SpritePool.layer[sprite] = vertexData[pos + 3];
+            SpritePool.setColor(sprite, slotProperties[pos + 0]);
+            SpritePool.setFrame(sprite, slotProperties[pos + 2]);
+            SpritePool.visible[sprite] = slotProperties[pos + 1] == 1;
+            SpritePool.layer[sprite] = slotProperties[pos + 3];
         }
 
-        // Vertex writes pass false, so label text is laid out and uploaded again only when text or
+        // Property writes pass false, so label text is laid out and uploaded again only when text or
         // layout changes.
         if (!updateLabels) {
             return;
@@ -501,7 +501,7 @@ public class ScrollView {
             int bufferIndex = i + index * labelCount;
                 int pos = (slotsPerItem * id + i + spritesPerItem) * 4;
 
-                labelViews[i].setColor(vertexData[pos + 0]);
+                labelViews[i].setColor(slotProperties[pos + 0]);
                 labelViews[i].setWidth(itemBounds[i * 4 + 2]);
                 labelViews[i].setTarget(items[bufferIndex]);
                 labelViews[i].setText(labels[labelCount * item + i]);
