@@ -130,8 +130,8 @@ public class TouchMover
 
 		if (flinging)
 		{
-			x += dirX * 1.0f * speed * deltaTime;
-			y += dirY * 1.0f * speed * deltaTime;
+			x += dirX * speed * deltaTime;
+			y += dirY * speed * deltaTime;
 			// Deceleration is 400 per second times friction. At friction 1, a speed of 900 stops
 			// after 2.25 s.
 			speed -= friction * 400.0f * deltaTime;
