@@ -860,33 +860,33 @@ public class SpritePool {
         int a = 0;
         for (int k = 0; k < count; k++) {
             items[a] = copy(idx);
-            int idx2 = items[a];
+            int copyIdx = items[a];
             a++;
-            if (idx2 == -1) return Arrays.copyOf(items, a - 1);
+            if (copyIdx == -1) return Arrays.copyOf(items, a - 1);
             if (vertical) {
-                posX[idx2] = startX;
-                posY[idx2] = startY + size * k;
+                posX[copyIdx] = startX;
+                posY[copyIdx] = startY + size * k;
             } else {
-                posX[idx2] = startX + size * k;
-                posY[idx2] = startY;
+                posX[copyIdx] = startX + size * k;
+                posY[copyIdx] = startY;
             }
             if (trim) {
                 int excess = (k + 1) * size - total;
                 if (excess > 0) {
-                    crop[idx2 * 4 + 1] = 0;
-                    crop[idx2 * 4 + 0] = 0;
+                    crop[copyIdx * 4 + 1] = 0;
+                    crop[copyIdx * 4 + 0] = 0;
                     if (vertical) {
-                        crop[idx2 * 4 + 2] = (int) width[idx2];
-                        crop[idx2 * 4 + 3] = size - excess;
+                        crop[copyIdx * 4 + 2] = (int) width[copyIdx];
+                        crop[copyIdx * 4 + 3] = size - excess;
                     } else {
-                        crop[idx2 * 4 + 2] = size - excess;
-                        crop[idx2 * 4 + 3] = (int) height[idx2];
+                        crop[copyIdx * 4 + 2] = size - excess;
+                        crop[copyIdx * 4 + 3] = (int) height[copyIdx];
                     }
                 }
                 // copy already updated the matrix and notified. This runs again only because the
                 // crop may have changed.
-                updateMatrix(idx2);
-                notifyChanged(idx2);
+                updateMatrix(copyIdx);
+                notifyChanged(copyIdx);
             }
         }
         return items;
@@ -903,30 +903,30 @@ public class SpritePool {
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < cols; x++) {
                 items[a] = copy(idx);
-                int idx2 = items[a];
+                int copyIdx = items[a];
                 a++;
-                if (idx2 == -1) return Arrays.copyOf(items, a - 1);
-                posX[idx2] = startX + w * x;
-                posY[idx2] = startY + h * y;
+                if (copyIdx == -1) return Arrays.copyOf(items, a - 1);
+                posX[copyIdx] = startX + w * x;
+                posY[copyIdx] = startY + h * y;
                 if (trim) {
                     int excessW = (x + 1) * w - totalW;
                     int excessH = (y + 1) * h - totalH;
                     if (excessW > 0 || excessH > 0) {
-                        crop[idx2 * 4 + 1] = 0;
-                        crop[idx2 * 4 + 0] = 0;
+                        crop[copyIdx * 4 + 1] = 0;
+                        crop[copyIdx * 4 + 0] = 0;
                         if (excessW > 0) {
-                            crop[idx2 * 4 + 2] = w - excessW;
+                            crop[copyIdx * 4 + 2] = w - excessW;
                         } else {
-                            crop[idx2 * 4 + 2] = w;
+                            crop[copyIdx * 4 + 2] = w;
                         }
                         if (excessH > 0) {
-                            crop[idx2 * 4 + 3] = h - excessH;
+                            crop[copyIdx * 4 + 3] = h - excessH;
                         } else {
-                            crop[idx2 * 4 + 3] = h;
+                            crop[copyIdx * 4 + 3] = h;
                         }
                     }
-                    updateMatrix(idx2);
-                    notifyChanged(idx2);
+                    updateMatrix(copyIdx);
+                    notifyChanged(copyIdx);
                 }
             }
         }
